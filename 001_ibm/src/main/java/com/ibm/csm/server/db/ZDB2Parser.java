@@ -1,0 +1,7 @@
+package com.ibm.csm.server.db;
+
+/**
+ * Has no members or behaviour of its own.
+ */
+public class ZDB2Parser {
+}

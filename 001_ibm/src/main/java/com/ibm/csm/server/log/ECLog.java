@@ -1,0 +1,14 @@
+package com.ibm.csm.server.log;
+
+import com.ibm.csm.log.ILog;
+
+/**
+ * This class delegates static method calls to the Replication Manager core logging routines.
+ *
+ */
+public class ECLog {
+    /**
+     * Same shared BaseLog instance as HWLog, so calls end in the static Log methods.
+     */
+    public static ILog log = BaseLog.logMapping;
+}

@@ -1,0 +1,7 @@
+package com.ibm.storage.csm.gui.filter;
+
+/**
+ * Adds nothing; all behaviour is inherited from XIVRemoteCopyFilter.
+ */
+public class XIVMMFilter extends XIVRemoteCopyFilter {
+}
