@@ -16,7 +16,7 @@ import com.ibm.csm.server.connections.ConnectionException;
 import com.ibm.csm.server.log.Log;
 import com.ibm.csm.server.openswap.comm.Packet;
 import com.ibm.csm.server.session.ZOSHyperswapManager;
-import com.ibm.csm.util.ByteArrayConverter;
+import com.ibm.ess.api.tools.ByteArrayConverter;
 import com.ibm.ess.api.client.hyperswap.HSRPPathElement;
 import com.ibm.ess.api.client.zos.ip.ConnectionErrorReason;
 import com.ibm.ess.api.client.zos.ip.ConnectionStatusListener;

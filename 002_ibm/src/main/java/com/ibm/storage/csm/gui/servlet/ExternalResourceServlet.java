@@ -7,7 +7,7 @@ import com.ibm.csm.common.security.roles.Administrator;
 import com.ibm.storage.csm.gui.log.Logger;
 import com.ibm.storage.csm.gui.log.LoggerFactory;
 import com.ibm.storage.csm.gui.util.ConfigurationManager;
-import com.ibm.storage.csm.gui.util.EncodingUtils;
+import com.ibm.csm.util.EncodingUtils;
 import com.ibm.storage.csm.system.CSMSystem;
 import com.ibm.storage.csm.system.UserHandler;
 

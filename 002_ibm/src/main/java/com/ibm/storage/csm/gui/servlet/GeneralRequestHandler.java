@@ -8,7 +8,7 @@ import com.ibm.storage.csm.gui.messages.MessageHandler;
 import com.ibm.storage.csm.gui.messages.MessageProvider;
 import com.ibm.storage.csm.gui.results.GUIXMLHAResult;
 import com.ibm.storage.csm.gui.results.GUIXMLResult;
-import com.ibm.storage.csm.gui.util.EncodingUtils;
+import com.ibm.csm.util.EncodingUtils;
 import com.ibm.storage.csm.gui.util.XMLUtils;
 import com.ibm.storage.csm.system.CSMSystem;
 

@@ -1,5 +1,7 @@
 package com.ibm.ess.api.client.hyperswap;
 
+import com.ibm.csm.common.connections.ZOSConnectionDescriptor;
+import com.ibm.ess.api.client.zos.ip.IZOSConnectionMonitor;
 import com.ibm.ess.api.client.zos.ip.ZOSID;
 
 import java.io.UnsupportedEncodingException;
@@ -315,5 +317,9 @@ public interface IZOSHyperswapManager {
 	 * @param zosId
 	 */
 	void iosReconnect(ZOSID zosId);
+
+	void iosDisconnect(ZOSConnectionDescriptor connection);
+
+	boolean isZOSHardenedFreezeSupported(IZOSConnectionMonitor zConn);
 
 }

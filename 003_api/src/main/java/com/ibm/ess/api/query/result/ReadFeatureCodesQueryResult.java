@@ -1,5 +1,6 @@
 package com.ibm.ess.api.query.result;
 
+import com.ibm.csm.common.hw.results.ess.IReadFeatureCodesQueryResult;
 import com.ibm.ess.api.tools.ByteArrayConverter;
 import com.ibm.ess.api.tools.ByteFunctions;
 
@@ -13,7 +14,7 @@ import java.io.Serializable;
  *
  *
 **************************************************************************/
-public class ReadFeatureCodesQueryResult extends ReadSubSystemDataResult implements Serializable
+public class ReadFeatureCodesQueryResult extends ReadSubSystemDataResult implements Serializable, IReadFeatureCodesQueryResult
 {
     private static final String SEPARATOR = ".";
     /**

@@ -1,0 +1,4 @@
+package com.ibm.csm.common.connections;
+
+public interface ConnectionStatusListener extends java.util.EventListener {
+}

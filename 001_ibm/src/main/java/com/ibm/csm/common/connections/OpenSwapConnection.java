@@ -1,0 +1,4 @@
+package com.ibm.csm.common.connections;
+
+public class OpenSwapConnection extends ConnectionDescriptor {
+}

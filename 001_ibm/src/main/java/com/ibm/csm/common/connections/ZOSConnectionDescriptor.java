@@ -1,0 +1,4 @@
+package com.ibm.csm.common.connections;
+
+public abstract class ZOSConnectionDescriptor extends ConnectionDescriptor {
+}

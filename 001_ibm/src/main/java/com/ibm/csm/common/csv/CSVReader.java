@@ -1,0 +1,4 @@
+package com.ibm.csm.common.csv;
+
+public class CSVReader {
+}

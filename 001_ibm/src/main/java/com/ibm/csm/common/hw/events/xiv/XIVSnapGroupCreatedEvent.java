@@ -1,0 +1,4 @@
+package com.ibm.csm.common.hw.events.xiv;
+
+public class XIVSnapGroupCreatedEvent {
+}

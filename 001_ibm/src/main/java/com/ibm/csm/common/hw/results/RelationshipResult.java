@@ -1,0 +1,43 @@
+package com.ibm.csm.common.hw.results;
+
+import com.ibm.csm.common.hw.base.Relationship;
+
+/**
+ * The relationships (copy pairs) a query of a storage system returned, one per requested pair.
+ */
+public class RelationshipResult extends CommandResult
+{
+	private static final long serialVersionUID = 1L;
+
+	private Relationship<?, ?>[] theRelationships;
+
+	public RelationshipResult()
+	{
+		super();
+	}
+
+	public RelationshipResult(String msgKey, String[] inserts)
+	{
+		super(msgKey, inserts);
+	}
+
+	public Relationship<?, ?>[] getTheRelationships()
+	{
+		return theRelationships;
+	}
+
+	public void setTheRelationships(Relationship<?, ?>[] theRelationships)
+	{
+		this.theRelationships = theRelationships;
+	}
+
+	public RelationshipResult[] getTheResults()
+	{
+		return getTheResults(RelationshipResult.class);
+	}
+
+	public void setTheResults(RelationshipResult[] theResults)
+	{
+		super.setTheResults(theResults);
+	}
+}

@@ -1,0 +1,64 @@
+package com.ibm.csm.common.hw.results.xiv;
+
+import com.ibm.csm.common.hw.results.CommandResult;
+import com.ibm.csm.common.hw.base.xiv.XIVVolume;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * The volumes read off an XIV storage system.
+ */
+public class XIVQueryVolumeResult extends CommandResult
+{
+	private static final long serialVersionUID = 1L;
+
+	private String boxSerial;
+	private Collection<XIVVolume> volumes = new ArrayList<XIVVolume>();
+
+	public XIVQueryVolumeResult()
+	{
+		super();
+	}
+
+	public XIVQueryVolumeResult(String msgKey, String[] inserts)
+	{
+		super(msgKey, inserts);
+	}
+
+	public String getBoxSerial()
+	{
+		return boxSerial;
+	}
+
+	public void setBoxSerial(String boxSerial)
+	{
+		this.boxSerial = boxSerial;
+	}
+
+	public Collection<XIVVolume> getVolumes()
+	{
+		return volumes;
+	}
+
+	public void setVolumes(Collection<XIVVolume> volumes)
+	{
+		this.volumes = volumes;
+	}
+
+	public XIVQueryVolumeResult(String boxSerial)
+	{
+		super("IWNH1000I", new String[0]);
+		this.boxSerial = boxSerial;
+	}
+
+	/**
+	 * @return the volume of the given element id, or null when the query holds none
+	 */
+	public XIVVolume getVolumeByElementID(String elementID)
+	{
+		for (XIVVolume volume : volumes)
+			if (volume.getElementID().equals(elementID))
+				return volume;
+		return null;
+	}
+}

@@ -1,0 +1,4 @@
+package com.ibm.csm.common.iface.hw.svc;
+
+public interface IConsistencyGroup {
+}

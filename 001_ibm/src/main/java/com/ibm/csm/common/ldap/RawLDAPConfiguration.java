@@ -1,0 +1,4 @@
+package com.ibm.csm.common.ldap;
+
+public class RawLDAPConfiguration extends LDAPConfiguration {
+}

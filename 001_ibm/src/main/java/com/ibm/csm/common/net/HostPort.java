@@ -1,0 +1,4 @@
+package com.ibm.csm.common.net;
+
+public class HostPort implements java.io.Serializable {
+}

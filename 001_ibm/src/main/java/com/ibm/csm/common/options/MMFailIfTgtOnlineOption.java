@@ -1,0 +1,24 @@
+package com.ibm.csm.common.options;
+
+/**
+ * Fail a Metro Mirror start when a target volume is online to a host.
+ */
+public class MMFailIfTgtOnlineOption extends BinarySessionOption
+{
+	private static final long serialVersionUID = 1L;
+
+	public static final String NAME = "FAIL_IF_TGT_ONLINE";
+
+	public static final MMFailIfTgtOnlineOption FAIL_IF_TGT_ONLINE_SET = new MMFailIfTgtOnlineOption(true);
+	public static final MMFailIfTgtOnlineOption FAIL_IF_TGT_ONLINE_NOT_SET = new MMFailIfTgtOnlineOption(false);
+
+	public MMFailIfTgtOnlineOption(boolean set)
+	{
+		super(NAME, null, set);
+	}
+
+	public MMFailIfTgtOnlineOption(String sequenceName, boolean set)
+	{
+		super(NAME, sequenceName, set);
+	}
+}

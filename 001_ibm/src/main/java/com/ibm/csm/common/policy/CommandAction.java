@@ -1,0 +1,40 @@
+package com.ibm.csm.common.policy;
+
+import com.ibm.csm.common.policy.flags.CmdFlagOption;
+import com.ibm.csm.common.policy.flags.CmdFlags;
+
+/**
+ * Runs a hardware command (start, suspend, recover, flash, terminate ...) on the drivers of a
+ * sequence, with the given options.
+ */
+public class CommandAction extends Action
+{
+	private static final long serialVersionUID = 1L;
+
+	private final String cmdName;
+	private final String sequenceName;
+	private final CmdFlagOption[] options;
+
+	public CommandAction(String cmdName, String sequenceName, CmdFlagOption... options)
+	{
+		this.cmdName = cmdName;
+		this.sequenceName = sequenceName;
+		this.options = options;
+	}
+
+	public String getCmdName()
+	{
+		return cmdName;
+	}
+
+	public String getSequenceName()
+	{
+		return sequenceName;
+	}
+
+	/** @return new flags for one run of the command */
+	public CmdFlags getCmdFlags()
+	{
+		return new CmdFlags(options);
+	}
+}

@@ -1,0 +1,4 @@
+package com.ibm.csm.common.policy.rules;
+
+public class GMSVCRules {
+}

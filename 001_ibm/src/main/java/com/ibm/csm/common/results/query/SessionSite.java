@@ -1,0 +1,5 @@
+package com.ibm.csm.common.results.query;
+
+public class SessionSite
+{
+}

@@ -1,0 +1,4 @@
+package com.ibm.csm.common.version;
+
+public class ComponentVersion implements java.io.Serializable {
+}

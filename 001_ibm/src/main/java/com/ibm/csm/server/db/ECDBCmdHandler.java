@@ -1,0 +1,4 @@
+package com.ibm.csm.server.db;
+
+public class ECDBCmdHandler extends DBCmdHandler {
+}

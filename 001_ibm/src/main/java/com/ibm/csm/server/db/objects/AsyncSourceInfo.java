@@ -1,0 +1,4 @@
+package com.ibm.csm.server.db.objects;
+
+public class AsyncSourceInfo {
+}

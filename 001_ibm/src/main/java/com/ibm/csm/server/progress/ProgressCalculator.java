@@ -1,0 +1,4 @@
+package com.ibm.csm.server.progress;
+
+public abstract class ProgressCalculator {
+}

@@ -1,0 +1,4 @@
+package com.ibm.csm.server.system;
+
+public class SystemMgr {
+}

@@ -1,0 +1,4 @@
+package com.ibm.csm.server.util.json;
+
+public class JSONBoolean {
+}

@@ -1,0 +1,4 @@
+package com.ibm.ess.api.command.options;
+
+public interface ManagePPRCSessionOptions {
+}

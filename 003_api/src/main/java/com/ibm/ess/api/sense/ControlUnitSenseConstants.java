@@ -1,0 +1,4 @@
+package com.ibm.ess.api.sense;
+
+public interface ControlUnitSenseConstants {
+}

@@ -1,0 +1,4 @@
+package com.ibm.ess.api.tools;
+
+public interface RelationshipStateConstants {
+}
