@@ -3,9 +3,9 @@ package com.ibm.csm.common.command;
 import com.ibm.csm.common.options.CommandSnapGroupOptions;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * A command on snapshot groups as a client asks for it: the session, the command name, the
@@ -17,14 +17,14 @@ public class SnapGroupCommandContext implements Serializable
 
 	private final String sessionName;
 	private final String command;
-	private final List<String> snapGroupNames;
+	private final Set<String> snapGroupNames;
 	private final CommandSnapGroupOptions options;
 
 	public SnapGroupCommandContext(String sessionName, String command, String[] snapGroupNames, CommandSnapGroupOptions options)
 	{
 		this.sessionName = sessionName;
 		this.command = command;
-		this.snapGroupNames = (snapGroupNames == null) ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(snapGroupNames));
+		this.snapGroupNames = (snapGroupNames == null) ? new LinkedHashSet<String>() : new LinkedHashSet<String>(Arrays.asList(snapGroupNames));
 		this.options = options;
 	}
 
@@ -38,7 +38,8 @@ public class SnapGroupCommandContext implements Serializable
 		return command;
 	}
 
-	public List<String> getSnapGroupNames()
+	/** @return the names, each once, in the order given */
+	public Set<String> getSnapGroupNames()
 	{
 		return snapGroupNames;
 	}

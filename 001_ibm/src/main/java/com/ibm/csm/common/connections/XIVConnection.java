@@ -1,4 +1,41 @@
 package com.ibm.csm.common.connections;
 
-public class XIVConnection extends ConnectionDescriptor {
+/**
+ * The stored connection to one node of an XIV storage system; its system id is the XIV's
+ * serial and its node the node number.
+ */
+public class XIVConnection extends ConnectionDescriptor
+{
+	private static final long serialVersionUID = 1L;
+
+	public static final String TYPE_XIV = "XIV";
+
+	public XIVConnection()
+	{
+		super(TYPE_XIV);
+	}
+
+	@Override
+	public boolean isSupportedOnOpenSystems()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isSupportedOnZSystems()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean supportsDeactivation()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean updatesAllowed()
+	{
+		return false;
+	}
 }

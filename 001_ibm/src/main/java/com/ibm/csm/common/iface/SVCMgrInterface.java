@@ -24,13 +24,14 @@ import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.hw.results.svc.SVCPathQueryResult;
 import com.ibm.csm.common.hw.results.svc.SVCServerConfigResults;
 import com.ibm.csm.common.results.CmdResult;
+import com.ibm.csm.common.iface.hw.IHwEvents;
 import com.ibm.csm.common.iface.hw.IHwMgr;
 import java.util.List;
 
 /**
  * The SVC hardware manager: connections, copy, consistency group and path commands on SVC family systems.
  */
-public interface SVCMgrInterface extends IHwMgr
+public interface SVCMgrInterface extends IHwMgr, IHwEvents
 {
 	GenericPathStateResult queryAllGenericPaths() throws CSMException;
 

@@ -1,4 +1,9 @@
 package com.ibm.csm.common.iface;
 
-public interface SystemStatusInterface {
+/**
+ * The system status component a client can ask the server for by name. Clients call no methods
+ * on it yet.
+ */
+public interface SystemStatusInterface
+{
 }

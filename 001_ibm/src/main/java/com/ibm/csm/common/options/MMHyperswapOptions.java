@@ -38,6 +38,16 @@ public class MMHyperswapOptions extends BinarySessionOption
 		return hyperswapEnabled;
 	}
 
+	/**
+	 * @return the policy bits z/OS is given: 0x10 HyperSwap enabled, 0x08 configuration data
+	 * load, 0x04 planned swap recovery, 0x02 unplanned swap recovery
+	 */
+	public byte getOptionsInByteForm()
+	{
+		int bits = (hyperswapEnabled ? 0x10 : 0) | (configurationDataLoad ? 0x08 : 0) | (plannedSwap ? 0x04 : 0) | (unplannedSwap ? 0x02 : 0);
+		return (byte) bits;
+	}
+
 	public boolean isHyperswapEnabled()
 	{
 		return hyperswapEnabled;

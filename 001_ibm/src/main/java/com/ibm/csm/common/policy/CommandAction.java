@@ -14,6 +14,7 @@ public class CommandAction extends Action
 	private final String cmdName;
 	private final String sequenceName;
 	private final CmdFlagOption[] options;
+	private String parameter = null;
 
 	public CommandAction(String cmdName, String sequenceName, CmdFlagOption... options)
 	{
@@ -32,9 +33,19 @@ public class CommandAction extends Action
 		return sequenceName;
 	}
 
+	/** Gives the options that refer to another sequence (SEQUENCE_X ...) that sequence. */
+	public CommandAction withParameter(String parameter)
+	{
+		this.parameter = parameter;
+		return this;
+	}
+
 	/** @return new flags for one run of the command */
 	public CmdFlags getCmdFlags()
 	{
-		return new CmdFlags(options);
+		CmdFlags flags = new CmdFlags();
+		for (CmdFlagOption option : options)
+			flags.addCmdOption(option, parameter);
+		return flags;
 	}
 }

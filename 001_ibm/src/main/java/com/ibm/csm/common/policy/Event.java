@@ -17,6 +17,7 @@ public class Event implements Serializable
 	private final String operationName;
 	private UserCommand.CmdConditional[] conditionalStatement = new UserCommand.CmdConditional[0];
 	private List<Event> conditionalEvents = null;
+	private boolean allowRetry = false;
 
 	public Event(String name, String operationName)
 	{
@@ -49,6 +50,23 @@ public class Event implements Serializable
 	public List<Event> getConditionalEvents()
 	{
 		return conditionalEvents;
+	}
+
+	public boolean areConditionalCmdsUsed()
+	{
+		return conditionalEvents != null && !conditionalEvents.isEmpty();
+	}
+
+	/** @return whether the event is handled again when it repeats in the same state and mode */
+	public boolean doesEventAllowRetry()
+	{
+		return allowRetry;
+	}
+
+	public Event allowRetry()
+	{
+		this.allowRetry = true;
+		return this;
 	}
 
 	public Event addConditionalEvent(Event event)

@@ -23,6 +23,7 @@ public class State implements Serializable
 	public final Hashtable<String, UserCommand> userCommands = new Hashtable<String, UserCommand>();
 	private final List<ThreadAction> threadActionsForServerStartup = new ArrayList<ThreadAction>();
 	private boolean doNotGoDefinedIfAllSeqDefined = false;
+	private boolean transitioningState = false;
 
 	public State(String name, String description, String... participatingSeqs)
 	{
@@ -82,6 +83,18 @@ public class State implements Serializable
 	public State add(ThreadAction action)
 	{
 		threadActionsForServerStartup.add(action);
+		return this;
+	}
+
+	/** @return whether the session is on its way to another state (suspending, recovering ...) */
+	public boolean isTransitioningState()
+	{
+		return transitioningState;
+	}
+
+	public State transitioning()
+	{
+		this.transitioningState = true;
 		return this;
 	}
 

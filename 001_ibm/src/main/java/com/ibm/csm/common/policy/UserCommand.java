@@ -82,6 +82,11 @@ public class UserCommand implements Serializable
 		return conditionalCmds;
 	}
 
+	public boolean areConditionalCmdsUsed()
+	{
+		return !conditionalCmds.isEmpty();
+	}
+
 	public UserCommand addConditionalCmd(UserCommand command)
 	{
 		conditionalCmds.add(command);

@@ -2,6 +2,8 @@ package com.ibm.csm.common.progress;
 
 import com.ibm.csm.common.hw.results.ess.QueryAsyncMasterStatusResultDetailed;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * The data exposure of a Global Mirror session: how far the last consistency group formed lies
  * behind now, and the consistency group interval. Exposure is not a percentage.
@@ -32,6 +34,12 @@ public class DataExposure extends Progress
 	public long getExposureTimeInMillis()
 	{
 		return exposureTime;
+	}
+
+	/** @return the exposure in the given unit, -1 when unknown */
+	public long exposureTime(TimeUnit unit)
+	{
+		return exposureTime < 0 ? -1 : unit.convert(exposureTime, TimeUnit.MILLISECONDS);
 	}
 
 	public int getQueryTimeInterval()

@@ -6,4 +6,9 @@ package com.ibm.csm.common.hw.base;
 public abstract class VolumeIdentification extends StorageIdentification
 {
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * @return the name of the storage system that holds the volume
+	 */
+	public abstract String getBoxName();
 }

@@ -1,4 +1,22 @@
 package com.ibm.csm.common.hw.events;
 
-public class PathChangeBulkEvent {
+/**
+ * Path changes posted together.
+ */
+public class PathChangeBulkEvent extends BaseBulkEvent
+{
+	private static final long serialVersionUID = 1L;
+
+	private final PathChangeEvent[] pathChangeEvents;
+
+	public PathChangeBulkEvent(PathChangeEvent[] pathChangeEvents)
+	{
+		super(pathChangeEvents);
+		this.pathChangeEvents = (pathChangeEvents == null) ? new PathChangeEvent[0] : pathChangeEvents;
+	}
+
+	public PathChangeEvent[] getPathChangeEvents()
+	{
+		return pathChangeEvents;
+	}
 }

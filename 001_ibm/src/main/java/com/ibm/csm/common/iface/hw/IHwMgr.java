@@ -1,6 +1,7 @@
 package com.ibm.csm.common.iface.hw;
 
 import com.ibm.csm.common.CSMException;
+import com.ibm.csm.common.hw.results.GenericPathStateResult;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.replication.hw.StorageSystem;
 import com.ibm.replication.hw.conn.Connection;
@@ -10,6 +11,8 @@ import com.ibm.replication.hw.conn.Connection;
  */
 public interface IHwMgr
 {
+	GenericPathStateResult queryAllGenericPaths() throws CSMException;
+
 	ServerMappingResult refreshHardwareConfig(String serverLocation) throws CSMException;
 
 	ServerMappingResult refreshHardwareConfigSynchronous(String serverLocation) throws CSMException;

@@ -3,7 +3,9 @@ package com.ibm.csm.common.policy.flags;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The options a command runs with, plus the values some commands carry: the timestamp of the
@@ -15,6 +17,7 @@ public class CmdFlags implements Serializable, Cloneable
 	private static final long serialVersionUID = 1L;
 
 	private final List<CmdFlagOption> cmdOptions = new ArrayList<CmdFlagOption>();
+	private final Map<CmdFlagOption, String> optionParameters = new HashMap<CmdFlagOption, String>();
 	private String timestamp = null;
 	private String consistencyGroupName = null;
 	private boolean useConsistencyGroup = false;
@@ -53,11 +56,33 @@ public class CmdFlags implements Serializable, Cloneable
 		}
 	}
 
+	/**
+	 * Adds an option with a parameter, e.g. the sequence a SEQUENCE_X option refers to.
+	 */
+	public void addCmdOption(CmdFlagOption option, String parameter)
+	{
+		addCmdOption(option);
+		synchronized (cmdOptions)
+		{
+			optionParameters.put(option, parameter);
+		}
+	}
+
+	/** @return the parameter given with the option, or null */
+	public String getOptionParameter(CmdFlagOption option)
+	{
+		synchronized (cmdOptions)
+		{
+			return optionParameters.get(option);
+		}
+	}
+
 	public void removeCmdOption(CmdFlagOption option)
 	{
 		synchronized (cmdOptions)
 		{
 			cmdOptions.remove(option);
+			optionParameters.remove(option);
 		}
 	}
 
@@ -170,6 +195,10 @@ public class CmdFlags implements Serializable, Cloneable
 	public CmdFlags clone()
 	{
 		CmdFlags copy = new CmdFlags(getCmdOptions());
+		synchronized (cmdOptions)
+		{
+			copy.optionParameters.putAll(optionParameters);
+		}
 		copy.timestamp = timestamp;
 		copy.consistencyGroupName = consistencyGroupName;
 		copy.useConsistencyGroup = useConsistencyGroup;

@@ -1,4 +1,28 @@
 package com.ibm.csm.common.policy.rules;
 
-public class GMBasicSVCRules {
+import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.policy.Sequence;
+import com.ibm.csm.common.policy.SessionSiteRoleMap;
+import com.ibm.csm.common.policy.SequenceOptions;
+
+/**
+ * The copy rules of Global Mirror Single Direction SVC sessions.
+ */
+public class GMBasicSVCRules extends BaseRules
+{
+	private static final long serialVersionUID = 1L;
+
+	public GMBasicSVCRules()
+	{
+		super("Global Mirror Single Direction SVC", "GMBasicSVC", "GM", new String[] { "H1", "H2" }, FeatureLicense.FEATURE_BASIC);
+		setSupportedHW("SVC");
+		setCheckCmdClass("GMSVCCmdChecker");
+		setSessionSites(new SessionSiteRoleMap("Site 1", "H1"), new SessionSiteRoleMap("Site 2", "H2"));
+		addSequence(new Sequence("H1", 0, "H2", 1, "GM")).job("GM_MASTER_RELATIONSHIP", 1);
+		addOption(new RPOOption(0));
+		addOption(new RPOWarningLevelThresholdOption(0));
+		addOption(new RPOSevereLevelThresholdOption(0));
+		continuousStates("H1", new String[] { "H1-H2" }, "H2", false, "GM", ASYNC);
+	}
 }

@@ -1,4 +1,35 @@
 package com.ibm.csm.common.policy.rules;
 
-public class GMPracticeOneSiteSVCRules {
+import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.policy.Sequence;
+import com.ibm.csm.common.policy.SessionSiteRoleMap;
+import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
+import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
+
+/**
+ * The copy rules of Global Mirror with Practice SVC sessions.
+ */
+public class GMPracticeOneSiteSVCRules extends BaseRules
+{
+	private static final long serialVersionUID = 1L;
+
+	public GMPracticeOneSiteSVCRules()
+	{
+		super("Global Mirror with Practice SVC", "GMPracticeOneSiteSVC", "GM", new String[] { "H1", "I2", "H2" }, FeatureLicense.FEATURE_ADVANCED);
+		setSupportedHW("SVC");
+		setCheckCmdClass("GMPracticeOneSiteSVCCmdChecker");
+		setSessionSites(new SessionSiteRoleMap("Site 1", "H1"), new SessionSiteRoleMap("Site 2", "I2", "H2"));
+		addSequence(new Sequence("H2", 2, "I2", 1, "FC")).job("GM_FC_PRACTICE", 4).hidden();
+		setSequenceRolesFlipped("H2-I2");
+		addOption(new ESSFCOptions("H2-I2", new com.ibm.csm.common.policy.flags.CmdFlagOption[] { ESSFCFlashCmdOption.NO_COPY, ESSFCFlashCmdOption.INCREMENTAL }));
+		addOption(new FreezePolicyOption(false));
+		addSequence(new Sequence("H1", 0, "I2", 1, "GM")).job("GM_MASTER_RELATIONSHIP", 1);
+		addOption(new RPOOption(0));
+		addOption(new RPOWarningLevelThresholdOption(0));
+		addOption(new RPOSevereLevelThresholdOption(0));
+		continuousStates("H1", new String[] { "H1-I2" }, "H2", false, "GM", ASYNC);
+		op("Flash", "flash", null, new String[] { "H2-I2" }, ESSFCFlashCmdOption.NO_COPY, ESSFCFlashCmdOption.INCREMENTAL);
+		getState("H1", TARGET_AVAILABLE).add(new com.ibm.csm.common.policy.UserCommand("Flash", "Flash"));
+	}
 }

@@ -1,4 +1,29 @@
 package com.ibm.csm.common.policy.rules;
 
-public class MMBasicRules {
+import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.policy.Sequence;
+import com.ibm.csm.common.policy.SessionSiteRoleMap;
+import com.ibm.csm.common.policy.SequenceOptions;
+
+/**
+ * The copy rules of Metro Mirror Single Direction sessions.
+ */
+public class MMBasicRules extends BaseRules
+{
+	private static final long serialVersionUID = 1L;
+
+	public MMBasicRules()
+	{
+		super("Metro Mirror Single Direction", "MMBasic", "MM", new String[] { "H1", "H2" }, FeatureLicense.FEATURE_BASIC);
+		setSupportedHW("ESS", "DS6000", "DS8000", "SVC");
+		setCheckCmdClass("DefaultCmdChecker");
+		setSessionSites(new SessionSiteRoleMap("Site 1", "H1"), new SessionSiteRoleMap("Site 2", "H2"));
+		addSequence(new Sequence("H1", 0, "H2", 1, "MM"));
+		setAllowfreeze(true);
+		addOption(new FreezePolicyOption(false));
+		addOption(new MMFailIfTgtOnlineOption(false));
+		addOption(new ResetSecondaryReserveOption(false));
+		continuousStates("H1", new String[] { "H1-H2" }, "H2", false, "MM", SYNC);
+	}
 }

@@ -52,6 +52,12 @@ public class SVCVolumeIdentification extends VolumeIdentification
 	}
 
 	@Override
+	public String getBoxName()
+	{
+		return getSystemName();
+	}
+
+	@Override
 	public String getElementID()
 	{
 		return (storageType + SEPARATOR + SVCECConstants.volumeConstant() + SEPARATOR + systemName + SEPARATOR + deviceID).toUpperCase();

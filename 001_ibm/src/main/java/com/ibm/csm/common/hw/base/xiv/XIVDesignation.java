@@ -1,4 +1,9 @@
 package com.ibm.csm.common.hw.base.xiv;
 
-public enum XIVDesignation {
+/**
+ * The designation of a peer of an XIV mirror.
+ */
+public enum XIVDesignation
+{
+	Primary, Secondary
 }

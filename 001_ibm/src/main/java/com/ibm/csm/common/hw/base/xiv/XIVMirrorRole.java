@@ -1,4 +1,9 @@
 package com.ibm.csm.common.hw.base.xiv;
 
-public enum XIVMirrorRole {
+/**
+ * The current role of a peer of an XIV mirror.
+ */
+public enum XIVMirrorRole
+{
+	Master, Slave
 }

@@ -50,6 +50,15 @@ public class XIVVolumeIdentification extends VolumeIdentification
 		return volumeNumber;
 	}
 
+	/**
+	 * @return the serial number of the system, the third field of the element ID
+	 */
+	@Override
+	public String getBoxName()
+	{
+		return elementID.split(SEPARATOR)[2];
+	}
+
 	@Override
 	public String getElementID()
 	{

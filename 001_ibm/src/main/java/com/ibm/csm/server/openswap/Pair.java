@@ -1,0 +1,4 @@
+package com.ibm.csm.server.openswap;
+
+public class Pair {
+}

@@ -1,0 +1,4 @@
+package com.ibm.csm.server.session.driver;
+
+public class ESSGMDriver extends ESSMMDriver {
+}

@@ -1,0 +1,4 @@
+package com.ibm.csm.server.session.driver;
+
+public class SVCFCDriver extends SVCBaseDriver {
+}

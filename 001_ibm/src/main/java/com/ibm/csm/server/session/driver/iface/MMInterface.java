@@ -1,0 +1,4 @@
+package com.ibm.csm.server.session.driver.iface;
+
+public interface MMInterface {
+}

@@ -1,0 +1,4 @@
+package com.ibm.csm.server.session.options;
+
+public class ZOSHyperSwapPriorityOptionChangedHandler {
+}

@@ -1,0 +1,4 @@
+package com.ibm.csm.server.session.polling;
+
+public class RemoteCopyProgressMonitor {
+}

@@ -1,0 +1,4 @@
+package com.ibm.csm.server.session.statesmgr;
+
+public interface SessionStateManager {
+}
