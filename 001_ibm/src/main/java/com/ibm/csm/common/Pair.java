@@ -20,7 +20,7 @@ public class Pair implements Serializable
 	private final boolean isConsistent;
 	private final boolean isShadowing;
 	private String timestamp;
-	private final CmdResult lastResult;
+	private CmdResult lastResult;
 	private final String copyset;
 	private final String seqName;
 	private final String sourceNickname;
@@ -63,10 +63,12 @@ public class Pair implements Serializable
 	public String getTimestamp() { return timestamp; }
 	public void setTimestamp(String timestamp) { this.timestamp = timestamp; }
 	public CmdResult getLastResult() { return lastResult; }
+	public void setLastResult(CmdResult lastResult) { this.lastResult = lastResult; }
 
 	/** @return the ID of the copy set (its H1 volume) the pair belongs to */
 	public String getCopyset() { return copyset; }
 	public String getSeqName() { return seqName; }
+	public String getSessionName() { return sessionName; }
 
 	public String getPendingState() { return pendingState; }
 	public void setPendingState(String pendingState) { this.pendingState = pendingState; }

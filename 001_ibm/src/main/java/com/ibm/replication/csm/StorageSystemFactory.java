@@ -1,6 +1,5 @@
 package com.ibm.replication.csm;
 
-import com.ibm.csm.common.SiteLocation;
 import com.ibm.csm.common.connections.ConnectionStatus;
 import com.ibm.csm.common.hw.base.HAStorageSystemConnInfo;
 import com.ibm.csm.common.hw.base.ServerConfig;
@@ -70,8 +69,7 @@ public final class StorageSystemFactory {
 		StorageSystem system = systems.get(id);
 		if (system == null) {
 			system = new StorageSystem(id, config.getDeviceName(), getType(id), config.getManufacturer());
-			SiteLocation site = config.getSiteLocation();
-			system.setLocation(site == null ? null : site.getSiteLocationName());
+			system.setLocation(config.getSiteLocation());
 			List<ConnectionStatus> remote = new ArrayList<ConnectionStatus>();
 			HAStorageSystemConnInfo[] haInfo = config.getHAStorageSystemConnInfo();
 			for (int i = 0; haInfo != null && i < haInfo.length; i++) {

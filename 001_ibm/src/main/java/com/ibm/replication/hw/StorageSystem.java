@@ -1,5 +1,6 @@
 package com.ibm.replication.hw;
 
+import com.ibm.csm.common.SiteLocation;
 import com.ibm.csm.common.connections.ConnectionStatus;
 import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.replication.hw.conn.Connection;
@@ -24,7 +25,7 @@ public class StorageSystem implements Serializable {
 	private final String name;
 	private final StorageSystemType storageSystemType;
 	private final String vendor;
-	private String location;
+	private SiteLocation location;
 	private final List<Connection> connections = new ArrayList<Connection>();
 	private ConnectionStatus remoteConnectionStatus = ConnectionStatus.Unknown;
 
@@ -66,13 +67,13 @@ public class StorageSystem implements Serializable {
 	}
 
 	/**
-	 * @return the name of the site location, or null when the system has none
+	 * @return the site location, or null when the system has none
 	 */
-	public String getLocation() {
+	public SiteLocation getLocation() {
 		return location;
 	}
 
-	public void setLocation(String location) {
+	public void setLocation(SiteLocation location) {
 		this.location = location;
 	}
 
@@ -149,7 +150,7 @@ public class StorageSystem implements Serializable {
 		map.put("serial", getSerial());
 		map.put("type", storageSystemType == null ? null : storageSystemType.getType());
 		map.put("vendor", vendor);
-		map.put("location", location);
+		map.put("location", location == null ? null : location.getSiteLocationName());
 		map.put("status", String.valueOf(status));
 		map.put("state", status == null ? null : status.getState());
 		map.put("remotestatus", String.valueOf(remoteStatus));

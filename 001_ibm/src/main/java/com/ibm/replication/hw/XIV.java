@@ -1,8 +1,12 @@
 package com.ibm.replication.hw;
 
+import com.ibm.csm.common.connections.ConnectionStatus;
+import com.ibm.csm.common.hw.base.ServerConfig;
 import com.ibm.csm.common.hw.base.xiv.XIVServerConfig;
 import com.ibm.csm.common.hw.ec.xiv.XIVECConstants;
 import com.ibm.csm.common.hw.ec.xiv.XIVElementHelper;
+import com.ibm.replication.hw.conn.Connection;
+import com.ibm.replication.hw.conn.XIVDirectConnection;
 
 /**
  * A storage system of the XIV family (XIV, FlashSystem A9000), reached through direct connections
@@ -35,6 +39,34 @@ public class XIV extends StorageSystem {
 	 * @return the server configuration of the system's connections
 	 */
 	public XIVServerConfig getXIVServerConfig() {
-		return new XIVServerConfig(this);
+		XIVDirectConnection primary = null;
+		for (Connection connection : getConnections()) {
+			if (primary == null && connection instanceof XIVDirectConnection) {
+				primary = (XIVDirectConnection) connection;
+			}
+		}
+		return new XIVServerConfig(primary == null ? getUniqueIdentifier() : primary.getIdentifier(), getName(),
+				getUniqueIdentifier(), getVendor(), getLocation(), toServerState(getOverallConnectionStatus()), this, primary);
+	}
+
+	/**
+	 * @return the ServerConfig state code of a connection status
+	 */
+	private static int toServerState(ConnectionStatus status) {
+		switch (status) {
+		case Connected:
+			return ServerConfig.STATE_CONNECTED;
+		case Connecting:
+		case Pending:
+			return ServerConfig.STATE_CONNECTING;
+		case Degraded:
+			return ServerConfig.STATE_DEGRADED;
+		case Disconnected:
+		case Disconnecting:
+		case Inactive:
+			return ServerConfig.STATE_DISCONNECTED;
+		default:
+			return ServerConfig.STATE_UNKNOWN;
+		}
 	}
 }

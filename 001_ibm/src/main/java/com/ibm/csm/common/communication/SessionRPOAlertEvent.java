@@ -18,11 +18,11 @@ public class SessionRPOAlertEvent extends CSMEvent
 	private final int eventType;
 	private final int thresholdLevel;
 
-	public SessionRPOAlertEvent(String sessionName, String rolePairName, int eventType, int thresholdLevel)
+	public SessionRPOAlertEvent(boolean severe, String sessionName, String rolePairName, int thresholdLevel)
 	{
 		this.sessionName = sessionName;
 		this.rolePairName = rolePairName;
-		this.eventType = eventType;
+		this.eventType = severe ? SEVERE : WARNING;
 		this.thresholdLevel = thresholdLevel;
 	}
 

@@ -12,6 +12,8 @@ public interface IHaSyncMassiveQuery {
 
 	public String[] getColumnNames();
 
+	public int getNumColumns();
+
 	public boolean hasMoreResults();
 
 	public List getNextResults();

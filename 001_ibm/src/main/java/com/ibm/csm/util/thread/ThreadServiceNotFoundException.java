@@ -1,9 +1,10 @@
 package com.ibm.csm.util.thread;
 
 /**
- * Thrown when no thread service is registered under the name asked for.
+ * Thrown when no thread service is registered under the name asked for; unchecked, since a missing
+ * pool is a fault of the start.
  */
-public class ThreadServiceNotFoundException extends Exception {
+public class ThreadServiceNotFoundException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

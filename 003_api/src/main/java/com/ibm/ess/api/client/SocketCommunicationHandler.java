@@ -97,15 +97,7 @@ public class SocketCommunicationHandler {
 	public CCWReturn sendCommand(CCWBuffer ccw) {
 		final String METHOD_NAME = "sendCommand(CCWBuffer)";
 		CommandInformation info = new CommandInformation(commandIDGenerator);
-		byte[] buffer = ccw.getCCWCommandBuffer();
-		int size = Math.min(ccw.getCCWBufferActualSize(), buffer.length);
-		byte[] ids = ccw.getCCWIdentifierBuffer() == null ? new byte[0] : ccw.getCCWIdentifierBuffer();
-		byte[] frame = new byte[24 + size + ids.length];
-		int[] header = { info.getCommandID(), ccw.getCCWType(), ccw.getLSSNumber(), ccw.getNumberCCWs(), size };
-		System.arraycopy(ByteArrayConverter.buildByteArrayFromIntArray(header), 0, frame, 0, 20);
-		System.arraycopy(buffer, 0, frame, 20, size);
-		System.arraycopy(ByteArrayConverter.buildByteArrayFromInteger(ids.length), 0, frame, 20 + size, 4);
-		System.arraycopy(ids, 0, frame, 24 + size, ids.length);
+		byte[] frame = buildFrame(info.getCommandID(), ccw);
 		commandInfoMap.put(Integer.valueOf(info.getCommandID()), info);
 		try {
 			socketConnectionMonitor.send(frame, info.getCommandID());
@@ -118,6 +110,22 @@ public class SocketCommunicationHandler {
 			return ccw.buildResultData(-1);
 		}
 		return ccw.buildResultData(info.getReturnCode(), info.getResponseData());
+	}
+
+	/**
+	 * The request frame of a CCW under the given command ID (see the class comment).
+	 */
+	static byte[] buildFrame(int commandID, CCWBuffer ccw) {
+		byte[] buffer = ccw.getCCWCommandBuffer();
+		int size = Math.min(ccw.getCCWBufferActualSize(), buffer.length);
+		byte[] ids = ccw.getCCWIdentifierBuffer() == null ? new byte[0] : ccw.getCCWIdentifierBuffer();
+		byte[] frame = new byte[24 + size + ids.length];
+		int[] header = { commandID, ccw.getCCWType(), ccw.getLSSNumber(), ccw.getNumberCCWs(), size };
+		System.arraycopy(ByteArrayConverter.buildByteArrayFromIntArray(header), 0, frame, 0, 20);
+		System.arraycopy(buffer, 0, frame, 20, size);
+		System.arraycopy(ByteArrayConverter.buildByteArrayFromInteger(ids.length), 0, frame, 20 + size, 4);
+		System.arraycopy(ids, 0, frame, 24 + size, ids.length);
+		return frame;
 	}
 
 	/**

@@ -17,6 +17,7 @@ public class CopySetMatches extends CmdResult
 
 	private CopySet[] copySets = new CopySet[0];
 	private boolean add = true;
+	private CmdResult[] otherMessages;
 
 	public CopySetMatches()
 	{
@@ -27,6 +28,35 @@ public class CopySetMatches extends CmdResult
 	{
 		super(msgKey, inserts);
 		this.copySets = (copySets == null) ? new CopySet[0] : copySets;
+	}
+
+	/**
+	 * Joins the matches of several requests (e.g. the rows of a CSV file): their copy sets, the
+	 * message of the most severe match (of the first error when there is no match), and the errors
+	 * as the other messages.
+	 */
+	public CopySetMatches(CopySetMatches[] matches, CopySetMatches[] errors)
+	{
+		super();
+		List<CopySet> sets = new ArrayList<CopySet>();
+		CmdResult main = null;
+		for (CopySetMatches m : matches)
+		{
+			sets.addAll(java.util.Arrays.asList(m.getCopySets()));
+			if (main == null || m.getResultType() > main.getResultType())
+				main = m;
+		}
+		if (main == null && errors.length > 0)
+			main = errors[0];
+		if (main != null)
+		{
+			setMsgKey(main.getMsgKey());
+			setInserts(main.getInserts());
+		}
+		if (matches.length > 0)
+			this.add = matches[0].isAdd();
+		this.copySets = sets.toArray(new CopySet[sets.size()]);
+		this.otherMessages = errors;
 	}
 
 	public CopySet[] getCopySets()
@@ -47,15 +77,11 @@ public class CopySetMatches extends CmdResult
 	}
 
 	/**
-	 * @return the warnings and errors of the single copy sets
+	 * @return the errors of joined requests, or null
 	 */
 	public CmdResult[] getOtherMessages()
 	{
-		List<CmdResult> msgs = new ArrayList<CmdResult>();
-		for (CopySet cs : copySets)
-			if (cs != null && cs.getLastResult() != null && !cs.getLastResult().isSuccessful())
-				msgs.add(cs.getLastResult());
-		return msgs.toArray(new CmdResult[msgs.size()]);
+		return otherMessages;
 	}
 
 	/**

@@ -10,9 +10,9 @@ public class MMSVCSequenceSpecifics extends SequenceSpecifics
 	private static final long serialVersionUID = 1L;
 
 	/** The relationships run between two clusters */
-	public static final int INTERCLUSTER = 1;
+	private static final int INTERCLUSTER = 1;
 	/** The relationships run inside one cluster */
-	public static final int INTRACLUSTER = 2;
+	private static final int INTRACLUSTER = 2;
 
 	private final int type;
 	private final String[] clusters;

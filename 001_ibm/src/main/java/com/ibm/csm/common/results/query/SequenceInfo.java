@@ -157,6 +157,35 @@ public class SequenceInfo extends CmdResult
 		this.activated = Boolean.valueOf(activated);
 	}
 
+	/**
+	 * A copy of the given info as it is now, which later changes of the original do not reach.
+	 */
+	public SequenceInfo(SequenceInfo other)
+	{
+		super(other.getMsgKey(), other.getInserts(), other.getBaseDate());
+		this.sequenceName = other.sequenceName;
+		this.sessionName = other.sessionName;
+		this.isRecoverable = other.isRecoverable;
+		this.isShadowing = other.isShadowing;
+		this.timestamp = other.timestamp;
+		this.exceptionNum = other.exceptionNum;
+		this.recoverableNum = other.recoverableNum;
+		this.numShadowing = other.numShadowing;
+		this.totalNumPairs = other.totalNumPairs;
+		this.numInHWCG = other.numInHWCG;
+		this.numWarning = other.numWarning;
+		this.pairStateCount = other.pairStateCount;
+		this.baseCopyType = other.baseCopyType;
+		this.seqDirection = other.seqDirection;
+		this.activated = other.activated;
+		this.progress = other.progress;
+		this.userDefinedCGName = other.userDefinedCGName;
+		this.gcOnlyMode = other.gcOnlyMode;
+		this.gmLegSuspended = other.gmLegSuspended;
+		this.iosLoadState = other.iosLoadState;
+		this.isIOSConnected = other.isIOSConnected;
+	}
+
 	public String getSequenceName()
 	{
 		return sequenceName;

@@ -84,9 +84,15 @@ public class SessionInfo extends SessionOverview
 		return sequences;
 	}
 
+	/**
+	 * Keeps copies of the sequence infos, so that this info still shows the sequences as they were
+	 * when a later one is compared with it.
+	 */
 	private void setSequences(SequenceInfo[] sequences)
 	{
-		this.sequences = (sequences == null) ? new SequenceInfo[0] : sequences;
+		this.sequences = new SequenceInfo[(sequences == null) ? 0 : sequences.length];
+		for (int i = 0; i < this.sequences.length; i++)
+			this.sequences[i] = new SequenceInfo(sequences[i]);
 	}
 
 	public Collection<StatusMessage> getStatusMessages()

@@ -21,7 +21,7 @@ public class SessionOverview extends CmdResult
 	private static final long serialVersionUID = 1L;
 
 	/** Status of an inactive session */
-	public static final int STATUS_INACTIVE = -1;
+	private static final int STATUS_INACTIVE = -1;
 	/** The status names, indexed by status + 1 */
 	private static final String[] STATUS_STRINGS = { "Inactive", "Normal", "Warning", "Severe" };
 

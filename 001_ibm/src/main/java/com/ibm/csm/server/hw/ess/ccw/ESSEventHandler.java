@@ -1,0 +1,5 @@
+package com.ibm.csm.server.hw.ess.ccw;
+
+public class ESSEventHandler
+{
+}

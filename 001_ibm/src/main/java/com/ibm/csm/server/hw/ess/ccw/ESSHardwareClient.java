@@ -1,0 +1,5 @@
+package com.ibm.csm.server.hw.ess.ccw;
+
+public class ESSHardwareClient extends com.ibm.csm.server.hw.HardwareClient
+{
+}

@@ -1,0 +1,5 @@
+package com.ibm.csm.server.hw.ess.db;
+
+public class ServerMappingHelper
+{
+}

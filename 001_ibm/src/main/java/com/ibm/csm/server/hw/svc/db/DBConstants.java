@@ -1,0 +1,5 @@
+package com.ibm.csm.server.hw.svc.db;
+
+public interface DBConstants
+{
+}

@@ -1,0 +1,5 @@
+package com.ibm.csm.server.hw.xiv;
+
+public class XIVManager
+{
+}

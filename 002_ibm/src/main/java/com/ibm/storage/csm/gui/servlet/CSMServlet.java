@@ -1,0 +1,3 @@
+package com.ibm.storage.csm.gui.servlet;
+public class CSMServlet {
+}

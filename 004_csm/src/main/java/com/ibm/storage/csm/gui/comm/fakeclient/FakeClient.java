@@ -1,0 +1,3 @@
+package com.ibm.storage.csm.gui.comm.fakeclient;
+public class FakeClient {
+}

@@ -1,0 +1,3 @@
+package com.ibm.storage.csm.system;
+public class SessionOptionsHandler {
+}
