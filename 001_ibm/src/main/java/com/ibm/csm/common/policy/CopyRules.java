@@ -120,12 +120,6 @@ public abstract class CopyRules implements Serializable
 		options.put(option.getKey(), option);
 	}
 
-	/** @return the index of a role in a copy set */
-	protected int role(String roleName)
-	{
-		return Arrays.asList(roles).indexOf(roleName);
-	}
-
 	//------------------------------------------------------------------
 	// reading them
 	//------------------------------------------------------------------

@@ -792,7 +792,7 @@ public class PairRepository implements IPairRepository {
 	 * Moves the pairs of the driver that are in fromState to state.
 	 */
 	@Override
-	public void updateAllPairsStateInDriver(String sessionName, String driverName, final String state, String fromState,
+	public void updateAllPairsStateInDriver(String sessionName, String driverName, String fromState, final String state,
 			final boolean isShadowing, final boolean isNew, String sequenceName) {
 		update(inDriver(sessionName, driverName, sequenceName, state(fromState)), new Change() {
 			public void apply(PairLocal pair) {
@@ -807,7 +807,7 @@ public class PairRepository implements IPairRepository {
 	 * Moves the pairs of the driver that are in fromState to state.
 	 */
 	@Override
-	public void updateAllPairsStateInDriver(String sessionName, String driverName, final String state, String fromState,
+	public void updateAllPairsStateInDriver(String sessionName, String driverName, String fromState, final String state,
 			String sequenceName) {
 		update(inDriver(sessionName, driverName, sequenceName, state(fromState)), new Change() {
 			public void apply(PairLocal pair) {

@@ -186,7 +186,7 @@ public class Connections implements ConnectionService
                 return new ConnectionResult(MSG_DUPLICATE, new String[] { toString(descriptor) });
             }
         }
-        if (createConnection(descriptor) == null)
+        if (!isHostConnection(descriptor))
         {
             return new ConnectionResult(MSG_UNSUPPORTED, new String[] { toString(descriptor) });
         }
@@ -425,8 +425,18 @@ public class Connections implements ConnectionService
     }
 
     /**
+     * @return true for the kinds of host this service connects to; storage connections such as
+     *         XIV are kept by their hardware layer
+     */
+    private static boolean isHostConnection(ConnectionDescriptor desc)
+    {
+        return desc instanceof ZOSIPConnectionDescriptor || desc instanceof ZOSNativeConnectionDescriptor
+                || desc instanceof OpenSwapConnection;
+    }
+
+    /**
      * @return the connection that serves the descriptor's kind of host, or null for a kind this
-     *         service does not handle (storage connections such as XIV)
+     *         service does not handle
      */
     private static Connection createConnection(ConnectionDescriptor desc)
     {

@@ -320,10 +320,22 @@ public class ECDBCmdHandler extends DBCmdHandler {
 	/**
 	 * @return the site location of the storage system of the element, or null when it has none
 	 */
-	public SiteLocation findSiteLocation(Element e) {
-		Element box = e.getSuperParentID() == null ? e : findElementByElementID(this, e.getSuperParentID());
+	public SiteLocation findSiteLocation(Element e) throws CSMDBException {
+		Element box = e.getSuperParentID() == null ? null
+				: first(elements(SELECT_ELEMENTS + " where ELEMENTID = ?", new Object[] { e.getSuperParentID() }));
 		int id = (box == null ? e : box).getSiteLocationID();
-		return id == 0 ? null : findSiteLocationByID(this, id);
+		if (id == 0) {
+			return null;
+		}
+		ResultSet rs = query("select SITELOCATIONID, SITENAME from " + TABLE_SITE_LOCATION + " where SITELOCATIONID = ?",
+				new Object[] { id });
+		try {
+			return rs.next() ? new SiteLocation(rs.getInt(1), rs.getString(2)) : null;
+		} catch (SQLException ex) {
+			throw handleSQLException(ex);
+		} finally {
+			DBUtility.closeResultSet(rs, "ECDBCmdHandler.findSiteLocation");
+		}
 	}
 
 	public static List<com.ibm.csm.common.SiteLocation> findAllSiteLocations() throws CSMDBException {

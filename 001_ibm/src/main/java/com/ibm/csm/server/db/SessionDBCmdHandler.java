@@ -456,13 +456,16 @@ public class SessionDBCmdHandler extends DBCmdHandler {
 	 * @return the groups that sessions are in, with the number of sessions in each
 	 */
 	public static Map<String, Integer> getAllSessionGroupsAndCounts() throws CSMDBException {
-		final Map<String, Integer> counts = new HashMap<String, Integer>();
-		queryList("select GROUPNAME, count(*) from " + TABLE_SESSION + " where GROUPNAME is not null and GROUPNAME <> '' group by GROUPNAME",
-				null, new RowMapper<Object>() {
-					public Object map(ResultSet rs) throws SQLException {
-						return counts.put(rs.getString(1), Integer.valueOf(rs.getInt(2)));
+		Map<String, Integer> counts = new HashMap<String, Integer>();
+		List<String[]> rows = queryList("select GROUPNAME, count(*) from " + TABLE_SESSION
+				+ " where GROUPNAME is not null and GROUPNAME <> '' group by GROUPNAME", null, new RowMapper<String[]>() {
+					public String[] map(ResultSet rs) throws SQLException {
+						return new String[] { rs.getString(1), rs.getString(2) };
 					}
 				});
+		for (String[] row : rows) {
+			counts.put(row[0], Integer.valueOf(row[1]));
+		}
 		return counts;
 	}
 
@@ -658,9 +661,9 @@ public class SessionDBCmdHandler extends DBCmdHandler {
 	 * @return the number of copy sets of the session; 0 when it cannot be read
 	 */
 	public static int findNumCopysetsInSession(String sessionName) {
-		String count = first(queryListQuietly("select cast(count(*) as char(12)) from " + TABLE_COPYSET + " where SESSIONNAME = ?",
+		String count = first(queryListQuietly("select count(*) from " + TABLE_COPYSET + " where SESSIONNAME = ?",
 				new Object[] { sessionName }, FIRST_STRING));
-		return count == null ? 0 : Integer.parseInt(count.trim());
+		return count == null ? 0 : Integer.parseInt(count);
 	}
 
 	/**

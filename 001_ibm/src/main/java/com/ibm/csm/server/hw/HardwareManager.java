@@ -354,7 +354,7 @@ public abstract class HardwareManager implements IHardwareManager, CSMComponent,
 	/**
 	 * @return the ID of the site location of the name; 0 for no name
 	 */
-	protected static int findOrCreateSiteLocationID(String siteLocation) throws CSMException
+	public static int findOrCreateSiteLocationID(String siteLocation) throws CSMException
 	{
 		if (siteLocation == null || siteLocation.trim().length() == 0)
 		{

@@ -1039,11 +1039,12 @@ public class SessionMgr implements SessionMgrInterface
 			sm.getSessionLock().lockSession();
 			try {
 				SessionLocal session = SessionDBCmdHandler.findSession(sessionName);
-				CopysetCreation creation = new CopysetCreation(session, new Date());
-				result = creation.createCopysets(copysets, getSessionDBCmdHandler(), sm, listener);
-			} catch (CSMDBException e) {
-				Log.exception(this, METHOD, e);
-				result = new RMCmdResult("IWNR1021E", new String[] { sessionName });
+				if (session == null) {
+					result = new RMCmdResult("IWNR1021E", new String[] { sessionName });
+				} else {
+					CopysetCreation creation = new CopysetCreation(session, new Date());
+					result = creation.createCopysets(copysets, getSessionDBCmdHandler(), sm, listener);
+				}
 			} finally {
 				sm.getSessionLock().unlockSession();
 			}

@@ -117,7 +117,7 @@ public class SocketCommunicationHandler {
 	 */
 	static byte[] buildFrame(int commandID, CCWBuffer ccw) {
 		byte[] buffer = ccw.getCCWCommandBuffer();
-		int size = Math.min(ccw.getCCWBufferActualSize(), buffer.length);
+		int size = ccw.getNumberCCWs() > 1 ? buffer.length : Math.min(ccw.getCCWBufferActualSize(), buffer.length);
 		byte[] ids = ccw.getCCWIdentifierBuffer() == null ? new byte[0] : ccw.getCCWIdentifierBuffer();
 		byte[] frame = new byte[24 + size + ids.length];
 		int[] header = { commandID, ccw.getCCWType(), ccw.getLSSNumber(), ccw.getNumberCCWs(), size };

@@ -33,7 +33,7 @@ public class CLI {
 			throw new ConnectionException(5, "Authentication failed for user " + authentication.getUser() + " on " + address);
 		}
 		cluster = c;
-		env = new CLIEnvironment(c.getName(), CLIEnvironment.Platform.fromMachineType(c.getMachineType()));
+		env = new CLIEnvironment(CLIEnvironment.Platform.fromMachineType(c.getMachineType()));
 		return true;
 	}
 

@@ -19,10 +19,6 @@ public class CLIEnvironment {
 			this.productID = productID;
 		}
 
-		public String getMachineType() {
-			return machineType;
-		}
-
 		public String getProductName() {
 			return productName;
 		}
@@ -50,16 +46,10 @@ public class CLIEnvironment {
 		}
 	}
 
-	private final String clusterName;
 	private final Platform platform;
 
-	CLIEnvironment(String clusterName, Platform platform) {
-		this.clusterName = clusterName;
+	CLIEnvironment(Platform platform) {
 		this.platform = platform;
-	}
-
-	public String getClusterName() {
-		return clusterName;
 	}
 
 	public Platform getPlatform() {

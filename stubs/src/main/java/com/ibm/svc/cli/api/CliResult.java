@@ -82,22 +82,6 @@ public class CliResult {
 		return attributes;
 	}
 
-	protected static int toInt(String value) {
-		try {
-			return Integer.parseInt(value.trim());
-		} catch (RuntimeException e) {
-			return -1;
-		}
-	}
-
-	protected static long toLong(String value) {
-		try {
-			return Long.parseLong(value.trim());
-		} catch (RuntimeException e) {
-			return -1;
-		}
-	}
-
 	@Override
 	public String toString() {
 		return getClass().getSimpleName() + "[rc=" + returnCode + ", " + getMessage() + "]";

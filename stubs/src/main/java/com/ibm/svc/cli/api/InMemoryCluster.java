@@ -14,10 +14,12 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -44,12 +46,22 @@ class InMemoryCluster {
 		"master_vdisk_name", "aux_cluster_id", "aux_cluster_name", "aux_vdisk_id", "aux_vdisk_name", "primary",
 		"consistency_group_id", "consistency_group_name", "state", "progress", "copy_type", "freeze_time", "status" };
 	private static final String[] RCCONSISTGRP = { "id", "name", "master_cluster_id", "master_cluster_name", "aux_cluster_id",
-		"aux_cluster_name", "primary", "state", "relationship_count", "copy_type", "freeze_time", "status" };
+		"aux_cluster_name", "primary", "state", "relationship_count", "copy_type", "cycling_mode", "freeze_time", "status" };
 	private static final String[] PARTNERSHIP = { "id", "name", "location", "partnership", "bandwidth" };
 	private static final String[] CLUSTER = { "id", "name", "location", "partnership", "bandwidth", "id_alias",
 		"cluster_IP_address", "cluster_IPv6_address" };
 	private static final String[] NODE = { "id", "name", "status", "IO_group_id", "IO_group_name", "config_node", "product_mtm" };
 	private static final String[] IOGRP = { "id", "name", "node_count", "vdisk_count", "host_count" };
+	private static final String[] EVENTLOG = { "sequence_number", "last_timestamp", "object_type", "object_id", "object_name",
+		"status", "event_id", "description" };
+	/** The event ids of the state changes the cluster logs, by object type. */
+	private static final Map<String, String> EVENT_IDS = new HashMap<String, String>();
+	static {
+		EVENT_IDS.put("fcmap", "050000");
+		EVENT_IDS.put("fcconsistgrp", "050001");
+		EVENT_IDS.put("rcrelationship", "050010");
+		EVENT_IDS.put("rcconsistgrp", "050011");
+	}
 
 	private static Map<String, InMemoryCluster> clusters;
 	/** Remote copy objects live on two clusters; their ids are unique across all clusters. */
@@ -61,7 +73,7 @@ class InMemoryCluster {
 	private final String address;
 	private final Map<String, String> users = new HashMap<String, String>();
 	private final List<String[]> ioGroups = new ArrayList<String[]>();
-	/** Objects by type (vdisk, fcmap, fcconsistgrp, rcrelationship, rcconsistgrp, partnership), each by id. */
+	/** Objects by type (vdisk, fcmap, fcconsistgrp, rcrelationship, rcconsistgrp, partnership, eventlog), each by id. */
 	private final Map<String, Map<String, Map<String, String>>> objects = new HashMap<String, Map<String, Map<String, String>>>();
 	private int nextID = 0;
 
@@ -115,10 +127,6 @@ class InMemoryCluster {
 			}
 		}
 		return clusters;
-	}
-
-	String getName() {
-		return name;
 	}
 
 	String getMachineType() {
@@ -217,7 +225,9 @@ class InMemoryCluster {
 		String object = null;
 		for (int i = 1; i < words.size(); i++) {
 			String w = words.get(i);
-			if (w.startsWith("-") && !SWITCHES.contains(w) && i + 1 < words.size()) {
+			if (w.equals("-filtervalue") && args.containsKey(w) && i + 1 < words.size()) {
+				args.put(w, args.get(w) + ":" + words.get(++i));
+			} else if (w.startsWith("-") && !SWITCHES.contains(w) && i + 1 < words.size()) {
 				args.put(w, words.get(++i));
 			} else if (w.startsWith("-")) {
 				args.put(w, "");
@@ -262,6 +272,8 @@ class InMemoryCluster {
 			return list(table("rcconsistgrp").values(), RCCONSISTGRP, args, object, delim);
 		case "lspartnership":
 			return list(table("partnership").values(), PARTNERSHIP, args, object, delim);
+		case "lseventlog":
+			return list(table("eventlog").values(), EVENTLOG, args, object, delim);
 		case "mkfcconsistgrp":
 			return makeFCConsistGrp(args);
 		case "mkfcmap":
@@ -293,6 +305,15 @@ class InMemoryCluster {
 			return makeRCRelationship(args);
 		case "chrcrelationship":
 			return changeRCRelationship(find("rcrelationship", object), args);
+		case "chrcconsistgrp":
+			Map<String, String> changed = find("rcconsistgrp", object);
+			if (args.containsKey("-cyclingmode")) {
+				changed.put("cycling_mode", args.get("-cyclingmode"));
+			}
+			if (args.containsKey("-name")) {
+				changed.put("name", newName("rcconsistgrp", "", "", args));
+			}
+			return "";
 		case "rmrcrelationship":
 			return removeRC("rcrelationship", find("rcrelationship", object));
 		case "rmrcconsistgrp":
@@ -330,13 +351,18 @@ class InMemoryCluster {
 			}
 			throw new Failure("CMMVC5753E The specified object does not exist or is not a suitable candidate.");
 		}
-		String[] filter = args.containsKey("-filtervalue") ? args.get("-filtervalue").split("=", 2) : null;
+		String[] filters = args.containsKey("-filtervalue") ? args.get("-filtervalue").split(":") : new String[0];
 		StringBuilder sb = new StringBuilder();
 		if (!args.containsKey("-nohdr")) {
 			sb.append(String.join(delim, columns));
 		}
 		for (Map<String, String> r : rows) {
-			if (filter != null && !matches(r.get(filter[0]), filter[1])) {
+			boolean selected = true;
+			for (String filter : filters) {
+				String[] f = filter.split("=", 2);
+				selected &= f.length == 2 && matches(r.get(f[0]), f[1]);
+			}
+			if (!selected) {
 				continue;
 			}
 			List<String> values = new ArrayList<String>();
@@ -464,6 +490,9 @@ class InMemoryCluster {
 
 	private String newName(String type, String prefix, String newID, Map<String, String> args) throws Failure {
 		String n = args.containsKey("-name") ? args.get("-name") : prefix + newID;
+		if (!n.matches("[A-Za-z_][A-Za-z0-9_.-]{0,62}")) {
+			throw new Failure("CMMVC6527E The name that you have entered is not valid: " + n);
+		}
 		for (Map<String, String> r : table(type).values()) {
 			if (n.equals(r.get("name"))) {
 				throw new Failure("CMMVC6035E The action failed as the object already exists.");
@@ -575,6 +604,8 @@ class InMemoryCluster {
 				throw new Failure("CMMVC5907E The FlashCopy mapping or consistency group was not started because it is not prepared.");
 			}
 			newState = "copying";
+		} else if (state.equals("idle_or_copied") || state.equals("stopped")) {
+			return "";
 		} else {
 			if (!state.equals("copying") && !state.equals("prepared") && !state.equals("suspended")) {
 				throw new Failure("CMMVC5912E The FlashCopy mapping or consistency group was not stopped because it is not active.");
@@ -588,12 +619,14 @@ class InMemoryCluster {
 				m.put("progress", "0");
 				m.put("start_time", now);
 			}
+			log("fcmap", m, newState);
 		}
 		if (group != null) {
 			group.put("status", newState);
 			if (newState.equals("copying")) {
 				group.put("start_time", now);
 			}
+			log("fcconsistgrp", group, newState);
 		}
 		return "";
 	}
@@ -609,6 +642,7 @@ class InMemoryCluster {
 				m.put("progress", Long.toString(progress));
 				if (progress == 100) {
 					m.put("status", "idle_or_copied");
+					log("fcmap", m, "idle_or_copied");
 					if (m.get("autodelete").equals("on")) {
 						table("fcmap").remove(m.get("id"));
 					}
@@ -623,6 +657,7 @@ class InMemoryCluster {
 				}
 				if (!copying) {
 					g.put("status", members("fcmap", "group_id", g).isEmpty() ? "empty" : "idle_or_copied");
+					log("fcconsistgrp", g, g.get("status"));
 				}
 			}
 		}
@@ -645,6 +680,21 @@ class InMemoryCluster {
 				v.put("FC_name", n == 0 ? "" : "many");
 			}
 		}
+	}
+
+	/** Adds the state change of the object to the event log. */
+	private void log(String type, Map<String, String> o, String state) {
+		String sequence = Integer.toString(table("eventlog").size() + 1);
+		Map<String, String> e = new LinkedHashMap<String, String>();
+		e.put("sequence_number", sequence);
+		e.put("last_timestamp", new SimpleDateFormat("yyMMddHHmmss").format(new Date()));
+		e.put("object_type", type);
+		e.put("object_id", o.get("id"));
+		e.put("object_name", o.get("name"));
+		e.put("status", "message");
+		e.put("event_id", EVENT_IDS.get(type));
+		e.put("description", type + " " + o.get("name") + " " + state);
+		table("eventlog").put(sequence, e);
 	}
 
 	// ------------- partnerships -------------
@@ -886,6 +936,11 @@ class InMemoryCluster {
 		affected.add(o);
 		String now = newState.equals("consistent_stopped") ? Long.toString(System.currentTimeMillis() / 1000) : "";
 		for (Map<String, String> r : affected) {
+			String type = r.containsKey("relationship_count") ? "rcconsistgrp" : "rcrelationship";
+			all().get(r.get("master_cluster_name")).log(type, r, newState);
+			if (!r.get("aux_cluster_name").equals(r.get("master_cluster_name"))) {
+				all().get(r.get("aux_cluster_name")).log(type, r, newState);
+			}
 			r.put("state", newState);
 			r.put("primary", primary);
 			r.put("freeze_time", now);

@@ -2,7 +2,7 @@
  * Stand-in for the app server's user registry (outside code); plain stand-in over the server's
  * own basic user registry file (registries/basicregistry.xml under the server's folder, the file
  * UserMgr keeps its users in), since the app server is not rebuilt. That registry holds users
- * and no groups.
+ * and no groups; BasicRegistryLoginModule checks passwords against it.
  */
 package com.ibm.wsspi.security.registry;
 
@@ -34,8 +34,15 @@ public final class RegistryHelper {
 	 * @throws WSSecurityException never by this stand-in, which has one realm
 	 */
 	public static UserRegistry getUserRegistry(String realm) throws WSSecurityException {
+		return new BasicRegistry(registryFile());
+	}
+
+	/**
+	 * @return the server's basic user registry file
+	 */
+	static File registryFile() {
 		String home = System.getProperty("server.root", System.getProperty("user.dir", "."));
-		return new BasicRegistry(new File(new File(home, "registries"), "basicregistry.xml"));
+		return new File(new File(home, "registries"), "basicregistry.xml");
 	}
 
 	/**

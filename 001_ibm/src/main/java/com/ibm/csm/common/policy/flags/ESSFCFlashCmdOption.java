@@ -2,20 +2,21 @@ package com.ibm.csm.common.policy.flags;
 
 /**
  * Options of a FlashCopy flash on ESS/DS8000. The first three are the session options the GUI shows
- * (keyed by their text); hardware codes are the options of the FlashCopy establish command.
+ * (keyed by their text); hardware codes are the options of the FlashCopy establish command (FlashCopyEstablishOptions);
+ * a reverse restore is a fast reverse restore the driver builds itself.
  */
 public enum ESSFCFlashCmdOption implements CmdFlagOption
 {
-	INCREMENTAL("Incremental", 10),
-	NO_COPY("No Copy", 11),
-	PERSISTENT("Persistent", 17),
-	ALLOW_PPRC_PRIMARY("allow pprc primary", 21),
-	RESTORE("restore", 23),
-	REVERSE_RESTORE("reverse restore", 24),
-	FREEZE("freeze", 25),
-	NO_ONLINE_TARGET("no online target", 26),
-	ENABLE_SEFC("enable sefc", 194),
-	FAIL_FC_SEFC_OUT_OF_SPACE("fail fc sefc out of space", 195),
+	INCREMENTAL("Incremental", 23),
+	NO_COPY("No Copy", 20),
+	PERSISTENT("Persistent", 25),
+	ALLOW_PPRC_PRIMARY("allow pprc primary", 26),
+	RESTORE("restore", 28),
+	REVERSE_RESTORE("reverse restore", -1),
+	FREEZE("freeze", 10),
+	NO_ONLINE_TARGET("no online target", 21),
+	ENABLE_SEFC("enable sefc", 198),
+	FAIL_FC_SEFC_OUT_OF_SPACE("fail fc sefc out of space", 199),
 	PMIR_NO("pmir no", 208),
 	PMIR_PREFERRED("pmir preferred", 209),
 	PMIR_REQUIRED("pmir required", 210),

@@ -1,13 +1,14 @@
 package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
-import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.options.ESSFCOptions;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
-import com.ibm.csm.common.policy.SequenceOptions;
 
 /**
- * The copy rules of FlashCopy sessions.
+ * The copy rules of FlashCopy sessions: Start prepares the copy, Flash makes the targets
+ * available, Initiate Background Copy copies the rest of a no copy flash (ESS/DS8000), Restore
+ * copies a persistent target back (ESS/DS8000), Terminate withdraws.
  */
 public class FCRules extends BaseRules
 {
@@ -21,6 +22,6 @@ public class FCRules extends BaseRules
 		setSessionSites(new SessionSiteRoleMap("Site 1", "H1", "T1"));
 		addSequence(new Sequence("H1", 0, "T1", 1, "FC"));
 		addOption(new ESSFCOptions());
-		pointInTimeStates("H1", "H1-T1", "flash", true);
+		flashCopyStates("H1", "H1-T1");
 	}
 }

@@ -1,10 +1,12 @@
 package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
-import com.ibm.csm.common.options.*;
+
+import com.ibm.csm.common.options.RPOOption;
+import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
+import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
-import com.ibm.csm.common.policy.SequenceOptions;
 
 /**
  * The copy rules of Global Mirror Single Direction SVC sessions.
@@ -19,10 +21,11 @@ public class GMBasicSVCRules extends BaseRules
 		setSupportedHW("SVC");
 		setCheckCmdClass("GMSVCCmdChecker");
 		setSessionSites(new SessionSiteRoleMap("Site 1", "H1"), new SessionSiteRoleMap("Site 2", "H2"));
-		addSequence(new Sequence("H1", 0, "H2", 1, "GM")).job("GM_MASTER_RELATIONSHIP", 1);
+		addSequence(new Sequence("H1", 0, "H2", 1, "GMSVC")).job("GM_MASTER_RELATIONSHIP", 1);
 		addOption(new RPOOption(0));
 		addOption(new RPOWarningLevelThresholdOption(0));
 		addOption(new RPOSevereLevelThresholdOption(0));
-		continuousStates("H1", new String[] { "H1-H2" }, "H2", false, "GM", ASYNC);
+		continuousStates("H1", "Start", new Leg[] { leg("H1-H2", ASYNC) }, new String[] { "H1-H2" }, false, "H1", "Recover", null);
+		completeModes(new String[] { "H1-H2" }, "TERMINATE H1");
 	}
 }

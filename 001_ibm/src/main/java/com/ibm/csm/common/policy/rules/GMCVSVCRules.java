@@ -1,13 +1,17 @@
 package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
-import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.options.CyclePeriodOption;
+import com.ibm.csm.common.options.EnableAutoRestartOption;
+import com.ibm.csm.common.options.EnableChangeVolumeOption;
+import com.ibm.csm.common.options.RPOOption;
+import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
+import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
-import com.ibm.csm.common.policy.SequenceOptions;
 
 /**
- * The copy rules of Global Mirror Failover/Failback with Change Volumes SVC sessions.
+ * The copy rules of Global Mirror Failover/Failback w/ Change Volumes sessions.
  */
 public class GMCVSVCRules extends BaseRules
 {
@@ -15,17 +19,17 @@ public class GMCVSVCRules extends BaseRules
 
 	public GMCVSVCRules()
 	{
-		super("Global Mirror Failover/Failback with Change Volumes SVC", "GMCVSVC", "GM", new String[] { "H1", "H2" }, FeatureLicense.FEATURE_ADVANCED);
+		super("Global Mirror Failover/Failback w/ Change Volumes", "GMCVSVC", "GM", new String[] { "H1", "H2" }, FeatureLicense.FEATURE_ADVANCED);
 		setSupportedHW("SVC");
 		setCheckCmdClass("GMSVCCmdChecker");
 		setSessionSites(new SessionSiteRoleMap("Site 1", "H1"), new SessionSiteRoleMap("Site 2", "H2"));
-		addSequence(new Sequence("H1", 0, "H2", 1, "GM")).job("GM_MASTER_RELATIONSHIP", 1);
+		addSequence(new Sequence("H1", 0, "H2", 1, "GMSVC")).job("GM_MASTER_RELATIONSHIP", 1);
 		addOption(new RPOOption(0));
 		addOption(new RPOWarningLevelThresholdOption(0));
 		addOption(new RPOSevereLevelThresholdOption(0));
 		addOption(new EnableChangeVolumeOption(true));
 		addOption(new EnableAutoRestartOption(false));
 		addOption(new CyclePeriodOption(300));
-		failoverFailbackStates("H1-H2", "GM", ASYNC);
+		failoverFailback("H1-H2", false, ASYNC, null);
 	}
 }

@@ -1,14 +1,20 @@
 package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
-import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.options.FlashToJournalAfterRecoverOption;
+import com.ibm.csm.common.options.MaxCGDrainTimeOption;
+import com.ibm.csm.common.options.RPOOption;
+import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
+import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
+import com.ibm.csm.common.options.XDCCoordinationIntervalOption;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
-import com.ibm.csm.common.policy.SequenceOptions;
-import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
 
 /**
- * The copy rules of Global Mirror Failover/Failback sessions.
+ * The copy rules of ESS/DS8000 Global Mirror Failover/Failback sessions: H1 copies to H2 by
+ * Global Copy and the Global Mirror master forms consistency groups on the journal J2; after a
+ * recover H2 copies back to H1 by Global Copy. The master drives its Global Copy and FlashCopy
+ * legs (the sequences related to it).
  */
 public class GMRules extends BaseRules
 {
@@ -29,7 +35,11 @@ public class GMRules extends BaseRules
 		addOption(new RPOWarningLevelThresholdOption(0));
 		addOption(new RPOSevereLevelThresholdOption(0));
 		addOption(new FlashToJournalAfterRecoverOption(false));
-		continuousStates("H1", new String[] { "H1-J2" }, "H2", true, "GM", ASYNC);
-		continuousStates("H2", new String[] { "H1-H2" }, "H1", true, "GC", ContinuousCmdOption.EXTENDED_DISTANCE);
+		String[] gm = { "H1-J2" }, gc = { "H1-H2" };
+		String h1 = continuousStates("H1", "Start H1->H2", new Leg[] { leg("H1-J2", ASYNC) }, gm, false, "H2", "Recover", null);
+		String h2 = continuousStates("H2", "Start H2->H1", new Leg[] { leg("H1-H2", GC) }, gc, false, "H1", "Recover", null);
+		offerStart("H2", "Start H1->H2", h1);
+		offerStart("H1", "Start H2->H1", h2);
+		completeModes(gm, "TERMINATE H1");
 	}
 }

@@ -1,10 +1,12 @@
 package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
-import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.options.EnableAutoRestartOption;
+import com.ibm.csm.common.options.RPOOption;
+import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
+import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
-import com.ibm.csm.common.policy.SequenceOptions;
 
 /**
  * The copy rules of Global Mirror Failover/Failback SVC sessions.
@@ -19,11 +21,11 @@ public class GMSVCRules extends BaseRules
 		setSupportedHW("SVC");
 		setCheckCmdClass("GMSVCCmdChecker");
 		setSessionSites(new SessionSiteRoleMap("Site 1", "H1"), new SessionSiteRoleMap("Site 2", "H2"));
-		addSequence(new Sequence("H1", 0, "H2", 1, "GM")).job("GM_MASTER_RELATIONSHIP", 1);
+		addSequence(new Sequence("H1", 0, "H2", 1, "GMSVC")).job("GM_MASTER_RELATIONSHIP", 1);
 		addOption(new RPOOption(0));
 		addOption(new RPOWarningLevelThresholdOption(0));
 		addOption(new RPOSevereLevelThresholdOption(0));
 		addOption(new EnableAutoRestartOption(false));
-		failoverFailbackStates("H1-H2", "GM", ASYNC);
+		failoverFailback("H1-H2", false, ASYNC, null);
 	}
 }

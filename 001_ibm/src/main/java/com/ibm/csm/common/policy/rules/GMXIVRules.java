@@ -1,10 +1,13 @@
 package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
-import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.options.RPOXIVOption;
+import com.ibm.csm.common.options.ScheduleOption;
+import com.ibm.csm.common.options.RPOOption;
+import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
+import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
-import com.ibm.csm.common.policy.SequenceOptions;
 
 /**
  * The copy rules of Global Mirror Failover/Failback XIV sessions.
@@ -19,12 +22,12 @@ public class GMXIVRules extends BaseRules
 		setSupportedHW("XIV");
 		setCheckCmdClass("DefaultCmdChecker");
 		setSessionSites(new SessionSiteRoleMap("Site 1", "H1"), new SessionSiteRoleMap("Site 2", "H2"));
-		addSequence(new Sequence("H1", 0, "H2", 1, "GM")).job("GM_MASTER_RELATIONSHIP", 1);
+		addSequence(new Sequence("H1", 0, "H2", 1, "GMXIV")).job("GM_MASTER_RELATIONSHIP", 1);
 		addOption(new RPOOption(0));
 		addOption(new RPOWarningLevelThresholdOption(0));
 		addOption(new RPOSevereLevelThresholdOption(0));
 		addOption(new RPOXIVOption(30));
 		addOption(new ScheduleOption());
-		failoverFailbackStates("H1-H2", "GM", ASYNC);
+		failoverFailback("H1-H2", false, ASYNC, null);
 	}
 }

@@ -1,14 +1,19 @@
 package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
-import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.options.FreezePolicyOption;
+import com.ibm.csm.common.options.HyperswapOptions;
+import com.ibm.csm.common.options.RPOOption;
+import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
+import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
+import com.ibm.csm.common.options.ZOSHardenedFreezeOption;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
-import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
-import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
 
 /**
- * The copy rules of Metro Global Mirror sessions.
+ * The copy rules of Metro Global Mirror sessions: H1 copies to H2 by Metro Mirror, and H2 copies on to H3 by
+ * Global Mirror (Global Copy to H3, consistency groups on the journal J3); H1-H2 can be managed by
+ * z/OS HyperSwap. A recover moves the hosts to H2, which can copy back to H1.
  */
 public class MGMRules extends BaseRules
 {
@@ -31,7 +36,11 @@ public class MGMRules extends BaseRules
 		addOption(new RPOOption(0, "H2-J3"));
 		addOption(new RPOWarningLevelThresholdOption("H2-J3", 0));
 		addOption(new RPOSevereLevelThresholdOption("H2-J3", 0));
-		continuousStates("H1", new String[] { "H1-H2", "H2-J3" }, "H2", true, "MM", SYNC);
-		continuousStates("H2", new String[] { "H1-H2" }, "H1", true, "MM", SYNC);
+		String[] both = { "H1-H2", "H2-J3" }, mm = { "H1-H2" };
+		String h1 = continuousStates("H1", "Start H1->H2->H3", new Leg[] { leg("H1-H2", SYNC), leg("H2-J3", ASYNC) }, both, true, "H2", "Recover H2", "H1-H2");
+		String h2 = continuousStates("H2", "Start H2->H1", new Leg[] { leg("H1-H2", SYNC) }, mm, true, "H1", "Recover H1", null);
+		offerStart("H2", "Start H1->H2->H3", h1);
+		offerStart("H1", "Start H2->H1", h2);
+		completeModes(both, "TERMINATE H1");
 	}
 }

@@ -1,13 +1,15 @@
 package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
-import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.options.FreezePolicyOption;
+import com.ibm.csm.common.options.MMFailIfTgtOnlineOption;
+import com.ibm.csm.common.options.ResetSecondaryReserveOption;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
-import com.ibm.csm.common.policy.SequenceOptions;
 
 /**
- * The copy rules of Metro Mirror Single Direction sessions.
+ * The copy rules of Metro Mirror Single Direction sessions: H1 copies to H2; a recover makes H2
+ * available and the session starts again from H1.
  */
 public class MMBasicRules extends BaseRules
 {
@@ -24,6 +26,7 @@ public class MMBasicRules extends BaseRules
 		addOption(new FreezePolicyOption(false));
 		addOption(new MMFailIfTgtOnlineOption(false));
 		addOption(new ResetSecondaryReserveOption(false));
-		continuousStates("H1", new String[] { "H1-H2" }, "H2", false, "MM", SYNC);
+		continuousStates("H1", "Start", new Leg[] { leg("H1-H2", SYNC) }, new String[] { "H1-H2" }, true, "H1", "Recover", null);
+		completeModes(new String[] { "H1-H2" }, "TERMINATE H1");
 	}
 }

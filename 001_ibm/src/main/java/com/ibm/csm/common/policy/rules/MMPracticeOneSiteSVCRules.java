@@ -1,14 +1,16 @@
 package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
-import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.options.ESSFCOptions;
+import com.ibm.csm.common.options.FreezePolicyOption;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
-import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
+import com.ibm.csm.common.policy.flags.CmdFlagOption;
 import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
 
 /**
- * The copy rules of Metro Mirror with Practice SVC sessions.
+ * The copy rules of Metro Mirror with Practice SVC sessions: H1 copies to the intermediate volumes I2 at site 2, whose
+ * FlashCopy H2 holds the practice copy.
  */
 public class MMPracticeOneSiteSVCRules extends BaseRules
 {
@@ -22,11 +24,9 @@ public class MMPracticeOneSiteSVCRules extends BaseRules
 		setSessionSites(new SessionSiteRoleMap("Site 1", "H1"), new SessionSiteRoleMap("Site 2", "I2", "H2"));
 		addSequence(new Sequence("H2", 2, "I2", 1, "FC")).job("GM_FC_PRACTICE", 4).hidden();
 		setSequenceRolesFlipped("H2-I2");
-		addOption(new ESSFCOptions("H2-I2", new com.ibm.csm.common.policy.flags.CmdFlagOption[] { ESSFCFlashCmdOption.NO_COPY, ESSFCFlashCmdOption.INCREMENTAL }));
+		addOption(new ESSFCOptions("H2-I2", new CmdFlagOption[] { ESSFCFlashCmdOption.NO_COPY, ESSFCFlashCmdOption.INCREMENTAL }));
 		addSequence(new Sequence("H1", 0, "I2", 1, "MM"));
 		addOption(new FreezePolicyOption(false));
-		continuousStates("H1", new String[] { "H1-I2" }, "H2", false, "MM", SYNC);
-		op("Flash", "flash", null, new String[] { "H2-I2" }, ESSFCFlashCmdOption.NO_COPY, ESSFCFlashCmdOption.INCREMENTAL);
-		getState("H1", TARGET_AVAILABLE).add(new com.ibm.csm.common.policy.UserCommand("Flash", "Flash"));
+		practiceStates("H1-I2", "H2-I2", true, SYNC, null, false);
 	}
 }

@@ -1,13 +1,20 @@
 package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
-import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.options.FreezePolicyOption;
+import com.ibm.csm.common.options.HyperswapOptions;
+import com.ibm.csm.common.options.MMFailIfTgtOnlineOption;
+import com.ibm.csm.common.options.OpenSwapOptions;
+import com.ibm.csm.common.options.ResetSecondaryReserveOption;
+import com.ibm.csm.common.options.ZOSHardenedFreezeOption;
+import com.ibm.csm.common.policy.CommandAction;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
-import com.ibm.csm.common.policy.SequenceOptions;
 
 /**
- * The copy rules of Metro Mirror Failover/Failback sessions.
+ * The copy rules of Metro Mirror Failover/Failback sessions, which z/OS HyperSwap or Open
+ * HyperSwap can manage: the swap operations of Open HyperSwap (see
+ * com.ibm.csm.server.openswap.ops) recover or freeze the role pair.
  */
 public class MMRules extends BaseRules
 {
@@ -19,7 +26,7 @@ public class MMRules extends BaseRules
 		setSupportedHW("ESS", "DS6000", "DS8000", "SVC");
 		setCheckCmdClass("DefaultCmdChecker");
 		setSessionSites(new SessionSiteRoleMap("Site 1", "H1"), new SessionSiteRoleMap("Site 2", "H2"));
-		addSequence(new Sequence("H1", 0, "H2", 1, "MM"));
+		addSequence(new Sequence("H1", 0, "H2", 1, "MM")).hyperswapable();
 		setAllowfreeze(true);
 		addOption(new FreezePolicyOption(false));
 		addOption(new MMFailIfTgtOnlineOption(false));
@@ -27,7 +34,10 @@ public class MMRules extends BaseRules
 		addOption(new HyperswapOptions(false));
 		addOption(new ZOSHardenedFreezeOption(false));
 		addOption(new OpenSwapOptions(false, false));
-		getSequence("H1-H2").hyperswapable();
-		failoverFailbackStates("H1-H2", "MM", SYNC);
+		failoverFailback("H1-H2", true, SYNC, "H1-H2");
+		op("SWAP_RECOVER", RECOVERING, run("recover", "H1-H2"), role("H2"));
+		op("SWAP_RECOVER_H2", RECOVERING, run("recover", "H1-H2"), role("H1"));
+		op("FREEZE_OP", SUSPENDING, step("FREEZE_WITH_TPCR_STEP", new CommandAction("freeze", "H1-H2")),
+				runIf(FreezePolicyOption.NAME, false, "thaw", "H1-H2"));
 	}
 }

@@ -1,13 +1,14 @@
 package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
-import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.options.FreezePolicyOption;
+import com.ibm.csm.common.options.MMFailIfTgtOnlineOption;
+import com.ibm.csm.common.options.ResetSecondaryReserveOption;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
-import com.ibm.csm.common.policy.SequenceOptions;
 
 /**
- * The copy rules of Metro Mirror Failover/Failback XIV sessions.
+ * The copy rules of XIV Metro Mirror Failover/Failback sessions.
  */
 public class MMXIVRules extends BaseRules
 {
@@ -24,6 +25,6 @@ public class MMXIVRules extends BaseRules
 		addOption(new FreezePolicyOption(false));
 		addOption(new MMFailIfTgtOnlineOption(false));
 		addOption(new ResetSecondaryReserveOption(false));
-		failoverFailbackStates("H1-H2", "MM", SYNC);
+		failoverFailback("H1-H2", true, SYNC, null);
 	}
 }

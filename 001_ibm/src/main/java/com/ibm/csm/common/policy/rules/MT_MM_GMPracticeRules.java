@@ -1,14 +1,21 @@
 package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
-import com.ibm.csm.common.options.*;
+import com.ibm.csm.common.options.ESSFCOptions;
+import com.ibm.csm.common.options.FreezePolicyOption;
+import com.ibm.csm.common.options.HyperSwapPriorityOption;
+import com.ibm.csm.common.options.HyperswapOptions;
+import com.ibm.csm.common.options.RPOOption;
+import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
+import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
+import com.ibm.csm.common.options.ZOSHardenedFreezeOption;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
-import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
-import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
 
 /**
- * The copy rules of Metro Mirror - Global Mirror with Practice sessions.
+ * The copy rules of Metro Mirror - Global Mirror with Practice sessions: H1 copies by Metro Mirror to H2 and by Global Mirror to
+ * H3 (Global Copy to H3, consistency groups on the journal J3); after a recover to H2, H2 copies
+ * back to H1 and on to H3 by Global Copy. z/OS can manage H1-H2 and swap the hosts to H2. Flash refreshes the practice copy I3 from H3.
  */
 public class MT_MM_GMPracticeRules extends BaseRules
 {
@@ -21,21 +28,31 @@ public class MT_MM_GMPracticeRules extends BaseRules
 		setCheckCmdClass("MT_MM_GM_CmdChecker");
 		setSessionSites(new SessionSiteRoleMap("Site 1", "H1"), new SessionSiteRoleMap("Site 2", "H2"), new SessionSiteRoleMap("Site 3", "H3", "J3", "I3"));
 		addSequence(new Sequence("H1", 0, "H2", 1, "MM")).job("MM_RELATIONSHIP", 1).hyperswapable();
+		addSequence(new Sequence("H1", 0, "J3", 3, "GM")).job("GM_MASTER_RELATIONSHIP", 2).relate("GM_XD_RELATIONSHIP", "H1-H3").relate("GM_FC_RELATIONSHIP", "H3-J3");
+		addSequence(new Sequence("H1", 0, "H3", 2, "GC")).job("GM_XD_RELATIONSHIP", 7).relate("GM_MASTER_RELATIONSHIP", "H1-J3").hidden();
+		addSequence(new Sequence("H2", 1, "H3", 2, "GC")).job("GM_XD_RELATIONSHIP", 8).relate("GM_MASTER_RELATIONSHIP", "H1-J3").hidden();
+		addSequence(new Sequence("H3", 2, "J3", 3, "FC")).job("GM_FC_RELATIONSHIP", 9).relate("GM_MASTER_RELATIONSHIP", "H1-J3").hidden().ignoreOOS();
+		addSequence(new Sequence("H3", 2, "I3", 4, "FC")).job("GM_FC_PRACTICE", 4).hidden();
+		addOption(new ESSFCOptions("H3-I3", new com.ibm.csm.common.policy.flags.CmdFlagOption[] {
+				com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption.NO_COPY, com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption.INCREMENTAL }));
 		setAllowfreeze(true);
 		addOption(new FreezePolicyOption("H1-H2", false));
 		addOption(new HyperswapOptions("H1-H2", false));
 		addOption(new ZOSHardenedFreezeOption("H1-H2", false));
 		addOption(new HyperSwapPriorityOption(3));
-		addSequence(new Sequence("H1", 0, "J3", 3, "GM")).job("GM_MASTER_RELATIONSHIP", 2).relate("GM_XD_RELATIONSHIP", "H1-H3").relate("GM_FC_RELATIONSHIP", "H3-J3");
-		addSequence(new Sequence("H1", 0, "H3", 2, "GC")).job("GM_XD_RELATIONSHIP", 7).relate("GM_MASTER_RELATIONSHIP", "H1-J3").hidden();
-		addSequence(new Sequence("H2", 1, "H3", 2, "GC")).job("GM_XD_RELATIONSHIP", 8).relate("GM_MASTER_RELATIONSHIP", "H1-J3").hidden();
-		addSequence(new Sequence("H3", 2, "J3", 3, "FC")).job("GM_FC_RELATIONSHIP", 9).relate("GM_MASTER_RELATIONSHIP", "H1-J3").hidden().ignoreOOS();
 		addOption(new RPOOption(0, "H1-J3"));
 		addOption(new RPOWarningLevelThresholdOption("H1-J3", 0));
 		addOption(new RPOSevereLevelThresholdOption("H1-J3", 0));
-		continuousStates("H1", new String[] { "H1-H2", "H1-J3" }, null, false, "MM", SYNC);
-		continuousStates("H2", new String[] { "H1-H2", "H2-H3" }, null, false, "MM", SYNC);
-		addSequence(new Sequence("H3", 2, "I3", 4, "FC")).job("GM_FC_PRACTICE", 4).hidden();
-		addOption(new ESSFCOptions("H3-I3", new com.ibm.csm.common.policy.flags.CmdFlagOption[] { ESSFCFlashCmdOption.NO_COPY, ESSFCFlashCmdOption.INCREMENTAL }));
+		multiTargetStates("H1", "Start H1->H2 H1->H3", "StartGC H1->H2 H1->H3", new Leg[] { leg("H1-H2", SYNC), leg("H1-J3", ASYNC) },
+				new String[] { "Start H1->H2", "StartGM H1->H3" }, new String[] { "HyperSwap", null }, new int[] { IF_HS_CMD_AVAILABLE_H1H2, 0 },
+				new String[] { "hyperswap event", null });
+		multiTargetStates("H2", "Start H2->H1 H2->H3", "StartGC H2->H1 H2->H3", new Leg[] { leg("H1-H2", SYNC), leg("H2-H3", GC) },
+				new String[] { "Start H2->H1", "StartGC H2->H3" }, new String[] { "HyperSwap", null }, new int[] { IF_HS_CMD_AVAILABLE_H1H2, 0 },
+				new String[] { "hyperswap event", null });
+		completeModes(new String[] { "H1-H2", "H1-J3" }, "TERMINATE H1");
+		op("FLASH H3-I3", null, run("flash", "H3-I3"));
+		for (String mode : new String[] { "H1", "H2" })
+			for (String state : new String[] { PREPARED, SUSPENDED })
+				offer(getState(state, mode), "Flash", "FLASH H3-I3");
 	}
 }

@@ -146,9 +146,11 @@ public class SvcManagerImpl extends HardwareManager
 				return new ServerMappingResult(ex.getMsgKey(), ex.getInserts());
 			}
 		}
-		String svcType = helper.getSVCCluster() == null ? null : helper.getSVCCluster().getType();
-		ServerLocationMapping location = new ServerLocationMapping(address, parameters.getUserName(),
-				helper.getCLIUserName(), encrypt(password), helper.getAuthType(), clusterName, -1, siteLocationID, svcType);
+		String svcType = helper.getSVCCluster() == null || helper.getSVCCluster().getType() == null ? "Unknown" : helper
+				.getSVCCluster().getType();
+		String cliUserName = helper.getCLIUserName() == null ? parameters.getUserName() : helper.getCLIUserName();
+		ServerLocationMapping location = new ServerLocationMapping(address, parameters.getUserName(), cliUserName,
+				encrypt(password), helper.getAuthType(), clusterName, -1, siteLocationID, svcType);
 		DBCmdHandler db = new DBCmdHandler();
 		try
 		{

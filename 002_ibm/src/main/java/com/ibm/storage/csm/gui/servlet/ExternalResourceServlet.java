@@ -341,6 +341,15 @@ public class ExternalResourceServlet extends HttpServlet
 	    // A relative path is resolved against the process working directory.
 	    f = f.getAbsoluteFile();
 
+        // The file must be directly inside its base directory
+        File base = new File(fullpath.substring(0, fullpath.length() - filename.length())).getAbsoluteFile().getCanonicalFile();
+        if (!base.equals(f.getCanonicalFile().getParentFile()))
+        {
+            log.debug(METHOD, "The requested file " + fullpath + " is not in a supported location.");
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+
         if (!f.exists())
         {
             log.debug(METHOD, "The requested file " + fullpath + " does not exist.");

@@ -19,7 +19,12 @@ public class Volume {
 
 	/** A copy of the volume, as a listing hands it out. */
 	public Volume(Volume v) {
-		this(v.id);
+		this(v.id, v);
+	}
+
+	/** A copy of the volume's attributes under another id. */
+	public Volume(String id, Volume v) {
+		this(id);
 		attributes.putAll(v.attributes);
 	}
 

@@ -10,7 +10,7 @@ public final class Logger {
 	}
 
 	public static void exception(Object source, String method, Throwable t) {
-		String name = source instanceof Class ? ((Class<?>) source).getName() : String.valueOf(source.getClass().getName());
+		String name = source instanceof Class ? ((Class<?>) source).getName() : source.getClass().getName();
 		java.util.logging.Logger.getLogger(name).logp(Level.WARNING, name, method, t.getMessage(), t);
 	}
 }

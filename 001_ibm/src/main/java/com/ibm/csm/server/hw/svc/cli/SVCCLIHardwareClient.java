@@ -1,5 +1,718 @@
 package com.ibm.csm.server.hw.svc.cli;
 
-public class SVCCLIHardwareClient extends com.ibm.csm.server.hw.HardwareClient
+import com.ibm.csm.common.hw.base.GenericPathIdentification;
+import com.ibm.csm.common.hw.base.Relationship;
+import com.ibm.csm.common.hw.base.svc.CGFlags;
+import com.ibm.csm.common.hw.base.svc.FCCGFlags;
+import com.ibm.csm.common.hw.base.svc.FCFlags;
+import com.ibm.csm.common.hw.base.svc.PathFlags;
+import com.ibm.csm.common.hw.base.svc.RemoteCopyCGFlags;
+import com.ibm.csm.common.hw.base.svc.RemoteCopyFlags;
+import com.ibm.csm.common.hw.base.svc.SVCCluster;
+import com.ibm.csm.common.hw.base.svc.SVCConsistencyGroup;
+import com.ibm.csm.common.hw.base.svc.SVCContinuousRelationship;
+import com.ibm.csm.common.hw.base.svc.SVCFCConsistencyGroup;
+import com.ibm.csm.common.hw.base.svc.SVCPITRelationship;
+import com.ibm.csm.common.hw.base.svc.SVCPathIdentification;
+import com.ibm.csm.common.hw.base.svc.SVCRemoteCopyConsistencyGroup;
+import com.ibm.csm.common.hw.base.svc.SVCVolumeIdentification;
+import com.ibm.csm.common.hw.base.svc.SyncFlags;
+import com.ibm.csm.common.hw.ec.svc.SVCECConstants;
+import com.ibm.csm.common.hw.results.CommandResult;
+import com.ibm.csm.common.hw.results.GenericPathStateResult;
+import com.ibm.csm.common.hw.results.QueryConsistencyGroupResult;
+import com.ibm.csm.common.hw.results.RelationshipResult;
+import com.ibm.csm.common.hw.results.svc.SVCClockResult;
+import com.ibm.csm.common.hw.results.svc.SVCDetailsResult;
+import com.ibm.csm.common.hw.results.svc.SVCEventLogResult;
+import com.ibm.csm.common.hw.results.svc.SVCPathQueryResult;
+import com.ibm.csm.common.hw.results.svc.SVCSingleVolumeQueryResult;
+import com.ibm.csm.common.hw.results.svc.SVCVolumeQueryResult;
+import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.server.hw.BoxManager;
+import com.ibm.csm.server.hw.ClientStartupException;
+import com.ibm.csm.server.hw.HardwareClient;
+import com.ibm.csm.server.hw.HardwareClientManager;
+import com.ibm.csm.server.hw.HardwareRuntimeException;
+import com.ibm.csm.server.hw.StateMonitor;
+import com.ibm.csm.server.hw.svc.ISVCHardwareClient;
+import com.ibm.csm.server.hw.svc.SVCDeviceParameters;
+import com.ibm.csm.server.hw.svc.SVCHardwareLayer;
+import com.ibm.csm.server.log.HWLog;
+import com.ibm.csm.server.log.Log;
+import com.ibm.csm.util.thread.SchedulerService;
+import com.ibm.csm.util.thread.ThreadService;
+import com.ibm.svc.cli.api.CLI;
+import com.ibm.svc.cli.api.CliCommand;
+import com.ibm.svc.cli.api.CliResult;
+import com.ibm.svc.cli.api.ConnectionException;
+import com.ibm.svc.cli.api.config.Cluster;
+import com.ibm.svc.cli.api.query.ClusterQuery;
+import com.ibm.svc.cli.api.query.ProductIDQuery;
+import com.ibm.svc.cli.api.query.ProductNameQuery;
+import com.ibm.svc.cli.api.query.result.ClusterQueryResult;
+import com.ibm.svc.cli.api.query.result.ProductIDQueryResult;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * The hardware client of one SVC cluster. It holds the SSH CLI connection to the cluster, runs
+ * the queries of the element catalog populator and the consistency group poller, and runs the
+ * copy, consistency group and partnership commands as CLI command lines, reading the answers of
+ * the list commands in their delimited form (a header line, then one line per object, fields
+ * separated by ':').
+ * <p>
+ * Commands follow the codes the server uses for all families: flash copy 1 establishes (mkfcmap,
+ * startfcmap) and 2 withdraws (stopfcmap, rmfcmap); remote copy 1 establishes (mkrcrelationship,
+ * startrcrelationship), 2 resumes, 3 terminates and 4 suspends; consistency groups 100 create,
+ * 101 delete, 1 and 5 start, 2 resume, 3 and 4 stop; partnerships 1 create and 0 remove.
+ */
+public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardwareClient
 {
+	private static final String DELIM = " -delim " + CliResult.DELIM;
+
+	private static final String[] FC_STATES = { "idle_or_copied", "preparing", "prepared", "copying", "stopped", "suspended",
+			"stopping", "empty" };
+
+	private static final String[] RC_STATES = { "inconsistent_stopped", "inconsistent_copying", "consistent_stopped",
+			"consistent_synchronized", "idling", "idling_disconnected", "inconsistent_disconnected", "consistent_disconnected",
+			"empty" };
+
+	private final SVCDeviceParameters deviceParameters;
+
+	private final CLI cli;
+
+	private final SVCCLIConsistencyGroupPoller consistencyGroupPoller;
+
+	private volatile String ntpIP = null;
+
+	public SVCCLIHardwareClient(SVCHardwareLayer hardwareLayer, HardwareClientManager hwClientManager,
+			SVCDeviceParameters deviceParameters) throws ClientStartupException
+	{
+		super(hardwareLayer, hwClientManager, deviceParameters.getServerAddress(), deviceParameters.getClusterName(),
+				deviceParameters.getSiteLocationID());
+		this.deviceParameters = deviceParameters;
+		this.cli = new CLI(deviceParameters.getServerAddress(), SVCCLIConnectionHelper.getAuthenticationType(deviceParameters));
+		try
+		{
+			cli.connect();
+		}
+		catch (ConnectionException ex)
+		{
+			HWLog.log.exception(this, "SVCCLIHardwareClient", ex);
+			cli.startConnectionMonitor();
+		}
+		this.consistencyGroupPoller = new SVCCLIConsistencyGroupPoller(this);
+		long period = 1000L * CSMConfiguration.get("svc.polling.consistgrp.interval", 30);
+		getScheduler().schedule(consistencyGroupPoller, System.currentTimeMillis() + period, period);
+	}
+
+	private static SchedulerService getScheduler()
+	{
+		synchronized (SVCCLIHardwareClient.class)
+		{
+			SchedulerService scheduler = SchedulerService.getScheduler("SVCCLI");
+			if (scheduler == null)
+			{
+				scheduler = SchedulerService.createScheduler("SVCCLI", ThreadService.getThreadService("SVCTHR", HWLog.log), HWLog.log);
+			}
+			return scheduler;
+		}
+	}
+
+	@Override
+	protected StateMonitor createStateMonitor(BoxManager boxManager)
+	{
+		return new SVCCLIStateMonitor(boxManager);
+	}
+
+	@Override
+	public void stopClient(boolean destroyClientInformation)
+	{
+		getScheduler().cancel(consistencyGroupPoller);
+		cli.disconnect();
+		super.stopClient(destroyClientInformation);
+	}
+
+	/**
+	 * @return one code for the CLI connection: 0 connected, CLUSTER_STATUS_NO_CONTACT otherwise
+	 */
+	@Override
+	public int[] getConnectionStates()
+	{
+		return new int[] { cli.getConnectionStatus().isConnected() ? 0 : CLUSTER_STATUS_NO_CONTACT };
+	}
+
+	/**
+	 * Runs a CLI command; a lost connection is given back to the connection helper to restore.
+	 * 
+	 * @param resultClass the class of the result the command gives
+	 */
+	public CliResult executeCommand(CliCommand command, Class<? extends CliResult> resultClass)
+	{
+		try
+		{
+			return cli.execute(command);
+		}
+		catch (ConnectionException ex)
+		{
+			HWLog.log.exception(this, "executeCommand(" + command.getCommandName() + ")", ex);
+			SVCCLIConnectionHelper.reconnect(cli, deviceParameters);
+			throw new HardwareRuntimeException("No connection to " + getHardwareLocation(), ex);
+		}
+	}
+
+	// ------------------------------------------------------------------ CLI helpers
+
+	private CliResult run(String commandLine)
+	{
+		return executeCommand(new CliCommand(commandLine), CliResult.class);
+	}
+
+	private static CommandResult failure(CliResult result, String commandLine)
+	{
+		return new CommandResult("IWNH1002E", new String[] { result.getErrorCode(), commandLine });
+	}
+
+	/**
+	 * Runs the command lines one after the other; the first that fails ends the run.
+	 */
+	private CommandResult runAll(String... commandLines)
+	{
+		for (String commandLine : commandLines)
+		{
+			CliResult result = run(commandLine);
+			if (!result.isSuccess())
+			{
+				return failure(result, commandLine);
+			}
+		}
+		return new CommandResult("IWNH1000I", new String[0]);
+	}
+
+	/**
+	 * Runs a list command in its delimited form.
+	 * 
+	 * @return one map per object, keyed by the names of the header line, or null if the command
+	 *         failed
+	 */
+	private List<Map<String, String>> list(String commandLine)
+	{
+		CliResult result = run(commandLine + DELIM);
+		return result.isSuccess() ? result.getRecords() : null;
+	}
+
+	/**
+	 * Runs the detailed view of one object in its delimited form.
+	 * 
+	 * @return the attributes of the object, or null if the command failed
+	 */
+	private Map<String, String> view(String commandLine, String object)
+	{
+		CliResult result = run(commandLine + DELIM + (object == null ? "" : " " + object));
+		return result.isSuccess() ? result.getAttributes() : null;
+	}
+
+	private static int stateCode(String[] states, String state)
+	{
+		int index = Arrays.asList(states).indexOf(state);
+		return index < 0 ? -1 : index;
+	}
+
+	private static String fcMapName(SVCVolumeIdentification source, SVCVolumeIdentification target)
+	{
+		return "fcmap_" + source.getDeviceID() + "_" + target.getDeviceID();
+	}
+
+	private static String rcRelationshipName(SVCVolumeIdentification source, SVCVolumeIdentification target)
+	{
+		return "rcrel_" + source.getDeviceID() + "_" + target.getDeviceID();
+	}
+
+	// ------------------------------------------------------------------ cluster
+
+	/**
+	 * Reads the local cluster and its product type.
+	 */
+	public SVCCluster getLocalCluster() throws CLICommandFailedException
+	{
+		CliResult result = executeCommand(new ClusterQuery(), ClusterQueryResult.class);
+		if (!(result instanceof ClusterQueryResult) || !result.isSuccess())
+		{
+			throw new CLICommandFailedException(result);
+		}
+		Cluster cluster = ((ClusterQueryResult) result).getLocalCluster();
+		CliResult product = executeCommand(new ProductNameQuery(), ProductIDQueryResult.class);
+		if (!product.isSuccess())
+		{
+			product = executeCommand(new ProductIDQuery(), ProductIDQueryResult.class);
+		}
+		String productID = product.isSuccess() ? ((ProductIDQueryResult) product).getProductID() : null;
+		return new SVCCluster(productID, cluster.getName(), cluster.getId(), cluster.getAlias());
+	}
+
+	/**
+	 * @return the address of the NTP server the cluster uses, as last read
+	 */
+	public String getNtpIP()
+	{
+		return ntpIP;
+	}
+
+	/**
+	 * Reads the NTP server address of the cluster again.
+	 */
+	public void refreshNtpIP()
+	{
+		Map<String, String> system = view("svcinfo lssystem", null);
+		if (system != null)
+		{
+			ntpIP = system.get("cluster_ntp_IP_address");
+		}
+	}
+
+	public SVCClockResult querySystemClock()
+	{
+		List<Map<String, String>> zones = list("svcinfo showtimezone");
+		if (zones == null || zones.isEmpty())
+		{
+			return new SVCClockResult("IWNH1002E", new String[] { getHardwareLocation(), "svcinfo showtimezone" });
+		}
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
+		format.setTimeZone(TimeZone.getTimeZone(zones.get(0).get("timezone")));
+		SVCClockResult result = new SVCClockResult("IWNH1000I", new String[] { getBoxName() });
+		result.setSystemClock(format.format(new Date()));
+		return result;
+	}
+
+	public SVCDetailsResult querySystemDetails()
+	{
+		Map<String, String> system = view("svcinfo lssystem", null);
+		if (system == null)
+		{
+			return new SVCDetailsResult("IWNH1002E", new String[] { getHardwareLocation(), "svcinfo lssystem" });
+		}
+		return new SVCDetailsResult("IWNH1000I", new String[] { system.get("name"), system.get("code_level"),
+				system.get("product_name") });
+	}
+
+	public SVCEventLogResult queryEventLog(HashMap<String, String[]> options)
+	{
+		StringBuilder commandLine = new StringBuilder("svcinfo lseventlog");
+		if (options != null)
+		{
+			for (Map.Entry<String, String[]> option : options.entrySet())
+			{
+				for (String value : option.getValue())
+				{
+					commandLine.append(" -filtervalue ").append(option.getKey()).append('=').append(value);
+				}
+			}
+		}
+		List<Map<String, String>> events = list(commandLine.toString());
+		if (events == null)
+		{
+			return new SVCEventLogResult("IWNH1002E", new String[] { getHardwareLocation(), commandLine.toString() });
+		}
+		List<String> inserts = new ArrayList<String>();
+		for (Map<String, String> event : events)
+		{
+			inserts.add(event.get("event_id") + " " + event.get("description"));
+		}
+		return new SVCEventLogResult("IWNH1000I", inserts.toArray(new String[inserts.size()]));
+	}
+
+	public SVCSingleVolumeQueryResult queryVDisk(String name)
+	{
+		Map<String, String> vdisk = view("svcinfo lsvdisk", name);
+		if (vdisk == null)
+		{
+			return new SVCSingleVolumeQueryResult("IWNH1002E", new String[] { getHardwareLocation(), "svcinfo lsvdisk " + name });
+		}
+		return new SVCSingleVolumeQueryResult("IWNH1000I", new String[] { vdisk.get("id"), vdisk.get("name"), vdisk.get("capacity") });
+	}
+
+	public SVCVolumeQueryResult queryVolumes(List<SVCVolumeIdentification> volumes)
+	{
+		for (SVCVolumeIdentification volume : volumes)
+		{
+			if (view("svcinfo lsvdisk", String.valueOf(volume.getDeviceID())) == null)
+			{
+				return new SVCVolumeQueryResult("IWNH1002E", new String[] { volume.getElementID(), "svcinfo lsvdisk" });
+			}
+		}
+		return new SVCVolumeQueryResult("IWNH1000I");
+	}
+
+	// ------------------------------------------------------------------ flash copy
+
+	public CommandResult fcCommand(FCFlags backupType, SVCVolumeIdentification source, SVCVolumeIdentification target)
+	{
+		String map = fcMapName(source, target);
+		CommandResult result;
+		switch (backupType.getCommand())
+		{
+			case 1:
+				result = runAll("svctask mkfcmap -source " + source.getDeviceID() + " -target " + target.getDeviceID() + " -name " + map,
+						"svctask startfcmap -prep " + map);
+				break;
+			case 2:
+				result = runAll("svctask stopfcmap -force " + map, "svctask rmfcmap -force " + map);
+				break;
+			default:
+				result = new CommandResult("IWNH1214E", new String[] { backupType.toString() });
+		}
+		result.setStorageIdentifier(source);
+		return result;
+	}
+
+	public CommandResult fcCommand(FCFlags backupType, SVCVolumeIdentification[] source, SVCVolumeIdentification[] target)
+	{
+		CommandResult[] results = new CommandResult[source.length];
+		for (int i = 0; i < source.length; i++)
+		{
+			results[i] = fcCommand(backupType, source[i], target[i]);
+		}
+		return combine(results);
+	}
+
+	private static CommandResult combine(CommandResult[] results)
+	{
+		CommandResult overall = new CommandResult("IWNH1000I", new String[0]);
+		overall.setTheResults(results);
+		for (CommandResult result : results)
+		{
+			if (!"IWNH1000I".equals(result.getMsgKey()))
+			{
+				overall.setMsgKey("IWNH1001E");
+				overall.setResultType(2);
+			}
+		}
+		return overall;
+	}
+
+	public CommandResult fcCGroupCommand(FCCGFlags flags, SVCFCConsistencyGroup cGroup, SVCPITRelationship relationship)
+	{
+		String name = cGroup.getCGroupName();
+		if (relationship != null && flags.getCommand() == 100)
+		{
+			CommandResult created = runAll("svctask mkfcconsistgrp -name " + name);
+			if (!created.isSuccessful())
+			{
+				return created;
+			}
+			return runAll("svctask chfcmap -consistgrp " + name + " " + fcMapName(relationship.getSource(), relationship.getTarget()));
+		}
+		return consistencyGroupCommand(flags.getCommand(), "fcconsistgrp", name, "");
+	}
+
+	private CommandResult consistencyGroupCommand(int command, String object, String name, String createOptions)
+	{
+		switch (command)
+		{
+			case 100:
+				return runAll("svctask mk" + object + createOptions + " -name " + name);
+			case 101:
+				return runAll("svctask rm" + object + " -force " + name);
+			case 1:
+			case 5:
+				return runAll("svctask start" + object + ("fcconsistgrp".equals(object) ? " -prep " : " ") + name);
+			case 2:
+				return runAll("svctask start" + object + " -force " + name);
+			case 3:
+			case 4:
+				return runAll("svctask stop" + object + " " + name);
+			default:
+				return new CommandResult("IWNH1214E", new String[] { Integer.toString(command) });
+		}
+	}
+
+	// ------------------------------------------------------------------ remote copy
+
+	public CommandResult syncCopyCommand(SyncFlags syncCopyType, SVCVolumeIdentification source, SVCVolumeIdentification target)
+	{
+		return remoteCopyCommand(syncCopyType, source, target);
+	}
+
+	public CommandResult remoteCopyCommand(RemoteCopyFlags remoteCopyType, SVCVolumeIdentification source,
+			SVCVolumeIdentification target)
+	{
+		String relationship = rcRelationshipName(source, target);
+		CommandResult result;
+		switch (remoteCopyType.getCommand())
+		{
+			case 1:
+				result = runAll("svctask mkrcrelationship -master " + source.getDeviceID() + " -aux " + target.getDeviceID()
+						+ " -cluster " + target.getSystemName() + (remoteCopyType instanceof SyncFlags ? "" : " -global") + " -name "
+						+ relationship, "svctask startrcrelationship " + relationship);
+				break;
+			case 2:
+				result = runAll("svctask startrcrelationship -force " + relationship);
+				break;
+			case 3:
+				result = runAll("svctask stoprcrelationship " + relationship, "svctask rmrcrelationship -force " + relationship);
+				break;
+			case 4:
+				result = runAll("svctask stoprcrelationship " + relationship);
+				break;
+			default:
+				result = new CommandResult("IWNH1214E", new String[] { remoteCopyType.toString() });
+		}
+		result.setStorageIdentifier(source);
+		return result;
+	}
+
+	public CommandResult remoteCopyCommand(RemoteCopyFlags remoteCopyType, SVCVolumeIdentification[] source,
+			SVCVolumeIdentification[] target)
+	{
+		CommandResult[] results = new CommandResult[source.length];
+		for (int i = 0; i < source.length; i++)
+		{
+			results[i] = remoteCopyCommand(remoteCopyType, source[i], target[i]);
+		}
+		return combine(results);
+	}
+
+	public CommandResult remoteCopyConsistencyGroupCommand(RemoteCopyCGFlags flags, SVCRemoteCopyConsistencyGroup cGroup,
+			SVCContinuousRelationship relationship)
+	{
+		String name = cGroup.getCGroupName();
+		if (relationship != null && flags.getCommand() == 100)
+		{
+			CommandResult created = consistencyGroupCommand(100, "rcconsistgrp", name, " -cluster "
+					+ relationship.getTarget().getSystemName());
+			if (!created.isSuccessful())
+			{
+				return created;
+			}
+			return runAll("svctask chrcrelationship -consistgrp " + name + " "
+					+ rcRelationshipName(relationship.getSource(), relationship.getTarget()));
+		}
+		if (flags.isCommand(5) && flags.getCycle_mode() != null)
+		{
+			CommandResult changed = runAll("svctask chrcconsistgrp -cyclingmode " + flags.getCycle_mode() + " " + name);
+			if (!changed.isSuccessful())
+			{
+				return changed;
+			}
+		}
+		return consistencyGroupCommand(flags.getCommand(), "rcconsistgrp", name, "");
+	}
+
+	public QueryConsistencyGroupResult queryConsistencyGroup(CGFlags flags, SVCConsistencyGroup consistencyGroup)
+	{
+		boolean flashCopy = consistencyGroup instanceof SVCFCConsistencyGroup;
+		String commandLine = flashCopy ? "svcinfo lsfcconsistgrp" : "svcinfo lsrcconsistgrp";
+		List<Map<String, String>> groups = list(commandLine);
+		if (groups == null)
+		{
+			return new QueryConsistencyGroupResult("IWNH1002E", new String[] { getHardwareLocation(), commandLine });
+		}
+		for (Map<String, String> group : groups)
+		{
+			if (!consistencyGroup.getCGroupName().equals(group.get("name")))
+			{
+				continue;
+			}
+			consistencyGroup.setSystemConsistencyGroupID(group.get("id"));
+			if (flashCopy)
+			{
+				consistencyGroup.setGroupState(stateCode(FC_STATES, group.get("status")));
+			}
+			else
+			{
+				SVCRemoteCopyConsistencyGroup rcGroup = (SVCRemoteCopyConsistencyGroup) consistencyGroup;
+				rcGroup.setNativeState(stateCode(RC_STATES, group.get("state")));
+				rcGroup.setGroupState(stateCode(RC_STATES, group.get("state")));
+				String primary = group.get("primary");
+				rcGroup.setPrimary("master".equals(primary) ? SVCConsistencyGroup.PrimaryCluster.Master : "aux".equals(primary)
+						? SVCConsistencyGroup.PrimaryCluster.Auxiliary : SVCConsistencyGroup.PrimaryCluster.None);
+			}
+			QueryConsistencyGroupResult result = new QueryConsistencyGroupResult(consistencyGroup);
+			result.setMsgKey("IWNH1000I");
+			return result;
+		}
+		return new QueryConsistencyGroupResult("IWNH1204E", new String[] { consistencyGroup.getCGroupName() });
+	}
+
+	// ------------------------------------------------------------------ relationship queries
+
+	public RelationshipResult queryRelationship(SVCVolumeIdentification source, SVCVolumeIdentification target)
+	{
+		return queryRelationships(new SVCVolumeIdentification[] { source }, new SVCVolumeIdentification[] { target });
+	}
+
+	public RelationshipResult queryRelationships(SVCVolumeIdentification[] source, SVCVolumeIdentification[] target)
+	{
+		RelationshipResult flashCopies = queryFlashCopyRelationships(source, target);
+		RelationshipResult remoteCopies = queryRemoteCopyRelationships(source, target, -1);
+		if (!"IWNH1000I".equals(flashCopies.getMsgKey()))
+		{
+			return flashCopies;
+		}
+		if (!"IWNH1000I".equals(remoteCopies.getMsgKey()))
+		{
+			return remoteCopies;
+		}
+		for (int i = 0; i < source.length; i++)
+		{
+			if (flashCopies.getTheRelationships()[i] == null)
+			{
+				flashCopies.getTheRelationships()[i] = remoteCopies.getTheRelationships()[i];
+				flashCopies.getTheResults()[i] = remoteCopies.getTheResults()[i];
+			}
+		}
+		return flashCopies;
+	}
+
+	public RelationshipResult queryFlashCopyRelationships(SVCVolumeIdentification[] source, SVCVolumeIdentification[] target)
+	{
+		List<Map<String, String>> maps = list("svcinfo lsfcmap");
+		if (maps == null)
+		{
+			return new RelationshipResult("IWNH1002E", new String[] { getHardwareLocation(), "svcinfo lsfcmap" });
+		}
+		Relationship<?, ?>[] relationships = new Relationship<?, ?>[source.length];
+		for (int i = 0; i < source.length; i++)
+		{
+			Map<String, String> map = find(maps, "source_vdisk_id", "target_vdisk_id", source[i], target[i]);
+			if (map != null)
+			{
+				SVCPITRelationship relationship = new SVCPITRelationship(source[i], target[i], map.get("status"));
+				relationship.setConsistencyGroup(map.get("group_name"));
+				relationship.setCopyType(4);
+				relationships[i] = relationship;
+			}
+		}
+		return relationshipResult(relationships);
+	}
+
+	public RelationshipResult queryRemoteCopyRelationships(SVCVolumeIdentification[] source, SVCVolumeIdentification[] target,
+			int copyType)
+	{
+		List<Map<String, String>> rels = list("svcinfo lsrcrelationship");
+		if (rels == null)
+		{
+			return new RelationshipResult("IWNH1002E", new String[] { getHardwareLocation(), "svcinfo lsrcrelationship" });
+		}
+		Relationship<?, ?>[] relationships = new Relationship<?, ?>[source.length];
+		for (int i = 0; i < source.length; i++)
+		{
+			Map<String, String> rel = find(rels, "master_vdisk_id", "aux_vdisk_id", source[i], target[i]);
+			if (rel == null)
+			{
+				continue;
+			}
+			int type = "global".equals(rel.get("copy_type")) ? 2 : 3;
+			if (copyType == 2 || copyType == 3)
+			{
+				if (copyType != type)
+				{
+					continue;
+				}
+			}
+			SVCContinuousRelationship relationship = new SVCContinuousRelationship(source[i], target[i], rel.get("state"));
+			relationship.setConsistencyGroup(rel.get("consistency_group_name"));
+			relationship.setCopyType(type);
+			relationships[i] = relationship;
+		}
+		return relationshipResult(relationships);
+	}
+
+	private static Map<String, String> find(List<Map<String, String>> rows, String sourceKey, String targetKey,
+			SVCVolumeIdentification source, SVCVolumeIdentification target)
+	{
+		for (Map<String, String> row : rows)
+		{
+			if (String.valueOf(source.getDeviceID()).equals(row.get(sourceKey))
+					&& String.valueOf(target.getDeviceID()).equals(row.get(targetKey)))
+			{
+				return row;
+			}
+		}
+		return null;
+	}
+
+	private static RelationshipResult relationshipResult(Relationship<?, ?>[] relationships)
+	{
+		RelationshipResult result = new RelationshipResult("IWNH1000I", new String[0]);
+		RelationshipResult[] results = new RelationshipResult[relationships.length];
+		for (int i = 0; i < relationships.length; i++)
+		{
+			results[i] = new RelationshipResult("IWNH1000I", new String[0]);
+		}
+		result.setTheRelationships(relationships);
+		result.setTheResults(results);
+		return result;
+	}
+
+	// ------------------------------------------------------------------ partnerships
+
+	public CommandResult pathCommand(PathFlags action, SVCPathIdentification path)
+	{
+		switch (action.getCommand())
+		{
+			case 1:
+				return runAll("svctask mkpartnership -bandwidth 50 " + path.getTargetSystemName());
+			case 0:
+				return runAll("svctask chpartnership -stop " + path.getTargetSystemName(), "svctask rmpartnership "
+						+ path.getTargetSystemName());
+			default:
+				return new CommandResult("IWNH1214E", new String[] { action.toString() });
+		}
+	}
+
+	public SVCPathQueryResult queryPath(SVCPathIdentification identification)
+	{
+		List<Map<String, String>> partners = list("svcinfo lspartnership");
+		if (partners == null)
+		{
+			return new SVCPathQueryResult("IWNH1002E", new String[] { getHardwareLocation(), "svcinfo lspartnership" });
+		}
+		SVCPathQueryResult result = new SVCPathQueryResult(new SVCPathIdentification[] { identification });
+		SVCPathQueryResult pathResult = new SVCPathQueryResult("IWNH1001E", new String[] { identification.getElementID() });
+		for (Map<String, String> partner : partners)
+		{
+			if (identification.getTargetSystemName().equalsIgnoreCase(partner.get("name"))
+					|| identification.getTargetSystemName().equalsIgnoreCase(partner.get("id")))
+			{
+				pathResult = new SVCPathQueryResult("IWNH1000I", new String[] { partner.get("partnership") });
+			}
+		}
+		result.setMsgKey(pathResult.getMsgKey());
+		result.setTheResults(new SVCPathQueryResult[] { pathResult });
+		return result;
+	}
+
+	public GenericPathStateResult queryAllGenericPaths()
+	{
+		List<Map<String, String>> partners = list("svcinfo lspartnership");
+		if (partners == null)
+		{
+			return new GenericPathStateResult("IWNH1002E", new String[] { getHardwareLocation(), "svcinfo lspartnership" });
+		}
+		List<GenericPathIdentification> paths = new ArrayList<GenericPathIdentification>();
+		for (Map<String, String> partner : partners)
+		{
+			if ("local".equals(partner.get("location")))
+			{
+				continue;
+			}
+			GenericPathIdentification path = new GenericPathIdentification(SVCECConstants.deviceTypeConstantDefault(),
+					getBoxName(), partner.get("name"));
+			path.setDetailedState("fully_configured".equals(partner.get("partnership")) ? 0 : 1);
+			paths.add(path);
+		}
+		GenericPathStateResult result = new GenericPathStateResult("IWNH1000I", new String[0]);
+		result.setThePaths(paths.toArray(new GenericPathIdentification[paths.size()]));
+		Log.trace(this, "queryAllGenericPaths", paths.size() + " partnerships");
+		return result;
+	}
 }

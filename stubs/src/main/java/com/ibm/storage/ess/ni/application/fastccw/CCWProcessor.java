@@ -4,8 +4,9 @@
  * answers the queries in the byte layouts the CCW result classes read. Commands: remote copy
  * establish (also resume, failover, failback), suspend, terminate, freeze, thaw; FlashCopy
  * establish and withdraw; path establish and remove; Global Mirror session open/close, members,
- * start/resume, pause/terminate. Queries: configuration, remote copy and paths, FlashCopy,
- * feature codes, fibre ports, Global Mirror sessions and status.
+ * start/resume, pause/terminate. Queries: configuration, remote copy and paths (also extended),
+ * FlashCopy, change recording bitmaps, feature codes, fibre ports, Global Mirror sessions,
+ * increments, out of sync tracks and master status. The layouts of the Global Mirror answers are described at their methods.
  */
 package com.ibm.storage.ess.ni.application.fastccw;
 
@@ -68,7 +69,7 @@ final class CCWProcessor {
 	 * one after the other, each of the same size; the identifier buffer holds the volume numbers
 	 * the CCWs address, as ints.
 	 */
-	static Reply run(Box box, int ccwType, int lssNumber, int numberCCWs, byte[] buffer, byte[] ids) {
+	static Reply run(Box box, int ccwType, int numberCCWs, byte[] buffer, byte[] ids) {
 		synchronized (StorageFacility.class) {
 			if (ccwType == CCW_TYPE_CONFIGURATION) {
 				return new Reply(RC_OK, configuration(box));
@@ -155,11 +156,12 @@ final class CCWProcessor {
 	private static void pprcEstablish(Box box, byte[] c, List<Integer> failed) {
 		Volume src = pairVolume(box, c, true);
 		Volume tgt = pairVolume(box, c, false);
-		if (src == null || tgt == null || src == tgt || !hasPath(src.lss, tgt.lss)) {
+		boolean failover = bit(c, 33, 1);
+		if (src == null || tgt == null || src == tgt || (!failover && !hasPath(src.lss, tgt.lss))) {
+			// Only a failover, which copies nothing, goes without a path.
 			failed.add(Integer.valueOf(u(c[2])));
 			return;
 		}
-		boolean failover = bit(c, 33, 1);
 		boolean failback = bit(c, 33, 2);
 		boolean noCopy = !bit(c, 1, 6) && !bit(c, 1, 7);
 		Pair pair = src.pairTo(tgt);
@@ -454,6 +456,8 @@ final class CCWProcessor {
 			return vol == null ? volumeSense(volNumber) : new Reply(RC_OK, pprcQuery(vol));
 		case 0x50:
 			return vol == null ? volumeSense(volNumber) : new Reply(RC_OK, pprcQueryExtended(vol, u(c[7])));
+		case 0x45:
+			return vol == null ? volumeSense(volNumber) : new Reply(RC_OK, bitmap(vol));
 		case 0x46:
 			return vol == null ? volumeSense(volNumber) : new Reply(RC_OK, flashQuery(vol));
 		case 0x41:
@@ -462,7 +466,10 @@ final class CCWProcessor {
 			return lss == null ? volumeSense(volNumber)
 					: new Reply(RC_OK, fibrePorts(box, ByteBuffer.wrap(c, 8, 8).getLong()));
 		case 0x4C:
-			return lss == null ? volumeSense(volNumber) : new Reply(RC_OK, sessionsAndDevices(lss));
+			return lss == null ? volumeSense(volNumber) : new Reply(RC_OK, sessions(lss, 0, false));
+		case 0x4A:
+		case 0x4B:
+			return lss == null ? volumeSense(volNumber) : new Reply(RC_OK, sessions(lss, u(c[9]), true));
 		case 0x51:
 			return lss == null ? volumeSense(volNumber) : new Reply(RC_OK, asyncStatus(box, u(c[9])));
 		default:
@@ -603,6 +610,7 @@ final class CCWProcessor {
 			ByteBuffer.wrap(r, o + 12, 8).putLong(p.targetBox.wwnn);
 			putShort(r, o + 20, p.targetSsid);
 			r[o + 22] = (byte) p.targetLss;
+			putEbcdic(r, o + 23, "00" + p.targetBox.type, 6);
 			putEbcdic(r, o + 32, "00", 2);
 			r[o + 34] = (byte) p.sourcePorts.length;
 			for (int j = 0; j < p.sourcePorts.length; j++) {
@@ -660,6 +668,19 @@ final class CCWProcessor {
 		return r.array();
 	}
 
+	/**
+	 * The change recording bitmap answer: byte 0 bit 0 set when the volume is in no remote copy
+	 * pair and so keeps no bitmap; bytes 16 to 23 the tracks of the volume.
+	 */
+	private static byte[] bitmap(Volume vol) {
+		byte[] r = new byte[24];
+		if (vol.primaryOf.isEmpty() && vol.secondaryOf == null) {
+			setBit(r, 0, 0);
+		}
+		ByteBuffer.wrap(r, 16, 8).putLong(vol.tracks());
+		return r;
+	}
+
 	/** Microcode 8.5.0.0 with every remote copy and FlashCopy function installed. */
 	private static byte[] featureCodes() {
 		byte[] r = new byte[40];
@@ -698,28 +719,46 @@ final class CCWProcessor {
 
 	/**
 	 * The Global Mirror sessions of the LSS: total size (2 bytes), number of sessions, error byte,
-	 * then per session its number, its state (1 open, 2 running, 3 paused), the member count (2
-	 * bytes) and per member its volume number and its remote copy state byte.
+	 * then per session its number, its state (1 open, 2 running, 3 paused) and member count (2
+	 * bytes), and per member 5 bytes: LSS, volume, the copy state of the pair it is primary of and
+	 * of the pair it is secondary of (0 none), and flags (none pending). With outOfSync (increment
+	 * and out of sync status queries) each member has 4 more bytes, its out of sync tracks.
 	 */
-	private static byte[] sessionsAndDevices(Lss lss) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(0);
-		out.write(0);
-		out.write(lss.sessions.size());
-		out.write(0);
-		for (java.util.Map.Entry<Integer, List<Volume>> e : lss.sessions.entrySet()) {
-			Master m = lss.box.masters.get(e.getKey());
-			out.write(e.getKey().intValue());
-			out.write(m == null ? 1 : m.paused ? 3 : 2);
-			out.write(e.getValue().size() >> 8);
-			out.write(e.getValue().size());
-			for (Volume v : e.getValue()) {
-				Pair p = v.primaryOf.isEmpty() ? null : v.primaryOf.get(0);
-				out.write(v.number);
-				out.write(p == null ? 0 : p.state);
+	private static byte[] sessions(Lss lss, int session, boolean outOfSync) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			out.writeShort(0);
+			int count = 0;
+			for (Integer id : lss.sessions.keySet()) {
+				count += session == 0 || id.intValue() == session ? 1 : 0;
 			}
+			out.writeByte(count);
+			out.writeByte(0);
+			for (java.util.Map.Entry<Integer, List<Volume>> e : lss.sessions.entrySet()) {
+				if (session != 0 && e.getKey().intValue() != session) {
+					continue;
+				}
+				Master m = lss.box.masters.get(e.getKey());
+				out.writeByte(e.getKey().intValue());
+				out.writeByte(m == null ? 1 : m.paused ? 3 : 2);
+				out.writeShort(e.getValue().size());
+				for (Volume v : e.getValue()) {
+					Pair p = v.primaryOf.isEmpty() ? null : v.primaryOf.get(0);
+					out.writeByte(lss.number);
+					out.writeByte(v.number);
+					out.writeByte(p == null ? 0 : p.state);
+					out.writeByte(v.secondaryOf == null ? 0 : v.secondaryOf.state);
+					out.writeByte(0);
+					if (outOfSync) {
+						out.writeInt(p == null ? 0 : (int) p.outOfSyncTracks());
+					}
+				}
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
-		byte[] r = out.toByteArray();
+		byte[] r = bytes.toByteArray();
 		putShort(r, 0, r.length);
 		return r;
 	}
@@ -727,8 +766,9 @@ final class CCWProcessor {
 	/**
 	 * The Global Mirror masters of the box (or only session number session when it is not 0): total
 	 * size (2 bytes), number of sessions, error byte, then per master its session number, state (2
-	 * running, 3 paused), master LSS, consistency group interval, maximum coordination and drain
-	 * times (2 bytes each), consistency groups formed (4 bytes) and the subordinate count.
+	 * running, 3 paused), master LSS, flags (none: data accessible), consistency group interval,
+	 * maximum coordination and drain times (2 bytes each), consistency groups formed (4 bytes) and
+	 * the subordinate count (2 bytes).
 	 */
 	private static byte[] asyncStatus(Box box, int session) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -795,13 +835,12 @@ final class CCWProcessor {
 
 	// ------------------------------------------------------------------ bytes
 
-	/** 32 bytes of sense per volume number: a command reject for each volume that failed. */
+	/**
+	 * 32 bytes of sense for each of the 256 volume numbers: a command reject for each volume that
+	 * failed, zeros (done) for the others.
+	 */
 	private static byte[] sense(List<Integer> failed) {
-		int max = 0;
-		for (Integer v : failed) {
-			max = Math.max(max, v.intValue());
-		}
-		byte[] r = new byte[32 * (max + 1)];
+		byte[] r = new byte[32 * 256];
 		for (Integer v : failed) {
 			r[32 * v.intValue()] = (byte) 0x80;
 			r[32 * v.intValue() + 7] = 0x0F;

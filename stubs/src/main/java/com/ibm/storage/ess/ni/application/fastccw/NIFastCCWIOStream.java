@@ -56,13 +56,13 @@ public class NIFastCCWIOStream {
 			while (in.remaining() >= 20) {
 				int commandID = in.getInt();
 				int ccwType = in.getInt();
-				int lssNumber = in.getInt();
+				in.getInt(); // the LSS, which the CCWs name themselves
 				int numberCCWs = in.getInt();
 				byte[] buffer = new byte[in.getInt()];
 				in.get(buffer);
 				byte[] ids = new byte[in.getInt()];
 				in.get(ids);
-				CCWProcessor.Reply reply = CCWProcessor.run(box, ccwType, lssNumber, numberCCWs, buffer, ids);
+				CCWProcessor.Reply reply = CCWProcessor.run(box, ccwType, numberCCWs, buffer, ids);
 				ByteBuffer out = ByteBuffer.allocate(12 + reply.data.length);
 				out.putInt(commandID).putInt(reply.returnCode).putInt(reply.data.length).put(reply.data);
 				if (replies.remainingCapacity() <= 1 || !replies.offer(out.array())) {

@@ -259,7 +259,7 @@ final class StorageFacility {
 	static Box boxBySerial(String field) {
 		String f = field.trim();
 		String tail = f.length() > 5 ? f.substring(f.length() - 5) : f;
-		for (Box b : boxes().values()) {
+		for (Box b : tail.isEmpty() ? new ArrayList<Box>() : boxes().values()) {
 			if (b.sequence.endsWith(tail)) {
 				return b;
 			}

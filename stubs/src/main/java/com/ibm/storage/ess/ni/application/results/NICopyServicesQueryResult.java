@@ -26,7 +26,7 @@ public class NICopyServicesQueryResult {
 		return code;
 	}
 
-	public Collection getRelationshipList() {
+	public Collection<NIRelationship> getRelationshipList() {
 		return relationships;
 	}
 

@@ -1,5 +1,0 @@
-package com.ibm.csm.server.hw.ess.ccw;
-
-public class PeriodicPathPinger
-{
-}
