@@ -18,6 +18,8 @@ public abstract class StreamHandler implements LogEventListener {
 	private Formatter formatter = new Formatter();
 	private Handler handler;
 	private boolean failed;
+	/** Set while an event is written: events logged meanwhile, as by the header's work, are dropped. */
+	private boolean writing;
 
 	public void setName(String name) {
 		this.name = name;
@@ -43,6 +45,18 @@ public abstract class StreamHandler implements LogEventListener {
 	protected abstract Handler createHandler(java.util.logging.Formatter lines) throws IOException;
 
 	public synchronized void handleEvent(LogEvent event) {
+		if (writing) {
+			return;
+		}
+		writing = true;
+		try {
+			write(event);
+		} finally {
+			writing = false;
+		}
+	}
+
+	private void write(LogEvent event) {
 		if (handler == null) {
 			if (failed) {
 				return;

@@ -1,9 +1,12 @@
 package com.ibm.csm.common.iface;
 
 import com.ibm.csm.common.CSMException;
+import com.ibm.csm.common.hw.base.ess.AsyncPPRCControlPaths;
 import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
 import com.ibm.csm.common.hw.base.ess.FCFlags;
 import com.ibm.csm.common.hw.base.ess.FreezeThawFlags;
+import com.ibm.csm.common.hw.base.ess.ManageSessionFlags;
+import com.ibm.csm.common.hw.base.ess.ManageSessionMemberFlags;
 import com.ibm.csm.common.hw.base.ess.PPRCFlags;
 import com.ibm.csm.common.hw.base.ess.PPRCSetCharacteristicsFlags;
 import com.ibm.csm.common.hw.base.ess.PathFlags;
@@ -15,6 +18,7 @@ import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.hw.results.ess.ESSDetailsResult;
 import com.ibm.csm.common.hw.results.ess.ESSPathStateResult;
 import com.ibm.csm.common.hw.results.ess.ESSServerConfigResults;
+import com.ibm.csm.common.hw.results.ess.QueryAsyncPPRCStatusResult;
 import com.ibm.csm.common.hw.results.ess.QueryCandidatePathsResult;
 import com.ibm.csm.common.hw.results.ess.QueryFeatureCodeResult;
 import com.ibm.csm.common.hw.results.ess.QueryXDCSessionsAndDevicesResult;
@@ -84,6 +88,21 @@ public interface ESSMgrInterface extends IHwMgr, IHwEvents
 			int sourceSSID, String targetBox, int targetLSS, int targetSSID) throws CSMException;
 
 	CommandResult stopFreezeHeartbeat(String sessionName, String sourceBox, int sourceLSS, String targetBox, int targetLSS)
+			throws CSMException;
+
+	CommandResult manageSession(ManageSessionFlags flags, int sessionNumber, String boxName, int lss, int ssid)
+			throws CSMException;
+
+	CommandResult manageSessionMember(ManageSessionMemberFlags flags, int sessionNumber, String sourceBox, int sourceLSS,
+			int sourceSSID, int[] sourceCCAs, String targetBox, int targetLSS, int[] targetCCAs) throws CSMException;
+
+	CommandResult startResumeGlobalMirror(SessionFlags flags, int sessionNumber, String masterBox, int masterLSS,
+			int masterSSID, AsyncPPRCControlPaths controlPaths) throws CSMException;
+
+	CommandResult pauseTerminateGlobalMirror(SessionFlags flags, int sessionNumber, String masterBox, int masterLSS,
+			int masterSSID) throws CSMException;
+
+	QueryAsyncPPRCStatusResult queryAsyncPPRCStatus(int sessionNumber, String masterBox, int masterLSS, int masterSSID)
 			throws CSMException;
 
 	QueryXDCSessionsAndDevicesResult queryXDCSessionsAndDevices(SessionFlags flags, int sessionNumber, String boxName, int lss,

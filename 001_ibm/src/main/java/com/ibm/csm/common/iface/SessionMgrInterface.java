@@ -17,7 +17,9 @@ import com.ibm.csm.common.results.query.CopyRulesResult;
 import com.ibm.csm.common.results.query.CopysetInfo;
 import com.ibm.csm.common.results.query.DeviceInfo;
 import com.ibm.csm.common.results.query.GetHeartbeatResult;
+import com.ibm.csm.common.results.query.PairInfo;
 import com.ibm.csm.common.results.query.SessionInfo;
+import com.ibm.csm.common.results.query.SessionList;
 import com.ibm.csm.common.results.query.SystemRoleInfo;
 
 /**
@@ -27,6 +29,16 @@ import com.ibm.csm.common.results.query.SystemRoleInfo;
 public interface SessionMgrInterface
 {
 	RMCmdResult createSession(String name, String shortName, String description) throws CSMException;
+
+	RMCmdResult destroySession(String sessionName) throws CSMException;
+
+	RMCmdResult modifyDescription(String sessionName, String description) throws CSMException;
+
+	RMCmdResult setOptions(String sessionName, Options[] options) throws CSMException;
+
+	SessionList getSessionOverviews() throws CSMException;
+
+	PairInfo getPairInfo(String sessionName, String sequenceName) throws CSMException;
 
 	RMCmdResult createCopyset(String sessionName, CopySet[] copySets, CommandStatusListener listener) throws CSMException;
 

@@ -39,12 +39,14 @@ public class MMHyperswapOptions extends BinarySessionOption
 	}
 
 	/**
-	 * @return the policy bits z/OS is given: 0x10 HyperSwap enabled, 0x08 configuration data
-	 * load, 0x04 planned swap recovery, 0x02 unplanned swap recovery
+	 * @return the policy bits z/OS is given (ZOSHyperswapManager.getPolicyBits ORs them with the
+	 * freeze policy's 0x08|0x01 for stop and 0x02 for go, and with 0x10 for a HyperSwap or
+	 * Hardened Freeze managed role pair): 0x10 HyperSwap enabled, 0x20 partition on a
+	 * configuration data load failure, 0x04 on a planned swap failure, 0x40 on an unplanned one
 	 */
 	public byte getOptionsInByteForm()
 	{
-		int bits = (hyperswapEnabled ? 0x10 : 0) | (configurationDataLoad ? 0x08 : 0) | (plannedSwap ? 0x04 : 0) | (unplannedSwap ? 0x02 : 0);
+		int bits = (hyperswapEnabled ? 0x10 : 0) | (configurationDataLoad ? 0x20 : 0) | (plannedSwap ? 0x04 : 0) | (unplannedSwap ? 0x40 : 0);
 		return (byte) bits;
 	}
 

@@ -134,7 +134,7 @@ public abstract class CopyRules implements Serializable
 		return shortName;
 	}
 
-	/** @return the session type the clients group by: FC, SNAPSHOT, MM, GM, MGM, HSIB, MT or MT-MM-GM */
+	/** @return the session type the clients group by: FC, Snap, MM, GM, MGM, HSIB, MT or MT-MM-GM */
 	public String getType()
 	{
 		return type;

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * A sequence (role pair) of a session, e.g. H1-H2: its source and target roles and their index in
  * a copy set, the copy type it has inside the server (FC, MM, GC, GM, Snap ...), the job it does
  * in the session (e.g. GM_MASTER_RELATIONSHIP) and the sequences related to it by job, its default
- * direction, its copy options per production role, and how the clients show it.
+ * direction, its copy options (per production role, "default" for all), and how the clients show it.
  */
 public class Sequence implements Serializable
 {
@@ -160,11 +160,5 @@ public class Sequence implements Serializable
 	public SequenceOptions getSequenceOption(String productionRole)
 	{
 		return productionRole == null ? null : sequenceOptions.get(productionRole);
-	}
-
-	public Sequence option(String productionRole, SequenceOptions options)
-	{
-		sequenceOptions.put(productionRole, options);
-		return this;
 	}
 }

@@ -440,6 +440,11 @@ public abstract class HardwareManager implements IHardwareManager, CSMComponent,
 			com.ibm.csm.server.db.objects.SiteLocation site = (box == null) ? null : db.findSiteLocation(box);
 			return site == null ? null : new SiteLocation(site.getSitelocationID(), site.getSiteName());
 		}
+		catch (CSMDBException ex)
+		{
+			HWLog.log.exception("HardwareManager", "findSiteLocationByBoxId(String)", ex);
+			return null;
+		}
 		finally
 		{
 			closeQuietly(db);

@@ -57,7 +57,7 @@ public class WebSphereLoginModule extends LoginModule {
 	 */
 	@Override
 	protected final void localInitialize() {
-
+		com.ibm.wsspi.security.registry.SystemLoginConfiguration.install();
 	}
 
 	/**

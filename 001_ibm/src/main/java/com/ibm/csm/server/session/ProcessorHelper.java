@@ -8,6 +8,7 @@ import com.ibm.csm.server.session.statesmgr.StateMgr;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
@@ -68,7 +69,7 @@ public class ProcessorHelper
 	/**
 	 * Adds the given results, if any, to the collected ones.
 	 */
-	public static void mergeResults(CmdResult[] results, ArrayList<CmdResult> allResults)
+	public static void mergeResults(CmdResult[] results, Collection<CmdResult> allResults)
 	{
 		if (results == null)
 			return;

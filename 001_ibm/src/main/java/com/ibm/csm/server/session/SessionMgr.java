@@ -99,6 +99,7 @@ import com.ibm.csm.server.session.policy.CopyRulesHelper;
 import com.ibm.csm.server.session.policy.actions.PollingAction;
 import com.ibm.csm.server.session.statesmgr.SnapSessionStateMgr;
 import com.ibm.csm.server.session.statesmgr.StateMgr;
+import com.ibm.replication.hw.Volume;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -389,7 +390,7 @@ public class SessionMgr implements SessionMgrInterface
 	 * Creates a session of the given type (the short name of its copy rules). The type must be
 	 * licensed: CopyRulesHelper answers null for an unknown or unlicensed type.
 	 */
-	public RMCmdResult createSession(String sessionName, String copyType, String description) throws CSMException
+	public RMCmdResult createSession(String sessionName, String copyType, String description)
 	{
 		final String METHOD = "createSession";
 		Log.entry(this, METHOD, sessionName, copyType);
@@ -448,7 +449,7 @@ public class SessionMgr implements SessionMgrInterface
 	/**
 	 * Removes a session that holds no copy sets, with its drivers and sequences.
 	 */
-	public RMCmdResult destroySession(String sessionName) throws CSMException
+	public RMCmdResult destroySession(String sessionName)
 	{
 		final String METHOD = "destroySession";
 		Log.entry(this, METHOD, sessionName);
@@ -496,7 +497,7 @@ public class SessionMgr implements SessionMgrInterface
 		return result;
 	}
 
-	public RMCmdResult modifyDescription(String sessionName, String newDescription) throws CSMException
+	public RMCmdResult modifyDescription(String sessionName, String newDescription)
 	{
 		checkPermission(new SessionPermission(sessionName, "modifySession"));
 		StateMgr sm = getSessionStateMgr(sessionName);
@@ -509,7 +510,7 @@ public class SessionMgr implements SessionMgrInterface
 	/**
 	 * Puts each of the sessions in the group (null or empty: in no group).
 	 */
-	public RMCmdResult setSessionGroup(List<String> sessionNames, String group) throws CSMException
+	public RMCmdResult setSessionGroup(List<String> sessionNames, String group)
 	{
 		final String METHOD = "setSessionGroup";
 		RMCmdResult result = new RMCmdResult("IWNR1009I", new String[] { String.valueOf(group) });
@@ -555,7 +556,7 @@ public class SessionMgr implements SessionMgrInterface
 	/**
 	 * Asks the drivers of the session to query the hardware for the state of their pairs.
 	 */
-	public RMCmdResult requeryStates(String sessionName) throws CSMException
+	public RMCmdResult requeryStates(String sessionName)
 	{
 		final String METHOD = "requeryStates";
 		StateMgr sm = getSessionStateMgr(sessionName);
@@ -586,7 +587,7 @@ public class SessionMgr implements SessionMgrInterface
 	/**
 	 * What the command would do to the session, with the questions the user must answer first.
 	 */
-	public CheckCmdResult checkCommand(String sessionName, String cmd) throws CSMException
+	public CheckCmdResult checkCommand(String sessionName, String cmd)
 	{
 		CheckCmdResult result = new CheckCmdResult("IWNR1015I", new String[] { cmd, sessionName });
 		StateMgr sm = getSessionStateMgr(sessionName);
@@ -601,7 +602,7 @@ public class SessionMgr implements SessionMgrInterface
 		return result;
 	}
 
-	public CheckCmdResult checkSnapGroupCommand(SnapGroupCommandContext context) throws CSMException
+	public CheckCmdResult checkSnapGroupCommand(SnapGroupCommandContext context)
 	{
 		String sessionName = context.getSessionName();
 		CheckCmdResult result = new CheckCmdResult("IWNR1015I", new String[] { context.getCommand(), sessionName });
@@ -611,7 +612,7 @@ public class SessionMgr implements SessionMgrInterface
 		return result;
 	}
 
-	public RMCmdResult runSnapGroupCommand(SnapGroupCommandContext context) throws CSMException
+	public RMCmdResult runSnapGroupCommand(SnapGroupCommandContext context)
 	{
 		String sessionName = context.getSessionName();
 		checkPermission(new SessionPermission(sessionName, "runCommand"));
@@ -627,7 +628,7 @@ public class SessionMgr implements SessionMgrInterface
 	 * Runs a command of the user on the session: the command must be one of the session's
 	 * available commands; its operation is run while the session is locked.
 	 */
-	public RMCmdResult runCommand(String sessionName, String cmdName, Options options) throws CSMException
+	public RMCmdResult runCommand(String sessionName, String cmdName, Options options)
 	{
 		final String METHOD = "runCommand";
 		Log.entry(this, METHOD, sessionName, cmdName);
@@ -679,7 +680,7 @@ public class SessionMgr implements SessionMgrInterface
 		return result;
 	}
 
-	public RMCmdResult runCommand(String sessionName, String cmdName) throws CSMException
+	public RMCmdResult runCommand(String sessionName, String cmdName)
 	{
 		return runCommand(sessionName, cmdName, null);
 	}
@@ -928,7 +929,7 @@ public class SessionMgr implements SessionMgrInterface
 		}
 	}
 
-	public RMCmdResult getLastCommandResults(String sessionName, int[] types) throws CSMException
+	public RMCmdResult getLastCommandResults(String sessionName, int[] types)
 	{
 		StateMgr sm = getSessionStateMgr(sessionName);
 		if (sm == null)
@@ -1026,7 +1027,7 @@ public class SessionMgr implements SessionMgrInterface
 	/**
 	 * Adds copy sets to the session (see CopysetCreation).
 	 */
-	public RMCmdResult createCopyset(String sessionName, CopySet[] copysets, CommandStatusListener listener) throws CSMException
+	public RMCmdResult createCopyset(String sessionName, CopySet[] copysets, CommandStatusListener listener)
 	{
 		final String METHOD = "createCopyset";
 		Log.entry(this, METHOD, sessionName);
@@ -1057,7 +1058,7 @@ public class SessionMgr implements SessionMgrInterface
 		return result;
 	}
 
-	public RMCmdResult destroyCopyset(String sessionName, String[] copysetIDs, boolean force) throws CSMException
+	public RMCmdResult destroyCopyset(String sessionName, String[] copysetIDs, boolean force)
 	{
 		return destroyCopyset(sessionName, copysetIDs, force, false, null);
 	}
@@ -1068,11 +1069,18 @@ public class SessionMgr implements SessionMgrInterface
 	 * force a failing hardware removal does not keep a copy set in the session.
 	 */
 	public RMCmdResult destroyCopyset(String sessionName, String[] copysetIDs, boolean force, boolean softDelete,
-			CommandStatusListener listener) throws CSMException
+			CommandStatusListener listener)
 	{
 		final String METHOD = "destroyCopyset";
 		Log.entry(this, METHOD, sessionName, copysetIDs == null ? 0 : copysetIDs.length);
-		checkPermission(new SessionPermission(sessionName, "modifyCopySet"));
+		try {
+			checkPermission(new SessionPermission(sessionName, "modifyCopySet"));
+		} catch (CSMSecurityException e) {
+			Log.exception(this, METHOD, e);
+			RMCmdResult denied = new RMCmdResult("IWNR1069E", new String[] { sessionName });
+			denied.setSession(sessionName);
+			return denied;
+		}
 		StateMgr sm = getSessionStateMgr(sessionName);
 		if (sm == null)
 			return noSuchSession(sessionName);
@@ -1354,7 +1362,7 @@ public class SessionMgr implements SessionMgrInterface
 		return new OptionsInfo("IWNR1035I", new String[] { sessionName }, options.toArray(new Options[options.size()]));
 	}
 
-	public RMCmdResult setOptions(String sessionName, Options[] options) throws CSMException
+	public RMCmdResult setOptions(String sessionName, Options[] options)
 	{
 		checkPermission(new SessionPermission(sessionName, "modifySession"));
 		StateMgr sm = getSessionStateMgr(sessionName);
@@ -1420,7 +1428,7 @@ public class SessionMgr implements SessionMgrInterface
 	/**
 	 * Names the site locations of a site of the session.
 	 */
-	public RMCmdResult setLocationsForSite(String sessionName, String siteName, String[] locationNames) throws CSMException
+	public RMCmdResult setLocationsForSite(String sessionName, String siteName, String[] locationNames)
 	{
 		final String METHOD = "setLocationsForSite";
 		checkPermission(new SessionPermission(sessionName, "modifySession"));
@@ -1459,7 +1467,7 @@ public class SessionMgr implements SessionMgrInterface
 	 * Sets the user defined consistency group name of a role pair of the session; the name must
 	 * suit the role pair (see StateMgr.getCGNameValidator) and each driver of the role pair takes it.
 	 */
-	public CmdResult setSessionRolePairCGName(String sessionName, String rolePair, String cgName) throws CSMException
+	public CmdResult setSessionRolePairCGName(String sessionName, String rolePair, String cgName)
 	{
 		final String METHOD = "setSessionRolePairCGName";
 		checkPermission(new SessionPermission(sessionName, "modifySession"));
@@ -1534,9 +1542,12 @@ public class SessionMgr implements SessionMgrInterface
 		return mapping;
 	}
 
-	public boolean isVolumeInUse(String volumeID)
+	/**
+	 * True when a session holds the volume.
+	 */
+	public boolean isVolumeInUse(Volume volume)
 	{
-		return !Repository.pair.findPairsByVolumeId(volumeID).isEmpty();
+		return !Repository.pair.findPairsByVolumeId(volume.getElementID()).isEmpty();
 	}
 
 	private List<StateMgr> sessionsOnSystem(String systemName)
@@ -1582,12 +1593,12 @@ public class SessionMgr implements SessionMgrInterface
 
 	// ------------------------------------------------------------------ history
 
-	public ExportHistoryCmdResult getRPOHistory(String sessionName, String sequenceName, String startTime, String endTime) throws CSMException
+	public ExportHistoryCmdResult getRPOHistory(String sessionName, String sequenceName, String startTime, String endTime)
 	{
 		return getReportingDB().getSessionRPO(sessionName, sequenceName, parseTime(startTime), parseTime(endTime));
 	}
 
-	public CSVExportCmdResult exportRPOHistory(String sessionName, String sequenceName, String startTime, String endTime) throws CSMException
+	public CSVExportCmdResult exportRPOHistory(String sessionName, String sequenceName, String startTime, String endTime)
 	{
 		Date start = parseTime(startTime), end = parseTime(endTime);
 		SVCGMReportingDB db = getReportingDB();
@@ -1600,7 +1611,7 @@ public class SessionMgr implements SessionMgrInterface
 		return db.getSessionRPOExportBetween(sessionName, sequenceName, start, end);
 	}
 
-	public CSVExportConstraints exportRPOConstraints(String sessionName) throws CSMException
+	public CSVExportConstraints exportRPOConstraints(String sessionName)
 	{
 		return getReportingDB().getCSVExportConstraints(sessionName);
 	}
@@ -1609,12 +1620,12 @@ public class SessionMgr implements SessionMgrInterface
 	 * The out of sync track history by logical subsystem is kept for ESS Global Mirror sessions
 	 * only; it is answered from the same reporting database.
 	 */
-	public ExportHistoryCmdResult getLSSOOSHistory(String sessionName, String sequenceName, String startTime, String endTime) throws CSMException
+	public ExportHistoryCmdResult getLSSOOSHistory(String sessionName, String sequenceName, String startTime, String endTime)
 	{
 		return new LssOosHistoryDB().getSessionRPO(sessionName, sequenceName, parseTime(startTime), parseTime(endTime));
 	}
 
-	public CSVExportCmdResult exportLSSOOSHistory(String sessionName, String sequenceName, String startTime, String endTime) throws CSMException
+	public CSVExportCmdResult exportLSSOOSHistory(String sessionName, String sequenceName, String startTime, String endTime)
 	{
 		Date start = parseTime(startTime), end = parseTime(endTime);
 		LssOosHistoryDB db = new LssOosHistoryDB();
@@ -1686,7 +1697,7 @@ public class SessionMgr implements SessionMgrInterface
 		return new GetHeartbeatResult("IWNR1044I", new String[] { on ? "on" : "off" }, on);
 	}
 
-	public RMCmdResult setHeartbeat(boolean heartbeat) throws CSMException
+	public RMCmdResult setHeartbeat(boolean heartbeat)
 	{
 		checkPermission(AdministratorPermission.permission);
 		SessionDBCmdHandler db = getSessionDBCmdHandler();
@@ -1707,7 +1718,7 @@ public class SessionMgr implements SessionMgrInterface
 	 * Installs a licence key the user gives. The key must be a valid key of either form
 	 * (FullLicenseKey, try-and-buy LicenseKey); LicenseChecker reads the installed keys again.
 	 */
-	public LicenseResult updateLicense(String key) throws CSMException
+	public LicenseResult updateLicense(String key)
 	{
 		checkPermission(AdministratorPermission.permission);
 		return installLicenseKeys(key == null ? new String[0] : new String[] { key.trim() });
@@ -1716,7 +1727,7 @@ public class SessionMgr implements SessionMgrInterface
 	/**
 	 * Installs the licence keys of a key file (one key a line).
 	 */
-	public LicenseResult updateLicenseFile(byte[] keyFile) throws CSMException
+	public LicenseResult updateLicenseFile(byte[] keyFile)
 	{
 		checkPermission(AdministratorPermission.permission);
 		String text = keyFile == null ? "" : new String(keyFile, java.nio.charset.StandardCharsets.UTF_8);
@@ -1771,7 +1782,7 @@ public class SessionMgr implements SessionMgrInterface
 	 * Writes the licence agreement files and packs them into one zip file in the export folder;
 	 * the first insert of the result is the path of that file.
 	 */
-	public RMCmdResult exportLicenseFiles() throws CSMException
+	public RMCmdResult exportLicenseFiles()
 	{
 		final String METHOD = "exportLicenseFiles";
 		try {
@@ -1808,7 +1819,7 @@ public class SessionMgr implements SessionMgrInterface
 		return BackupManager.getBackupManager().backupDB();
 	}
 
-	public FileListResult getDatabaseBackups() throws CSMException
+	public FileListResult getDatabaseBackups()
 	{
 		return BackupManager.getBackupManager().getBackupList(false);
 	}
@@ -1834,7 +1845,7 @@ public class SessionMgr implements SessionMgrInterface
 	/**
 	 * The log packages made so far (their file names), or the one with the given name.
 	 */
-	public List<String> getLogPackages(String logPackageName) throws CSMException
+	public List<String> getLogPackages(String logPackageName)
 	{
 		List<String> names = new ArrayList<String>();
 		File[] files = getLogPackageDirectory().listFiles();

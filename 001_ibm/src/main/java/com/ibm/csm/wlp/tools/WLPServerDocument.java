@@ -57,12 +57,11 @@ public class WLPServerDocument extends WLPDocument {
 	 * 
 	 * @param password the password: in stored form when encrypted is true, else clear text that is
 	 *           encoded with the app server's password encoding
-	 * @param encoding the name of the encoding asked for clear text passwords; the app server's
-	 *           stand-in has one encoding, which is used for all names
+	 * @param encoding the name of the encoding asked for clear text passwords
 	 */
 	public void addRegistryUser(String username, String password, String encoding, boolean encrypted)
 			throws InvalidPasswordEncodingException, UnsupportedCryptoAlgorithmException {
-		String stored = encrypted ? password : PasswordUtil.encode(password);
+		String stored = encrypted ? password : PasswordUtil.encode(password, encoding);
 		Element user = findUser(username);
 		if (user == null) {
 			user = document.createElement(USER_TAG);

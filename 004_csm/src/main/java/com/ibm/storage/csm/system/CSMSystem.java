@@ -17,6 +17,7 @@ import com.ibm.csm.common.security.UserListResult;
 import com.ibm.csm.common.security.roles.Administrator;
 import com.ibm.csm.common.security.roles.SessionOperator;
 import com.ibm.csm.server.session.driver.paths.PortPairingReader;
+import com.ibm.replication.ConfigurationError;
 import com.ibm.storage.csm.gui.comm.ConnectionFactory;
 import com.ibm.storage.csm.gui.comm.fakeclient.SessionMgrClientImpl;
 import com.ibm.storage.csm.gui.hostsystems.HostSystemManager;
@@ -87,13 +88,13 @@ public class CSMSystem {
 
 	private static final Logger log = LoggerFactory.getLogger("ServletLogger", CSMSystem.class);
 
-	private static final CSMSystem instance = new CSMSystem();
-
 	private static final TaskManager taskManager = new TaskManager();
 
 	private static final HostSystemManager hostSystemManager = new HostSystemManager();
 
 	private static final DiagnosticsManager diagnosticsManager = new DiagnosticsManager();
+
+	private static final CSMSystem instance = new CSMSystem();
 
 	/** The sessions of the server */
 	public final SessionHandler sessHandler = new SessionHandler();
@@ -142,18 +143,35 @@ public class CSMSystem {
 			return;
 		}
 		started = true;
-		taskManager.initialize();
+		try {
+			taskManager.initialize();
+		} catch (RuntimeException | ConfigurationError e) {
+			// no default connection to the server yet; restart() queues the discovery later
+			log.error("start", "The initial tasks could not be queued", e);
+		}
 		Thread listeners = new Thread("CSMSystem-start") {
 			@Override
 			public void run() {
-				StorageDeviceHandler.getInstance();
-				HAStatusHandler.getInstance().start();
-				UserHandler.getInstance();
-				restart();
+				try {
+					StorageDeviceHandler.getInstance();
+					HAStatusHandler.getInstance().start();
+					UserHandler.getInstance();
+					restart();
+				} catch (RuntimeException | ConfigurationError e) {
+					log.error("start", "The GUI could not connect to the server", e);
+				}
 			}
 		};
 		listeners.setDaemon(true);
 		listeners.start();
+	}
+
+	/**
+	 * Ends the GUI's work: its tasks and path queries.
+	 */
+	public synchronized void stop() {
+		taskManager.stopAll();
+		pathQueryManager.shutdown();
 	}
 
 	/**

@@ -14,6 +14,7 @@ import com.ibm.csm.common.policy.OperationBreakOnErrorAction;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SequenceAction;
 import com.ibm.csm.common.policy.SessionProdRoleChangeAction;
+import com.ibm.csm.common.policy.SessionStartRoleChangeAction;
 import com.ibm.csm.common.policy.SessionStateChangeEvent;
 import com.ibm.csm.common.policy.State;
 import com.ibm.csm.common.policy.Step;
@@ -25,9 +26,13 @@ import com.ibm.csm.common.policy.flags.ESSFCTerminateCmdOption;
 import com.ibm.csm.common.policy.status.ClearStatusMessageAction;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The state tables the session types are built from. A user command runs an operation that moves
@@ -140,7 +145,8 @@ abstract class BaseRules extends CopyRules
 		if (state == null)
 		{
 			state = addState(mode, new State(name, describe(name), seqs));
-			if (name.endsWith("ing"))
+			// Preparing is where a copy runs (a Global Copy stays there); the others pass
+			if (SUSPENDING.equals(name) || RECOVERING.equals(name) || TERMINATING.equals(name))
 				state.transitioning();
 		}
 		return state;
@@ -191,20 +197,66 @@ abstract class BaseRules extends CopyRules
 
 	/**
 	 * The session moves to a new state when all the pairs of the followed sequences reach a pair
-	 * state: one sequence raises "ALL &lt;seq&gt;&lt;pair state&gt;", two raise "Sequences A/B
-	 * &lt;pair state&gt;" in the order of the session's sequences, so both orders are known.
+	 * state: one sequence raises "ALL &lt;seq&gt;&lt;pair state&gt;"; more raise "Sequences A/B
+	 * &lt;pair state&gt;", which names every sequence of the session in that state (hidden ones
+	 * too) in the order the session processes its sequences (job, source role, name), so each
+	 * such set that holds the followed sequences is known, in that order and in the given one.
+	 *
+	 * @return the events
 	 */
-	static void whenAll(State state, String[] follow, String pairState, String newState)
+	List<SessionStateChangeEvent> whenAll(State state, String[] follow, String pairState, String newState)
 	{
+		List<SessionStateChangeEvent> events = new ArrayList<SessionStateChangeEvent>();
 		if (follow.length == 1)
 		{
-			on(state, "ALL " + follow[0] + pairState, newState);
+			events.add(on(state, "ALL " + follow[0] + pairState, newState));
+			return events;
 		}
-		else
+		List<String> followed = Arrays.asList(follow);
+		List<Sequence> others = new ArrayList<Sequence>();
+		for (Sequence seq : getSequences().values())
+			if (!followed.contains(seq.getName()))
+				others.add(seq);
+		Set<String> names = new LinkedHashSet<String>();
+		names.add(join(followed));
+		List<String> reversed = new ArrayList<String>(followed);
+		Collections.reverse(reversed);
+		names.add(join(reversed));
+		for (int mask = 0; mask < (1 << others.size()); mask++)
 		{
-			on(state, "Sequences " + follow[0] + "/" + follow[1] + " " + pairState, newState);
-			on(state, "Sequences " + follow[1] + "/" + follow[0] + " " + pairState, newState);
+			List<Sequence> set = new ArrayList<Sequence>();
+			for (String name : follow)
+				set.add(getSequence(name));
+			for (int i = 0; i < others.size(); i++)
+				if ((mask & (1 << i)) != 0)
+					set.add(others.get(i));
+			Collections.sort(set, new Comparator<Sequence>()
+			{
+				public int compare(Sequence a, Sequence b)
+				{
+					if (a.getJobNumber() != b.getJobNumber())
+						return a.getJobNumber() < b.getJobNumber() ? -1 : 1;
+					if (a.getSource() != b.getSource())
+						return a.getSource() < b.getSource() ? -1 : 1;
+					return a.getName().compareTo(b.getName());
+				}
+			});
+			List<String> setNames = new ArrayList<String>();
+			for (Sequence seq : set)
+				setNames.add(seq.getName());
+			names.add(join(setNames));
 		}
+		for (String name : names)
+			events.add(on(state, "Sequences " + name + " " + pairState, newState));
+		return events;
+	}
+
+	private static String join(List<String> seqs)
+	{
+		StringBuffer sb = new StringBuffer();
+		for (String seq : seqs)
+			sb.append(sb.length() == 0 ? "" : "/").append(seq);
+		return sb.toString();
 	}
 
 	/**
@@ -225,6 +277,8 @@ abstract class BaseRules extends CopyRules
 					State state = state(mode, name, seqs);
 					if (!DEFINED.equals(name))
 						offer(state, "Terminate", terminateOp);
+					if (TERMINATING.equals(name))
+						whenAll(state, seqs, DEFINED, DEFINED);
 				}
 			}
 		}
@@ -274,6 +328,8 @@ abstract class BaseRules extends CopyRules
 		offer(available, "Terminate", "TERMINATE");
 		whenAll(available, seqs, PREPARED, PREPARED);
 		react(available, seq + "_FC_COPY_COMPLETE", "FC COPY COMPLETE");
+		// a copy that completed its background copy is withdrawn by the hardware, but the targets stay
+		available.doNotGoDefinedIfAllSeqDefined();
 		available.add(new ThreadAction(seq, "FCCopyCompletePolling"));
 
 		State terminating = state(mode, TERMINATING, seqs);
@@ -285,16 +341,30 @@ abstract class BaseRules extends CopyRules
 	// continuous copies
 	//------------------------------------------------------------------
 
-	/** One sequence a start runs its start command on, with the options of that command. */
+	/**
+	 * One sequence a start runs its start command on, with the options of that command, and the
+	 * sequence whose Defined pairs tell that no full copy is needed (null when the driver decides).
+	 */
 	static final class Leg
 	{
 		final String seq;
 		final CmdFlagOption[] options;
+		String fullCopySeq = null;
 
 		Leg(String seq, CmdFlagOption... options)
 		{
 			this.seq = seq;
 			this.options = options;
+		}
+
+		/** @return the step that starts the leg with the given options */
+		Step start(CmdFlagOption[] startOptions)
+		{
+			if (fullCopySeq == null)
+				return run("start", seq, startOptions);
+			CmdFlagOption[] all = Arrays.copyOf(startOptions, startOptions.length + 1);
+			all[startOptions.length] = ContinuousCmdOption.SEQUENCE_X_DETERMINES_FULLCOPY;
+			return new Step("start " + seq, new CommandAction("start", seq, all).withParameter(fullCopySeq), new OperationBreakOnErrorAction());
 		}
 	}
 
@@ -320,14 +390,14 @@ abstract class BaseRules extends CopyRules
 	/**
 	 * The operations and states of one mode of a remote copy: the production role copies over the
 	 * legs, which are started in order in the direction away from it; the session follows the
-	 * pair states of the followed sequences. A Metro Mirror suspend freezes the pairs and lets the
-	 * hosts go on unless the freeze policy holds them (Release I/O lets them go later); an
-	 * asynchronous copy is suspended. A recover makes the targets available and, for a
+	 * pair states of the followed sequences. A suspend freezes Metro Mirror pairs and lets the
+	 * hosts go on unless the freeze policy holds them (Release I/O lets them go later), and
+	 * suspends asynchronous copies. A recover makes the targets available and, for a
 	 * failover/failback session, moves the production role to recoverTo; a single direction
 	 * session stays in its mode and starts again from there.
 	 *
 	 * @param start the name of the start command of the mode, e.g. "Start H1->H2"
-	 * @param sync whether the followed copy is Metro Mirror
+	 * @param sync whether the session copies synchronously (Stop, Release I/O and the heartbeat)
 	 * @param recoverTo the role the session runs at after a recover
 	 * @param recoverCmd the name of the recover command
 	 * @param hyperswapSeq the sequence z/OS can swap, or null
@@ -348,7 +418,7 @@ abstract class BaseRules extends CopyRules
 		for (Leg leg : legs)
 			steps.add(direction(leg.seq, mode.equals(sourceOf(leg.seq)) ? SequenceAction.FORWARDS : SequenceAction.BACKWARDS));
 		for (Leg leg : legs)
-			steps.add(run("start", leg.seq, leg.options));
+			steps.add(leg.start(leg.options));
 		if (hyperswapSeq != null)
 			steps.add(hyperswap("LOAD_ASYNC", hyperswapSeq));
 		op(startOp, PREPARING, steps);
@@ -358,7 +428,8 @@ abstract class BaseRules extends CopyRules
 			steps.add(hyperswap("SUSPEND", hyperswapSeq));
 		for (String seq : follow)
 		{
-			if (sync)
+			String type = getSequence(seq).getInternalSeqType();
+			if ("MM".equals(type) || "HSIB".equals(type))
 			{
 				steps.add(tryRun("freeze", seq));
 				steps.add(runIf(freezePolicyKey(seq), false, "thaw", seq));
@@ -409,11 +480,9 @@ abstract class BaseRules extends CopyRules
 		offer(prepared, "Suspend", suspendOp);
 		offer(prepared, "Terminate", terminateOp);
 		whenAll(prepared, follow, PREPARING, PREPARING);
-		SessionStateChangeEvent suspended = new SessionStateChangeEvent(follow.length == 1 ? "ALL " + follow[0] + SUSPENDED : "Sequences "
-				+ follow[0] + "/" + follow[1] + " " + SUSPENDED, SUSPENDED);
-		prepared.add(sync ? suspended.ifHeartbeatOn() : suspended);
-		if (follow.length > 1)
-			on(prepared, "Sequences " + follow[1] + "/" + follow[0] + " " + SUSPENDED, SUSPENDED);
+		for (SessionStateChangeEvent suspended : whenAll(prepared, follow, SUSPENDED, SUSPENDED))
+			if (sync)
+				suspended.ifHeartbeatOn();
 		for (String event : unexpectedSuspendEvents(follow))
 			react(prepared, event, unexpectedOp);
 
@@ -430,7 +499,8 @@ abstract class BaseRules extends CopyRules
 		{
 			offer(suspendedState, "Release I/O", releaseOp, IF_FREEZE_POLICY_SET);
 			for (String seq : follow)
-				suspendedState.add(new ThreadAction(seq, "CheckMMConsistency"));
+				if ("MM".equals(getSequence(seq).getInternalSeqType()))
+					suspendedState.add(new ThreadAction(seq, "CheckMMConsistency"));
 		}
 
 		State recovering = state(recoverTo, RECOVERING, seqs);
@@ -453,8 +523,7 @@ abstract class BaseRules extends CopyRules
 		if (hyperswapSeq != null)
 		{
 			hyperswapStates(mode, hyperswapSeq, recoverTo, IF_HS_CMD_AVAILABLE, "HyperSwap", "hyperswap event");
-			for (UserCommand cmd : new UserCommand[] { suspendedState.getUserCommands().get(recoverCmd) })
-				cmd.checks(NOT_IF_HYPERSWAP);
+			suspendedState.getUserCommands().get(recoverCmd).checks(NOT_IF_HYPERSWAP);
 		}
 		return startOp;
 	}
@@ -480,6 +549,38 @@ abstract class BaseRules extends CopyRules
 		offerStart(b, "Start " + a + "->" + b, ab);
 		offerStart(a, "Start " + b + "->" + a, ba);
 		completeModes(seqs, "TERMINATE " + a);
+	}
+
+	/**
+	 * The copy back of an SVC failover/failback session: after a recover to a site the targets
+	 * there take host writes, and SVC copies back from them only once the user has enabled the
+	 * copy to the other site ("Enable Copy to Site 1"), which gives the production role the mode
+	 * *E; "Re-enable Copy to Site 2" takes it back. With mixed hardware the start back is also
+	 * offered directly for ESS/DS8000.
+	 */
+	void enableCopyStates(String seq, boolean mixedHardware)
+	{
+		String a = sourceOf(seq), b = otherRole(seq, a);
+		for (String mode : new String[] { a, b })
+		{
+			String other = otherRole(seq, mode), enabled = mode + "*E";
+			String start = "Start " + mode + "->" + other;
+			State available = getState(TARGET_AVAILABLE, mode);
+			UserCommand direct = available.getUserCommands().get(start);
+			if (mixedHardware)
+				direct.checks(ESS_ONLY);
+			else
+				available.getUserCommands().remove(start);
+			String enable = "Enable Copy to Site " + other.substring(1), reenable = "Re-enable Copy to Site " + mode.substring(1);
+			op(enable.toUpperCase(), null, role(enabled));
+			op(reenable.toUpperCase(), null, role(mode));
+			offer(available, enable, enable.toUpperCase(), mixedHardware ? new int[] { SVC_ONLY } : new int[0]);
+			State enabledState = state(enabled, TARGET_AVAILABLE, seq);
+			offer(enabledState, start, direct.getOperationName());
+			offer(enabledState, reenable, reenable.toUpperCase());
+			offer(enabledState, "Terminate", "TERMINATE " + mode);
+		}
+		completeModes(new String[] { seq }, "TERMINATE " + a);
 	}
 
 	/**
@@ -542,13 +643,14 @@ abstract class BaseRules extends CopyRules
 	 * One mode of a multi-target session: the production role copies over two legs at once (the
 	 * start command given, and its Global Copy form when there is one) or one leg at a time (the
 	 * single leg starts); the target of each leg can be recovered ("RecoverH2"), and a leg z/OS
-	 * manages can be swapped to ("HyperSwap H2") with the given check and swap event. Every start
-	 * asks the session to check which legs are left failed over.
+	 * manages can be swapped to ("HyperSwap H2") with the given check and swap event, or failed over
+	 * while the hosts stay ("FailoverH2"). Every start, recover and failover asks the session to
+	 * check which legs are left failed over.
 	 *
 	 * @param singleStarts the names of the single leg starts, one per leg (null for none)
 	 */
 	void multiTargetStates(String mode, String start, String startGC, Leg[] legs, String[] singleStarts, String[] swapCommands, int[] swapChecks,
-			String[] swapEvents)
+			String[] swapEvents, boolean failover)
 	{
 		String[] seqs = seqsOf(legs);
 		boolean sync = legs[0].options == SYNC;
@@ -567,9 +669,12 @@ abstract class BaseRules extends CopyRules
 			steps.add(role(mode));
 			for (Leg leg : legs)
 			{
-				steps.add(direction(leg.seq, mode.equals(sourceOf(leg.seq)) ? SequenceAction.FORWARDS : SequenceAction.BACKWARDS));
-				steps.addAll(copyMode(leg.seq, true));
-				steps.add(run("start", leg.seq, GC));
+				// a Global Mirror leg copies by its Global Copy leg alone
+				Sequence seq = getSequence(leg.seq);
+				Leg gc = "GM".equals(seq.getInternalSeqType()) ? leg(seq.getRelatedSequence("GM_XD_RELATIONSHIP"), GC) : leg;
+				steps.add(direction(gc.seq, mode.equals(sourceOf(gc.seq)) ? SequenceAction.FORWARDS : SequenceAction.BACKWARDS));
+				steps.addAll(copyMode(gc.seq, true));
+				steps.add(gc.start(GC));
 			}
 			steps.add(step("failed over", new FailOverQueryAction(seqs[0], seqs[0], true)));
 			String gcOp = startGC.contains("->") ? startGC.toUpperCase() : startGC.toUpperCase() + " " + mode;
@@ -590,7 +695,7 @@ abstract class BaseRules extends CopyRules
 				steps.add(role(mode));
 				steps.add(direction(leg.seq, mode.equals(sourceOf(leg.seq)) ? SequenceAction.FORWARDS : SequenceAction.BACKWARDS));
 				steps.addAll(copyMode(leg.seq, leg.options == GC));
-				steps.add(run("start", leg.seq, leg.options));
+				steps.add(leg.start(leg.options));
 				steps.add(step("failed over", new FailOverQueryAction(leg.seq, leg.seq, false)));
 				op(single, PREPARING, steps);
 				offerStart(mode, singleStarts[i], single);
@@ -599,6 +704,13 @@ abstract class BaseRules extends CopyRules
 				String other = seqs[1 - i];
 				Event prepared = react(preparing, "ALL " + leg.seq + PREPARED, null);
 				prepared.addConditionalEvent(new SessionStateChangeEvent("ALL " + leg.seq + PREPARED, PREPARED).when(notShadowing(other)));
+			}
+			if (failover)
+			{
+				// the target is made available while the hosts stay at the production site
+				String failoverOp = "FAILOVER " + mode + " " + to;
+				op(failoverOp, null, run("recover", leg.seq), step("failed over", new FailOverQueryAction(leg.seq)));
+				offer(getState(SUSPENDED, mode), "Failover" + to, failoverOp);
 			}
 			String recover = "Recover" + to, recoverOp = "RECOVER " + mode + " " + to;
 			op(recoverOp, RECOVERING, run("recover", leg.seq), role(to), step("failed over", new FailOverQueryAction(leg.seq)));
@@ -626,6 +738,46 @@ abstract class BaseRules extends CopyRules
 			steps.add(direction(seq, globalCopy ? SequenceAction.GC_ONLY_MODE_ENABLE : SequenceAction.GC_ONLY_MODE_DISABLE));
 		}
 		return steps;
+	}
+
+	/**
+	 * The production site commands of a multi-target session, whose single leg commands take the
+	 * session's start role as their source: in Defined the production can be set to another site;
+	 * where the hosts run at a site that is not the start role (after a recover or a swap) it can
+	 * be confirmed there, and a confirmed site can go back to the start role known before.
+	 */
+	void productionSiteCommands(String[] modes)
+	{
+		for (String mode : modes)
+		{
+			String site = "Site " + mode.substring(1);
+			for (String other : modes)
+				if (!other.equals(mode))
+				{
+					String set = "Set Production to Site " + other.substring(1), setOp = set.toUpperCase();
+					if (getOperation(setOp) == null)
+						op(setOp, null, role(other), step("start role " + other, new SessionStartRoleChangeAction(other)));
+					offer(getState(DEFINED, mode), set, setOp);
+				}
+			String confirm = "Confirm Production at " + site, confirmOp = confirm.toUpperCase();
+			op(confirmOp, null, step("start role " + mode, new SessionStartRoleChangeAction(mode)));
+			op("RE-ENABLE ORIGINAL DIRECTION " + mode, null,
+					step("start role", new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)));
+			UserCommand confirmCmd = offer(getState(TARGET_AVAILABLE, mode), confirm, confirmOp);
+			UserCommand reenable = offer(getState(TARGET_AVAILABLE, mode), "Re-enable Original Direction", "RE-ENABLE ORIGINAL DIRECTION " + mode);
+			for (String other : modes)
+				if (!other.equals(mode))
+				{
+					confirmCmd.addConditionalCmd(new UserCommand(confirm, confirmOp).when(startRole(other, false)));
+					reenable.addConditionalCmd(new UserCommand("Re-enable Original Direction", "RE-ENABLE ORIGINAL DIRECTION " + mode).when(
+							startRole(mode, false), startRole(other, true)));
+				}
+		}
+	}
+
+	private static UserCommand.CmdConditional startRole(String role, boolean lastKnown)
+	{
+		return UserCommand.CmdConditional.valueOf((lastKnown ? "LAST_SESS_START_ROLE_" : "SESS_START_ROLE_") + role);
 	}
 
 	private static UserCommand.CmdConditional notShadowing(String seq)

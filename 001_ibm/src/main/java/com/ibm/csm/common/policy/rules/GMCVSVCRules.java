@@ -31,5 +31,6 @@ public class GMCVSVCRules extends BaseRules
 		addOption(new EnableAutoRestartOption(false));
 		addOption(new CyclePeriodOption(300));
 		failoverFailback("H1-H2", false, ASYNC, null);
+		enableCopyStates("H1-H2", false);
 	}
 }

@@ -27,5 +27,6 @@ public class GMSVCRules extends BaseRules
 		addOption(new RPOSevereLevelThresholdOption(0));
 		addOption(new EnableAutoRestartOption(false));
 		failoverFailback("H1-H2", false, ASYNC, null);
+		enableCopyStates("H1-H2", false);
 	}
 }

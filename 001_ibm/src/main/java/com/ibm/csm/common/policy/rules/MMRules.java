@@ -35,6 +35,7 @@ public class MMRules extends BaseRules
 		addOption(new ZOSHardenedFreezeOption(false));
 		addOption(new OpenSwapOptions(false, false));
 		failoverFailback("H1-H2", true, SYNC, "H1-H2");
+		enableCopyStates("H1-H2", true);
 		op("SWAP_RECOVER", RECOVERING, run("recover", "H1-H2"), role("H2"));
 		op("SWAP_RECOVER_H2", RECOVERING, run("recover", "H1-H2"), role("H1"));
 		op("FREEZE_OP", SUSPENDING, step("FREEZE_WITH_TPCR_STEP", new CommandAction("freeze", "H1-H2")),

@@ -45,11 +45,12 @@ public class MT_MM_GMPracticeRules extends BaseRules
 		addOption(new RPOSevereLevelThresholdOption("H1-J3", 0));
 		multiTargetStates("H1", "Start H1->H2 H1->H3", "StartGC H1->H2 H1->H3", new Leg[] { leg("H1-H2", SYNC), leg("H1-J3", ASYNC) },
 				new String[] { "Start H1->H2", "StartGM H1->H3" }, new String[] { "HyperSwap", null }, new int[] { IF_HS_CMD_AVAILABLE_H1H2, 0 },
-				new String[] { "hyperswap event", null });
+				new String[] { "hyperswap event", null }, false);
 		multiTargetStates("H2", "Start H2->H1 H2->H3", "StartGC H2->H1 H2->H3", new Leg[] { leg("H1-H2", SYNC), leg("H2-H3", GC) },
 				new String[] { "Start H2->H1", "StartGC H2->H3" }, new String[] { "HyperSwap", null }, new int[] { IF_HS_CMD_AVAILABLE_H1H2, 0 },
-				new String[] { "hyperswap event", null });
+				new String[] { "hyperswap event", null }, false);
 		completeModes(new String[] { "H1-H2", "H1-J3" }, "TERMINATE H1");
+		productionSiteCommands(new String[] { "H1", "H2", "H3" });
 		op("FLASH H3-I3", null, run("flash", "H3-I3"));
 		for (String mode : new String[] { "H1", "H2" })
 			for (String state : new String[] { PREPARED, SUSPENDED })

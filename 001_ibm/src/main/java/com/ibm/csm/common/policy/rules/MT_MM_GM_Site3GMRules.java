@@ -10,6 +10,8 @@ import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.common.options.ZOSHardenedFreezeOption;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
+import com.ibm.csm.common.policy.State;
+import com.ibm.csm.common.policy.actions.ThreadAction;
 
 /**
  * The copy rules of Metro Mirror - Global Mirror with Site 3 Global Mirror sessions: H1 copies by Metro Mirror to H2 and by Global Mirror to
@@ -42,12 +44,18 @@ public class MT_MM_GM_Site3GMRules extends BaseRules
 		addOption(new RPOSevereLevelThresholdOption("H1-J3", 0));
 		multiTargetStates("H1", "Start H1->H2 H1->H3", "StartGC H1->H2 H1->H3", new Leg[] { leg("H1-H2", SYNC), leg("H1-J3", ASYNC) },
 				new String[] { "Start H1->H2", "StartGM H1->H3" }, new String[] { "HyperSwap", null }, new int[] { IF_HS_CMD_AVAILABLE_H1H2, 0 },
-				new String[] { "hyperswap event", null });
+				new String[] { "hyperswap event", null }, false);
 		multiTargetStates("H2", "Start H2->H1 H2->H3", "StartGC H2->H1 H2->H3", new Leg[] { leg("H1-H2", SYNC), leg("H2-H3", GC) },
 				new String[] { "Start H2->H1", "StartGC H2->H3" }, new String[] { "HyperSwap", null }, new int[] { IF_HS_CMD_AVAILABLE_H1H2, 0 },
-				new String[] { "hyperswap event", null });
+				new String[] { "hyperswap event", null }, false);
 		multiTargetStates("H3", "StartGC H3->H1->H2", null, new Leg[] { leg("H1-H3", GC), leg("H2-H3", GC) }, new String[] { "StartGC H3->H1", "StartGC H3->H2" },
-				new String[] { null, null }, new int[] { 0, 0 }, new String[] { null, null });
+				new String[] { null, null }, new int[] { 0, 0 }, new String[] { null, null }, false);
+		// the Global Copy from H3 suspends once it has drained its out of sync tracks
+		op("SUSPEND WHEN DRAINED H3", null, step("poll H1-H3", new ThreadAction("H1-H3", "OOSDrainedPolling")));
+		State preparing = getState(PREPARING, "H3");
+		offer(preparing, "Suspend When Drained", "SUSPEND WHEN DRAINED H3");
+		react(preparing, "H1-H3_OOS_DRAIN_COMPLETE", "SUSPEND H3");
 		completeModes(new String[] { "H1-H2", "H1-J3" }, "TERMINATE H1");
+		productionSiteCommands(new String[] { "H1", "H2", "H3" });
 	}
 }

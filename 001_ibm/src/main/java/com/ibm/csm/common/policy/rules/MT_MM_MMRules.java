@@ -43,6 +43,9 @@ public class MT_MM_MMRules extends BaseRules
 				if (!role.equals(mode))
 					to[n++] = role;
 			Leg[] legs = { leg(seqBetween(mode, to[0]), SYNC), leg(seqBetween(mode, to[1]), SYNC) };
+			// the pairs between the two targets copied last: where they are Defined, the legs resync
+			for (Leg leg : legs)
+				leg.fullCopySeq = seqBetween(to[0], to[1]);
 			String[] singles = new String[2], swaps = new String[2], events = new String[2];
 			int[] checks = new int[2];
 			for (int i = 0; i < 2; i++)
@@ -53,8 +56,9 @@ public class MT_MM_MMRules extends BaseRules
 				events[i] = "hyperswap " + pair + " event";
 				checks[i] = "h1h2".equals(pair) ? IF_HS_CMD_AVAILABLE_H1H2 : "h1h3".equals(pair) ? IF_HS_CMD_AVAILABLE_H1H3 : IF_HS_CMD_AVAILABLE_H2H3;
 			}
-			multiTargetStates(mode, "Start", "StartGC", legs, singles, swaps, checks, events);
+			multiTargetStates(mode, "Start", "StartGC", legs, singles, swaps, checks, events, true);
 		}
 		completeModes(new String[] { "H1-H2", "H1-H3" }, "TERMINATE H1");
+		productionSiteCommands(roles);
 	}
 }

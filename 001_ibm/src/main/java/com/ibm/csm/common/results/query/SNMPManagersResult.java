@@ -19,6 +19,16 @@ public class SNMPManagersResult extends CmdResult
 		this.ports = (ports == null) ? new int[0] : ports;
 	}
 
+	public String[] getHosts()
+	{
+		return hosts;
+	}
+
+	public int[] getPorts()
+	{
+		return ports;
+	}
+
 	@Override
 	protected String additionalToString()
 	{

@@ -1,5 +1,976 @@
 package com.ibm.csm.server.hw.ess;
 
-public class ESSManagerImpl
+import com.ibm.csm.common.CSMException;
+import com.ibm.csm.common.SiteLocation;
+import com.ibm.csm.common.hw.base.ServerConfig;
+import com.ibm.csm.common.hw.base.ess.ESSInformation;
+import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
+import com.ibm.csm.common.hw.base.ess.ESSServerConfig;
+import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
+import com.ibm.csm.common.hw.base.ess.FCFlags;
+import com.ibm.csm.common.hw.base.ess.FreezeThawFlags;
+import com.ibm.csm.common.hw.base.ess.HmcEssServerConfig;
+import com.ibm.csm.common.hw.base.ess.HmcServerConfig;
+import com.ibm.csm.common.hw.base.ess.PPRCFlags;
+import com.ibm.csm.common.hw.base.ess.PPRCSetCharacteristicsFlags;
+import com.ibm.csm.common.hw.base.ess.PathFlags;
+import com.ibm.csm.common.hw.base.ess.SessionFlags;
+import com.ibm.csm.common.hw.results.CommandResult;
+import com.ibm.csm.common.hw.results.RelationshipResult;
+import com.ibm.csm.common.hw.results.ServerMappingResult;
+import com.ibm.csm.common.hw.results.ess.ESSDetailsResult;
+import com.ibm.csm.common.hw.results.ess.ESSPathStateResult;
+import com.ibm.csm.common.hw.results.ess.ESSServerConfigResults;
+import com.ibm.csm.common.hw.results.ess.QueryCandidatePathsResult;
+import com.ibm.csm.common.hw.results.ess.QueryFeatureCodeResult;
+import com.ibm.csm.common.hw.results.ess.QueryXDCSessionsAndDevicesResult;
+import com.ibm.csm.common.results.CmdResult;
+import com.ibm.csm.server.RBPK;
+import com.ibm.csm.server.db.DBCmdHandler;
+import com.ibm.csm.server.ec.ECMgr;
+import com.ibm.csm.server.hw.DeviceServerMapping;
+import com.ibm.csm.server.hw.HardwareClient;
+import com.ibm.csm.server.hw.HardwareLayer;
+import com.ibm.csm.server.hw.HardwareManager;
+import com.ibm.csm.server.hw.ess.ccw.ESSElementCreator;
+import com.ibm.csm.server.hw.ess.ccw.ESSHardwareClient;
+import com.ibm.csm.server.hw.ess.db.ESSServerMapping;
+import com.ibm.csm.server.hw.ess.db.ServerLocationMapping;
+import com.ibm.csm.server.hw.ess.db.ServerMappingHelper;
+import com.ibm.csm.server.log.HWLog;
+import com.ibm.csm.server.session.driver.paths.PortPairingReader;
+import com.ibm.ess.api.client.CCWReturn;
+import com.ibm.ess.api.client.essni.ESSNIClient;
+import com.ibm.ess.api.command.CommandCreationException;
+import com.ibm.ess.api.command.ResetSoftFenceCCW;
+import com.ibm.ess.api.config.ConfigBuildException;
+import com.ibm.ess.api.config.ConfigQueryResult;
+import com.ibm.ess.api.config.ESSConfig;
+import com.ibm.ess.api.config.LSSConfig;
+import com.ibm.ess.api.query.ReadFeatureCodes;
+import com.ibm.ess.api.query.XDCSessionsAndDevices;
+import com.ibm.ess.api.query.result.ReadFeatureCodesQueryResult;
+import com.ibm.ess.api.query.result.XDCSessionsAndDevicesResult;
+import com.ibm.schryption.Schryption;
+import com.ibm.schryption.SchryptionException;
+
+import static com.ibm.csm.server.hw.ess.IESSHardwareLayer.*;
+
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The ESS/DS8000 hardware manager: keeps the connections (HMCs, directly connected systems and
+ * z/OS hosts) in the database and in the ESS hardware layer, and sends the copy, freeze, path and
+ * query commands of the sessions to the client of the box they name.
+ */
+public class ESSManagerImpl extends HardwareManager
 {
+	private final ESSHardwareLayer hardwareLayer = new ESSHardwareLayer();
+
+	@Override
+	protected HardwareLayer getHardwareLayer()
+	{
+		return hardwareLayer;
+	}
+
+	@Override
+	protected String getBoxElementID(String boxName)
+	{
+		return ESSElementCreator.getEssElementID(boxName);
+	}
+
+	/**
+	 * @return the server location of an HMC connection: ESSNI, the main and the secondary HMC,
+	 *         separated by ':'
+	 */
+	public static String buildHmcServerLocationString(String mainHMC, String secondaryHMC)
+	{
+		return SERVER_TYPE_ESS_ESSNI + ":" + ESSNIClient.buildConnectionLocation(mainHMC, secondaryHMC);
+	}
+
+	private static String encrypt(String password)
+	{
+		try
+		{
+			return new Schryption(RBPK.rbpkStr).encrypt(password);
+		}
+		catch (SchryptionException ex)
+		{
+			HWLog.log.exception("ESSManagerImpl", "encrypt(String)", ex);
+			return password;
+		}
+	}
+
+	/**
+	 * @return the client that reaches the box, or null
+	 */
+	protected ESSHardwareClient getClient(String boxName)
+	{
+		HardwareClient client = hardwareLayer.getHardwareClient(new DeviceServerMapping(null, boxName));
+		return client instanceof ESSHardwareClient ? (ESSHardwareClient) client : null;
+	}
+
+	private static CommandResult noClient(String boxName)
+	{
+		return new CommandResult("IWNH1204E", new String[] { boxName });
+	}
+
+	// ------------------------------------------------------------------ connections
+
+	/**
+	 * Adds a connection: an HMC (5 or 6 parameters: main HMC, user, password, secondary HMC, site
+	 * location[, storage system]), a directly connected system (8 to 10 parameters: host, port,
+	 * user and password of both clusters[, storage system[, site location]]) or a z/OS host (4
+	 * parameters: host, storage system, site location, z/OS ID).
+	 */
+	public ServerMappingResult addHardwareMapping(String[] deviceParms)
+	{
+		if (deviceParms == null)
+		{
+			return new ServerMappingResult("IWNH1210E", new String[] { "deviceParms" });
+		}
+		switch (deviceParms.length)
+		{
+			case NUMBER_MAPPING_ESS_ESSNI_PARAMETERS:
+			case NUMBER_MAPPING_ESS_ESSNI_PARAMETERS_DEVICE:
+				return addHmcMapping(deviceParms);
+			case NUMBER_MAPPING_ESS_API_PARAMETERS:
+			case NUMBER_MAPPING_ESS_API_DEVICE_PARAMETERS:
+			case NUMBER_MAPPING_ESS_API_SITE_LOC_PARAMETERS:
+				return addDirectMapping(deviceParms);
+			case NUMBER_MAPPINGS_ESS_ZOS_PARAMETERS:
+				return addZOSMapping(deviceParms[EXTERNAL_PARAM_ZOS_HOSTNAME], deviceParms[EXTERNAL_PARAM_ZOS_BOXNAME],
+						deviceParms[EXTERNAL_PARAM_ZOS_SITE_LOCATION]);
+			default:
+				return new ServerMappingResult("IWNH1210E", new String[] { "deviceParms" });
+		}
+	}
+
+	private ServerMappingResult addHmcMapping(String[] deviceParms)
+	{
+		final String METHOD = "addHmcMapping(String[])";
+		String main = deviceParms[EXTERNAL_PARAM_ESSNI_HMC_MAIN_ADDR];
+		String secondary = deviceParms[EXTERNAL_PARAM_ESSNI_HMC_SECONDARY_ADDR];
+		if (secondary != null && secondary.trim().length() == 0)
+		{
+			secondary = null;
+		}
+		String user = deviceParms[EXTERNAL_PARAM_ESSNI_HMC_USERNAME];
+		String password = deviceParms[EXTERNAL_PARAM_ESSNI_HMC_PASSWORD];
+		String serverLocation = buildHmcServerLocationString(main, secondary);
+		if (ServerMappingHelper.getServerLocation(serverLocation) != null)
+		{
+			return new ServerMappingResult("IWNH1206E", new String[] { main });
+		}
+		if (ESSNIClient.testEssniConnection(main, secondary, user, password) != 0)
+		{
+			return new ServerMappingResult("IWNH1005E", new String[] { main });
+		}
+		int siteLocationID;
+		try
+		{
+			siteLocationID = findOrCreateSiteLocationID(deviceParms[EXTERNAL_PARAM_ESSNI_HMC_SITE_LOCATION]);
+		}
+		catch (CSMException ex)
+		{
+			return new ServerMappingResult(ex.getMsgKey(), ex.getInserts());
+		}
+		ServerLocationMapping location = new ServerLocationMapping(serverLocation);
+		location.setServerType(SERVER_TYPE_INT_ESS_ESSNI);
+		location.setUsername(user);
+		location.setPassword(encrypt(password));
+		location.setUniqueName(serverLocation);
+		location.setHostnameCluster0(main);
+		location.setHostnameCluster1(secondary);
+		location.setSiteLocationID(siteLocationID);
+		String connection;
+		try
+		{
+			connection = secondary == null ? ESSNIClient.addEssniSingleConfig(main, user, password,
+					ESSNIClient.POLICY_THROW_EXCEPTION_ON_HOST_ERROR) : ESSNIClient.addEssniDualConfig(main, secondary, user, password,
+					ESSNIClient.POLICY_THROW_EXCEPTION_ON_HOST_ERROR);
+		}
+		catch (UnknownHostException ex)
+		{
+			HWLog.log.exception(this, METHOD, ex);
+			return new ServerMappingResult("IWNH1005E", new String[] { main });
+		}
+		if (!store(location))
+		{
+			ESSNIClient.removeEssniConfig(connection);
+			return new ServerMappingResult("IWNH1215E", new String[0]);
+		}
+		String onlyDevice = deviceParms.length == NUMBER_MAPPING_ESS_ESSNI_PARAMETERS_DEVICE ? deviceParms[EXTERNAL_PARAM_ESSNI_HMC_DEVICE_NAME]
+				: null;
+		try
+		{
+			for (ESSConfig ess : ESSNIClient.queryEssList(connection))
+			{
+				if (onlyDevice == null || onlyDevice.equalsIgnoreCase(ess.getEssName()))
+				{
+					ServerMappingHelper.updateESSLocation(ess.getEssName(), serverLocation, essInformation(ess, main), ess
+							.getManufacturePlant());
+				}
+			}
+		}
+		catch (ConfigBuildException ex)
+		{
+			HWLog.log.exception(this, METHOD, ex);
+		}
+		hardwareLayer.startLocation(location);
+		return new ServerMappingResult("IWNH1000I", new String[] { serverLocation });
+	}
+
+	private static String[] essInformation(ESSConfig ess, String address)
+	{
+		String[] info = new String[ESS_INFORMATION_ARRAY_SIZE];
+		info[ESS_INFORMATION_MODEL] = ess.getMachineType() + "-" + ess.getMachineModel();
+		info[ESS_INFORMATION_CODE_LEVEL] = Integer.toString(ess.getConfigurationVersion());
+		info[ESS_INFORMATION_IP_ADDRESS] = address;
+		info[ESS_INFORMATION_DNS_NAME] = address;
+		info[ESS_INFORMATION_WWN] = Long.toHexString(ess.getMachineWWNN());
+		return info;
+	}
+
+	private static boolean store(ServerLocationMapping location)
+	{
+		DBCmdHandler db = new DBCmdHandler();
+		try
+		{
+			return ServerMappingHelper.createServerLocation(db, location);
+		}
+		finally
+		{
+			closeQuietly(db);
+		}
+	}
+
+	private ServerMappingResult addDirectMapping(String[] deviceParms)
+	{
+		String host0 = deviceParms[EXTERNAL_PARAM_SERVER_HOST_CLUSTER_0];
+		String host1 = deviceParms[EXTERNAL_PARAM_SERVER_HOST_CLUSTER_1];
+		String serverLocation = SERVER_TYPE_ESS_API + ":" + host0 + ":" + host1;
+		if (ServerMappingHelper.getServerLocation(serverLocation) != null)
+		{
+			return new ServerMappingResult("IWNH1206E", new String[] { host0 });
+		}
+		ServerLocationMapping location = new ServerLocationMapping(serverLocation);
+		location.setServerType(SERVER_TYPE_INT_ESS_API);
+		location.setUniqueName(serverLocation);
+		try
+		{
+			location.setHostnameCluster0(host0);
+			location.setPortNumberCluster0(Integer.parseInt(deviceParms[EXTERNAL_PARAM_SERVER_PORT_CLUSTER_0]));
+			location.setUsernameCluster0(deviceParms[EXTERNAL_PARAM_USERNAME_CLUSTER_0]);
+			location.setPasswordCluster0(encrypt(deviceParms[EXTERNAL_PARAM_PASSWORD_CLUSTER_0]));
+			location.setHostnameCluster1(host1);
+			location.setPortNumberCluster1(Integer.parseInt(deviceParms[EXTERNAL_PARAM_SERVER_PORT_CLUSTER_1]));
+			location.setUsernameCluster1(deviceParms[EXTERNAL_PARAM_USERNAME_CLUSTER_1]);
+			location.setPasswordCluster1(encrypt(deviceParms[EXTERNAL_PARAM_PASSWORD_CLUSTER_1]));
+			if (deviceParms.length == NUMBER_MAPPING_ESS_API_SITE_LOC_PARAMETERS)
+			{
+				location.setSiteLocationID(findOrCreateSiteLocationID(deviceParms[EXTERNAL_PARAM_SITE_LOCATION]));
+			}
+		}
+		catch (NumberFormatException ex)
+		{
+			return new ServerMappingResult("IWNH1210E", new String[] { "port" });
+		}
+		catch (CSMException ex)
+		{
+			return new ServerMappingResult(ex.getMsgKey(), ex.getInserts());
+		}
+		String essName = deviceParms.length > EXTERNAL_PARAM_DEVICE_NAME ? deviceParms[EXTERNAL_PARAM_DEVICE_NAME] : host0;
+		ServerMappingResult result = hardwareLayer.addHardwareMapping(new ESSDeviceParameters(ESSHardwareLayer
+				.buildInternalParameters(location, essName), true));
+		if ("IWNH1000I".equals(result.getMsgKey()))
+		{
+			store(location);
+			ServerMappingHelper.updateESSLocation(essName, serverLocation, null, null);
+		}
+		return result;
+	}
+
+	private ServerMappingResult addZOSMapping(String host, String boxName, String siteLocation)
+	{
+		String serverLocation = host == null || host.length() == 0 ? "ZOS:NATIVE" : "ZOS:UNIQUENAME:" + host;
+		ServerLocationMapping location = ServerMappingHelper.getServerLocation(serverLocation);
+		if (location == null)
+		{
+			location = new ServerLocationMapping(serverLocation);
+			location.setServerType((short) SERVER_TYPE_INT_ESS_ZOS);
+			location.setUniqueName(serverLocation);
+			try
+			{
+				location.setSiteLocationID(findOrCreateSiteLocationID(siteLocation));
+			}
+			catch (CSMException ex)
+			{
+				return new ServerMappingResult(ex.getMsgKey(), ex.getInserts());
+			}
+			if (!store(location))
+			{
+				return new ServerMappingResult("IWNH1215E", new String[0]);
+			}
+		}
+		if (boxName == null || boxName.length() == 0)
+		{
+			return new ServerMappingResult("IWNH1000I", new String[] { serverLocation });
+		}
+		ServerMappingResult result = hardwareLayer.addHardwareMapping(new ESSDeviceParameters(ESSHardwareLayer
+				.buildInternalParameters(location, boxName), true));
+		if ("IWNH1000I".equals(result.getMsgKey()))
+		{
+			ServerMappingHelper.updateESSLocation(boxName, serverLocation, null, null);
+		}
+		return result;
+	}
+
+	/**
+	 * Changes the credentials of a connection, given in the parameters of its add, and starts its
+	 * clients again with them.
+	 */
+	public ServerMappingResult updateHardwareMapping(String[] deviceParms)
+	{
+		if (deviceParms == null || deviceParms.length < NUMBER_MAPPING_ESS_ESSNI_PARAMETERS)
+		{
+			return new ServerMappingResult("IWNH1210E", new String[] { "deviceParms" });
+		}
+		String serverLocation = deviceParms.length <= NUMBER_MAPPING_ESS_ESSNI_PARAMETERS_DEVICE ? buildHmcServerLocationString(
+				deviceParms[EXTERNAL_PARAM_ESSNI_HMC_MAIN_ADDR], emptyToNull(deviceParms[EXTERNAL_PARAM_ESSNI_HMC_SECONDARY_ADDR]))
+				: SERVER_TYPE_ESS_API + ":" + deviceParms[EXTERNAL_PARAM_SERVER_HOST_CLUSTER_0] + ":"
+						+ deviceParms[EXTERNAL_PARAM_SERVER_HOST_CLUSTER_1];
+		ServerLocationMapping location = ServerMappingHelper.getServerLocation(serverLocation);
+		if (location == null)
+		{
+			return new ServerMappingResult("IWNH1204E", new String[] { serverLocation });
+		}
+		if (location.getServerType() == SERVER_TYPE_INT_ESS_ESSNI)
+		{
+			String user = deviceParms[EXTERNAL_PARAM_ESSNI_HMC_USERNAME];
+			String password = deviceParms[EXTERNAL_PARAM_ESSNI_HMC_PASSWORD];
+			ESSNIClient.updateEssniConfig(ESSNIClient.buildConnectionLocation(location.getHostnameCluster0(), location
+					.getHostnameCluster1()), user, password);
+			location.setUsername(user);
+			location.setPassword(encrypt(password));
+		}
+		else
+		{
+			location.setUsernameCluster0(deviceParms[EXTERNAL_PARAM_USERNAME_CLUSTER_0]);
+			location.setPasswordCluster0(encrypt(deviceParms[EXTERNAL_PARAM_PASSWORD_CLUSTER_0]));
+			location.setUsernameCluster1(deviceParms[EXTERNAL_PARAM_USERNAME_CLUSTER_1]);
+			location.setPasswordCluster1(encrypt(deviceParms[EXTERNAL_PARAM_PASSWORD_CLUSTER_1]));
+		}
+		DBCmdHandler db = new DBCmdHandler();
+		try
+		{
+			if (!ServerMappingHelper.updateServerLocation(db, location))
+			{
+				return new ServerMappingResult("IWNH1215E", new String[0]);
+			}
+		}
+		finally
+		{
+			closeQuietly(db);
+		}
+		hardwareLayer.getHardwareClientManager().removeHardwareMapping(serverLocation, false);
+		hardwareLayer.startLocation(location);
+		return new ServerMappingResult("IWNH1000I", new String[] { serverLocation });
+	}
+
+	private static String emptyToNull(String value)
+	{
+		return value == null || value.trim().length() == 0 ? null : value;
+	}
+
+	public ServerMappingResult removeHardwareMapping(String serverLocation)
+	{
+		return removeHardwareMappingImpl(serverLocation);
+	}
+
+	@Override
+	public ServerMappingResult refreshStorageSystemConfig(String boxName)
+	{
+		return refreshBoxConfig(boxName, false);
+	}
+
+	@Override
+	public ServerMappingResult refreshStorageSystemConfigSynchronous(String boxName)
+	{
+		return refreshBoxConfig(boxName, true);
+	}
+
+	/**
+	 * Stops the clients of the location and removes it, with the storage systems it reached, from
+	 * the database; the boxes no other location reaches are marked as not alive.
+	 */
+	@Override
+	protected ServerMappingResult removeHardwareMappingImpl(String serverLocation)
+	{
+		ServerLocationMapping location = ServerMappingHelper.getServerLocation(serverLocation);
+		if (location == null)
+		{
+			return new ServerMappingResult("IWNH1204E", new String[] { serverLocation });
+		}
+		List<ESSServerMapping> boxes = ServerMappingHelper.getESSFromServerLocation(serverLocation);
+		hardwareLayer.removeHardwareMapping(location.getServerLocation());
+		if (location.getServerType() == SERVER_TYPE_INT_ESS_ESSNI)
+		{
+			ESSNIClient.removeEssniConfig(ESSNIClient.buildConnectionLocation(location.getHostnameCluster0(), location
+					.getHostnameCluster1()));
+		}
+		if (!ServerMappingHelper.removeServerLocation(location.getServerLocation()))
+		{
+			return new ServerMappingResult("IWNH1215E", new String[0]);
+		}
+		for (ESSServerMapping box : boxes)
+		{
+			if (ServerMappingHelper.getLocationFromESSName(box.getEssName()).isEmpty())
+			{
+				ECMgr.getInstance().updateLifeofSuperParentAndChildren(false, getBoxElementID(box.getEssName()));
+			}
+		}
+		return new ServerMappingResult("IWNH1000I", new String[] { serverLocation });
+	}
+
+	@Override
+	protected void storeSiteLocation(String serverLocation, int siteLocationID)
+	{
+		ServerLocationMapping location = ServerMappingHelper.getServerLocation(serverLocation);
+		if (location != null)
+		{
+			location.setSiteLocationID(siteLocationID);
+			DBCmdHandler db = new DBCmdHandler();
+			try
+			{
+				ServerMappingHelper.updateServerLocation(db, location);
+			}
+			finally
+			{
+				closeQuietly(db);
+			}
+		}
+	}
+
+	public ServerMappingResult removeZOSConnection(String serverLocation)
+	{
+		return removeHardwareMappingImpl(serverLocation);
+	}
+
+	/**
+	 * Reaches a storage system through the z/OS connections too.
+	 */
+	public ServerMappingResult addStorageSystemToZOS(String storageSystem)
+	{
+		ServerMappingResult result = new ServerMappingResult("IWNH1204E", new String[] { "ZOS" });
+		for (ServerLocationMapping location : ServerMappingHelper.getAllServerLocations())
+		{
+			if (location.getServerType() == SERVER_TYPE_INT_ESS_ZOS)
+			{
+				result = addZOSMapping(location.getServerLocation().startsWith("ZOS:UNIQUENAME:") ? location.getServerLocation()
+						.substring("ZOS:UNIQUENAME:".length()) : null, storageSystem, null);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Stops reaching a storage system through a connection.
+	 */
+	public ServerMappingResult removeStorageSystemFromProxy(String connectionName, String storageSystem)
+	{
+		ServerLocationMapping location = ServerMappingHelper.getServerLocation(connectionName);
+		if (location == null || !ServerMappingHelper.removeESSLocation(storageSystem, connectionName))
+		{
+			return new ServerMappingResult("IWNH1204E", new String[] { connectionName });
+		}
+		hardwareLayer.getHardwareClientManager().removeHardwareMapping(connectionName, false);
+		hardwareLayer.startLocation(location);
+		if (ServerMappingHelper.getLocationFromESSName(storageSystem).isEmpty())
+		{
+			ECMgr.getInstance().updateLifeofSuperParentAndChildren(false, getBoxElementID(storageSystem));
+		}
+		return new ServerMappingResult("IWNH1000I", new String[] { storageSystem, connectionName });
+	}
+
+	/**
+	 * @return the storage systems the HMCs report that no z/OS connection reaches yet; their names
+	 *         are the inserts of the result
+	 */
+	public ServerMappingResult getCandidateZOSStorageSystems()
+	{
+		List<String> candidates = new ArrayList<String>();
+		for (ESSServerMapping box : ServerMappingHelper.getAllESSServerMappingsLike(SERVER_TYPE_ESS_ESSNI))
+		{
+			boolean viaZOS = false;
+			for (ESSServerMapping other : ServerMappingHelper.getLocationFromESSName(box.getEssName()))
+			{
+				viaZOS |= other.getServerLocation().startsWith(SERVER_TYPE_ESS_ZOS);
+			}
+			if (!viaZOS && !candidates.contains(box.getEssName()))
+			{
+				candidates.add(box.getEssName());
+			}
+		}
+		return new ServerMappingResult("IWNH1000I", candidates.toArray(new String[candidates.size()]));
+	}
+
+	public ESSServerConfigResults queryHardwareMapping()
+	{
+		return queryHardwareMapping(false);
+	}
+
+	/**
+	 * Lists the connections: each HMC with the storage systems behind it, and each direct or z/OS
+	 * connection with its storage systems.
+	 */
+	public ESSServerConfigResults queryHardwareMapping(boolean showHaInfo)
+	{
+		List<ServerConfig> configs = new ArrayList<ServerConfig>();
+		for (ServerLocationMapping location : ServerMappingHelper.getAllServerLocations())
+		{
+			List<HardwareClient> clients = hardwareLayer.getHardwareClientManager().getHardwareClientsForLocation(
+					location.getServerLocation());
+			List<ESSServerMapping> boxes = ServerMappingHelper.getESSFromServerLocation(location.getServerLocation());
+			SiteLocation site = null;
+			if (location.getServerType() == SERVER_TYPE_INT_ESS_ESSNI)
+			{
+				int[] states = ESSNIClient.queryConnectionStates(ESSNIClient.buildConnectionLocation(location.getHostnameCluster0(),
+						location.getHostnameCluster1()));
+				List<HmcEssServerConfig> essConfigs = new ArrayList<HmcEssServerConfig>();
+				for (ESSServerMapping box : boxes)
+				{
+					int[] boxStates = states(clients, box.getEssName());
+					essConfigs.add(new HmcEssServerConfig(box.getEssName(), box.getEssName(), getBoxElementID(box.getEssName()), box
+							.getManufacturer(), findSiteLocationByBoxId(getBoxElementID(box.getEssName())), state(boxStates),
+							boxStates[0], boxStates[1], true, box.isAddedToPST(), box.isExportableConfigKnown(), box
+									.isExportableConfigSupported()));
+				}
+				configs.add(new HmcServerConfig(location.getUniqueName(), location.getHostnameCluster0(), null, "IBM", site,
+						state(states), location.getHostnameCluster0(), states[0], location.getHostnameCluster1(),
+						states.length > 1 ? states[1] : -1, location.getUsername(), essConfigs
+								.toArray(new HmcEssServerConfig[essConfigs.size()])));
+			}
+			else
+			{
+				for (ESSServerMapping box : boxes)
+				{
+					int[] boxStates = states(clients, box.getEssName());
+					configs.add(new ESSServerConfig(location.getUniqueName(), box.getEssName(), getBoxElementID(box.getEssName()), box
+							.getManufacturer(), findSiteLocationByBoxId(getBoxElementID(box.getEssName())), state(boxStates), location
+							.getHostnameCluster0(), location.getPortNumberCluster0(), location.getUsernameCluster0(), boxStates[0],
+							location.getHostnameCluster1(), location.getPortNumberCluster1(), location.getUsernameCluster1(),
+							boxStates[1]));
+				}
+			}
+		}
+		ESSServerConfigResults result = new ESSServerConfigResults("IWNH1000I", new String[0]);
+		result.setServerConfig(configs.toArray(new ServerConfig[configs.size()]));
+		return result;
+	}
+
+	/**
+	 * Lists the connections as the database and the running clients know them, without asking
+	 * the hardware.
+	 */
+	public ESSServerConfigResults queryHardwareMappingLowImpact()
+	{
+		List<ServerConfig> configs = new ArrayList<ServerConfig>();
+		for (ServerLocationMapping location : ServerMappingHelper.getAllServerLocations())
+		{
+			List<HardwareClient> clients = hardwareLayer.getHardwareClientManager().getHardwareClientsForLocation(
+					location.getServerLocation());
+			for (ESSServerMapping box : ServerMappingHelper.getESSFromServerLocation(location.getServerLocation()))
+			{
+				int[] boxStates = states(clients, box.getEssName());
+				configs.add(new ESSServerConfig(location.getUniqueName(), box.getEssName(), getBoxElementID(box.getEssName()), box
+						.getManufacturer(), null, state(boxStates), location.getHostnameCluster0(), location.getPortNumberCluster0(),
+						location.getUsernameCluster0(), boxStates[0], location.getHostnameCluster1(), location
+								.getPortNumberCluster1(), location.getUsernameCluster1(), boxStates[1]));
+			}
+		}
+		ESSServerConfigResults result = new ESSServerConfigResults("IWNH1000I", new String[0]);
+		result.setServerConfig(configs.toArray(new ServerConfig[configs.size()]));
+		return result;
+	}
+
+	/**
+	 * @return the connection codes of both clusters of the box at the location; -1 without a
+	 *         client
+	 */
+	private static int[] states(List<HardwareClient> clients, String boxName)
+	{
+		for (HardwareClient client : clients)
+		{
+			if (client.getBoxName().equalsIgnoreCase(boxName))
+			{
+				int[] states = client.getConnectionStates();
+				return new int[] { states[0], states.length > 1 ? states[1] : states[0] };
+			}
+		}
+		return new int[] { -1, -1 };
+	}
+
+	private static int state(int[] states)
+	{
+		boolean any = false;
+		boolean all = true;
+		for (int state : states)
+		{
+			any |= state == 0;
+			all &= state == 0;
+		}
+		return all ? ServerConfig.STATE_CONNECTED : any ? ServerConfig.STATE_DEGRADED : ServerConfig.STATE_DISCONNECTED;
+	}
+
+	// ------------------------------------------------------------------ box queries
+
+	private ESSConfig getConfig(String essName)
+	{
+		ESSHardwareClient client = getClient(essName);
+		if (client == null)
+		{
+			return null;
+		}
+		ConfigQueryResult result = client.getEssConfiguration();
+		return result.getReturnCode() == 0 ? result.getEssConfig() : null;
+	}
+
+	public ESSDetailsResult queryEssDetails(String essName)
+	{
+		ESSConfig config = getConfig(essName);
+		if (config == null)
+		{
+			return new ESSDetailsResult("IWNH1204E", new String[] { essName });
+		}
+		ESSDetailsResult result = new ESSDetailsResult("IWNH1000I", new String[] { essName });
+		result.setEssDetails(new ESSInformation(Long.toHexString(config.getMachineWWNN())));
+		return result;
+	}
+
+	/**
+	 * @return the world wide node name of the box, or -1 if it cannot be read
+	 */
+	public long findEssWwnn(String essName)
+	{
+		ESSConfig config = getConfig(essName);
+		return config == null ? -1 : config.getMachineWWNN();
+	}
+
+	private static int firstLss(ESSConfig config)
+	{
+		for (LSSConfig lss : config.getAllLssConfigs())
+		{
+			return lss.getLssNumber();
+		}
+		return -1;
+	}
+
+	/**
+	 * Reads the feature codes of the box through its first LSS.
+	 */
+	public QueryFeatureCodeResult queryFeatureCodes(String essName)
+	{
+		ESSHardwareClient client = getClient(essName);
+		ESSConfig config = getConfig(essName);
+		if (client == null || config == null || firstLss(config) < 0)
+		{
+			return new QueryFeatureCodeResult("IWNH1204E", new String[] { essName });
+		}
+		int lss = firstLss(config);
+		try
+		{
+			CCWReturn ccwReturn = client.sendQuery(new ReadFeatureCodes(new int[0], client.getLssDeviceType(lss), lss, client
+					.getLssDeviceAddress(lss)));
+			if (ccwReturn.getReturnCode() != 0 || !(ccwReturn instanceof ReadFeatureCodesQueryResult))
+			{
+				return new QueryFeatureCodeResult("IWNH1002E", new String[] { essName, Integer.toHexString(ccwReturn.getReturnCode()) });
+			}
+			QueryFeatureCodeResult result = new QueryFeatureCodeResult("IWNH1000I", new String[] { essName });
+			result.setReadFeatureCodesQueryResult((ReadFeatureCodesQueryResult) ccwReturn);
+			return result;
+		}
+		catch (CommandCreationException ex)
+		{
+			return new QueryFeatureCodeResult("IWNH1210E", new String[] { ex.getMessage() });
+		}
+	}
+
+	public CmdResult setPortPairingCSV(String csv)
+	{
+		return PortPairingReader.getPortPairingReader().setFileData(csv);
+	}
+
+	// ------------------------------------------------------------------ paths
+
+	public ESSPathStateResult queryAllPaths(String sourceBoxName)
+	{
+		ESSHardwareClient client = getClient(sourceBoxName);
+		return client == null ? new ESSPathStateResult("IWNH1204E", new String[] { sourceBoxName }) : client.queryAllPaths();
+	}
+
+	public ESSPathStateResult queryAllPaths(String sourceBoxName, int sourceLSS)
+	{
+		ESSPathStateResult all = queryAllPaths(sourceBoxName);
+		if (all.getThePaths() == null)
+		{
+			return all;
+		}
+		List<ESSPathIdentification> paths = new ArrayList<ESSPathIdentification>();
+		for (ESSPathIdentification path : all.getThePaths())
+		{
+			if (path.getSourceLSS() == sourceLSS)
+			{
+				paths.add(path);
+			}
+		}
+		ESSPathStateResult result = new ESSPathStateResult(all.getMsgKey(), all.getInserts());
+		result.setThePaths(paths.toArray(new ESSPathIdentification[paths.size()]));
+		return result;
+	}
+
+	public ESSPathStateResult queryPathState(ESSPathIdentification thePath)
+	{
+		ESSHardwareClient client = getClient(thePath.getSourceBoxName());
+		return client == null ? new ESSPathStateResult("IWNH1204E", new String[] { thePath.getSourceBoxName() }) : client
+				.queryPathState(thePath);
+	}
+
+	public CommandResult pathCommand(PathFlags flags, ESSPathIdentification thePath)
+	{
+		ESSHardwareClient client = getClient(thePath.getSourceBoxName());
+		return client == null ? noClient(thePath.getSourceBoxName()) : client.pathCommand(flags, thePath);
+	}
+
+	public QueryCandidatePathsResult queryCandidatePaths(int pathType, String sourceBoxName, int sourceLSS, int sourceSSID,
+			String sourceWWNN, String targetBoxName, int targetLSS, int targetSSID, String targetWWNN)
+	{
+		ESSHardwareClient client = getClient(sourceBoxName);
+		return client == null ? new QueryCandidatePathsResult("IWNH1204E", new String[] { sourceBoxName }) : client
+				.queryCandidatePaths(pathType, sourceBoxName, sourceLSS, sourceSSID, sourceWWNN, targetBoxName, targetLSS,
+						targetSSID, targetWWNN);
+	}
+
+	// ------------------------------------------------------------------ copy commands
+
+	public CommandResult fcCommand(FCFlags flags, String boxName, int sourceLSS, int[] sourceCCAs, int targetLSS, int[] targetCCAs)
+	{
+		ESSHardwareClient client = getClient(boxName);
+		return client == null ? noClient(boxName) : client.fcCommand(flags, boxName, sourceLSS, sourceCCAs, targetLSS, targetCCAs);
+	}
+
+	public RelationshipResult queryFCRelationships(String boxName, int sourceLSS, int[] sourceCCAs, int targetLSS, int[] targetCCAs,
+			boolean isFRR)
+	{
+		ESSHardwareClient client = getClient(boxName);
+		return client == null ? new RelationshipResult("IWNH1204E", new String[] { boxName }) : client.queryFCRelationships(
+				boxName, sourceLSS, sourceCCAs, targetLSS, targetCCAs, isFRR);
+	}
+
+	public RelationshipResult queryFCRelationships(String boxName, int sourceLSS, int[] sourceCCAs, int targetLSS, int[] targetCCAs)
+	{
+		return queryFCRelationships(boxName, sourceLSS, sourceCCAs, targetLSS, targetCCAs, false);
+	}
+
+	/**
+	 * Queries the flash copy pairs of the volumes, pair by pair.
+	 */
+	public RelationshipResult queryFCRelationships(String boxName, ESSVolumeIdentification[] sourceVolumes,
+			ESSVolumeIdentification[] targetVolumes)
+	{
+		RelationshipResult[] results = new RelationshipResult[sourceVolumes.length];
+		for (int i = 0; i < sourceVolumes.length; i++)
+		{
+			results[i] = queryFCRelationships(boxName, sourceVolumes[i].getLss(), new int[] { sourceVolumes[i].getVolumeID() },
+					targetVolumes[i].getLss(), new int[] { targetVolumes[i].getVolumeID() }, false);
+		}
+		return merge(results);
+	}
+
+	/**
+	 * Joins the one-pair results of several queries into one result in the same order.
+	 */
+	private static RelationshipResult merge(RelationshipResult[] results)
+	{
+		RelationshipResult merged = new RelationshipResult("IWNH1000I", new String[0]);
+		com.ibm.csm.common.hw.base.Relationship<?, ?>[] relationships = new com.ibm.csm.common.hw.base.Relationship<?, ?>[results.length];
+		RelationshipResult[] each = new RelationshipResult[results.length];
+		for (int i = 0; i < results.length; i++)
+		{
+			boolean single = results[i].getTheResults() != null && results[i].getTheResults().length > 0;
+			each[i] = single ? results[i].getTheResults()[0] : results[i];
+			relationships[i] = results[i].getTheRelationships() != null && results[i].getTheRelationships().length > 0 ? results[i]
+					.getTheRelationships()[0] : null;
+			if (!"IWNH1000I".equals(each[i].getMsgKey()))
+			{
+				merged.setMsgKey("IWNH1001E");
+			}
+		}
+		merged.setTheResults(each);
+		merged.setTheRelationships(relationships);
+		return merged;
+	}
+
+	public CommandResult pprcCommand(PPRCFlags flags, String sourceBox, int sourceLSS, int sourceSSID, int[] sourceCCAs,
+			String targetBox, int targetLSS, int targetSSID, int[] targetCCAs)
+	{
+		ESSHardwareClient client = getClient(sourceBox);
+		return client == null ? noClient(sourceBox) : client.pprcCommand(flags, sourceBox, sourceLSS, sourceSSID, sourceCCAs,
+				targetBox, targetLSS, targetSSID, targetCCAs);
+	}
+
+	public RelationshipResult queryPPRCRelationships(String sourceBox, int sourceLSS, int sourceSSID, int[] sourceCCAs,
+			String targetBox, int targetLSS, int targetSSID, int[] targetCCAs)
+	{
+		ESSHardwareClient client = getClient(sourceBox);
+		return client == null ? new RelationshipResult("IWNH1204E", new String[] { sourceBox }) : client.queryPPRCRelationships(
+				sourceBox, sourceLSS, sourceSSID, sourceCCAs, targetBox, targetLSS, targetSSID, targetCCAs);
+	}
+
+	/**
+	 * Queries the pairs at the source box, or at the target box when issueToSource is false. With
+	 * allowUndefined a pair that does not exist is no failure.
+	 */
+	public RelationshipResult queryPPRCRelationships(boolean issueToSource, String sourceBox, int sourceLSS, int sourceSSID,
+			int[] sourceCCAs, String targetBox, int targetLSS, int targetSSID, int[] targetCCAs, boolean allowUndefined)
+	{
+		RelationshipResult result = issueToSource ? queryPPRCRelationships(sourceBox, sourceLSS, sourceSSID, sourceCCAs, targetBox,
+				targetLSS, targetSSID, targetCCAs) : queryPPRCRelationships(targetBox, targetLSS, targetSSID, targetCCAs, sourceBox,
+				sourceLSS, sourceSSID, sourceCCAs);
+		if (!allowUndefined && result.getTheRelationships() != null)
+		{
+			for (int i = 0; i < result.getTheRelationships().length; i++)
+			{
+				if (result.getTheRelationships()[i] == null)
+				{
+					result.setMsgKey("IWNH1001E");
+				}
+			}
+		}
+		return result;
+	}
+
+	public RelationshipResult queryPPRCRelationships(String sourceBoxName, ESSVolumeIdentification[] sourceVolumes,
+			ESSVolumeIdentification[] targetVolumes)
+	{
+		return queryPPRCRelationships(sourceBoxName, sourceVolumes, targetVolumes, true);
+	}
+
+	public RelationshipResult queryPPRCRelationships(String sourceBoxName, ESSVolumeIdentification[] sourceVolumes,
+			ESSVolumeIdentification[] targetVolumes, boolean allowUndefined)
+	{
+		RelationshipResult[] results = new RelationshipResult[sourceVolumes.length];
+		for (int i = 0; i < sourceVolumes.length; i++)
+		{
+			results[i] = queryPPRCRelationships(true, sourceBoxName, sourceVolumes[i].getLss(), sourceVolumes[i].getSsid(),
+					new int[] { sourceVolumes[i].getVolumeID() }, targetVolumes[i].getBoxName(), targetVolumes[i].getLss(),
+					targetVolumes[i].getSsid(), new int[] { targetVolumes[i].getVolumeID() }, allowUndefined);
+		}
+		return merge(results);
+	}
+
+	public CommandResult setCharacteristicCommand(PPRCSetCharacteristicsFlags flags, String sourceBox, int sourceLSS,
+			int[] sourceCCAs, String targetBox, int targetLSS, int[] targetCCAs)
+	{
+		ESSHardwareClient client = getClient(sourceBox);
+		return client == null ? noClient(sourceBox) : client.setCharacteristicCommand(flags, sourceBox, sourceLSS, sourceCCAs,
+				targetBox, targetLSS, targetCCAs);
+	}
+
+	public CommandResult freezeThawCommand(FreezeThawFlags flags, String sourceBox, int sourceLSS, int sourceSSID,
+			String targetBox, int targetLSS, int targetSSID)
+	{
+		ESSHardwareClient client = getClient(sourceBox);
+		return client == null ? noClient(sourceBox) : client.freezeThawCommand(flags, sourceBox, sourceLSS, sourceSSID, targetBox,
+				targetLSS, targetSSID);
+	}
+
+	public CommandResult startFreezeHeartbeat(FreezeThawFlags flags, String sessionName, String sourceBox, int sourceLSS,
+			int sourceSSID, String targetBox, int targetLSS, int targetSSID)
+	{
+		ESSHardwareClient client = getClient(sourceBox);
+		return client == null ? noClient(sourceBox) : client.startFreezeHeartbeat(flags, sessionName, sourceBox, sourceLSS,
+				sourceSSID, targetBox, targetLSS, targetSSID);
+	}
+
+	public CommandResult stopFreezeHeartbeat(String sessionName, String sourceBox, int sourceLSS, String targetBox, int targetLSS)
+	{
+		ESSHardwareClient client = getClient(sourceBox);
+		return client == null ? noClient(sourceBox) : client.stopFreezeHeartbeat(sessionName, sourceBox, sourceLSS, targetBox,
+				targetLSS);
+	}
+
+	/**
+	 * Reads the Global Mirror sessions and their devices of an LSS.
+	 */
+	public QueryXDCSessionsAndDevicesResult queryXDCSessionsAndDevices(SessionFlags flags, int sessionNumber, String boxName,
+			int lss, int ssid)
+	{
+		ESSHardwareClient client = getClient(boxName);
+		if (client == null)
+		{
+			return new QueryXDCSessionsAndDevicesResult("IWNH1204E", new String[] { boxName });
+		}
+		try
+		{
+			CCWReturn ccwReturn = client.sendQuery(new XDCSessionsAndDevices(flags.getAllOptionsArray(), client.getLssDeviceType(lss),
+					lss, client.getLssDeviceAddress(lss)));
+			if (ccwReturn.getReturnCode() != 0 || !(ccwReturn instanceof XDCSessionsAndDevicesResult))
+			{
+				QueryXDCSessionsAndDevicesResult failed = new QueryXDCSessionsAndDevicesResult("IWNH1002E", new String[] { boxName,
+						Integer.toHexString(ccwReturn.getReturnCode()) });
+				failed.setDataNotAccessible(true);
+				return failed;
+			}
+			QueryXDCSessionsAndDevicesResult result = new QueryXDCSessionsAndDevicesResult("IWNH1000I", new String[] { boxName,
+					Integer.toString(((XDCSessionsAndDevicesResult) ccwReturn).getNumberSessions()) });
+			result.setByteArrayReturnInfo(ccwReturn.getResponseData());
+			result.setTheSessions(new QueryXDCSessionsAndDevicesResult.SessionInformation[0]);
+			return result;
+		}
+		catch (CommandCreationException ex)
+		{
+			return new QueryXDCSessionsAndDevicesResult("IWNH1210E", new String[] { ex.getMessage() });
+		}
+	}
+
+	/**
+	 * Reads the Global Mirror sessions of several LSSs; the sessions of all LSSs are joined.
+	 */
+	public QueryXDCSessionsAndDevicesResult queryXDCSessionsAndDevices(SessionFlags flags, String boxName, int[] lssNumbers,
+			int[] ssids)
+	{
+		List<QueryXDCSessionsAndDevicesResult.SessionInformation> sessions = new ArrayList<QueryXDCSessionsAndDevicesResult.SessionInformation>();
+		for (int i = 0; i < lssNumbers.length; i++)
+		{
+			QueryXDCSessionsAndDevicesResult one = queryXDCSessionsAndDevices(flags, -1, boxName, lssNumbers[i], ssids[i]);
+			if (!"IWNH1000I".equals(one.getMsgKey()))
+			{
+				return one;
+			}
+			for (QueryXDCSessionsAndDevicesResult.SessionInformation session : one.getTheSessions())
+			{
+				sessions.add(session);
+			}
+		}
+		QueryXDCSessionsAndDevicesResult result = new QueryXDCSessionsAndDevicesResult("IWNH1000I", new String[] { boxName });
+		result.setTheSessions(sessions.toArray(new QueryXDCSessionsAndDevicesResult.SessionInformation[sessions.size()]));
+		return result;
+	}
+
+	/**
+	 * Removes the soft fence of the volumes of an LSS.
+	 */
+	public CmdResult resetSoftFence(String boxName, int lss, int[] ccas)
+	{
+		ESSHardwareClient client = getClient(boxName);
+		if (client == null)
+		{
+			return noClient(boxName);
+		}
+		return client.sendCommand(new ResetSoftFenceCCW(lss, ccas, LSSConfig.getCcwLssDeviceType(client.getLssDeviceType(lss))),
+				"resetSoftFence");
+	}
 }

@@ -407,7 +407,7 @@ public class XIVManager implements XIVMgrInterface, CSMComponent, IHardwareManag
 	/**
 	 * Populates the catalog of the system reached at the address.
 	 */
-	public ServerMappingResult refreshHardwareConfig(String serverLocation)
+	public ServerMappingResult refreshHardwareConfig(String serverLocation) throws CSMException
 	{
 		for (XIVSystem system : new ArrayList<XIVSystem>(systems.values()))
 		{

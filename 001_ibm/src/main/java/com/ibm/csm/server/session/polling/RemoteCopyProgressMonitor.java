@@ -28,8 +28,8 @@ import java.util.Hashtable;
  */
 public class RemoteCopyProgressMonitor extends ProgressMonitor {
 
-	/** The SVC copy type of a Metro Mirror relationship; Global Mirror is 2. */
-	private static final int SVC_MM_COPY_TYPE = 1;
+	/** The SVC copy type of a Metro Mirror relationship (3); Global Mirror is 2. */
+	private static final int SVC_MM_COPY_TYPE = 3;
 
 	private static final int SVC_GM_COPY_TYPE = 2;
 

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletRequestWrapper;
 
 /**
  * Wraps each GUI request once its parameters have passed the checks: parameter names are plain
- * words, values hold no markup or control characters, and the request body is not larger than the
+ * words, values hold no markup tags or control characters, and the request body is not larger than the
  * GUI ever sends.
  */
 public class CSMHttpServletRequestWrapper extends HttpServletRequestWrapper
@@ -18,8 +18,8 @@ public class CSMHttpServletRequestWrapper extends HttpServletRequestWrapper
 
     private static final Pattern PARAMETER_NAME = Pattern.compile("[A-Za-z0-9_.\\-]+");
 
-    /** Markup and control characters other than tab, line feed and carriage return */
-    private static final Pattern FORBIDDEN_VALUE_CHARS = Pattern.compile("[<>\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\x7F]");
+    /** The start of a markup tag, and control characters other than tab, line feed and carriage return */
+    private static final Pattern FORBIDDEN_VALUE_CHARS = Pattern.compile("<[A-Za-z/!?]|[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\x7F]");
 
     /**
      * @throws HTTPParameterException

@@ -1,5 +1,6 @@
 package com.ibm.storage.csm.gui.servlet;
 
+import com.ibm.replication.ConfigurationError;
 import com.ibm.storage.csm.gui.auth.Authenticator;
 import com.ibm.storage.csm.gui.log.Logger;
 import com.ibm.storage.csm.gui.log.LoggerFactory;
@@ -7,15 +8,18 @@ import com.ibm.storage.csm.gui.messages.JSVariableReader;
 import com.ibm.storage.csm.gui.servlet.table.CachedTableManager;
 import com.ibm.storage.csm.system.CSMSystem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -53,10 +57,28 @@ public class CSMServlet extends HttpServlet
         {
             JSVariableReader.setWebContentDir(realPath);
         }
-        handlers = new AbstractRequestHandler[] { new GeneralRequestHandler(), new AccessRequestHandler(), new AlertRequestHandler(),
-                new HARequestHandler(), new PathsRequestHandler(), CachedTableManager.getInstance(), new TestRequestHandler() };
         CSMSystem.getInstance().start();
+        CachedTableManager.getInstance().initialize();
+        List<AbstractRequestHandler> list = new ArrayList<AbstractRequestHandler>(Arrays.asList(new GeneralRequestHandler(),
+                new AccessRequestHandler(), new AlertRequestHandler(), new HARequestHandler(), new PathsRequestHandler(),
+                CachedTableManager.getInstance()));
+        try
+        {
+            list.add(new TestRequestHandler());
+        }
+        catch (RuntimeException | ConfigurationError e)
+        {
+            // the test requests need the default connection to the server
+            log.error("init", "The test requests are not available", e);
+        }
+        handlers = list.toArray(new AbstractRequestHandler[list.size()]);
         log.exit("init");
+    }
+
+    @Override
+    public void destroy()
+    {
+        CSMSystem.getInstance().stop();
     }
 
     @Override

@@ -26,13 +26,13 @@ public class HWManager {
 	private static final HWManager instance = new HWManager();
 
 	/** The connectivity status when no connection is defined */
-	public static final String INACTIVE = "INACTIVE";
-	public static final String NORMAL = "NORMAL";
-	public static final String WARNING = "WARNING";
-	public static final String ERROR = "ERROR";
+	private static final String INACTIVE = "INACTIVE";
+	private static final String NORMAL = "NORMAL";
+	private static final String WARNING = "WARNING";
+	private static final String ERROR = "ERROR";
 
-	private Hashtable<String, StorageSystem> storageSystems = new Hashtable<String, StorageSystem>();
-	private Hashtable<String, HWConnection> connections = new Hashtable<String, HWConnection>();
+	private volatile Hashtable<String, StorageSystem> storageSystems = new Hashtable<String, StorageSystem>();
+	private volatile Hashtable<String, HWConnection> connections = new Hashtable<String, HWConnection>();
 	private volatile boolean pstCopierEnabled = false;
 
 	private HWManager() {

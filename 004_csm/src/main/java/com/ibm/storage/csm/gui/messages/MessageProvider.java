@@ -87,11 +87,11 @@ public final class MessageProvider {
 
 	/**
 	 * @return the result as a message element that also carries the time of the result, in the
-	 *         client's locale; null for a result without a message id
+	 *         client's locale; empty for a result without a message id
 	 */
 	public static String getLongMessageAsXML(ClientProcessor client, CmdResult result) {
 		if (result == null || result.getMsgKey() == null) {
-			return null;
+			return "";
 		}
 		Locale locale = (client == null) ? null : client.getLocale();
 		Date date = (result.getBaseDate() == null) ? new Date() : result.getBaseDate();

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public class ConsistencyGroupService {
-	public static final String SUCCESS = "SUCCESS";
+	private static final String SUCCESS = "SUCCESS";
 
 	private final Connection connection;
 

@@ -42,6 +42,24 @@ public class ESSPathIdentification extends PathIdentification
 	}
 
 	/**
+	 * A path between two LSSs whose SSIDs are not known yet: they stay -1 until resolved.
+	 */
+	public ESSPathIdentification(String sourceBoxName, int sourceLSS, String targetBoxName, int targetLSS)
+	{
+		this(sourceBoxName, -1, sourceLSS, targetBoxName, -1, targetLSS);
+	}
+
+	/**
+	 * A path between two LSSs whose SSIDs are not known yet, over the given port pairs.
+	 */
+	public ESSPathIdentification(String sourceBoxName, int sourceLSS, String targetBoxName, int targetLSS, int[] sourcePorts,
+			int[] targetPorts)
+	{
+		this(sourceBoxName, sourceLSS, targetBoxName, targetLSS);
+		setPathPorts(sourcePorts, targetPorts);
+	}
+
+	/**
 	 * Copies a path with its ports and states.
 	 */
 	public ESSPathIdentification(ESSPathIdentification other)

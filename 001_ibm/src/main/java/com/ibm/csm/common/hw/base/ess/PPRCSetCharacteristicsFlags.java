@@ -9,6 +9,14 @@ public class PPRCSetCharacteristicsFlags extends CopyTypeFlags
 {
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Flags with command 0, whose options alone say what the command sets.
+	 */
+	public PPRCSetCharacteristicsFlags()
+	{
+		super(0);
+	}
+
 	public PPRCSetCharacteristicsFlags(int command)
 	{
 		super(command);

@@ -11,7 +11,7 @@ public class ZOSServerConfig extends ServerConfig
 {
 	private static final long serialVersionUID = 1L;
 
-	private final String connectionID;
+	private final int connectionID;
 	private final ZOSEssServerConfig[] essConfigs;
 	private final String displayName;
 	private final String proxyName;
@@ -19,7 +19,7 @@ public class ZOSServerConfig extends ServerConfig
 
 	public ZOSServerConfig(String serverConfigName, String deviceName, String deviceElementID, String manufacturer,
 			SiteLocation siteLocation, int serverState,
-			String connectionID, ZOSEssServerConfig[] essConfigs, String displayName, String proxyName, boolean isNative)
+			int connectionID, ZOSEssServerConfig[] essConfigs, String displayName, String proxyName, boolean isNative)
 	{
 		super(serverConfigName, deviceName, deviceElementID, manufacturer, siteLocation, serverState);
 		this.connectionID = connectionID;
@@ -53,7 +53,10 @@ public class ZOSServerConfig extends ServerConfig
 		return isNative;
 	}
 
-	public String getConnectionID()
+	/**
+	 * @return the ID of the host connection (its ConnectionDescriptor's ID)
+	 */
+	public int getConnectionID()
 	{
 		return connectionID;
 	}

@@ -54,6 +54,8 @@ import com.ibm.ess.api.query.result.PathQueryResult;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The hardware client of one ESS/DS8000 storage system: it sends the CCW commands and queries the
@@ -68,6 +70,9 @@ public class ESSHardwareClient extends HardwareClient
 			"Copy Pending", "Suspended", "Suspended", "Full Duplex" };
 
 	private final ESSAPIClient apiClient;
+
+	/** The freeze heartbeats running on this box, by session, source LSS and target LSS. */
+	private final Map<String, FreezeThawFlags> heartbeats = new ConcurrentHashMap<String, FreezeThawFlags>();
 
 	public ESSHardwareClient(ESSHardwareLayer hardwareLayer, HardwareClientManager hwClientManager, String hostnameCluster0,
 			int portCluster0, String usernameCluster0, String passwordCluster0, String hostnameCluster1, int portCluster1,
@@ -260,24 +265,37 @@ public class ESSHardwareClient extends HardwareClient
 	}
 
 	/**
-	 * Starts the freeze heartbeat of a session between two LSSs: the freeze command of the flags
-	 * is sent to the source LSS, which then freezes its pairs when the heartbeat stops.
+	 * Starts the freeze heartbeat of a session between two LSSs: the heartbeat is kept with the
+	 * client while the API client keeps the connection to the box alive; the freeze of the flags
+	 * is what the box does to the pairs when the heartbeat is lost.
 	 */
 	public CommandResult startFreezeHeartbeat(FreezeThawFlags flags, String heartbeatName, String sourceBoxName,
 			int sourceLogicalSubsystem, int sourceSSID, String targetBoxName, int targetLogicalSubsystem, int targetSSID)
 	{
-		return freezeThawCommand(flags, sourceBoxName, sourceLogicalSubsystem, sourceSSID, targetBoxName, targetLogicalSubsystem,
-				targetSSID);
+		if (!isConnected())
+		{
+			return failure(-1);
+		}
+		heartbeats.put(heartbeatKey(heartbeatName, sourceLogicalSubsystem, targetBoxName, targetLogicalSubsystem), flags);
+		return new CommandResult("IWNH1000I", new String[] { getHardwareLocation() });
 	}
 
 	/**
-	 * Stops the freeze heartbeat of a session: the source LSS is thawed.
+	 * Stops the freeze heartbeat of a session between two LSSs.
 	 */
 	public CommandResult stopFreezeHeartbeat(String heartbeatName, String sourceBoxName, int sourceLogicalSubsystem,
 			String targetBoxName, int targetLogicalSubsystem)
 	{
-		return freezeThawCommand(new FreezeThawFlags(2), sourceBoxName, sourceLogicalSubsystem, -1, targetBoxName,
-				targetLogicalSubsystem, -1);
+		if (heartbeats.remove(heartbeatKey(heartbeatName, sourceLogicalSubsystem, targetBoxName, targetLogicalSubsystem)) == null)
+		{
+			return new CommandResult("IWNH1204E", new String[] { heartbeatName });
+		}
+		return new CommandResult("IWNH1000I", new String[] { getHardwareLocation() });
+	}
+
+	private static String heartbeatKey(String heartbeatName, int sourceLSS, String targetBoxName, int targetLSS)
+	{
+		return heartbeatName + ":" + sourceLSS + ":" + targetBoxName + ":" + targetLSS;
 	}
 
 	// ------------------------------------------------------------------ relationship queries
@@ -483,8 +501,9 @@ public class ESSHardwareClient extends HardwareClient
 				}
 				String targetBox = info.getTargetMachineType() + "." + info.getTargetPlantOfManufacture();
 				ESSPathIdentification path = new ESSPathIdentification(getBoxName(), query.getSourceSSID(), sourceLSS, targetBox,
-						info.getTargetSSID(), info.getTargetLSSNumber(), Long.toHexString(query.getWWNNofSourceCU()),
-						Long.toHexString(info.getWWNNofTgtCU()));
+						info.getTargetSSID(), info.getTargetLSSNumber());
+				path.setSourceWWNN(Long.toHexString(query.getWWNNofSourceCU()));
+				path.setTargetWWNN(Long.toHexString(info.getWWNNofTgtCU()));
 				path.setPathPorts(new int[info.getNumberOfPaths()], new int[info.getNumberOfPaths()], info.getPathStatus(),
 						new boolean[info.getNumberOfPaths()]);
 				paths.add(path);

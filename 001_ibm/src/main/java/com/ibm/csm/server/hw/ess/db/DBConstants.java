@@ -13,7 +13,4 @@ public interface DBConstants
 
 	/** The storage systems reached through each server location. */
 	String TABLE_ESS_SERVER_MAPPING = ESS_SCHEMA + ".ESSSERVERMAPPING";
-
-	/** The separator of the fields of the ESS information column. */
-	String ESS_INFORMATION_SEPARATOR = "|";
 }

@@ -1,6 +1,7 @@
 package com.ibm.csm.server.hw.ess.db;
 
 import com.ibm.csm.server.db.DBCmdHandler;
+import com.ibm.csm.server.db.DBUtility;
 import com.ibm.csm.server.db.exception.CSMDBException;
 import com.ibm.csm.server.hw.db.SiteLocationHelper;
 import com.ibm.csm.server.log.HWLog;
@@ -10,7 +11,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * Database helper of the ESS hardware layer: the server locations (connections to HMCs, z/OS hosts
@@ -22,7 +22,7 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 			+ "HOSTNAMECLUSTER0, PORTNUMBERCLUSTER0, USERNAMECLUSTER0, PASSWORDCLUSTER0, HOSTNAMECLUSTER1, PORTNUMBERCLUSTER1, "
 			+ "USERNAMECLUSTER1, PASSWORDCLUSTER1, SITELOCATIONID FROM " + TABLE_SERVER_LOCATION_MAPPING;
 
-	private static final String SELECT_ESS = "SELECT ESSNAME, SERVERLOCATION, ESSINFORMATION, MANUFACTURER, MANUFACTUREPLANT, "
+	private static final String SELECT_ESS = "SELECT ESSNAME, SERVERLOCATION, SERVERINFORMATION, MANUFACTURER, MANUFACTUREPLANT, "
 			+ "ADDEDTOPST, EXPORTABLECONFIGKNOWN, EXPORTABLECONFIGSUPPORTED FROM " + TABLE_ESS_SERVER_MAPPING;
 
 	@Override
@@ -202,25 +202,19 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 	private static final RowReader<ESSServerMapping> ESS_READER = new RowReader<ESSServerMapping>() {
 		public ESSServerMapping read(ResultSet rs) throws SQLException
 		{
-			String information = nn(rs.getString(3));
-			String[] essInformation = information == null ? null : information.split(Pattern.quote(ESS_INFORMATION_SEPARATOR), -1);
+			byte[] information = rs.getBytes(3);
+			String[] essInformation = information == null ? null : (String[]) DBUtility.bytesToObject(information);
 			return new ESSServerMapping(rs.getString(1), rs.getString(2), essInformation, nn(rs.getString(4)), nn(rs.getString(5)),
 					rs.getInt(6) != 0, rs.getInt(7) != 0, rs.getInt(8) != 0);
 		}
 	};
 
-	private static String join(String[] essInformation)
+	/**
+	 * @return the ESS information to store: the given array, or an empty one
+	 */
+	private static String[] information(String[] essInformation)
 	{
-		if (essInformation == null)
-		{
-			return null;
-		}
-		StringBuilder joined = new StringBuilder();
-		for (int i = 0; i < essInformation.length; i++)
-		{
-			joined.append(i == 0 ? "" : ESS_INFORMATION_SEPARATOR).append(essInformation[i] == null ? "" : essInformation[i]);
-		}
-		return joined.toString();
+		return essInformation == null ? new String[0] : essInformation;
 	}
 
 	/**
@@ -287,12 +281,12 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 				essName, serverLocation }, ESS_READER);
 		if (rows.isEmpty())
 		{
-			return update("INSERT INTO " + TABLE_ESS_SERVER_MAPPING + " (ESSNAME, SERVERLOCATION, ESSINFORMATION, MANUFACTURER, "
+			return update("INSERT INTO " + TABLE_ESS_SERVER_MAPPING + " (ESSNAME, SERVERLOCATION, SERVERINFORMATION, MANUFACTURER, "
 					+ "MANUFACTUREPLANT, ADDEDTOPST, EXPORTABLECONFIGKNOWN, EXPORTABLECONFIGSUPPORTED) VALUES (?, ?, ?, ?, ?, 0, 0, 0)",
-					new Object[] { essName, serverLocation, nz(join(essInformation)), "IBM", nz(manufacturePlant) });
+					new Object[] { essName, serverLocation, information(essInformation), "IBM", nz(manufacturePlant) });
 		}
-		return update("UPDATE " + TABLE_ESS_SERVER_MAPPING + " SET ESSINFORMATION = ?, MANUFACTUREPLANT = ? "
-				+ "WHERE ESSNAME = ? AND lower(SERVERLOCATION) = lower(?)", new Object[] { nz(join(essInformation)), nz(manufacturePlant),
+		return update("UPDATE " + TABLE_ESS_SERVER_MAPPING + " SET SERVERINFORMATION = ?, MANUFACTUREPLANT = ? "
+				+ "WHERE ESSNAME = ? AND lower(SERVERLOCATION) = lower(?)", new Object[] { information(essInformation), nz(manufacturePlant),
 				essName, serverLocation });
 	}
 

@@ -100,13 +100,18 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 				deviceParameters.getSiteLocationID());
 		this.deviceParameters = deviceParameters;
 		this.cli = new CLI(deviceParameters.getServerAddress(), SVCCLIConnectionHelper.getAuthenticationType(deviceParameters));
+		boolean connected = false;
 		try
 		{
-			cli.connect();
+			connected = cli.connect();
 		}
 		catch (ConnectionException ex)
 		{
 			HWLog.log.exception(this, "SVCCLIHardwareClient", ex);
+		}
+		if (!connected)
+		{
+			// the connection monitor of the CLI restores the connection
 			cli.startConnectionMonitor();
 		}
 		this.consistencyGroupPoller = new SVCCLIConsistencyGroupPoller(this);
@@ -114,17 +119,12 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		getScheduler().schedule(consistencyGroupPoller, System.currentTimeMillis() + period, period);
 	}
 
+	/**
+	 * @return the scheduler of the SVC thread pool, which the server starts with its pools
+	 */
 	private static SchedulerService getScheduler()
 	{
-		synchronized (SVCCLIHardwareClient.class)
-		{
-			SchedulerService scheduler = SchedulerService.getScheduler("SVCCLI");
-			if (scheduler == null)
-			{
-				scheduler = SchedulerService.createScheduler("SVCCLI", ThreadService.getThreadService("SVCTHR", HWLog.log), HWLog.log);
-			}
-			return scheduler;
-		}
+		return SchedulerService.createScheduler("SVCTHR", ThreadService.getThreadService("SVCTHR", HWLog.log), HWLog.log);
 	}
 
 	@Override

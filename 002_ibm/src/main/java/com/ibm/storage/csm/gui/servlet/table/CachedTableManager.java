@@ -73,7 +73,7 @@ public class CachedTableManager extends AbstractRequestHandler {
         mDeleterThread = new CachedTableManagerDeleter();
     }
     
-    protected void initialize(){
+    public void initialize(){
     	mDeleterThread.start();
     }    
     

@@ -5,11 +5,27 @@ import com.ibm.csm.client.CSMClientException;
 import com.ibm.csm.client.CSMClientReconnectListener;
 import com.ibm.csm.client.InternalClient;
 import com.ibm.csm.common.CSMException;
+import com.ibm.csm.common.communication.AccessControlListEvent;
+import com.ibm.csm.common.communication.AccessControlListListener;
 import com.ibm.csm.common.communication.AuthenticationParcel;
 import com.ibm.csm.common.communication.CSMEvent;
 import com.ibm.csm.common.communication.CommandParameter;
 import com.ibm.csm.common.communication.CommandParcel;
+import com.ibm.csm.common.communication.CommandStatusEvent;
+import com.ibm.csm.common.communication.CommandStatusListener;
+import com.ibm.csm.common.communication.DeviceStatusListener;
+import com.ibm.csm.common.communication.ElementCatalogPopulationListener;
+import com.ibm.csm.common.communication.ElementStatusListener;
+import com.ibm.csm.common.communication.HAOverviewListener;
+import com.ibm.csm.common.communication.PSTCopierStatusChangeEvent;
+import com.ibm.csm.common.communication.PSTCopierStatusChangeListener;
 import com.ibm.csm.common.connections.ConnectionService;
+import com.ibm.csm.common.connections.ConnectionStatusEvent;
+import com.ibm.csm.common.connections.ConnectionStatusListener;
+import com.ibm.csm.common.events.ElementBulkEvent;
+import com.ibm.csm.common.events.ElementCatalogPopulationEvent;
+import com.ibm.csm.common.events.HaOverviewEvent;
+import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
 import com.ibm.csm.common.iface.ECMgrInterface;
 import com.ibm.csm.common.iface.ESSMgrInterface;
 import com.ibm.csm.common.iface.EmailManagerInterface;
@@ -29,10 +45,12 @@ import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.communication.InternalEventListener;
 import com.ibm.csm.server.user.UserMgr;
 
+import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventListener;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -97,7 +115,7 @@ public class FakeClient implements InternalClient {
 		}
 		Set<Object> publicCredentials = new HashSet<Object>();
 		publicCredentials.add(result.getPrincipal().getName());
-		subject = new Subject(true, java.util.Collections.singleton(result.getPrincipal()), publicCredentials, new HashSet<Object>());
+		subject = new Subject(true, Collections.singleton(result.getPrincipal()), publicCredentials, new HashSet<Object>());
 		connected = true;
 	}
 
@@ -175,9 +193,7 @@ public class FakeClient implements InternalClient {
 					if (value == null || value instanceof CmdResult) {
 						return (CmdResult) value;
 					}
-					WrapperResult wrapper = new WrapperResult();
-					wrapper.setValue((java.io.Serializable) value);
-					return wrapper;
+					return new WrapperResult((Serializable) value);
 				} catch (NoSuchMethodException e) {
 					return new CmdResult("IWNR1044E", new String[0]);
 				} catch (InvocationTargetException e) {
@@ -253,9 +269,7 @@ public class FakeClient implements InternalClient {
 	}
 
 	/**
-	 * Hands an event to the method of the listener's interfaces that takes it (for example
-	 * deviceStatusChange, elementStatusChange, accessControlListChanged, haOverviewChange or
-	 * pstCopierStatusChanged).
+	 * Hands each event the server posts for the listener to the listener's method for it.
 	 */
 	private static final class ListenerAdapter implements InternalEventListener {
 		final Class<? extends CSMEvent> eventClass;
@@ -270,22 +284,22 @@ public class FakeClient implements InternalClient {
 
 		@Override
 		public void event(CSMEvent event) {
-			for (Class<?> c = listener.getClass(); c != null; c = c.getSuperclass()) {
-				for (Class<?> iface : c.getInterfaces()) {
-					if (!EventListener.class.isAssignableFrom(iface)) {
-						continue;
-					}
-					for (Method m : iface.getMethods()) {
-						if (m.getParameterTypes().length == 1 && m.getParameterTypes()[0].isInstance(event)) {
-							try {
-								m.invoke(listener, event);
-							} catch (IllegalAccessException | InvocationTargetException e) {
-								throw new IllegalStateException("Listener " + listener + " failed on " + event, e);
-							}
-							return;
-						}
-					}
-				}
+			if (event instanceof AccessControlListEvent && listener instanceof AccessControlListListener) {
+				((AccessControlListListener) listener).accessControlListChanged((AccessControlListEvent) event);
+			} else if (event instanceof DeviceBoxBulkEvent && listener instanceof DeviceStatusListener) {
+				((DeviceStatusListener) listener).deviceStatusChange((DeviceBoxBulkEvent) event);
+			} else if (event instanceof ElementBulkEvent && listener instanceof ElementStatusListener) {
+				((ElementStatusListener) listener).elementStatusChange((ElementBulkEvent) event);
+			} else if (event instanceof ElementCatalogPopulationEvent && listener instanceof ElementCatalogPopulationListener) {
+				((ElementCatalogPopulationListener) listener).elementCatalogPopulationComplete((ElementCatalogPopulationEvent) event);
+			} else if (event instanceof HaOverviewEvent && listener instanceof HAOverviewListener) {
+				((HAOverviewListener) listener).haOverviewChange((HaOverviewEvent) event);
+			} else if (event instanceof PSTCopierStatusChangeEvent && listener instanceof PSTCopierStatusChangeListener) {
+				((PSTCopierStatusChangeListener) listener).pstCopierStatusChanged((PSTCopierStatusChangeEvent) event);
+			} else if (event instanceof ConnectionStatusEvent && listener instanceof ConnectionStatusListener) {
+				((ConnectionStatusListener) listener).connectionStatusEvent((ConnectionStatusEvent) event);
+			} else if (event instanceof CommandStatusEvent && listener instanceof CommandStatusListener) {
+				((CommandStatusListener) listener).commandStatusEvent((CommandStatusEvent) event);
 			}
 		}
 	}

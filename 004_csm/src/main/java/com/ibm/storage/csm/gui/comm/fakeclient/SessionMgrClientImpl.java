@@ -27,8 +27,9 @@ import java.util.List;
 
 /**
  * Wraps the session manager: each call runs through FakeClient.cmd, as the client's user. Beside
- * the interface it offers the overviews of all sessions and the pairs of a role pair, which the
- * GUI's session list and pair tables show.
+ * the interface it offers the session manager's calls the GUI makes that the interface lacks:
+ * destroying a session, its description and options, the overviews of all sessions and the pairs
+ * of a role pair.
  */
 public final class SessionMgrClientImpl implements SessionMgrInterface {
 
@@ -50,6 +51,33 @@ public final class SessionMgrClientImpl implements SessionMgrInterface {
 			@Override
 			public SessionList call() throws CSMException {
 				return getService().getSessionOverviews();
+			}
+		});
+	}
+
+	public RMCmdResult destroySession(final String sessionName) throws CSMException {
+		return client.cmd(new SMAction<RMCmdResult>() {
+			@Override
+			public RMCmdResult call() throws CSMException {
+				return getService().destroySession(sessionName);
+			}
+		});
+	}
+
+	public RMCmdResult modifyDescription(final String sessionName, final String description) throws CSMException {
+		return client.cmd(new SMAction<RMCmdResult>() {
+			@Override
+			public RMCmdResult call() throws CSMException {
+				return getService().modifyDescription(sessionName, description);
+			}
+		});
+	}
+
+	public RMCmdResult setOptions(final String sessionName, final Options[] options) throws CSMException {
+		return client.cmd(new SMAction<RMCmdResult>() {
+			@Override
+			public RMCmdResult call() throws CSMException {
+				return getService().setOptions(sessionName, options);
 			}
 		});
 	}
