@@ -206,12 +206,20 @@ public abstract class HardwareClientManager
 	}
 
 	/**
-	 * @return the clients of a server location; empty if it has none
+	 * @return the clients of a server location, with the clients of the boxes reached through it
+	 *         (whose locations extend it by ':' and the box); empty if it has none
 	 */
 	public synchronized List<HardwareClient> getHardwareClientsForLocation(String serverLocation)
 	{
-		List<HardwareClient> clients = clientsByLocation.get(key(serverLocation));
-		return clients == null ? new ArrayList<HardwareClient>() : new ArrayList<HardwareClient>(clients);
+		List<HardwareClient> result = new ArrayList<HardwareClient>();
+		for (Map.Entry<String, List<HardwareClient>> entry : clientsByLocation.entrySet())
+		{
+			if (entry.getKey().equals(key(serverLocation)) || entry.getKey().startsWith(key(serverLocation) + ":"))
+			{
+				result.addAll(entry.getValue());
+			}
+		}
+		return result;
 	}
 
 	/**

@@ -87,6 +87,8 @@ public class OpenSwapSequenceEngine implements SwapEngine, ConnectionEventListen
 	 */
 	protected Collection<Connection> getHostConnections() {
 		Collection<Connection> hosts = new ArrayList<Connection>();
+		if (CSM.getConnectionService() == null)
+			return hosts;
 		for (Connection c : CSM.getConnectionService().getAllConnections())
 			if (c instanceof AIXConnection)
 				hosts.add(c);

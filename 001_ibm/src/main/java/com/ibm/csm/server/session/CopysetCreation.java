@@ -14,7 +14,6 @@ import com.ibm.csm.common.hw.base.xiv.XIVVolumeIdentification;
 import com.ibm.csm.common.policy.CopyRules;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.flags.CmdFlags;
-import com.ibm.csm.common.policy.rules.MMHyperswapRules;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.server.cache.Repository;
@@ -252,16 +251,18 @@ public class CopysetCreation
 
 	/**
 	 * The control class of the driver of a sequence: the device family of its volumes followed by
-	 * its copy type (ESSMM, ESSGM, ESSFC, ESSHSIB, SVCMM, SVCGM, SVCFC, XIVMM, XIVGM, XIVSnap).
+	 * its copy type (ESSMM, ESSGM, ESSFC, ESSHSIB, SVCMM, SVCGM, SVCFC, XIVMM, XIVGM, XIVSnap); a
+	 * copy type named for its family (GMSVC, GMXIV) loses the family name, Global Copy runs on the
+	 * Metro Mirror driver.
 	 */
 	String controlClassOf(Sequence seq, String volumeID)
 	{
 		String family = SVCUtils.isSVCEntity(volumeID) ? "SVC" : XIVUtils.isXIVEntity(volumeID) ? "XIV" : "ESS";
 		String type = seq.getInternalSeqType();
+		if (type.endsWith(family) && type.length() > family.length())
+			type = type.substring(0, type.length() - family.length());
 		if ("GC".equals(type))
 			type = "MM";
-		if ("ESS".equals(family) && "MM".equals(type) && session.getCopyRules() instanceof MMHyperswapRules)
-			type = "HSIB";
 		return family + type;
 	}
 

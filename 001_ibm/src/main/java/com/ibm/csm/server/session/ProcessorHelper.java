@@ -59,7 +59,7 @@ public class ProcessorHelper
 		ArrayList<Sequence> list = new ArrayList<Sequence>();
 		for (Sequence seq : sequences.values()) {
 			String type = seq.getInternalSeqType();
-			if (!seq.isIgnoreOOS() && !"FC".equals(type) && !"SNAP".equals(type))
+			if (!seq.isIgnoreOOS() && !"FC".equals(type) && !"Snap".equalsIgnoreCase(type))
 				list.add(seq);
 		}
 		Collections.sort(list, SEQUENCE_ORDER);

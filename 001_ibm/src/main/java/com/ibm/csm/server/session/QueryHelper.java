@@ -409,6 +409,7 @@ public class QueryHelper
 							pair.getIsNew(), pair.getIsConsistent(), pair.getIsShadowing(), pair.getTimestamp(),
 							pair.getLastResult(), pair.getCopysetID(), pair.getSequenceName(), pair.getSourceNickname(),
 							pair.getTargetNickname(), pair.getSessionName());
+			newPair.setPendingState(pair.getPendingState());
 			
 			// Null or empty timestamps are reported as "n/a".
 			if (newPair.getTimestamp()== null || newPair.getTimestamp().equals(""))

@@ -74,6 +74,7 @@ import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.checkcmd.CmdChecker;
 import com.ibm.csm.server.checkcmd.SnapshotCmdChecker;
 import com.ibm.csm.server.db.BackupManager;
+import com.ibm.csm.server.db.CSMUserDBCmdHandler;
 import com.ibm.csm.server.db.ECDBCmdHandler;
 import com.ibm.csm.server.db.SessionDBCmdHandler;
 import com.ibm.csm.server.db.exception.CSMDBException;
@@ -81,6 +82,7 @@ import com.ibm.csm.server.db.objects.CopysetLocal;
 import com.ibm.csm.server.db.objects.DriverLocal;
 import com.ibm.csm.server.db.objects.PairLocal;
 import com.ibm.csm.server.db.objects.SessionLocal;
+import com.ibm.csm.server.diagnostics.DiagnosticsPackager;
 import com.ibm.csm.server.diagnostics.DiagnosticsRunner;
 import com.ibm.csm.server.log.Log;
 import com.ibm.csm.server.log.RMLog;
@@ -95,8 +97,19 @@ import com.ibm.csm.server.license.LicenseKey;
 import com.ibm.csm.server.license.lafiles.LAFilePrinter;
 import com.ibm.csm.server.security.CSMAccessController;
 import com.ibm.csm.server.session.driver.DriverControl;
+import com.ibm.csm.server.session.events.ConsistencyGroupChangeListener;
+import com.ibm.csm.server.session.events.DeviceChangeEventListener;
+import com.ibm.csm.server.session.events.ElementChangeEventListener;
+import com.ibm.csm.server.session.events.EventLostListener;
+import com.ibm.csm.server.session.events.GMProgressChangeListener;
+import com.ibm.csm.server.session.events.PairStateChangeListener;
+import com.ibm.csm.server.session.events.SiteLocationEventListener;
+import com.ibm.csm.server.session.events.VolumeRepositoryEventListener;
 import com.ibm.csm.server.session.policy.CopyRulesHelper;
 import com.ibm.csm.server.session.policy.actions.PollingAction;
+import com.ibm.csm.server.session.polling.AutoBackupMonitor;
+import com.ibm.csm.server.session.polling.PollingManager;
+import com.ibm.csm.server.session.polling.XIVGMRPOMonitor;
 import com.ibm.csm.server.session.statesmgr.SnapSessionStateMgr;
 import com.ibm.csm.server.session.statesmgr.StateMgr;
 import com.ibm.replication.hw.Volume;
@@ -143,6 +156,16 @@ public class SessionMgr implements SessionMgrInterface
 
 	private volatile boolean running = false;
 
+	/** The pollers of the pair states of the storage systems. */
+	private PollingManager pollingManager = null;
+
+	private AutoBackupMonitor autoBackupMonitor = null;
+
+	private XIVGMRPOMonitor xivRPOMonitor = null;
+
+	/** The listeners register themselves with the event service once, when they are made. */
+	private boolean listenersRegistered = false;
+
 	private volatile boolean restarting = false;
 
 	public SessionMgr()
@@ -175,6 +198,7 @@ public class SessionMgr implements SessionMgrInterface
 				}
 			}
 			GroupMgr.getInstance().startup();
+			startServices();
 			running = true;
 			for (StateMgr sm : getSessionStateMgrs())
 				sm.startStartupHandler();
@@ -184,6 +208,49 @@ public class SessionMgr implements SessionMgrInterface
 			restarting = false;
 		}
 		Log.exit(this, METHOD, sessions.size() + " sessions");
+	}
+
+	/**
+	 * Registers the listeners of the hardware events the sessions follow and starts the pollers
+	 * and monitors of the sessions.
+	 */
+	private void startServices()
+	{
+		final String METHOD = "startServices";
+		if (!listenersRegistered) {
+			new ConsistencyGroupChangeListener(this);
+			new PairStateChangeListener();
+			new ElementChangeEventListener();
+			new DeviceChangeEventListener();
+			new SiteLocationEventListener();
+			new VolumeRepositoryEventListener();
+			new EventLostListener();
+			new GMProgressChangeListener();
+			listenersRegistered = true;
+		}
+		if (pollingManager == null)
+			pollingManager = new PollingManager();
+		else
+			pollingManager.startup();
+		try {
+			if (autoBackupMonitor == null)
+				autoBackupMonitor = new AutoBackupMonitor();
+			autoBackupMonitor.schedule();
+			if (xivRPOMonitor == null)
+				xivRPOMonitor = new XIVGMRPOMonitor();
+			xivRPOMonitor.schedule();
+		} catch (IllegalStateException e) {
+			Log.exception(this, METHOD, e);
+		}
+	}
+
+	/**
+	 * The pollers of the pair states, for the drivers that start and stop polling of their
+	 * sessions (the Global Mirror session members).
+	 */
+	public PollingManager getPollingManager()
+	{
+		return pollingManager;
 	}
 
 	/**
@@ -224,6 +291,12 @@ public class SessionMgr implements SessionMgrInterface
 		}
 		for (PollingAction action : new ArrayList<PollingAction>(runningActions.values()))
 			action.stopPolling();
+		if (pollingManager != null)
+			pollingManager.shutdown();
+		if (autoBackupMonitor != null)
+			autoBackupMonitor.cancel();
+		if (xivRPOMonitor != null)
+			xivRPOMonitor.cancel();
 		GroupMgr.getInstance().shutdown();
 		sessions.clear();
 		if (shutDownPairRepository) {
@@ -319,6 +392,27 @@ public class SessionMgr implements SessionMgrInterface
 			CSMAccessController.grantPermission(CSMAccessController.getCurrentUser(), new SessionPermission(sessionName, RMPermission.ALL));
 		} catch (Exception e) {
 			Log.exception(this, "addPermission", e);
+		}
+	}
+
+	/**
+	 * Takes the permissions on a removed session from every user.
+	 */
+	protected void revokePermissions(String sessionName)
+	{
+		CSMUserDBCmdHandler db = null;
+		try {
+			db = new CSMUserDBCmdHandler();
+			db.revokeFromAll(new SessionPermission(sessionName, RMPermission.ALL));
+		} catch (Exception e) {
+			Log.exception(this, "revokePermissions", e);
+		} finally {
+			try {
+				if (db != null)
+					db.close();
+			} catch (Exception e) {
+				Log.exception(this, "revokePermissions", e);
+			}
 		}
 	}
 
@@ -462,6 +556,11 @@ public class SessionMgr implements SessionMgrInterface
 			result = new RMCmdResult("IWNR1005E", new String[] { sessionName, sm.getState() });
 		} else {
 			sm.getSessionLock().lockSession();
+			try {
+				GroupMgr.getInstance().updateSessionGroup(sm, null);
+			} catch (CSMDBException e) {
+				Log.exception(this, METHOD, e);
+			}
 			SessionDBCmdHandler db = getSessionDBCmdHandler();
 			try {
 				db.setAutoCommit(false);
@@ -474,8 +573,8 @@ public class SessionMgr implements SessionMgrInterface
 					Repository.driver.deleteDriver(dl, db);
 				db.deleteSession(sessionName);
 				db.commit();
-				GroupMgr.getInstance().updateSessionGroup(sm, null);
 				sessions.remove(sessionName);
+				revokePermissions(sessionName);
 				sm.destroySession();
 				result = new RMCmdResult("IWNR1006I", new String[] { sessionName });
 			} catch (CSMDBException e) {
@@ -1181,8 +1280,7 @@ public class SessionMgr implements SessionMgrInterface
 	{
 		try {
 			List<CopysetLocal> copysets = SessionDBCmdHandler.findCopysetsInSession(sessionName);
-			CopySet[] sets = getSessionStateMgr(sessionName) == null ? QueryHelper.fillInCopysetInfo(copysets)
-					: QueryHelper.fillInMinimalCopysetInfo(copysets, sessionName);
+			CopySet[] sets = QueryHelper.fillInCopysetInfo(copysets);
 			return new CopysetInfo("IWNR1030I", new String[] { sessionName, Integer.toString(sets.length) }, new Date(), sets);
 		} catch (CSMDBException e) {
 			Log.exception(this, "getAllCopysets", e);
@@ -1196,7 +1294,15 @@ public class SessionMgr implements SessionMgrInterface
 	 */
 	public CopysetInfo getAllCopysetsMinimal(String sessionName)
 	{
-		return getAllCopysets(sessionName);
+		if (getSessionStateMgr(sessionName) == null)
+			return getAllCopysets(sessionName);
+		try {
+			CopySet[] sets = QueryHelper.fillInMinimalCopysetInfo(SessionDBCmdHandler.findCopysetsInSession(sessionName), sessionName);
+			return new CopysetInfo("IWNR1030I", new String[] { sessionName, Integer.toString(sets.length) }, new Date(), sets);
+		} catch (Exception e) {
+			Log.exception(this, "getAllCopysetsMinimal", e);
+			return new CopysetInfo("IWNR1031E", new String[] { sessionName }, new Date(), new CopySet[0]);
+		}
 	}
 
 	public CopysetInfo getCopyset(String sessionName, String copySetID)
@@ -1702,15 +1808,24 @@ public class SessionMgr implements SessionMgrInterface
 		checkPermission(AdministratorPermission.permission);
 		SessionDBCmdHandler db = getSessionDBCmdHandler();
 		try {
-			db.updatePropertySetting("heartbeat", heartbeat ? "on" : "off");
+			if (SessionDBCmdHandler.findPropertySetting(HEARTBEAT_PROPERTY) == null)
+				db.insertPropertySetting(HEARTBEAT_PROPERTY, heartbeat ? "on" : "off");
+			else
+				db.updatePropertySetting(HEARTBEAT_PROPERTY, heartbeat ? "on" : "off");
 		} catch (CSMDBException e) {
 			Log.exception(this, "setHeartbeat", e);
 			return new RMCmdResult("IWNR1045E", new String[] { heartbeat ? "on" : "off" });
 		} finally {
 			closeQuietly(db);
 		}
+		for (DriverLocal dl : Repository.driver.findEveryDriverOnServer())
+			if (dl.getCgInfo() != null)
+				dl.getCgInfo().setHeartbeat(heartbeat);
 		return new RMCmdResult("IWNR1044I", new String[] { heartbeat ? "on" : "off" });
 	}
+
+	/** The server property that holds the heartbeat setting. */
+	private static final String HEARTBEAT_PROPERTY = "heartbeat";
 
 	// ------------------------------------------------------------------ licence
 
@@ -1859,11 +1974,8 @@ public class SessionMgr implements SessionMgrInterface
 
 	protected File getLogPackageDirectory()
 	{
-		return new File(CSMConfiguration.get(LOG_PACKAGE_DIR_PROPERTY, "diagnostics"));
+		return DiagnosticsPackager.getInstance().getPackageDirectory();
 	}
-
-	/** The property naming the folder the log packages are written to. */
-	public static final String LOG_PACKAGE_DIR_PROPERTY = "csm.server.logpackage.dir";
 
 	/**
 	 * The out of sync track history of the logical subsystems of a Global Mirror session, from

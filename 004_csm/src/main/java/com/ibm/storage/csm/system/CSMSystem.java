@@ -495,13 +495,10 @@ public class CSMSystem {
 		try {
 			SNMPManagersResult result = getClient(client).getSnmpMgr().getSNMPManagers();
 			StringBuffer xml = new StringBuffer();
-			// The result names its managers only in its text form, as "host:port" after the inserts.
-			String text = result.toString();
-			String managers = text.substring(text.indexOf(']') + 1).trim();
-			for (String manager : managers.length() == 0 ? new String[0] : managers.split(" ")) {
-				int colon = manager.lastIndexOf(':');
-				xml.append(XMLUtils.createOpenTag("snmpManager", new String[] { "host", manager.substring(0, colon), "port",
-						manager.substring(colon + 1) })).append(XMLUtils.createCloseTag("snmpManager"));
+			String[] hosts = result.getHosts() == null ? new String[0] : result.getHosts();
+			for (int i = 0; i < hosts.length; i++) {
+				xml.append(XMLUtils.createOpenTag("snmpManager", new String[] { "host", hosts[i], "port",
+						String.valueOf(result.getPorts()[i]) })).append(XMLUtils.createCloseTag("snmpManager"));
 			}
 			return new GUIXMLResult(result, xml.toString());
 		} catch (CSMException e) {

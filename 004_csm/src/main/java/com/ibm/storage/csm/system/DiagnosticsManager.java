@@ -1,7 +1,6 @@
 package com.ibm.storage.csm.system;
 
-import com.ibm.csm.server.CSMConfiguration;
-import com.ibm.csm.server.session.SessionMgr;
+import com.ibm.csm.server.diagnostics.DiagnosticsPackager;
 import com.ibm.storage.csm.gui.servlet.ClientProcessor;
 import com.ibm.storage.csm.gui.util.XMLUtils;
 
@@ -21,7 +20,7 @@ public class DiagnosticsManager {
 	 * @return the folder the server writes its log packages to
 	 */
 	public String getDiagnosticsPath() {
-		return CSMConfiguration.get(SessionMgr.LOG_PACKAGE_DIR_PROPERTY, "diagnostics");
+		return DiagnosticsPackager.getInstance().getPackageDirectory().getPath();
 	}
 
 	/**

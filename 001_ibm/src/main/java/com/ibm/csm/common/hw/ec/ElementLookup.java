@@ -21,10 +21,10 @@ public abstract class ElementLookup
 	}
 
 	/**
-	 * @return the first element whose attribute has the value, or null if there is none or the
-	 *         query fails
+	 * @return the first element whose attribute has the value, or null if there is none
+	 * @throws CSMException when the element catalog cannot be queried
 	 */
-	protected Element findElement(String attribute, String value)
+	protected Element findElement(String attribute, String value) throws CSMException
 	{
 		if (elementCatalog == null || value == null)
 		{
@@ -32,18 +32,11 @@ public abstract class ElementLookup
 		}
 		Hashtable<String, String[]> query = new Hashtable<String, String[]>();
 		query.put(attribute, new String[] { value });
-		try
-		{
-			ElementCatalogResult result = elementCatalog.getElement(query);
-			if (result == null || result.getResultType() != 0 || result.getEntities() == null || result.getEntities().length == 0)
-			{
-				return null;
-			}
-			return (Element) result.getEntities()[0];
-		}
-		catch (CSMException e)
+		ElementCatalogResult result = elementCatalog.getElement(query);
+		if (result == null || result.getResultType() != 0 || result.getEntities() == null || result.getEntities().length == 0)
 		{
 			return null;
 		}
+		return (Element) result.getEntities()[0];
 	}
 }

@@ -1,6 +1,7 @@
 package com.ibm.csm.common.hw.results;
 
 import com.ibm.csm.common.hw.base.Relationship;
+import com.ibm.csm.common.hw.base.VolumeIdentification;
 
 /**
  * The relationships (copy pairs) a query of a storage system returned, one per requested pair.
@@ -21,9 +22,14 @@ public class RelationshipResult extends CommandResult
 		super(msgKey, inserts);
 	}
 
-	public Relationship<?, ?>[] getTheRelationships()
+	/**
+	 * @return the relationships, typed by the caller with the volume identifications of the
+	 *         device family it queried
+	 */
+	@SuppressWarnings("unchecked")
+	public <S extends VolumeIdentification, T extends VolumeIdentification> Relationship<S, T>[] getTheRelationships()
 	{
-		return theRelationships;
+		return (Relationship<S, T>[]) theRelationships;
 	}
 
 	public void setTheRelationships(Relationship<?, ?>[] theRelationships)

@@ -98,6 +98,7 @@ public class SequenceInfo extends CmdResult
 	private boolean gmLegSuspended = false;
 	private IOSLoadState iosLoadState = IOSLoadState.TurnedOff;
 	private boolean isIOSConnected = false;
+	private int picOrder = 0;
 
 	/**
 	 * An empty info of the named sequence; the counts are set afterwards.
@@ -117,6 +118,7 @@ public class SequenceInfo extends CmdResult
 	{
 		this(sequence.getName(), sessionName);
 		this.seqDirection = sequence.getSequenceDirection();
+		this.picOrder = sequence.getPicOrder();
 		SequenceOptions options = sequence.getSequenceOption(productionRole);
 		if (options == null)
 			options = sequence.getSequenceOption("default");
@@ -158,6 +160,19 @@ public class SequenceInfo extends CmdResult
 	}
 
 	/**
+	 * As the picture of a sequence with the given counts above, with the place the sequence takes
+	 * in the session's picture.
+	 */
+	public SequenceInfo(String sequenceName, boolean isRecoverable, boolean isShadowing, String timestamp,
+			int exceptionNum, int recoverableNum, int numShadowing, int totalNumPairs,
+			PairStateCount[] pairStateCount, String baseCopyType, boolean seqDirection, int picOrder)
+	{
+		this(sequenceName, isRecoverable, isShadowing, timestamp, exceptionNum, recoverableNum, numShadowing,
+				totalNumPairs, pairStateCount, baseCopyType, seqDirection);
+		this.picOrder = picOrder;
+	}
+
+	/**
 	 * A copy of the given info as it is now, which later changes of the original do not reach.
 	 */
 	public SequenceInfo(SequenceInfo other)
@@ -184,6 +199,7 @@ public class SequenceInfo extends CmdResult
 		this.gmLegSuspended = other.gmLegSuspended;
 		this.iosLoadState = other.iosLoadState;
 		this.isIOSConnected = other.isIOSConnected;
+		this.picOrder = other.picOrder;
 	}
 
 	public String getSequenceName()
@@ -525,6 +541,7 @@ public class SequenceInfo extends CmdResult
 		map.put("gmlegsuspended", gmLegSuspended);
 		map.put("iosloadstate", (iosLoadState == null) ? null : iosLoadState.toString());
 		map.put("iosconnected", isIOSConnected);
+		map.put("picorder", picOrder);
 		Map<String, Integer> counts = new HashMap<String, Integer>();
 		for (PairStateCount psc : pairStateCount)
 			if (psc != null)

@@ -115,17 +115,21 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 		}
 		for (ESSServerMapping ess : ServerMappingHelper.getESSFromServerLocation(location.getServerLocation()))
 		{
-			addHardwareMapping(new ESSDeviceParameters(buildInternalParameters(location, ess.getEssName()), false));
+			addHardwareMapping(new ESSDeviceParameters(buildInternalParameters(location, ess.getServerLocation(), ess.getEssName()),
+					false));
 		}
 	}
 
 	/**
 	 * Builds the internal mapping parameters of one storage system of a stored location.
+	 * 
+	 * @param boxLocation the server location of the system: the location itself, or for a system
+	 *            behind an HMC the location of the HMC followed by ':' and the system
 	 */
-	static String[] buildInternalParameters(ServerLocationMapping location, String essName)
+	static String[] buildInternalParameters(ServerLocationMapping location, String boxLocation, String essName)
 	{
 		String[] parms = new String[NUMBER_MAPPING_INTERNAL_PARAMETERS];
-		parms[0] = location.getServerLocation();
+		parms[0] = boxLocation;
 		parms[MAPPING_PARAM_UNIQUE_NAME] = location.getUniqueName();
 		parms[MAPPING_PARAM_NOTIFICATION_PORT] = Integer.toString(location.getNotificationPort());
 		parms[MAPPING_PARAM_SITE_LOCATION_ID] = Integer.toString(location.getSiteLocationID());

@@ -1,8 +1,8 @@
 package com.ibm.csm.server.hw.ess;
 
 import com.ibm.csm.common.CSMException;
-import com.ibm.csm.common.SiteLocation;
 import com.ibm.csm.common.hw.base.ServerConfig;
+import com.ibm.csm.common.hw.base.ess.AsyncPPRCControlPaths;
 import com.ibm.csm.common.hw.base.ess.ESSInformation;
 import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
 import com.ibm.csm.common.hw.base.ess.ESSServerConfig;
@@ -11,6 +11,8 @@ import com.ibm.csm.common.hw.base.ess.FCFlags;
 import com.ibm.csm.common.hw.base.ess.FreezeThawFlags;
 import com.ibm.csm.common.hw.base.ess.HmcEssServerConfig;
 import com.ibm.csm.common.hw.base.ess.HmcServerConfig;
+import com.ibm.csm.common.hw.base.ess.ManageSessionFlags;
+import com.ibm.csm.common.hw.base.ess.ManageSessionMemberFlags;
 import com.ibm.csm.common.hw.base.ess.PPRCFlags;
 import com.ibm.csm.common.hw.base.ess.PPRCSetCharacteristicsFlags;
 import com.ibm.csm.common.hw.base.ess.PathFlags;
@@ -21,6 +23,7 @@ import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.hw.results.ess.ESSDetailsResult;
 import com.ibm.csm.common.hw.results.ess.ESSPathStateResult;
 import com.ibm.csm.common.hw.results.ess.ESSServerConfigResults;
+import com.ibm.csm.common.hw.results.ess.QueryAsyncPPRCStatusResult;
 import com.ibm.csm.common.hw.results.ess.QueryCandidatePathsResult;
 import com.ibm.csm.common.hw.results.ess.QueryFeatureCodeResult;
 import com.ibm.csm.common.hw.results.ess.QueryXDCSessionsAndDevicesResult;
@@ -42,23 +45,29 @@ import com.ibm.csm.server.session.driver.paths.PortPairingReader;
 import com.ibm.ess.api.client.CCWReturn;
 import com.ibm.ess.api.client.essni.ESSNIClient;
 import com.ibm.ess.api.command.CommandCreationException;
+import com.ibm.ess.api.command.ManagePPRCSession;
+import com.ibm.ess.api.command.ManagePPRCSessionMembers;
+import com.ibm.ess.api.command.PauseTerminateAXDC;
 import com.ibm.ess.api.command.ResetSoftFenceCCW;
+import com.ibm.ess.api.command.StartResumeAXDC;
 import com.ibm.ess.api.config.ConfigBuildException;
 import com.ibm.ess.api.config.ConfigQueryResult;
 import com.ibm.ess.api.config.ESSConfig;
 import com.ibm.ess.api.config.LSSConfig;
+import com.ibm.ess.api.query.AsyncPPRCStatus;
 import com.ibm.ess.api.query.ReadFeatureCodes;
 import com.ibm.ess.api.query.XDCSessionsAndDevices;
+import com.ibm.ess.api.query.result.AsyncPPRCStatusResult;
 import com.ibm.ess.api.query.result.ReadFeatureCodesQueryResult;
 import com.ibm.ess.api.query.result.XDCSessionsAndDevicesResult;
 import com.ibm.schryption.Schryption;
 import com.ibm.schryption.SchryptionException;
 
-import static com.ibm.csm.server.hw.ess.IESSHardwareLayer.*;
-
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+
+import static com.ibm.csm.server.hw.ess.IESSHardwareLayer.*;
 
 /**
  * The ESS/DS8000 hardware manager: keeps the connections (HMCs, directly connected systems and
@@ -210,8 +219,8 @@ public class ESSManagerImpl extends HardwareManager
 			{
 				if (onlyDevice == null || onlyDevice.equalsIgnoreCase(ess.getEssName()))
 				{
-					ServerMappingHelper.updateESSLocation(ess.getEssName(), serverLocation, essInformation(ess, main), ess
-							.getManufacturePlant());
+					ServerMappingHelper.updateESSLocation(ess.getEssName(), ESSNIClient.buildServerLocation(connection, ess),
+							essInformation(ess, main), ess.getManufacturePlant());
 				}
 			}
 		}
@@ -284,7 +293,7 @@ public class ESSManagerImpl extends HardwareManager
 		}
 		String essName = deviceParms.length > EXTERNAL_PARAM_DEVICE_NAME ? deviceParms[EXTERNAL_PARAM_DEVICE_NAME] : host0;
 		ServerMappingResult result = hardwareLayer.addHardwareMapping(new ESSDeviceParameters(ESSHardwareLayer
-				.buildInternalParameters(location, essName), true));
+				.buildInternalParameters(location, serverLocation, essName), true));
 		if ("IWNH1000I".equals(result.getMsgKey()))
 		{
 			store(location);
@@ -320,7 +329,7 @@ public class ESSManagerImpl extends HardwareManager
 			return new ServerMappingResult("IWNH1000I", new String[] { serverLocation });
 		}
 		ServerMappingResult result = hardwareLayer.addHardwareMapping(new ESSDeviceParameters(ESSHardwareLayer
-				.buildInternalParameters(location, boxName), true));
+				.buildInternalParameters(location, serverLocation, boxName), true));
 		if ("IWNH1000I".equals(result.getMsgKey()))
 		{
 			ServerMappingHelper.updateESSLocation(boxName, serverLocation, null, null);
@@ -375,9 +384,28 @@ public class ESSManagerImpl extends HardwareManager
 		{
 			closeQuietly(db);
 		}
-		hardwareLayer.getHardwareClientManager().removeHardwareMapping(serverLocation, false);
+		stopClients(serverLocation, false);
 		hardwareLayer.startLocation(location);
 		return new ServerMappingResult("IWNH1000I", new String[] { serverLocation });
+	}
+
+	/**
+	 * Stops the clients of a location and of the boxes reached through it.
+	 */
+	private void stopClients(String serverLocation, boolean destroyClientInformation)
+	{
+		List<String> locations = new ArrayList<String>();
+		for (HardwareClient client : hardwareLayer.getHardwareClientManager().getHardwareClientsForLocation(serverLocation))
+		{
+			if (!locations.contains(client.getHardwareLocation()))
+			{
+				locations.add(client.getHardwareLocation());
+			}
+		}
+		for (String location : locations)
+		{
+			hardwareLayer.getHardwareClientManager().removeHardwareMapping(location, destroyClientInformation);
+		}
 	}
 
 	private static String emptyToNull(String value)
@@ -415,7 +443,7 @@ public class ESSManagerImpl extends HardwareManager
 			return new ServerMappingResult("IWNH1204E", new String[] { serverLocation });
 		}
 		List<ESSServerMapping> boxes = ServerMappingHelper.getESSFromServerLocation(serverLocation);
-		hardwareLayer.removeHardwareMapping(location.getServerLocation());
+		stopClients(serverLocation, true);
 		if (location.getServerType() == SERVER_TYPE_INT_ESS_ESSNI)
 		{
 			ESSNIClient.removeEssniConfig(ESSNIClient.buildConnectionLocation(location.getHostnameCluster0(), location
@@ -438,7 +466,14 @@ public class ESSManagerImpl extends HardwareManager
 	@Override
 	protected void storeSiteLocation(String serverLocation, int siteLocationID)
 	{
-		ServerLocationMapping location = ServerMappingHelper.getServerLocation(serverLocation);
+		// the location of a system behind an HMC is the location of the HMC followed by the system
+		String stored = serverLocation;
+		ServerLocationMapping location = ServerMappingHelper.getServerLocation(stored);
+		while (location == null && stored.lastIndexOf(':') > 0)
+		{
+			stored = stored.substring(0, stored.lastIndexOf(':'));
+			location = ServerMappingHelper.getServerLocation(stored);
+		}
 		if (location != null)
 		{
 			location.setSiteLocationID(siteLocationID);
@@ -486,7 +521,7 @@ public class ESSManagerImpl extends HardwareManager
 		{
 			return new ServerMappingResult("IWNH1204E", new String[] { connectionName });
 		}
-		hardwareLayer.getHardwareClientManager().removeHardwareMapping(connectionName, false);
+		stopClients(connectionName, false);
 		hardwareLayer.startLocation(location);
 		if (ServerMappingHelper.getLocationFromESSName(storageSystem).isEmpty())
 		{
@@ -531,10 +566,7 @@ public class ESSManagerImpl extends HardwareManager
 		List<ServerConfig> configs = new ArrayList<ServerConfig>();
 		for (ServerLocationMapping location : ServerMappingHelper.getAllServerLocations())
 		{
-			List<HardwareClient> clients = hardwareLayer.getHardwareClientManager().getHardwareClientsForLocation(
-					location.getServerLocation());
 			List<ESSServerMapping> boxes = ServerMappingHelper.getESSFromServerLocation(location.getServerLocation());
-			SiteLocation site = null;
 			if (location.getServerType() == SERVER_TYPE_INT_ESS_ESSNI)
 			{
 				int[] states = ESSNIClient.queryConnectionStates(ESSNIClient.buildConnectionLocation(location.getHostnameCluster0(),
@@ -542,13 +574,13 @@ public class ESSManagerImpl extends HardwareManager
 				List<HmcEssServerConfig> essConfigs = new ArrayList<HmcEssServerConfig>();
 				for (ESSServerMapping box : boxes)
 				{
-					int[] boxStates = states(clients, box.getEssName());
+					int[] boxStates = states(box);
 					essConfigs.add(new HmcEssServerConfig(box.getEssName(), box.getEssName(), getBoxElementID(box.getEssName()), box
 							.getManufacturer(), findSiteLocationByBoxId(getBoxElementID(box.getEssName())), state(boxStates),
 							boxStates[0], boxStates[1], true, box.isAddedToPST(), box.isExportableConfigKnown(), box
 									.isExportableConfigSupported()));
 				}
-				configs.add(new HmcServerConfig(location.getUniqueName(), location.getHostnameCluster0(), null, "IBM", site,
+				configs.add(new HmcServerConfig(location.getUniqueName(), location.getHostnameCluster0(), null, "IBM", null,
 						state(states), location.getHostnameCluster0(), states[0], location.getHostnameCluster1(),
 						states.length > 1 ? states[1] : -1, location.getUsername(), essConfigs
 								.toArray(new HmcEssServerConfig[essConfigs.size()])));
@@ -557,7 +589,7 @@ public class ESSManagerImpl extends HardwareManager
 			{
 				for (ESSServerMapping box : boxes)
 				{
-					int[] boxStates = states(clients, box.getEssName());
+					int[] boxStates = states(box);
 					configs.add(new ESSServerConfig(location.getUniqueName(), box.getEssName(), getBoxElementID(box.getEssName()), box
 							.getManufacturer(), findSiteLocationByBoxId(getBoxElementID(box.getEssName())), state(boxStates), location
 							.getHostnameCluster0(), location.getPortNumberCluster0(), location.getUsernameCluster0(), boxStates[0],
@@ -580,11 +612,9 @@ public class ESSManagerImpl extends HardwareManager
 		List<ServerConfig> configs = new ArrayList<ServerConfig>();
 		for (ServerLocationMapping location : ServerMappingHelper.getAllServerLocations())
 		{
-			List<HardwareClient> clients = hardwareLayer.getHardwareClientManager().getHardwareClientsForLocation(
-					location.getServerLocation());
 			for (ESSServerMapping box : ServerMappingHelper.getESSFromServerLocation(location.getServerLocation()))
 			{
-				int[] boxStates = states(clients, box.getEssName());
+				int[] boxStates = states(box);
 				configs.add(new ESSServerConfig(location.getUniqueName(), box.getEssName(), getBoxElementID(box.getEssName()), box
 						.getManufacturer(), null, state(boxStates), location.getHostnameCluster0(), location.getPortNumberCluster0(),
 						location.getUsernameCluster0(), boxStates[0], location.getHostnameCluster1(), location
@@ -597,14 +627,14 @@ public class ESSManagerImpl extends HardwareManager
 	}
 
 	/**
-	 * @return the connection codes of both clusters of the box at the location; -1 without a
-	 *         client
+	 * @return the connection codes of both clusters of the box at the location of the row; -1
+	 *         without a client
 	 */
-	private static int[] states(List<HardwareClient> clients, String boxName)
+	private int[] states(ESSServerMapping box)
 	{
-		for (HardwareClient client : clients)
+		for (HardwareClient client : hardwareLayer.getHardwareClientManager().getHardwareClientsForLocation(box.getServerLocation()))
 		{
-			if (client.getBoxName().equalsIgnoreCase(boxName))
+			if (client.getBoxName().equalsIgnoreCase(box.getEssName()))
 			{
 				int[] states = client.getConnectionStates();
 				return new int[] { states[0], states.length > 1 ? states[1] : states[0] };
@@ -900,6 +930,147 @@ public class ESSManagerImpl extends HardwareManager
 		ESSHardwareClient client = getClient(sourceBox);
 		return client == null ? noClient(sourceBox) : client.stopFreezeHeartbeat(sessionName, sourceBox, sourceLSS, targetBox,
 				targetLSS);
+	}
+
+	// ------------------------------------------------------------------ Global Mirror sessions
+
+	/**
+	 * Opens or closes (by the command of the flags) the Global Mirror session on an LSS.
+	 */
+	public CommandResult manageSession(ManageSessionFlags flags, int sessionNumber, String boxName, int lss, int ssid)
+	{
+		ESSHardwareClient client = getClient(boxName);
+		if (client == null)
+		{
+			return noClient(boxName);
+		}
+		try
+		{
+			return client.sendCommand(new ManagePPRCSession(flags.getAllOptionsArray(), boxName, lss, client.getLssDeviceType(lss),
+					sessionNumber, client.getLssDeviceAddress(lss)), flags.toString());
+		}
+		catch (CommandCreationException ex)
+		{
+			return new CommandResult("IWNH1210E", new String[] { ex.getMessage() });
+		}
+	}
+
+	/**
+	 * Adds or removes (by the command of the flags) volumes of an LSS to or from the Global Mirror
+	 * session.
+	 */
+	public CommandResult manageSessionMember(ManageSessionMemberFlags flags, int sessionNumber, String sourceBox, int sourceLSS,
+			int sourceSSID, int[] sourceCCAs, String targetBox, int targetLSS, int[] targetCCAs)
+	{
+		ESSHardwareClient client = getClient(sourceBox);
+		if (client == null)
+		{
+			return noClient(sourceBox);
+		}
+		try
+		{
+			return client.sendCommand(new ManagePPRCSessionMembers(flags.getAllOptionsArray(), sourceBox, sourceLSS, client
+					.getLssDeviceType(sourceLSS), sessionNumber, sourceCCAs, client.getLssDeviceAddress(sourceLSS), targetBox, targetLSS,
+					targetCCAs), flags.toString());
+		}
+		catch (CommandCreationException ex)
+		{
+			return new CommandResult("IWNH1210E", new String[] { ex.getMessage() });
+		}
+	}
+
+	/**
+	 * Starts or resumes the Global Mirror session at its master LSS; the subordinates are the
+	 * targets of the control paths.
+	 */
+	public CommandResult startResumeGlobalMirror(SessionFlags flags, int sessionNumber, String masterBox, int masterLSS,
+			int masterSSID, AsyncPPRCControlPaths controlPaths)
+	{
+		ESSHardwareClient client = getClient(masterBox);
+		if (client == null)
+		{
+			return noClient(masterBox);
+		}
+		try
+		{
+			ESSPathIdentification[] paths = controlPaths == null ? new ESSPathIdentification[0] : controlPaths
+					.getAllControlPathsAsPaths();
+			String[] slaveBoxes = new String[paths.length];
+			int[] slaveLSSs = new int[paths.length];
+			int[] slaveSSIDs = new int[paths.length];
+			for (int i = 0; i < paths.length; i++)
+			{
+				slaveBoxes[i] = paths[i].getTargetBoxName();
+				slaveLSSs[i] = paths[i].getTargetLSS();
+				slaveSSIDs[i] = paths[i].getTargetSSID();
+			}
+			return client.sendCommand(new StartResumeAXDC(flags.getAllOptionsArray(), masterBox, masterLSS, new int[] { masterSSID },
+					slaveBoxes, slaveLSSs, slaveSSIDs, sessionNumber, 0, 0, 0, client.getLssDeviceAddress(masterLSS)), flags.toString());
+		}
+		catch (CommandCreationException ex)
+		{
+			return new CommandResult("IWNH1210E", new String[] { ex.getMessage() });
+		}
+		catch (com.ibm.csm.common.hw.base.PathBuildException ex)
+		{
+			return new CommandResult("IWNH1210E", new String[] { ex.getMessage() });
+		}
+	}
+
+	/**
+	 * Pauses or ends the Global Mirror session at its master LSS.
+	 */
+	public CommandResult pauseTerminateGlobalMirror(SessionFlags flags, int sessionNumber, String masterBox, int masterLSS,
+			int masterSSID)
+	{
+		ESSHardwareClient client = getClient(masterBox);
+		if (client == null)
+		{
+			return noClient(masterBox);
+		}
+		try
+		{
+			return client.sendCommand(new PauseTerminateAXDC(flags.getAllOptionsArray(), masterBox, masterLSS, new int[] { masterSSID },
+					new String[0], new int[0], new int[0], sessionNumber, client.getLssDeviceAddress(masterLSS)), flags.toString());
+		}
+		catch (CommandCreationException ex)
+		{
+			return new CommandResult("IWNH1210E", new String[] { ex.getMessage() });
+		}
+	}
+
+	/**
+	 * Reads the state of the Global Mirror session at its master LSS.
+	 */
+	public QueryAsyncPPRCStatusResult queryAsyncPPRCStatus(int sessionNumber, String masterBox, int masterLSS, int masterSSID)
+	{
+		ESSHardwareClient client = getClient(masterBox);
+		if (client == null)
+		{
+			return new QueryAsyncPPRCStatusResult("IWNH1204E", new String[] { masterBox });
+		}
+		try
+		{
+			CCWReturn ccwReturn = client.sendQuery(new AsyncPPRCStatus(new int[0], client.getLssDeviceType(masterLSS), masterLSS, client
+					.getLssDeviceAddress(masterLSS), sessionNumber));
+			if (ccwReturn.getReturnCode() != 0 || !(ccwReturn instanceof AsyncPPRCStatusResult))
+			{
+				return new QueryAsyncPPRCStatusResult("IWNH1002E", new String[] { masterBox, Integer.toHexString(ccwReturn.getReturnCode()) });
+			}
+			AsyncPPRCStatusResult status = (AsyncPPRCStatusResult) ccwReturn;
+			QueryAsyncPPRCStatusResult result = new QueryAsyncPPRCStatusResult("IWNH1000I", new String[] { masterBox });
+			result.setByteArrayReturnInfo(status.getResponseData());
+			if (status.getNumberSessions() > 0 || status.errorRetrievingData())
+			{
+				result.addMasterInformation(new QueryAsyncPPRCStatusResult.AsyncMasterInformation(sessionNumber, status
+						.getNumberSessions(), status.errorRetrievingData()));
+			}
+			return result;
+		}
+		catch (CommandCreationException ex)
+		{
+			return new QueryAsyncPPRCStatusResult("IWNH1210E", new String[] { ex.getMessage() });
+		}
 	}
 
 	/**

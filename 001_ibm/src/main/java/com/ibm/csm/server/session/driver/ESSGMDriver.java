@@ -98,7 +98,12 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 	private void resolveRelatedSequences() {
 		if (xdRelationshipSeq != null)
 			return;
-		StateMgr sm = CSM.getSessionMgr() == null ? null : CSM.getSessionMgr().getSessionStateMgr(getSessionName());
+		StateMgr sm = null;
+		try {
+			sm = StateMgr.getStateMgr(getSessionName());
+		} catch (RuntimeException e) {
+			Log.exception(this, "resolveRelatedSequences", e);
+		}
 		Sequence seq = sm == null ? null : sm.getCopyRules().getSequence(getSequenceName());
 		if (seq != null) {
 			xdRelationshipSeq = seq.getRelatedSequence("GM_XD_RELATIONSHIP");
@@ -339,6 +344,8 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 			throw new ControlException(e.msgID, new String[] { getSessionName() });
 		}
 		setState(1);
+		if (sessionMgr.getPollingManager() != null)
+			sessionMgr.getPollingManager().startAsyncDevicePolling(getSessionName(), getSequenceName(), essSessionID);
 		return new CmdResult[] { new CmdResult("IWNR2754I", new String[] { getSessionName(), "0x" + Integer.toHexString(essSessionID) }, cmdDate) };
 	}
 
@@ -529,9 +536,12 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 			}
 		}
 		SessionMgr sessionMgr = CSM.getSessionMgr();
-		if (essSessionID > 0)
+		if (essSessionID > 0) {
 			for (String box : getGMSourceBoxes().keySet())
 				sessionMgr.unregisterGMSessionID(getSessionName(), box, essSessionID);
+			if (sessionMgr.getPollingManager() != null)
+				sessionMgr.getPollingManager().stopAsyncDevicePolling(getSessionName(), getSequenceName(), essSessionID);
+		}
 		setPairs("Defined", "", false, "IWNR2013I", RMUtil.parseFormattedDate(timestamp));
 		StateMgr sm = getStateMgr();
 		if (sm != null && sm.getGmJoinedPoller() != null)

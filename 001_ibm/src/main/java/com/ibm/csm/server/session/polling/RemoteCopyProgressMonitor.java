@@ -124,7 +124,7 @@ public class RemoteCopyProgressMonitor extends ProgressMonitor {
 			i++;
 		}
 		String type = sm.getCopyRules().getSequence(getSequenceName()).getInternalSeqType();
-		int copyType = "GM".equals(type) ? SVC_GM_COPY_TYPE : SVC_MM_COPY_TYPE;
+		int copyType = type != null && type.startsWith("GM") ? SVC_GM_COPY_TYPE : SVC_MM_COPY_TYPE;
 		return CSM.getSvcHwMgr().queryRemoteCopyRelationships(sources, targets, copyType);
 	}
 

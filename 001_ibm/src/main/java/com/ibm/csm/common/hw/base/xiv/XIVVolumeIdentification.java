@@ -14,7 +14,7 @@ public class XIVVolumeIdentification extends VolumeIdentification
 
 	private final String elementID;
 	private final String name;
-	private final long volumeNumber;
+	private final String volumeNumber;
 
 	public XIVVolumeIdentification(String elementID) throws VolumeBuildException
 	{
@@ -30,12 +30,13 @@ public class XIVVolumeIdentification extends VolumeIdentification
 		}
 		try
 		{
-			volumeNumber = Long.parseLong(parts[3]);
+			Long.parseLong(parts[3]);
 		}
 		catch (NumberFormatException e)
 		{
 			throw new VolumeBuildException("Not an XIV volume ID: " + elementID);
 		}
+		volumeNumber = parts[3];
 		this.elementID = elementID;
 		this.name = name;
 	}
@@ -45,7 +46,10 @@ public class XIVVolumeIdentification extends VolumeIdentification
 		return name;
 	}
 
-	public long getVolumeNumber()
+	/**
+	 * @return the volume's ID on the system, the last field of the element ID
+	 */
+	public String getVolumeNumber()
 	{
 		return volumeNumber;
 	}

@@ -1,5 +1,6 @@
 package com.ibm.csm.common.hw.ec.ess;
 
+import com.ibm.csm.common.CSMException;
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.hw.ec.ElementLookup;
@@ -21,7 +22,7 @@ public class ESSElementHelper extends ElementLookup
 	/**
 	 * @return the box element (DS8000:BOX:2107.ABCD1) of the box, or null
 	 */
-	public Element getBoxElement()
+	public Element getBoxElement() throws CSMException
 	{
 		String machineType = boxName.indexOf('.') < 0 ? boxName : boxName.substring(0, boxName.indexOf('.'));
 		return findElement("elementID", ESSECConstants.deviceTypeConstant(machineType) + ECConstants.stringSeparator()

@@ -1,5 +1,6 @@
 package com.ibm.csm.common.hw.ec.svc;
 
+import com.ibm.csm.common.CSMException;
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.hw.ec.ElementLookup;
 import com.ibm.csm.common.iface.ECMgrInterface;
@@ -26,7 +27,7 @@ public class SVCElementHelper extends ElementLookup
 	/**
 	 * @return the element of the cluster named when this helper was made, or null
 	 */
-	public Element getClusterElement()
+	public Element getClusterElement() throws CSMException
 	{
 		if (clusterName == null)
 		{
@@ -44,7 +45,7 @@ public class SVCElementHelper extends ElementLookup
 		return null;
 	}
 
-	public Element getClusterElementByElementID(String elementID)
+	public Element getClusterElementByElementID(String elementID) throws CSMException
 	{
 		return findElement("elementID", elementID == null ? null : elementID.toUpperCase());
 	}
@@ -52,7 +53,7 @@ public class SVCElementHelper extends ElementLookup
 	/**
 	 * @param idAlias the cluster ID alias, the last field of the internal name
 	 */
-	public Element getClusterElementByIDAlias(String idAlias)
+	public Element getClusterElementByIDAlias(String idAlias) throws CSMException
 	{
 		if (idAlias == null)
 		{

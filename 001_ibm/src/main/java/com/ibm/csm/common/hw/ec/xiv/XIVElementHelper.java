@@ -1,5 +1,6 @@
 package com.ibm.csm.common.hw.ec.xiv;
 
+import com.ibm.csm.common.CSMException;
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.hw.ec.ElementLookup;
@@ -22,7 +23,7 @@ public class XIVElementHelper extends ElementLookup
 	/**
 	 * @return the box element of the system, or null
 	 */
-	public Element getBoxElement(String productID)
+	public Element getBoxElement(String productID) throws CSMException
 	{
 		return findElement("elementID", createBoxElementID(serial, productID));
 	}

@@ -4,7 +4,7 @@ package com.ibm.csm.common.hw.results.ess;
  * The state of a Global Mirror master, for the master the server polls: it is created for the
  * master's session, storage system, logical subsystem and SSID and filled by the query.
  */
-public class QueryAsyncMasterStatusResultDetailed extends QueryAsyncMasterStatusResult
+public class QueryAsyncMasterStatusResultDetailed extends QueryAsyncMasterStatusResult implements Cloneable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -37,5 +37,21 @@ public class QueryAsyncMasterStatusResultDetailed extends QueryAsyncMasterStatus
 		if (referenceTime == null)
 			return getFormationTimeForLastSuccessfulCG();
 		return referenceTime.longValue() - (getCurrentTime() - getFormationTimeForLastSuccessfulCG());
+	}
+
+	/**
+	 * @return a copy of this status, whose fields can be set without changing this one
+	 */
+	@Override
+	public QueryAsyncMasterStatusResultDetailed clone()
+	{
+		try
+		{
+			return (QueryAsyncMasterStatusResultDetailed) super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }

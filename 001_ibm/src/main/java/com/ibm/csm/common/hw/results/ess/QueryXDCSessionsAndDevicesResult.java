@@ -112,17 +112,28 @@ public class QueryXDCSessionsAndDevicesResult extends CommandResult
 		private static final long serialVersionUID = 1L;
 
 		private final int sessionID;
+		private final int sessionState;
 		private final VolumeMemberInformation[] volumeMembers;
 
-		public SessionInformation(int sessionID, VolumeMemberInformation[] volumeMembers)
+		public SessionInformation(int sessionID, int sessionState, VolumeMemberInformation[] volumeMembers)
 		{
 			this.sessionID = sessionID;
+			this.sessionState = sessionState;
 			this.volumeMembers = volumeMembers;
 		}
 
 		public int getSessionID()
 		{
 			return sessionID;
+		}
+
+		/**
+		 * @return the state of the session on the logical subsystem as the hardware reports it, 0
+		 *         when it is normal
+		 */
+		public int getSessionState()
+		{
+			return sessionState;
 		}
 
 		public VolumeMemberInformation[] getVolumeMembers()

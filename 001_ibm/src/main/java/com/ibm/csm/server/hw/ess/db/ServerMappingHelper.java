@@ -187,12 +187,20 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 		}
 	}
 
+	/** Matches the rows of a location and of the boxes reached through it (location:box). */
+	private static final String AT_LOCATION = "(lower(SERVERLOCATION) = lower(?) OR lower(SERVERLOCATION) LIKE lower(?))";
+
+	private static Object[] atLocation(String serverLocation)
+	{
+		return new Object[] { serverLocation, serverLocation + ":%" };
+	}
+
 	/**
 	 * Removes a server location and the storage system rows of it.
 	 */
 	public static synchronized boolean removeServerLocation(String serverLocation)
 	{
-		return update("DELETE FROM " + TABLE_ESS_SERVER_MAPPING + " WHERE lower(SERVERLOCATION) = lower(?)", new Object[] { serverLocation })
+		return update("DELETE FROM " + TABLE_ESS_SERVER_MAPPING + " WHERE " + AT_LOCATION, atLocation(serverLocation))
 				& update("DELETE FROM " + TABLE_SERVER_LOCATION_MAPPING + " WHERE lower(SERVERLOCATION) = lower(?)",
 						new Object[] { serverLocation });
 	}
@@ -226,11 +234,12 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 	}
 
 	/**
-	 * @return the storage systems reached through a server location
+	 * @return the storage systems reached through a server location; the rows of the systems
+	 *         behind an HMC carry the location of the HMC followed by ':' and the system
 	 */
 	public static synchronized List<ESSServerMapping> getESSFromServerLocation(String serverLocation)
 	{
-		return query(SELECT_ESS + " WHERE lower(SERVERLOCATION) = lower(?)", new Object[] { serverLocation }, ESS_READER);
+		return query(SELECT_ESS + " WHERE " + AT_LOCATION, atLocation(serverLocation), ESS_READER);
 	}
 
 	/**
@@ -295,7 +304,7 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 	 */
 	public static synchronized boolean removeESSLocation(String essName, String serverLocation)
 	{
-		return update("DELETE FROM " + TABLE_ESS_SERVER_MAPPING + " WHERE ESSNAME = ? AND lower(SERVERLOCATION) = lower(?)",
-				new Object[] { essName, serverLocation });
+		return update("DELETE FROM " + TABLE_ESS_SERVER_MAPPING + " WHERE ESSNAME = ? AND " + AT_LOCATION, new Object[] { essName,
+				serverLocation, serverLocation + ":%" });
 	}
 }

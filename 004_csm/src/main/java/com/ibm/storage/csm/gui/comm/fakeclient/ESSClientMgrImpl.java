@@ -1,9 +1,12 @@
 package com.ibm.storage.csm.gui.comm.fakeclient;
 
 import com.ibm.csm.common.CSMException;
+import com.ibm.csm.common.hw.base.ess.AsyncPPRCControlPaths;
 import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
 import com.ibm.csm.common.hw.base.ess.FCFlags;
 import com.ibm.csm.common.hw.base.ess.FreezeThawFlags;
+import com.ibm.csm.common.hw.base.ess.ManageSessionFlags;
+import com.ibm.csm.common.hw.base.ess.ManageSessionMemberFlags;
 import com.ibm.csm.common.hw.base.ess.PPRCFlags;
 import com.ibm.csm.common.hw.base.ess.PPRCSetCharacteristicsFlags;
 import com.ibm.csm.common.hw.base.ess.PathFlags;
@@ -15,6 +18,7 @@ import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.hw.results.ess.ESSDetailsResult;
 import com.ibm.csm.common.hw.results.ess.ESSPathStateResult;
 import com.ibm.csm.common.hw.results.ess.ESSServerConfigResults;
+import com.ibm.csm.common.hw.results.ess.QueryAsyncPPRCStatusResult;
 import com.ibm.csm.common.hw.results.ess.QueryCandidatePathsResult;
 import com.ibm.csm.common.hw.results.ess.QueryFeatureCodeResult;
 import com.ibm.csm.common.hw.results.ess.QueryXDCSessionsAndDevicesResult;
@@ -315,4 +319,60 @@ final class ESSClientMgrImpl extends HardwareMgrImpl implements ESSMgrInterface 
 		});
 	}
 
+	@Override
+	public CommandResult manageSession(final ManageSessionFlags flags, final int sessionNumber, final String boxName,
+			final int lss, final int ssid) throws CSMException {
+		return client.cmd(new SMAction<CommandResult>() {
+			@Override
+			public CommandResult call() throws CSMException {
+				return getService().manageSession(flags, sessionNumber, boxName, lss, ssid);
+			}
+		});
+	}
+
+	@Override
+	public CommandResult manageSessionMember(final ManageSessionMemberFlags flags, final int sessionNumber,
+			final String sourceBox, final int sourceLSS, final int sourceSSID, final int[] sourceCCAs, final String targetBox,
+			final int targetLSS, final int[] targetCCAs) throws CSMException {
+		return client.cmd(new SMAction<CommandResult>() {
+			@Override
+			public CommandResult call() throws CSMException {
+				return getService().manageSessionMember(flags, sessionNumber, sourceBox, sourceLSS, sourceSSID, sourceCCAs,
+						targetBox, targetLSS, targetCCAs);
+			}
+		});
+	}
+
+	@Override
+	public CommandResult startResumeGlobalMirror(final SessionFlags flags, final int sessionNumber, final String masterBox,
+			final int masterLSS, final int masterSSID, final AsyncPPRCControlPaths controlPaths) throws CSMException {
+		return client.cmd(new SMAction<CommandResult>() {
+			@Override
+			public CommandResult call() throws CSMException {
+				return getService().startResumeGlobalMirror(flags, sessionNumber, masterBox, masterLSS, masterSSID, controlPaths);
+			}
+		});
+	}
+
+	@Override
+	public CommandResult pauseTerminateGlobalMirror(final SessionFlags flags, final int sessionNumber,
+			final String masterBox, final int masterLSS, final int masterSSID) throws CSMException {
+		return client.cmd(new SMAction<CommandResult>() {
+			@Override
+			public CommandResult call() throws CSMException {
+				return getService().pauseTerminateGlobalMirror(flags, sessionNumber, masterBox, masterLSS, masterSSID);
+			}
+		});
+	}
+
+	@Override
+	public QueryAsyncPPRCStatusResult queryAsyncPPRCStatus(final int sessionNumber, final String masterBox,
+			final int masterLSS, final int masterSSID) throws CSMException {
+		return client.cmd(new SMAction<QueryAsyncPPRCStatusResult>() {
+			@Override
+			public QueryAsyncPPRCStatusResult call() throws CSMException {
+				return getService().queryAsyncPPRCStatus(sessionNumber, masterBox, masterLSS, masterSSID);
+			}
+		});
+	}
 }
