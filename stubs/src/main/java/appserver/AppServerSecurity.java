@@ -1,9 +1,7 @@
 /*
  * Stand-in for the app server's security (the host's part; plain stand-in, since the app server
- * is not rebuilt and the host here is Jetty). At the web application's start it puts the app
- * server's login configuration in place (SystemLoginConfiguration), which the server's
- * WebSphereLoginModule logs in through. On the app server the container authenticates each REST
- * request and runs it as the caller; this filter does that: the caller is the user of the GUI
+ * is not rebuilt and the host here is Jetty). On the app server the container authenticates each
+ * REST request and runs it as the caller; this filter does that: the caller is the user of the GUI
  * session that signed on (the session keys Authenticator sets for the REST calls), else the user
  * of the request's HTTP Basic credentials, signed on through the server's own login (UserMgr).
  * The request then runs in Subject.doAs as that user; a request without one is refused.
@@ -21,8 +19,6 @@ import javax.security.auth.Subject;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
-import javax.servlet.ServletContextEvent;
-import javax.servlet.ServletContextListener;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -35,25 +31,17 @@ import com.ibm.csm.common.results.AuthenticationResult;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.user.UserMgr;
-import com.ibm.wsspi.security.registry.SystemLoginConfiguration;
 
 /**
- * The login configuration at the start, and the sign-on of the REST callers.
+ * The sign-on of the REST callers.
  */
-public final class AppServerSecurity implements ServletContextListener, Filter {
+public final class AppServerSecurity implements Filter {
 
 	/** The session keys the GUI's Authenticator sets for the REST calls of a signed-on user. */
 	private static final String SESSION_AUTHORIZED = "tpcr_api_authorized";
 	private static final String SESSION_PRINCIPAL = "tpcr_api_user_principal";
 
 	private static final String BASIC = "Basic ";
-
-	public void contextInitialized(ServletContextEvent event) {
-		SystemLoginConfiguration.install();
-	}
-
-	public void contextDestroyed(ServletContextEvent event) {
-	}
 
 	public void init(FilterConfig config) {
 	}

@@ -384,6 +384,7 @@ public final class CSM
 			systemManager = SystemMgr.getSystemMgr();
 
 			zoshm.startup();
+			if (haManager.canLocalProcessUpdates()) haStandbyTakeover();
 
 			Log.keyEvent(this, METHOD,
 				"Replication Manager has completed initialization successfully", null );

@@ -1,6 +1,7 @@
 package com.ibm.csm.server.db;
 
 import com.ibm.csm.common.security.CSMPrincipal;
+import com.ibm.csm.common.security.CSMTrustedClientPrincipal;
 import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.db.exception.CSMDBException;
 import com.ibm.csm.server.db.exception.DBSchemaException;
@@ -698,6 +699,8 @@ public final class DBService
         {
             addUserToDatabase(conn, new CSMPrincipal(user));
         }
+        // The GUI's default connection signs on with the server's default certificate
+        addUserToDatabase(conn, new CSMTrustedClientPrincipal("csmserverdefault"));
 
         DBCfgLog.log.exit(className, methodName);
     }

@@ -508,7 +508,7 @@ public class SessionMgr implements SessionMgrInterface
 		return result;
 	}
 
-	private RMCmdResult createSession(String sessionName, CopyRules rules, String description)
+	RMCmdResult createSession(String sessionName, CopyRules rules, String description)
 	{
 		final String METHOD = "createSession";
 		String role = rules.getStartingProductionRole();
@@ -831,7 +831,8 @@ public class SessionMgr implements SessionMgrInterface
 	}
 
 	/**
-	 * Moves the session to the state the operation leads to and runs the actions of its steps,
+	 * Moves the session to the state the operation leads to (its pairs are weighed when the state
+	 * manager is updated after the command) and runs the actions of its steps,
 	 * from the given step on. A break action ends the step or the whole operation after an error
 	 * (or a success) of the steps run so far.
 	 */
@@ -845,7 +846,7 @@ public class SessionMgr implements SessionMgrInterface
 		OperationResult result = new OperationResult(sessionName);
 		String newState = op.getNewState(sm.getState());
 		if (newState != null && !newState.equals(sm.getState()))
-			sm.changeSessionStateAndUpdateInfo(newState, op.getName());
+			sm.changeSessionStateAndProductionRole(newState, sm.getProductionRole(), op.getName());
 
 		List<Step> steps = new ArrayList<Step>(op.getSteps());
 		boolean skipNext = false;
@@ -1445,6 +1446,8 @@ public class SessionMgr implements SessionMgrInterface
 				return new SequenceSpecificsResult(e.getMessageID(), e.getInserts());
 			}
 		}
+		if (specifics.isEmpty())
+			return new SequenceSpecificsResult("IWNR1035E", new String[] { sessionName, sequenceName });
 		return new SequenceSpecificsResult("IWNR1034I", new String[] { sessionName, sequenceName },
 				specifics.toArray(new SequenceSpecifics[specifics.size()]));
 	}

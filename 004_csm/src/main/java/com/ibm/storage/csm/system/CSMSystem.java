@@ -154,7 +154,7 @@ public class CSMSystem {
 			public void run() {
 				try {
 					StorageDeviceHandler.getInstance();
-					HAStatusHandler.getInstance().start();
+					HAStatusHandler.getInstance();
 					UserHandler.getInstance();
 					restart();
 				} catch (RuntimeException | ConfigurationError e) {

@@ -1,6 +1,7 @@
 package com.ibm.csm.server.hw.ess;
 
 import com.ibm.csm.common.CSMException;
+import com.ibm.csm.common.hw.base.CopyTypeFlags;
 import com.ibm.csm.common.hw.base.ServerConfig;
 import com.ibm.csm.common.hw.base.ess.AsyncPPRCControlPaths;
 import com.ibm.csm.common.hw.base.ess.ESSInformation;
@@ -49,6 +50,7 @@ import com.ibm.ess.api.command.ManagePPRCSession;
 import com.ibm.ess.api.command.ManagePPRCSessionMembers;
 import com.ibm.ess.api.command.PauseTerminateAXDC;
 import com.ibm.ess.api.command.ResetSoftFenceCCW;
+import com.ibm.ess.api.command.options.PauseTerminateAXDCOptions;
 import com.ibm.ess.api.command.StartResumeAXDC;
 import com.ibm.ess.api.config.ConfigBuildException;
 import com.ibm.ess.api.config.ConfigQueryResult;
@@ -76,6 +78,9 @@ import static com.ibm.csm.server.hw.ess.IESSHardwareLayer.*;
  */
 public class ESSManagerImpl extends HardwareManager
 {
+	/** The size of a master entry of the Global Mirror status answer. */
+	private static final int ASYNC_MASTER_ENTRY_SIZE = 16;
+
 	private final ESSHardwareLayer hardwareLayer = new ESSHardwareLayer();
 
 	@Override
@@ -935,6 +940,19 @@ public class ESSManagerImpl extends HardwareManager
 	// ------------------------------------------------------------------ Global Mirror sessions
 
 	/**
+	 * @return the options of the flags with the CCW options that carry out their command
+	 */
+	private static int[] options(CopyTypeFlags flags, int... commandOptions)
+	{
+		CopyTypeFlags ccwFlags = new CopyTypeFlags(flags.getCommand(), flags.getAllOptionsArray());
+		for (int option : commandOptions)
+		{
+			ccwFlags.addOption(option);
+		}
+		return ccwFlags.getAllOptionsArray();
+	}
+
+	/**
 	 * Opens or closes (by the command of the flags) the Global Mirror session on an LSS.
 	 */
 	public CommandResult manageSession(ManageSessionFlags flags, int sessionNumber, String boxName, int lss, int ssid)
@@ -946,8 +964,9 @@ public class ESSManagerImpl extends HardwareManager
 		}
 		try
 		{
-			return client.sendCommand(new ManagePPRCSession(flags.getAllOptionsArray(), boxName, lss, client.getLssDeviceType(lss),
-					sessionNumber, client.getLssDeviceAddress(lss)), flags.toString());
+			// option 1 closes the session
+			return client.sendCommand(new ManagePPRCSession(options(flags, flags.getCommand() == 1 ? new int[] { 1 } : new int[0]),
+					boxName, lss, client.getLssDeviceType(lss), sessionNumber, client.getLssDeviceAddress(lss)), flags.toString());
 		}
 		catch (CommandCreationException ex)
 		{
@@ -969,7 +988,9 @@ public class ESSManagerImpl extends HardwareManager
 		}
 		try
 		{
-			return client.sendCommand(new ManagePPRCSessionMembers(flags.getAllOptionsArray(), sourceBox, sourceLSS, client
+			// option 1 removes the members
+			return client.sendCommand(new ManagePPRCSessionMembers(options(flags, flags.getCommand() == 1 ? new int[] { 1 }
+					: new int[0]), sourceBox, sourceLSS, client
 					.getLssDeviceType(sourceLSS), sessionNumber, sourceCCAs, client.getLssDeviceAddress(sourceLSS), targetBox, targetLSS,
 					targetCCAs), flags.toString());
 		}
@@ -998,13 +1019,15 @@ public class ESSManagerImpl extends HardwareManager
 			String[] slaveBoxes = new String[paths.length];
 			int[] slaveLSSs = new int[paths.length];
 			int[] slaveSSIDs = new int[paths.length];
+			int[] masterSSIDs = new int[paths.length];
 			for (int i = 0; i < paths.length; i++)
 			{
+				masterSSIDs[i] = masterSSID;
 				slaveBoxes[i] = paths[i].getTargetBoxName();
 				slaveLSSs[i] = paths[i].getTargetLSS();
 				slaveSSIDs[i] = paths[i].getTargetSSID();
 			}
-			return client.sendCommand(new StartResumeAXDC(flags.getAllOptionsArray(), masterBox, masterLSS, new int[] { masterSSID },
+			return client.sendCommand(new StartResumeAXDC(flags.getAllOptionsArray(), masterBox, masterLSS, masterSSIDs,
 					slaveBoxes, slaveLSSs, slaveSSIDs, sessionNumber, 0, 0, 0, client.getLssDeviceAddress(masterLSS)), flags.toString());
 		}
 		catch (CommandCreationException ex)
@@ -1018,7 +1041,8 @@ public class ESSManagerImpl extends HardwareManager
 	}
 
 	/**
-	 * Pauses or ends the Global Mirror session at its master LSS.
+	 * Pauses (command 3, with consistency 5) or ends (command 4) the Global Mirror session at its
+	 * master LSS; the options of the flags are passed on.
 	 */
 	public CommandResult pauseTerminateGlobalMirror(SessionFlags flags, int sessionNumber, String masterBox, int masterLSS,
 			int masterSSID)
@@ -1030,7 +1054,11 @@ public class ESSManagerImpl extends HardwareManager
 		}
 		try
 		{
-			return client.sendCommand(new PauseTerminateAXDC(flags.getAllOptionsArray(), masterBox, masterLSS, new int[] { masterSSID },
+			int[] options = flags.getCommand() == 4 ? options(flags, PauseTerminateAXDCOptions.COMMAND_TERMINATE_SESSION)
+					: flags.getCommand() == 5 ? options(flags, PauseTerminateAXDCOptions.COMMAND_PAUSE_SESSION,
+							PauseTerminateAXDCOptions.OPTION_PAUSE_WITH_CONSISTENCY) : options(flags,
+							PauseTerminateAXDCOptions.COMMAND_PAUSE_SESSION);
+			return client.sendCommand(new PauseTerminateAXDC(options, masterBox, masterLSS, new int[0],
 					new String[0], new int[0], new int[0], sessionNumber, client.getLssDeviceAddress(masterLSS)), flags.toString());
 		}
 		catch (CommandCreationException ex)
@@ -1059,11 +1087,18 @@ public class ESSManagerImpl extends HardwareManager
 			}
 			AsyncPPRCStatusResult status = (AsyncPPRCStatusResult) ccwReturn;
 			QueryAsyncPPRCStatusResult result = new QueryAsyncPPRCStatusResult("IWNH1000I", new String[] { masterBox });
-			result.setByteArrayReturnInfo(status.getResponseData());
-			if (status.getNumberSessions() > 0 || status.errorRetrievingData())
+			byte[] data = status.getResponseData();
+			result.setByteArrayReturnInfo(data);
+			if (status.errorRetrievingData())
 			{
-				result.addMasterInformation(new QueryAsyncPPRCStatusResult.AsyncMasterInformation(sessionNumber, status
-						.getNumberSessions(), status.errorRetrievingData()));
+				result.addMasterInformation(new QueryAsyncPPRCStatusResult.AsyncMasterInformation(sessionNumber, 0, true));
+			}
+			// after the 4 byte header one entry per master: session, state, LSS, flags (bit 0: data
+			// not accessible), interval, coordination and drain times, groups formed, subordinates
+			for (int i = 0, o = 4; i < (status.getNumberSessions() & 0xFF) && o + ASYNC_MASTER_ENTRY_SIZE <= data.length; i++, o += ASYNC_MASTER_ENTRY_SIZE)
+			{
+				result.addMasterInformation(new QueryAsyncPPRCStatusResult.AsyncMasterInformation(data[o] & 0xFF, data[o + 1] & 0xFF,
+						(data[o + 3] & 0x80) != 0));
 			}
 			return result;
 		}
@@ -1095,10 +1130,11 @@ public class ESSManagerImpl extends HardwareManager
 				failed.setDataNotAccessible(true);
 				return failed;
 			}
+			int count = ((XDCSessionsAndDevicesResult) ccwReturn).getNumberSessions() & 0xFF;
 			QueryXDCSessionsAndDevicesResult result = new QueryXDCSessionsAndDevicesResult("IWNH1000I", new String[] { boxName,
-					Integer.toString(((XDCSessionsAndDevicesResult) ccwReturn).getNumberSessions()) });
+					Integer.toString(count) });
 			result.setByteArrayReturnInfo(ccwReturn.getResponseData());
-			result.setTheSessions(new QueryXDCSessionsAndDevicesResult.SessionInformation[0]);
+			result.setTheSessions(sessions(ccwReturn.getResponseData(), count, sessionNumber));
 			return result;
 		}
 		catch (CommandCreationException ex)
@@ -1108,25 +1144,60 @@ public class ESSManagerImpl extends HardwareManager
 	}
 
 	/**
-	 * Reads the Global Mirror sessions of several LSSs; the sessions of all LSSs are joined.
+	 * Reads the sessions of the sessions and devices answer: after the 4 byte header per session
+	 * its number, state and member count (2 bytes), then per member its LSS, volume, the states of
+	 * the pairs it is primary and secondary of, and flags (0x80 join pending, 0x40 remove pending).
+	 * 
+	 * @param sessionNumber the session to keep, or -1 for all
+	 */
+	private static QueryXDCSessionsAndDevicesResult.SessionInformation[] sessions(byte[] data, int count, int sessionNumber)
+	{
+		List<QueryXDCSessionsAndDevicesResult.SessionInformation> sessions = new ArrayList<QueryXDCSessionsAndDevicesResult.SessionInformation>();
+		int o = 4;
+		for (int i = 0; i < count && o + 4 <= data.length; i++)
+		{
+			int id = data[o] & 0xFF;
+			int state = data[o + 1] & 0xFF;
+			QueryXDCSessionsAndDevicesResult.VolumeMemberInformation[] members = new QueryXDCSessionsAndDevicesResult.VolumeMemberInformation[(data[o + 2] & 0xFF) << 8
+					| data[o + 3] & 0xFF];
+			o += 4;
+			for (int m = 0; m < members.length && o + 5 <= data.length; m++, o += 5)
+			{
+				members[m] = new QueryXDCSessionsAndDevicesResult.VolumeMemberInformation(data[o] & 0xFF, data[o + 1] & 0xFF,
+						data[o + 2] & 0xFF, data[o + 3] & 0xFF, (data[o + 4] & 0x80) != 0, (data[o + 4] & 0x40) != 0, null);
+			}
+			if (sessionNumber < 0 || id == sessionNumber)
+			{
+				sessions.add(new QueryXDCSessionsAndDevicesResult.SessionInformation(id, state, members));
+			}
+		}
+		return sessions.toArray(new QueryXDCSessionsAndDevicesResult.SessionInformation[sessions.size()]);
+	}
+
+	/**
+	 * Reads the Global Mirror sessions of several LSSs: one result per LSS, in their order, and
+	 * the sessions of all LSSs joined.
 	 */
 	public QueryXDCSessionsAndDevicesResult queryXDCSessionsAndDevices(SessionFlags flags, String boxName, int[] lssNumbers,
 			int[] ssids)
 	{
 		List<QueryXDCSessionsAndDevicesResult.SessionInformation> sessions = new ArrayList<QueryXDCSessionsAndDevicesResult.SessionInformation>();
+		QueryXDCSessionsAndDevicesResult[] each = new QueryXDCSessionsAndDevicesResult[lssNumbers.length];
+		QueryXDCSessionsAndDevicesResult result = new QueryXDCSessionsAndDevicesResult("IWNH1000I", new String[] { boxName });
 		for (int i = 0; i < lssNumbers.length; i++)
 		{
-			QueryXDCSessionsAndDevicesResult one = queryXDCSessionsAndDevices(flags, -1, boxName, lssNumbers[i], ssids[i]);
-			if (!"IWNH1000I".equals(one.getMsgKey()))
+			each[i] = queryXDCSessionsAndDevices(flags, -1, boxName, lssNumbers[i], ssids[i]);
+			if (!"IWNH1000I".equals(each[i].getMsgKey()))
 			{
-				return one;
+				result.setMsgKey("IWNH1001E");
+				continue;
 			}
-			for (QueryXDCSessionsAndDevicesResult.SessionInformation session : one.getTheSessions())
+			for (QueryXDCSessionsAndDevicesResult.SessionInformation session : each[i].getTheSessions())
 			{
 				sessions.add(session);
 			}
 		}
-		QueryXDCSessionsAndDevicesResult result = new QueryXDCSessionsAndDevicesResult("IWNH1000I", new String[] { boxName });
+		result.setTheResults(each);
 		result.setTheSessions(sessions.toArray(new QueryXDCSessionsAndDevicesResult.SessionInformation[sessions.size()]));
 		return result;
 	}

@@ -98,6 +98,8 @@ public class ESSElementCatalogPopulator extends ElementCatalogPopulator
 				ESSVolumeIdentification id = new ESSVolumeIdentification(essName, lss.getSSID(), lss.getLssNumber(), volume
 						.getVolumeNumber());
 				id.setVolumeSerial(volume.getVolumeSerialNumber());
+				id.setCapacity(volume.getCapacity(), "Bytes");
+				id.setVolumeType(volume.getType());
 				elements.add(ESSElementCreator.createVolumeElement(hwClient, id));
 			}
 		}

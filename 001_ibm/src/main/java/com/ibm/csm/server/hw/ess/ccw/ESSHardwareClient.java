@@ -384,7 +384,9 @@ public class ESSHardwareClient extends HardwareClient
 					continue;
 				}
 				results[i] = new RelationshipResult("IWNH1000I", new String[0]);
-				for (APPRCRelationship pprc : ((PPRCQueryResult) ccwReturn).getRelationships())
+				APPRCRelationship[] pairs = ((PPRCQueryResult) ccwReturn).getRelationships();
+				// no relationships: the volume is simplex
+				for (APPRCRelationship pprc : pairs == null ? new APPRCRelationship[0] : pairs)
 				{
 					if (pprc.getSecondaryLSS() == targetLSS && (targetCCAs.length <= i || pprc.getSecondaryVolume() == targetCCAs[i]))
 					{
@@ -493,18 +495,18 @@ public class ESSHardwareClient extends HardwareClient
 			}
 			PathQueryResult query = (PathQueryResult) ccwReturn;
 			List<ESSPathIdentification> paths = new ArrayList<ESSPathIdentification>();
-			for (PathInfo info : query.getPaths())
+			// no paths: the LSS has none established
+			for (PathInfo info : query.getPaths() == null ? new PathInfo[0] : query.getPaths())
 			{
 				if (info.getNumberOfPaths() == 0)
 				{
 					continue;
 				}
-				String targetBox = info.getTargetMachineType() + "." + info.getTargetPlantOfManufacture();
-				ESSPathIdentification path = new ESSPathIdentification(getBoxName(), query.getSourceSSID(), sourceLSS, targetBox,
-						info.getTargetSSID(), info.getTargetLSSNumber());
+				ESSPathIdentification path = new ESSPathIdentification(getBoxName(), query.getSourceSSID(), sourceLSS,
+						targetBoxName(info.getTargetBoxName()), info.getTargetSSID(), info.getTargetLSSNumber());
 				path.setSourceWWNN(Long.toHexString(query.getWWNNofSourceCU()));
 				path.setTargetWWNN(Long.toHexString(info.getWWNNofTgtCU()));
-				path.setPathPorts(new int[info.getNumberOfPaths()], new int[info.getNumberOfPaths()], info.getPathStatus(),
+				path.setPathPorts(info.getPathSourcePorts(), info.getPathTargetPorts(), info.getPathStatus(),
 						new boolean[info.getNumberOfPaths()]);
 				paths.add(path);
 			}
@@ -516,6 +518,22 @@ public class ESSHardwareClient extends HardwareClient
 		{
 			return new ESSPathStateResult("IWNH1210E", new String[] { ex.getMessage() });
 		}
+	}
+
+	/**
+	 * @return the name of the box a path leads to, of which the path names the end of the serial
+	 *         only: the known box whose name ends so, else this box's machine type and the serial
+	 */
+	private String targetBoxName(String serial)
+	{
+		for (BoxManager box : getHardwareClientManager().getBoxManagers())
+		{
+			if (box.getBoxName().endsWith(serial))
+			{
+				return box.getBoxName();
+			}
+		}
+		return ESSVolumeIdentification.getESSMachineType(getBoxName()) + "." + serial;
 	}
 
 	/**

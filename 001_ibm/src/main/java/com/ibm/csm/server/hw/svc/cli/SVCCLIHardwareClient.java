@@ -35,9 +35,11 @@ import com.ibm.csm.server.hw.HardwareClient;
 import com.ibm.csm.server.hw.HardwareClientManager;
 import com.ibm.csm.server.hw.HardwareRuntimeException;
 import com.ibm.csm.server.hw.StateMonitor;
+import com.ibm.csm.server.hw.svc.ClusterNotFoundException;
 import com.ibm.csm.server.hw.svc.ISVCHardwareClient;
 import com.ibm.csm.server.hw.svc.SVCDeviceParameters;
 import com.ibm.csm.server.hw.svc.SVCHardwareLayer;
+import com.ibm.csm.server.hw.svc.SVCMemoryMap;
 import com.ibm.csm.server.log.HWLog;
 import com.ibm.csm.server.log.Log;
 import com.ibm.csm.util.thread.SchedulerService;
@@ -47,15 +49,20 @@ import com.ibm.svc.cli.api.CliCommand;
 import com.ibm.svc.cli.api.CliResult;
 import com.ibm.svc.cli.api.ConnectionException;
 import com.ibm.svc.cli.api.config.Cluster;
+import com.ibm.svc.cli.api.config.FlashCopyConsistencyGroup;
+import com.ibm.svc.cli.api.config.RemoteCopyConsistencyGroup;
 import com.ibm.svc.cli.api.query.ClusterQuery;
+import com.ibm.svc.cli.api.query.FCConsistencyGroupQuery;
 import com.ibm.svc.cli.api.query.ProductIDQuery;
 import com.ibm.svc.cli.api.query.ProductNameQuery;
+import com.ibm.svc.cli.api.query.RCConsistencyGroupQuery;
 import com.ibm.svc.cli.api.query.result.ClusterQueryResult;
+import com.ibm.svc.cli.api.query.result.FCConsistencyGroupQueryResult;
 import com.ibm.svc.cli.api.query.result.ProductIDQueryResult;
+import com.ibm.svc.cli.api.query.result.RCConsistencyGroupQueryResult;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -70,20 +77,14 @@ import java.util.TimeZone;
  * separated by ':').
  * <p>
  * Commands follow the codes the server uses for all families: flash copy 1 establishes (mkfcmap,
- * startfcmap) and 2 withdraws (stopfcmap, rmfcmap); remote copy 1 establishes (mkrcrelationship,
+ * startfcmap; a prepared map is only started), 2 withdraws (stopfcmap, rmfcmap) and 3 prepares
+ * (mkfcmap, prestartfcmap); remote copy 1 establishes (mkrcrelationship,
  * startrcrelationship), 2 resumes, 3 terminates and 4 suspends; consistency groups 100 create,
  * 101 delete, 1 and 5 start, 2 resume, 3 and 4 stop; partnerships 1 create and 0 remove.
  */
 public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardwareClient
 {
 	private static final String DELIM = " -delim " + CliResult.DELIM;
-
-	private static final String[] FC_STATES = { "idle_or_copied", "preparing", "prepared", "copying", "stopped", "suspended",
-			"stopping", "empty" };
-
-	private static final String[] RC_STATES = { "inconsistent_stopped", "inconsistent_copying", "consistent_stopped",
-			"consistent_synchronized", "idling", "idling_disconnected", "inconsistent_disconnected", "consistent_disconnected",
-			"empty" };
 
 	private final SVCDeviceParameters deviceParameters;
 
@@ -220,10 +221,20 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		return result.isSuccess() ? result.getAttributes() : null;
 	}
 
-	private static int stateCode(String[] states, String state)
+	/**
+	 * @return the name the cluster knows itself by, for a system name of the element catalog
+	 *         (which upper-cases it), or the system name if the catalog does not hold the cluster
+	 */
+	private static String clusterName(String systemName)
 	{
-		int index = Arrays.asList(states).indexOf(state);
-		return index < 0 ? -1 : index;
+		try
+		{
+			return SVCMemoryMap.getClusterElementByNameOrID(systemName).getNickname();
+		}
+		catch (ClusterNotFoundException ex)
+		{
+			return systemName;
+		}
 	}
 
 	private static String fcMapName(SVCVolumeIdentification source, SVCVolumeIdentification target)
@@ -360,8 +371,14 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		switch (backupType.getCommand())
 		{
 			case 1:
-				result = runAll("svctask mkfcmap -source " + source.getDeviceID() + " -target " + target.getDeviceID() + " -name " + map,
+				Map<String, String> prepared = view("svcinfo lsfcmap", map);
+				result = prepared != null && "prepared".equals(prepared.get("status")) ? runAll("svctask startfcmap " + map) : runAll(
+						"svctask mkfcmap -source " + source.getDeviceID() + " -target " + target.getDeviceID() + " -name " + map,
 						"svctask startfcmap -prep " + map);
+				break;
+			case 3:
+				result = runAll("svctask mkfcmap -source " + source.getDeviceID() + " -target " + target.getDeviceID() + " -name " + map,
+						"svctask prestartfcmap " + map);
 				break;
 			case 2:
 				result = runAll("svctask stopfcmap -force " + map, "svctask rmfcmap -force " + map);
@@ -400,11 +417,12 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 
 	public CommandResult fcCGroupCommand(FCCGFlags flags, SVCFCConsistencyGroup cGroup, SVCPITRelationship relationship)
 	{
-		String name = cGroup.getCGroupName();
+		String name = cGroup.getConsistencyGroupName();
 		if (relationship != null && flags.getCommand() == 100)
 		{
-			CommandResult created = runAll("svctask mkfcconsistgrp -name " + name);
-			if (!created.isSuccessful())
+			// the group is made with its first mapping; the next mappings join it
+			CommandResult created = view("svcinfo lsfcconsistgrp", name) != null ? null : runAll("svctask mkfcconsistgrp -name " + name);
+			if (created != null && !created.isSuccessful())
 			{
 				return created;
 			}
@@ -450,7 +468,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		{
 			case 1:
 				result = runAll("svctask mkrcrelationship -master " + source.getDeviceID() + " -aux " + target.getDeviceID()
-						+ " -cluster " + target.getSystemName() + (remoteCopyType instanceof SyncFlags ? "" : " -global") + " -name "
+						+ " -cluster " + clusterName(target.getSystemName()) + (remoteCopyType instanceof SyncFlags ? "" : " -global") + " -name "
 						+ relationship, "svctask startrcrelationship " + relationship);
 				break;
 			case 2:
@@ -483,12 +501,13 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 	public CommandResult remoteCopyConsistencyGroupCommand(RemoteCopyCGFlags flags, SVCRemoteCopyConsistencyGroup cGroup,
 			SVCContinuousRelationship relationship)
 	{
-		String name = cGroup.getCGroupName();
+		String name = cGroup.getConsistencyGroupName();
 		if (relationship != null && flags.getCommand() == 100)
 		{
-			CommandResult created = consistencyGroupCommand(100, "rcconsistgrp", name, " -cluster "
-					+ relationship.getTarget().getSystemName());
-			if (!created.isSuccessful())
+			// the group is made with its first relationship; the next relationships join it
+			CommandResult created = view("svcinfo lsrcconsistgrp", name) != null ? null : consistencyGroupCommand(100,
+					"rcconsistgrp", name, " -cluster " + clusterName(relationship.getTarget().getSystemName()));
+			if (created != null && !created.isSuccessful())
 			{
 				return created;
 			}
@@ -506,40 +525,59 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		return consistencyGroupCommand(flags.getCommand(), "rcconsistgrp", name, "");
 	}
 
+	/**
+	 * Reads the group from the cluster's listing, with the state codes and primary that the
+	 * consistency group poller reads for it.
+	 */
 	public QueryConsistencyGroupResult queryConsistencyGroup(CGFlags flags, SVCConsistencyGroup consistencyGroup)
 	{
-		boolean flashCopy = consistencyGroup instanceof SVCFCConsistencyGroup;
-		String commandLine = flashCopy ? "svcinfo lsfcconsistgrp" : "svcinfo lsrcconsistgrp";
-		List<Map<String, String>> groups = list(commandLine);
-		if (groups == null)
+		String name = consistencyGroup.getConsistencyGroupName();
+		if (consistencyGroup instanceof SVCFCConsistencyGroup)
 		{
-			return new QueryConsistencyGroupResult("IWNH1002E", new String[] { getHardwareLocation(), commandLine });
+			CliResult result = executeCommand(new FCConsistencyGroupQuery(), FCConsistencyGroupQueryResult.class);
+			if (!result.isSuccess())
+			{
+				return new QueryConsistencyGroupResult("IWNH1002E", new String[] { getHardwareLocation(), "svcinfo lsfcconsistgrp" });
+			}
+			for (FlashCopyConsistencyGroup group : ((FCConsistencyGroupQueryResult) result).getConsistencyGroups())
+			{
+				if (name.equals(group.getName()))
+				{
+					consistencyGroup.setSystemConsistencyGroupID(Integer.toString(group.getId()));
+					consistencyGroup.setGroupState(group.getStatus());
+					return found(consistencyGroup);
+				}
+			}
 		}
-		for (Map<String, String> group : groups)
+		else
 		{
-			if (!consistencyGroup.getCGroupName().equals(group.get("name")))
+			CliResult result = executeCommand(new RCConsistencyGroupQuery(), RCConsistencyGroupQueryResult.class);
+			if (!result.isSuccess())
 			{
-				continue;
+				return new QueryConsistencyGroupResult("IWNH1002E", new String[] { getHardwareLocation(), "svcinfo lsrcconsistgrp" });
 			}
-			consistencyGroup.setSystemConsistencyGroupID(group.get("id"));
-			if (flashCopy)
+			for (RemoteCopyConsistencyGroup group : ((RCConsistencyGroupQueryResult) result).getConsistencyGroups())
 			{
-				consistencyGroup.setGroupState(stateCode(FC_STATES, group.get("status")));
+				if (name.equals(group.getName()))
+				{
+					SVCRemoteCopyConsistencyGroup rcGroup = (SVCRemoteCopyConsistencyGroup) consistencyGroup;
+					rcGroup.setSystemConsistencyGroupID(Integer.toString(group.getId()));
+					rcGroup.setNativeState(group.getState());
+					rcGroup.setGroupState(group.getState());
+					rcGroup.setPrimary(group.getPrimary() == 1 ? SVCConsistencyGroup.PrimaryCluster.Master : group.getPrimary() == 2
+							? SVCConsistencyGroup.PrimaryCluster.Auxiliary : SVCConsistencyGroup.PrimaryCluster.None);
+					return found(rcGroup);
+				}
 			}
-			else
-			{
-				SVCRemoteCopyConsistencyGroup rcGroup = (SVCRemoteCopyConsistencyGroup) consistencyGroup;
-				rcGroup.setNativeState(stateCode(RC_STATES, group.get("state")));
-				rcGroup.setGroupState(stateCode(RC_STATES, group.get("state")));
-				String primary = group.get("primary");
-				rcGroup.setPrimary("master".equals(primary) ? SVCConsistencyGroup.PrimaryCluster.Master : "aux".equals(primary)
-						? SVCConsistencyGroup.PrimaryCluster.Auxiliary : SVCConsistencyGroup.PrimaryCluster.None);
-			}
-			QueryConsistencyGroupResult result = new QueryConsistencyGroupResult(consistencyGroup);
-			result.setMsgKey("IWNH1000I");
-			return result;
 		}
 		return new QueryConsistencyGroupResult("IWNH1204E", new String[] { consistencyGroup.getCGroupName() });
+	}
+
+	private static QueryConsistencyGroupResult found(SVCConsistencyGroup consistencyGroup)
+	{
+		QueryConsistencyGroupResult result = new QueryConsistencyGroupResult(consistencyGroup);
+		result.setMsgKey("IWNH1000I");
+		return result;
 	}
 
 	// ------------------------------------------------------------------ relationship queries
@@ -660,10 +698,10 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		switch (action.getCommand())
 		{
 			case 1:
-				return runAll("svctask mkpartnership -bandwidth 50 " + path.getTargetSystemName());
+				return runAll("svctask mkpartnership -bandwidth 50 " + clusterName(path.getTargetSystemName()));
 			case 0:
-				return runAll("svctask chpartnership -stop " + path.getTargetSystemName(), "svctask rmpartnership "
-						+ path.getTargetSystemName());
+				return runAll("svctask chpartnership -stop " + clusterName(path.getTargetSystemName()), "svctask rmpartnership "
+						+ clusterName(path.getTargetSystemName()));
 			default:
 				return new CommandResult("IWNH1214E", new String[] { action.toString() });
 		}

@@ -441,6 +441,7 @@ final class CCWProcessor {
 			masterBox.masters.remove(Integer.valueOf(session));
 		} else if (bit(c, 1, 0)) {
 			master.paused = true;
+			master.pausedWithConsistency = bit(c, 1, 5);
 		}
 	}
 
@@ -719,10 +720,11 @@ final class CCWProcessor {
 
 	/**
 	 * The Global Mirror sessions of the LSS: total size (2 bytes), number of sessions, error byte,
-	 * then per session its number, its state (1 open, 2 running, 3 paused) and member count (2
-	 * bytes), and per member 5 bytes: LSS, volume, the copy state of the pair it is primary of and
-	 * of the pair it is secondary of (0 none), and flags (none pending). With outOfSync (increment
-	 * and out of sync status queries) each member has 4 more bytes, its out of sync tracks.
+	 * then per session its number, its state on the LSS (0 normal, the only state kept here) and
+	 * member count (2 bytes), and per member 5 bytes: LSS, volume, the copy state of the pair it is
+	 * primary of and of the pair it is secondary of (0 none), and flags (0x80 join pending, 0x40
+	 * remove pending; members join and leave at once here). With outOfSync (increment and out of
+	 * sync status queries) each member has 4 more bytes, its out of sync tracks.
 	 */
 	private static byte[] sessions(Lss lss, int session, boolean outOfSync) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -739,9 +741,8 @@ final class CCWProcessor {
 				if (session != 0 && e.getKey().intValue() != session) {
 					continue;
 				}
-				Master m = lss.box.masters.get(e.getKey());
 				out.writeByte(e.getKey().intValue());
-				out.writeByte(m == null ? 1 : m.paused ? 3 : 2);
+				out.writeByte(0);
 				out.writeShort(e.getValue().size());
 				for (Volume v : e.getValue()) {
 					Pair p = v.primaryOf.isEmpty() ? null : v.primaryOf.get(0);
@@ -765,8 +766,8 @@ final class CCWProcessor {
 
 	/**
 	 * The Global Mirror masters of the box (or only session number session when it is not 0): total
-	 * size (2 bytes), number of sessions, error byte, then per master its session number, state (2
-	 * running, 3 paused), master LSS, flags (none: data accessible), consistency group interval,
+	 * size (2 bytes), number of sessions, error byte, then per master its session number, state (1
+	 * running, 2 paused, 7 paused with consistency), master LSS, flags (none: data accessible), consistency group interval,
 	 * maximum coordination and drain times (2 bytes each), consistency groups formed (4 bytes) and
 	 * the subordinate count (2 bytes).
 	 */
@@ -785,7 +786,7 @@ final class CCWProcessor {
 			out.writeByte(0);
 			for (Master m : masters) {
 				out.writeByte(m.session);
-				out.writeByte(m.paused ? 3 : 2);
+				out.writeByte(!m.paused ? 1 : m.pausedWithConsistency ? 7 : 2);
 				out.writeByte(m.lss.number);
 				out.writeByte(0);
 				out.writeShort(m.cgInterval);

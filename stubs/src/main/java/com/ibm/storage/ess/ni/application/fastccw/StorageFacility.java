@@ -217,6 +217,7 @@ final class StorageFacility {
 		final int session;
 		boolean running;
 		boolean paused;
+		boolean pausedWithConsistency;
 		int cgInterval;
 		int maxCoordinationTime;
 		int maxDrainTime;
