@@ -424,7 +424,7 @@ public class SystemService extends Thread
     @PUT
     @Path("/logevents")
     @Produces(MediaType.APPLICATION_JSON)
-    public RMCmdResult recordLogMessage(@FormParam("key") String msgKey, @FormParam("inserts") String inserts)
+    public String recordLogMessage(@FormParam("key") String msgKey, @FormParam("inserts") String inserts)
     throws IOException
     {
         final String METHOD = "recordLogMessage";
@@ -432,7 +432,7 @@ public class SystemService extends Thread
         String[] realInserts = ServiceHelper.convertToRealStringArray(inserts);
         CmdResult cmdResult = new CmdResult(msgKey, realInserts);
         try {
-        	return sessionMgr.recordLogMessage(cmdResult);
+        	return ServiceHelper.buildResultJSON(sessionMgr.recordLogMessage(cmdResult));
         } finally {
 	        Log.exit(this, METHOD);
         }

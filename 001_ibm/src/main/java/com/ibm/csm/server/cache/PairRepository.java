@@ -628,8 +628,17 @@ public class PairRepository implements IPairRepository {
 	 */
 	@Override
 	public int[] findSequencePairCounts(String sessionName, String sequenceName) {
+		// total, shadowing, recoverable (consistent), in error, in a hardware consistency group, in warning
 		List<PairLocal> pairs = inSequence(sessionName, sequenceName, ALL);
-		return new int[] { pairs.size(), filter(pairs, notInStates("Unknown")).size() };
+		int[] counts = { pairs.size(), 0, 0, 0, 0, 0 };
+		for (PairLocal pair : pairs) {
+			counts[1] += pair.getIsShadowing() ? 1 : 0;
+			counts[2] += pair.getIsConsistent() ? 1 : 0;
+			counts[3] += pair.getLastResult() != null && pair.getLastResult().isError() ? 1 : 0;
+			counts[4] += pair.getIsInHWConsistencyGroup() ? 1 : 0;
+			counts[5] += pair.getLastResult() != null && pair.getLastResult().isWarning() ? 1 : 0;
+		}
+		return counts;
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import com.ibm.csm.common.policy.flags.CmdFlags;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.server.cache.Repository;
+import com.ibm.csm.server.db.ECDBCmdHandler;
 import com.ibm.csm.server.db.SessionDBCmdHandler;
 import com.ibm.csm.server.db.exception.CSMDBException;
 import com.ibm.csm.server.db.objects.CopysetLocal;
@@ -280,13 +281,15 @@ public class CopysetCreation
 		throw new DriverException("IWNR2999E", new String[] { controlClass });
 	}
 
+	/** An ESS volume is built from its catalog key, which carries the SSID of its LSS. */
 	private static VolumeIdentification volumeOf(String elementID) throws VolumeBuildException
 	{
 		if (SVCUtils.isSVCEntity(elementID))
 			return new SVCVolumeIdentification(elementID);
 		if (XIVUtils.isXIVEntity(elementID))
 			return new XIVVolumeIdentification(elementID);
-		return new ESSVolumeIdentification(elementID);
+		Element volume = ECDBCmdHandler.findElementByElementID(elementID);
+		return new ESSVolumeIdentification(volume == null ? elementID : volume.getInternalName());
 	}
 
 	/**

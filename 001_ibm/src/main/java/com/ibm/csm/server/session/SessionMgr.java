@@ -433,7 +433,7 @@ public class SessionMgr implements SessionMgrInterface
 
 	private static boolean isSnapshotRules(CopyRules rules)
 	{
-		return rules != null && "SNAPSHOT".equals(rules.getType());
+		return rules != null && "Snap".equals(rules.getType());
 	}
 
 	private RMCmdResult noSuchSession(String sessionName)

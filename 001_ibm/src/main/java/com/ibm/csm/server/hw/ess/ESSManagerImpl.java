@@ -28,6 +28,8 @@ import com.ibm.csm.common.hw.results.ess.QueryAsyncPPRCStatusResult;
 import com.ibm.csm.common.hw.results.ess.QueryCandidatePathsResult;
 import com.ibm.csm.common.hw.results.ess.QueryFeatureCodeResult;
 import com.ibm.csm.common.hw.results.ess.QueryXDCSessionsAndDevicesResult;
+import com.ibm.csm.common.hw.results.ess.QueryXDCSessionsAndDevicesResult.SessionInformation;
+import com.ibm.csm.common.hw.results.ess.QueryXDCSessionsAndDevicesResult.VolumeMemberInformation;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.server.RBPK;
 import com.ibm.csm.server.db.DBCmdHandler;
@@ -234,7 +236,10 @@ public class ESSManagerImpl extends HardwareManager
 			HWLog.log.exception(this, METHOD, ex);
 		}
 		hardwareLayer.startLocation(location);
-		return new ServerMappingResult("IWNH1000I", new String[] { serverLocation });
+		ServerMappingResult result = new ServerMappingResult("IWNH1000I", new String[] { serverLocation });
+		// the connection as the GUI shows it
+		result.setServerConfig(serverConfigs(location).get(0));
+		return result;
 	}
 
 	private static String[] essInformation(ESSConfig ess, String address)
@@ -571,41 +576,50 @@ public class ESSManagerImpl extends HardwareManager
 		List<ServerConfig> configs = new ArrayList<ServerConfig>();
 		for (ServerLocationMapping location : ServerMappingHelper.getAllServerLocations())
 		{
-			List<ESSServerMapping> boxes = ServerMappingHelper.getESSFromServerLocation(location.getServerLocation());
-			if (location.getServerType() == SERVER_TYPE_INT_ESS_ESSNI)
-			{
-				int[] states = ESSNIClient.queryConnectionStates(ESSNIClient.buildConnectionLocation(location.getHostnameCluster0(),
-						location.getHostnameCluster1()));
-				List<HmcEssServerConfig> essConfigs = new ArrayList<HmcEssServerConfig>();
-				for (ESSServerMapping box : boxes)
-				{
-					int[] boxStates = states(box);
-					essConfigs.add(new HmcEssServerConfig(box.getEssName(), box.getEssName(), getBoxElementID(box.getEssName()), box
-							.getManufacturer(), findSiteLocationByBoxId(getBoxElementID(box.getEssName())), state(boxStates),
-							boxStates[0], boxStates[1], true, box.isAddedToPST(), box.isExportableConfigKnown(), box
-									.isExportableConfigSupported()));
-				}
-				configs.add(new HmcServerConfig(location.getUniqueName(), location.getHostnameCluster0(), null, "IBM", null,
-						state(states), location.getHostnameCluster0(), states[0], location.getHostnameCluster1(),
-						states.length > 1 ? states[1] : -1, location.getUsername(), essConfigs
-								.toArray(new HmcEssServerConfig[essConfigs.size()])));
-			}
-			else
-			{
-				for (ESSServerMapping box : boxes)
-				{
-					int[] boxStates = states(box);
-					configs.add(new ESSServerConfig(location.getUniqueName(), box.getEssName(), getBoxElementID(box.getEssName()), box
-							.getManufacturer(), findSiteLocationByBoxId(getBoxElementID(box.getEssName())), state(boxStates), location
-							.getHostnameCluster0(), location.getPortNumberCluster0(), location.getUsernameCluster0(), boxStates[0],
-							location.getHostnameCluster1(), location.getPortNumberCluster1(), location.getUsernameCluster1(),
-							boxStates[1]));
-				}
-			}
+			configs.addAll(serverConfigs(location));
 		}
 		ESSServerConfigResults result = new ESSServerConfigResults("IWNH1000I", new String[0]);
 		result.setServerConfig(configs.toArray(new ServerConfig[configs.size()]));
 		return result;
+	}
+
+	/**
+	 * @return the configuration of a connection: of an HMC one with the storage systems behind
+	 *         it, else one per storage system
+	 */
+	private List<ServerConfig> serverConfigs(ServerLocationMapping location)
+	{
+		List<ServerConfig> configs = new ArrayList<ServerConfig>();
+		List<ESSServerMapping> boxes = ServerMappingHelper.getESSFromServerLocation(location.getServerLocation());
+		if (location.getServerType() == SERVER_TYPE_INT_ESS_ESSNI)
+		{
+			int[] states = ESSNIClient.queryConnectionStates(ESSNIClient.buildConnectionLocation(location.getHostnameCluster0(),
+					location.getHostnameCluster1()));
+			List<HmcEssServerConfig> essConfigs = new ArrayList<HmcEssServerConfig>();
+			for (ESSServerMapping box : boxes)
+			{
+				int[] boxStates = states(box);
+				essConfigs.add(new HmcEssServerConfig(box.getEssName(), box.getEssName(), getBoxElementID(box.getEssName()), box
+						.getManufacturer(), findSiteLocationByBoxId(getBoxElementID(box.getEssName())), state(boxStates),
+						boxStates[0], boxStates[1], true, box.isAddedToPST(), box.isExportableConfigKnown(), box
+								.isExportableConfigSupported()));
+			}
+			configs.add(new HmcServerConfig(location.getUniqueName(), location.getHostnameCluster0(), null, "IBM", null,
+					state(states), location.getHostnameCluster0(), states[0], location.getHostnameCluster1(),
+					states.length > 1 ? states[1] : -1, location.getUsername(), essConfigs
+							.toArray(new HmcEssServerConfig[essConfigs.size()])));
+			return configs;
+		}
+		for (ESSServerMapping box : boxes)
+		{
+			int[] boxStates = states(box);
+			configs.add(new ESSServerConfig(location.getUniqueName(), box.getEssName(), getBoxElementID(box.getEssName()), box
+					.getManufacturer(), findSiteLocationByBoxId(getBoxElementID(box.getEssName())), state(boxStates), location
+					.getHostnameCluster0(), location.getPortNumberCluster0(), location.getUsernameCluster0(), boxStates[0],
+					location.getHostnameCluster1(), location.getPortNumberCluster1(), location.getUsernameCluster1(),
+					boxStates[1]));
+		}
+		return configs;
 	}
 
 	/**
@@ -871,9 +885,10 @@ public class ESSManagerImpl extends HardwareManager
 	public RelationshipResult queryPPRCRelationships(boolean issueToSource, String sourceBox, int sourceLSS, int sourceSSID,
 			int[] sourceCCAs, String targetBox, int targetLSS, int targetSSID, int[] targetCCAs, boolean allowUndefined)
 	{
-		RelationshipResult result = issueToSource ? queryPPRCRelationships(sourceBox, sourceLSS, sourceSSID, sourceCCAs, targetBox,
-				targetLSS, targetSSID, targetCCAs) : queryPPRCRelationships(targetBox, targetLSS, targetSSID, targetCCAs, sourceBox,
-				sourceLSS, sourceSSID, sourceCCAs);
+		ESSHardwareClient client = getClient(issueToSource ? sourceBox : targetBox);
+		RelationshipResult result = client == null ? new RelationshipResult("IWNH1204E", new String[] { issueToSource ? sourceBox
+				: targetBox }) : client.queryPPRCRelationships(issueToSource, sourceBox, sourceLSS, sourceSSID, sourceCCAs, targetBox,
+				targetLSS, targetSSID, targetCCAs);
 		if (!allowUndefined && result.getTheRelationships() != null)
 		{
 			for (int i = 0; i < result.getTheRelationships().length; i++)
@@ -1095,7 +1110,8 @@ public class ESSManagerImpl extends HardwareManager
 			}
 			// after the 4 byte header one entry per master: session, state, LSS, flags (bit 0: data
 			// not accessible), interval, coordination and drain times, groups formed, subordinates
-			for (int i = 0, o = 4; i < (status.getNumberSessions() & 0xFF) && o + ASYNC_MASTER_ENTRY_SIZE <= data.length; i++, o += ASYNC_MASTER_ENTRY_SIZE)
+			int count = status.getNumberSessions() & 0xFF;
+			for (int i = 0, o = 4; i < count && o + ASYNC_MASTER_ENTRY_SIZE <= data.length; i++, o += ASYNC_MASTER_ENTRY_SIZE)
 			{
 				result.addMasterInformation(new QueryAsyncPPRCStatusResult.AsyncMasterInformation(data[o] & 0xFF, data[o + 1] & 0xFF,
 						(data[o + 3] & 0x80) != 0));
@@ -1150,28 +1166,27 @@ public class ESSManagerImpl extends HardwareManager
 	 * 
 	 * @param sessionNumber the session to keep, or -1 for all
 	 */
-	private static QueryXDCSessionsAndDevicesResult.SessionInformation[] sessions(byte[] data, int count, int sessionNumber)
+	private static SessionInformation[] sessions(byte[] data, int count, int sessionNumber)
 	{
-		List<QueryXDCSessionsAndDevicesResult.SessionInformation> sessions = new ArrayList<QueryXDCSessionsAndDevicesResult.SessionInformation>();
+		List<SessionInformation> sessions = new ArrayList<SessionInformation>();
 		int o = 4;
 		for (int i = 0; i < count && o + 4 <= data.length; i++)
 		{
 			int id = data[o] & 0xFF;
 			int state = data[o + 1] & 0xFF;
-			QueryXDCSessionsAndDevicesResult.VolumeMemberInformation[] members = new QueryXDCSessionsAndDevicesResult.VolumeMemberInformation[(data[o + 2] & 0xFF) << 8
-					| data[o + 3] & 0xFF];
+			VolumeMemberInformation[] members = new VolumeMemberInformation[(data[o + 2] & 0xFF) << 8 | data[o + 3] & 0xFF];
 			o += 4;
 			for (int m = 0; m < members.length && o + 5 <= data.length; m++, o += 5)
 			{
-				members[m] = new QueryXDCSessionsAndDevicesResult.VolumeMemberInformation(data[o] & 0xFF, data[o + 1] & 0xFF,
-						data[o + 2] & 0xFF, data[o + 3] & 0xFF, (data[o + 4] & 0x80) != 0, (data[o + 4] & 0x40) != 0, null);
+				members[m] = new VolumeMemberInformation(data[o] & 0xFF, data[o + 1] & 0xFF, data[o + 2] & 0xFF, data[o + 3] & 0xFF,
+						(data[o + 4] & 0x80) != 0, (data[o + 4] & 0x40) != 0, null);
 			}
 			if (sessionNumber < 0 || id == sessionNumber)
 			{
-				sessions.add(new QueryXDCSessionsAndDevicesResult.SessionInformation(id, state, members));
+				sessions.add(new SessionInformation(id, state, members));
 			}
 		}
-		return sessions.toArray(new QueryXDCSessionsAndDevicesResult.SessionInformation[sessions.size()]);
+		return sessions.toArray(new SessionInformation[sessions.size()]);
 	}
 
 	/**
@@ -1181,7 +1196,7 @@ public class ESSManagerImpl extends HardwareManager
 	public QueryXDCSessionsAndDevicesResult queryXDCSessionsAndDevices(SessionFlags flags, String boxName, int[] lssNumbers,
 			int[] ssids)
 	{
-		List<QueryXDCSessionsAndDevicesResult.SessionInformation> sessions = new ArrayList<QueryXDCSessionsAndDevicesResult.SessionInformation>();
+		List<SessionInformation> sessions = new ArrayList<SessionInformation>();
 		QueryXDCSessionsAndDevicesResult[] each = new QueryXDCSessionsAndDevicesResult[lssNumbers.length];
 		QueryXDCSessionsAndDevicesResult result = new QueryXDCSessionsAndDevicesResult("IWNH1000I", new String[] { boxName });
 		for (int i = 0; i < lssNumbers.length; i++)
@@ -1192,13 +1207,13 @@ public class ESSManagerImpl extends HardwareManager
 				result.setMsgKey("IWNH1001E");
 				continue;
 			}
-			for (QueryXDCSessionsAndDevicesResult.SessionInformation session : each[i].getTheSessions())
+			for (SessionInformation session : each[i].getTheSessions())
 			{
 				sessions.add(session);
 			}
 		}
 		result.setTheResults(each);
-		result.setTheSessions(sessions.toArray(new QueryXDCSessionsAndDevicesResult.SessionInformation[sessions.size()]));
+		result.setTheSessions(sessions.toArray(new SessionInformation[sessions.size()]));
 		return result;
 	}
 

@@ -8,7 +8,8 @@ import java.sql.SQLException;
 
 /**
  * A schema of the log database. Its entries are run in order, in one transaction, when the
- * schema does not exist yet; a schema that exists is left as it is.
+ * schema does not exist yet; a schema that exists is left as it is. An entry that fails, such as
+ * an index whose name the schema already holds, is logged and the next entries still run.
  */
 public abstract class DBSchema {
 
@@ -27,7 +28,11 @@ public abstract class DBSchema {
 		conn.setAutoCommit(false);
 		try {
 			for (DBEntry entry : getSchema()) {
-				entry.apply(conn);
+				try {
+					entry.apply(conn);
+				} catch (SQLException e) {
+					RMLog.log.warning(this, "create", entry + ": " + e.getMessage());
+				}
 			}
 			conn.commit();
 			RMLog.log.info(this, "create", "Created the database schema " + getSchemaName());

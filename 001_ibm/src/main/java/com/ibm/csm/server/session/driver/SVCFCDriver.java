@@ -2,8 +2,13 @@ package com.ibm.csm.server.session.driver;
 
 import com.ibm.csm.common.RMUtil;
 import com.ibm.csm.common.hw.base.Relationship;
+import com.ibm.csm.common.hw.base.StorageIdentification;
+import com.ibm.csm.common.hw.base.VolumeBuildException;
+import com.ibm.csm.common.hw.base.svc.FCCGFlags;
 import com.ibm.csm.common.hw.base.svc.FCFlags;
 import com.ibm.csm.common.hw.base.svc.SVCFCConsistencyGroup;
+import com.ibm.csm.common.hw.base.svc.SVCPITRelationship;
+import com.ibm.csm.common.hw.base.svc.SVCVolumeIdentification;
 import com.ibm.csm.common.hw.events.ConsistencyGroupEvent;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.QueryConsistencyGroupResult;
@@ -13,7 +18,10 @@ import com.ibm.csm.common.policy.flags.ESSFCTerminateCmdOption;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.query.SequenceSpecifics;
 import com.ibm.csm.server.cache.Repository;
+import com.ibm.csm.server.db.SessionDBCmdHandler;
 import com.ibm.csm.server.db.objects.PairLocal;
+import com.ibm.csm.server.hw.svc.ClusterNotFoundException;
+import com.ibm.csm.server.hw.svc.SVCMemoryMap;
 import com.ibm.csm.server.log.Log;
 import com.ibm.csm.server.session.ControlException;
 import com.ibm.csm.server.session.driver.internal.CommandFailedException;
@@ -32,21 +40,24 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * SVCFCDriver is the driver/plugin which controls the SVC FlashCopy pairs of a session: a flash
- * makes a FlashCopy mapping from each source to its target and starts it (the targets are
- * available at once and the background copy runs on), terminate stops and removes the mappings,
- * restore flashes the targets back to the sources. ESSFCDriver does the same for ESS/DS.
+ * SVCFCDriver is the driver/plugin which controls the SVC FlashCopy pairs of a session: start
+ * makes and prepares a FlashCopy mapping from each source to its target, a flash puts the mappings
+ * into the driver's FlashCopy consistency group and starts the group (the targets are available at
+ * once and the background copy runs on, which FCCopyCompletePolling follows on the group),
+ * terminate stops and removes the mappings, restore flashes the targets back to the sources.
+ * ESSFCDriver does the same for ESS/DS.
  */
 public class SVCFCDriver extends SVCBaseDriver {
 
 	private static final long serialVersionUID = 1L;
 
-	/** FlashCopy commands of the SVC hardware layer. */
+	/** FlashCopy commands of the SVC hardware layer (a group is started by FC_CREATE_START too). */
 	private static final int FC_CREATE_START = 1;
 	private static final int FC_STOP_DELETE = 2;
+	private static final int FC_CREATE_PREPARE = 3;
 
-	/** The state of a FlashCopy consistency group that still copies. */
-	private static final int CG_COPYING = 5;
+	/** The consistency group command that makes the group (if needed) and puts a mapping in it. */
+	private static final int CG_CREATE = 100;
 
 	public SVCFCDriver(String driverName, String sessionName, String sequenceName) {
 		super(driverName, sessionName, sequenceName);
@@ -60,15 +71,59 @@ public class SVCFCDriver extends SVCBaseDriver {
 	}
 
 	/**
+	 * The FlashCopy consistency group of the driver's mappings on the source cluster: the group
+	 * stored with the driver, or one named after the session and role pair.
+	 */
+	private SVCFCConsistencyGroup getConsistencyGroup() {
+		String stored = getHwConsistencyGroupName();
+		String name = stored != null ? SVCFCConsistencyGroup.parseConsistencyGroup(stored).getConsistencyGroupName()
+				: (getSessionName() + "_" + getSequenceName()).replaceAll("[^A-Za-z0-9_]", "_");
+		return new SVCFCConsistencyGroup(sourceSystemName, name, null);
+	}
+
+	/**
+	 * The name a driver stores its consistency group under: the ID alias of the group's cluster
+	 * (the last field of the internal name of its catalog element) and the group name, as the
+	 * consistency group poller of the cluster names the groups it reports, so that their changes
+	 * find the driver.
+	 */
+	static String storedGroupName(String clusterName, String groupName) {
+		String alias = clusterName;
+		try {
+			String internalName = SVCMemoryMap.getClusterElementByName(clusterName).getInternalName();
+			alias = internalName.substring(internalName.lastIndexOf(StorageIdentification.SEPARATOR) + 1);
+		} catch (ClusterNotFoundException e) {
+			Log.exception(SVCFCDriver.class.getName(), "storedGroupName", e);
+		}
+		return alias + StorageIdentification.SEPARATOR + groupName;
+	}
+
+	/**
+	 * Stores the name of the driver's consistency group with the driver (null for none).
+	 */
+	static void saveGroupName(DriverControl driver, String cgName) {
+		SessionDBCmdHandler db = new SessionDBCmdHandler();
+		try {
+			Repository.driver.updateDriverHWCGName(driver.getDriverName(), driver.getSessionName(), cgName, driver.getSequenceName(), db);
+		} catch (Exception e) {
+			Log.exception(driver, "saveGroupName", e);
+		} finally {
+			try {
+				db.close();
+			} catch (Exception e) {
+				Log.exception(driver, "saveGroupName", e);
+			}
+		}
+	}
+
+	/**
 	 * The FlashCopy consistency group of the driver's mappings as the cluster reports it.
 	 * @throws ConsistencyGroupNotFoundException when the cluster has no such group
 	 * @throws CommandFailedException when the cluster cannot be asked
 	 */
 	public SVCFCConsistencyGroup queryConsistencyGroup() throws ConsistencyGroupNotFoundException, CommandFailedException {
-		String name = getHwConsistencyGroupName();
-		if (name == null)
-			name = (getSessionName() + "_" + getSequenceName()).replaceAll("[^A-Za-z0-9_]", "_");
-		SVCFCConsistencyGroup cg = new SVCFCConsistencyGroup(sourceSystemName, name, null);
+		SVCFCConsistencyGroup cg = getConsistencyGroup();
+		String name = cg.getConsistencyGroupName();
 		QueryConsistencyGroupResult result = hwQueryGroup(cg);
 		if (result == null || "IWNH1204E".equals(result.getMsgKey()))
 			throw new ConsistencyGroupNotFoundException("consistency group " + name + " not found");
@@ -98,7 +153,43 @@ public class SVCFCDriver extends SVCBaseDriver {
 		} catch (HWException e) {
 			throw new ControlException(e.msgID, new String[] { getSessionName(), getSequenceName() });
 		}
-		CommandResult[] perPair = hw.getTheResults();
+		return setResults(pairs, hw.getTheResults(), hw, newState, shadowing, msgID, cmdDate);
+	}
+
+	/**
+	 * Flashes the pairs together: their mappings join the driver's consistency group (those that
+	 * do not exist yet are made in it), then the group is prepared and started.
+	 */
+	private CmdResult[] flashInGroup(List<PairExtended> pairs, Date cmdDate) throws ControlException {
+		if (pairs.isEmpty())
+			return new CmdResult[0];
+		SVCFCConsistencyGroup cg = getConsistencyGroup();
+		CommandResult[] joined = new CommandResult[pairs.size()];
+		CommandResult started;
+		try {
+			for (int i = 0; i < joined.length; i++)
+				joined[i] = hwFCGroupCmd(new FCCGFlags(CG_CREATE), cg, new SVCPITRelationship(new SVCVolumeIdentification(pairs.get(i)
+						.getSourceID()), new SVCVolumeIdentification(pairs.get(i).getTargetID()), null), "join group");
+			if (getHwConsistencyGroupName() == null)
+				saveGroupName(this, storedGroupName(sourceSystemName, cg.getConsistencyGroupName()));
+			started = hwFCGroupCmd(new FCCGFlags(FC_CREATE_START), cg, null, "start group");
+		} catch (HWException e) {
+			throw new ControlException(e.msgID, new String[] { getSessionName(), getSequenceName() });
+		} catch (VolumeBuildException e) {
+			Log.exception(this, "flashInGroup", e);
+			throw new ControlException("IWNH1215E", new String[] { getSessionName(), getSequenceName() });
+		}
+		for (int i = 0; i < joined.length; i++)
+			if (joined[i].isSuccessful())
+				joined[i] = started;
+		return setResults(pairs, joined, started, "Target Available", true, "IWNR2004I", cmdDate);
+	}
+
+	/**
+	 * Puts on each pair its new state when its command succeeded, or the error of the cluster.
+	 */
+	private CmdResult[] setResults(List<PairExtended> pairs, CommandResult[] perPair, CommandResult hw, String newState,
+			boolean shadowing, String msgID, Date cmdDate) {
 		String timestamp = RMUtil.getFormattedDate(cmdDate);
 		List<CmdResult> results = new ArrayList<CmdResult>();
 		int i = 0;
@@ -123,37 +214,38 @@ public class SVCFCDriver extends SVCBaseDriver {
 	}
 
 	/**
-	 * Prepares the pairs for a flash. The cluster makes and starts a mapping in one step, so the
-	 * pairs only become Prepared.
+	 * Prepares the pairs for a flash: their mappings are made (again, where a flash made them
+	 * before) and prepared.
 	 */
 	public CmdResult[] start(CmdFlags flags, String timestamp) throws ControlException {
 		Date cmdDate = RMUtil.parseFormattedDate(timestamp);
-		List<PairExtended> pairs = getPairsInDriver();
-		List<CmdResult> results = new ArrayList<CmdResult>();
-		for (PairExtended pEx : pairs) {
-			if (!"Defined".equals(pEx.getState()))
-				continue;
-			pEx.setNewState("Prepared");
-			pEx.setNewPendingState("");
-			pEx.setNewMsgID("IWNR2001I", cmdDate);
-			results.add(new CmdResult("IWNR2001I", pEx.getNewMsgInserts(true), cmdDate));
-		}
-		updatePairsInDB(pairs);
-		return results.toArray(new CmdResult[results.size()]);
+		removeFlashedMappings(cmdDate);
+		List<PairExtended> defined = new ArrayList<PairExtended>();
+		for (PairExtended pEx : getPairsInDriver())
+			if ("Defined".equals(pEx.getState()))
+				defined.add(pEx);
+		return runOnPairs(defined, FC_CREATE_PREPARE, false, "Prepared", false, "IWNR2001I", cmdDate);
 	}
 
 	/**
-	 * Makes point in time copies of the sources on the targets; mappings that exist already are
-	 * made again.
+	 * Stops and removes the mappings of the pairs a flash made, so that they can be made anew.
 	 */
-	public CmdResult[] flash(CmdFlags flags, String timestamp) throws ControlException {
-		Date cmdDate = RMUtil.parseFormattedDate(timestamp);
+	private void removeFlashedMappings(Date cmdDate) throws ControlException {
 		List<PairExtended> existing = new ArrayList<PairExtended>();
 		for (PairExtended pEx : getPairsInDriver())
 			if ("Target Available".equals(pEx.getState()) || pEx.getIsShadowing())
 				existing.add(pEx);
 		runOnPairs(existing, FC_STOP_DELETE, false, "Defined", false, "IWNR2013I", cmdDate);
-		return runOnPairs(getPairsInDriver(), FC_CREATE_START, false, "Target Available", true, "IWNR2004I", cmdDate);
+	}
+
+	/**
+	 * Makes point in time copies of the sources on the targets, all at one time through the
+	 * consistency group; mappings a flash made before are made again.
+	 */
+	public CmdResult[] flash(CmdFlags flags, String timestamp) throws ControlException {
+		Date cmdDate = RMUtil.parseFormattedDate(timestamp);
+		removeFlashedMappings(cmdDate);
+		return flashInGroup(getPairsInDriver(), cmdDate);
 	}
 
 	/**
@@ -173,18 +265,9 @@ public class SVCFCDriver extends SVCBaseDriver {
 			return new CmdResult[0];
 		List<PairExtended> existing = new ArrayList<PairExtended>();
 		for (PairExtended pEx : getPairsInDriver())
-			if (!"Defined".equals(pEx.getState()) && !"Prepared".equals(pEx.getState()))
+			if (!"Defined".equals(pEx.getState()))
 				existing.add(pEx);
-		Date cmdDate = RMUtil.parseFormattedDate(timestamp);
-		List<PairExtended> prepared = new ArrayList<PairExtended>();
-		for (PairExtended pEx : getPairsInDriver())
-			if ("Prepared".equals(pEx.getState())) {
-				pEx.setNewState("Defined");
-				pEx.setNewMsgID("IWNR2013I", cmdDate);
-				prepared.add(pEx);
-			}
-		updatePairsInDB(prepared);
-		return runOnPairs(existing, FC_STOP_DELETE, false, "Defined", false, "IWNR2013I", cmdDate);
+		return runOnPairs(existing, FC_STOP_DELETE, false, "Defined", false, "IWNR2013I", RMUtil.parseFormattedDate(timestamp));
 	}
 
 	@Override
@@ -203,26 +286,31 @@ public class SVCFCDriver extends SVCBaseDriver {
 	public CmdResult[] deletePairs(ArrayList<PairLocal> delete, CmdFlags flags, String previousCommand) throws ControlException {
 		List<PairExtended> existing = new ArrayList<PairExtended>();
 		for (PairLocal p : delete)
-			if (!"Defined".equals(p.getState()) && !"Prepared".equals(p.getState()))
+			if (!"Defined".equals(p.getState()))
 				existing.add(new PairExtended(p));
 		return runOnPairs(existing, FC_STOP_DELETE, false, "Defined", false, "IWNR2013I", new Date());
 	}
 
 	/**
-	 * A mapping that copied all its data leaves its pair Target Available but no longer
-	 * shadowing; a mapping that is gone leaves its pair Defined.
+	 * A prepared mapping leaves its pair Prepared; a started mapping leaves it Target Available,
+	 * shadowing until the mapping copied all its data; a mapping that is gone leaves it Defined.
 	 */
 	@Override
 	public StateChangeEvent changePairState(PairLocal local, Relationship<?, ?> r) {
 		PairExtended pEx = new PairExtended(local);
 		if (r == null) {
-			if ("Defined".equals(local.getState()) || "Prepared".equals(local.getState()))
+			if ("Defined".equals(local.getState()))
 				return null;
 			pEx.setNewState("Defined");
 			pEx.setNewIsShadowing(false);
 			pEx.setNewIsConsistent(false);
+		} else if (r.isPairState("preparing") || r.isPairState("prepared")) {
+			if ("Prepared".equals(local.getState()))
+				return null;
+			pEx.setNewState("Prepared");
+			pEx.setNewIsShadowing(false);
 		} else {
-			boolean copying = r.isPairState("copying") || r.isPairState("preparing") || r.isPairState("prepared");
+			boolean copying = r.isPairState("copying");
 			if (copying == local.getIsShadowing() && "Target Available".equals(local.getState()))
 				return null;
 			pEx.setNewState("Target Available");

@@ -41,8 +41,8 @@ public class SVCGMDriver extends SVCMMDriver implements MMInterface {
         try {
             // Either lookup can throw ClusterNotFoundException, which is turned into
             // ControlException IWNH1204E naming the missing device.
-            Element sourceElement = SVCMemoryMap.getClusterElementByID(sourceSystemName);
-            Element targetElement = SVCMemoryMap.getClusterElementByID(targetSystemName);
+            Element sourceElement = SVCMemoryMap.getClusterElementByNameOrID(sourceSystemName);
+            Element targetElement = SVCMemoryMap.getClusterElementByNameOrID(targetSystemName);
             SVCRemoteCopyConsistencyGroup consistencyGroup = this.getConsistencyGroup();
 
             // Get the data exposure time from the subordinate monitor

@@ -3,7 +3,10 @@ package com.ibm.csm.server.session.driver;
 import com.ibm.csm.common.RMUtil;
 import com.ibm.csm.common.hw.base.Relationship;
 import com.ibm.csm.common.hw.base.VolumeBuildException;
+import com.ibm.csm.common.hw.base.svc.RemoteCopyCGFlags;
 import com.ibm.csm.common.hw.base.svc.RemoteCopyFlags;
+import com.ibm.csm.common.hw.base.svc.SVCContinuousRelationship;
+import com.ibm.csm.common.hw.base.svc.SVCGenericRelationship;
 import com.ibm.csm.common.hw.base.svc.SVCRemoteCopyConsistencyGroup;
 import com.ibm.csm.common.hw.base.svc.SVCVolumeIdentification;
 import com.ibm.csm.common.hw.base.svc.SyncFlags;
@@ -25,6 +28,7 @@ import com.ibm.csm.server.session.driver.iface.MMInterface;
 import com.ibm.csm.server.session.driver.internal.HWException;
 import com.ibm.csm.server.session.driver.internal.PairCollections;
 import com.ibm.csm.server.session.driver.internal.PairExtended;
+import com.ibm.csm.server.session.driver.internal.SVCContinuousPairStateLogic;
 import com.ibm.csm.server.session.events.PairEvent;
 import com.ibm.csm.server.session.events.StateChangeEvent;
 import com.ibm.csm.server.session.statesmgr.StateChangeEventListener;
@@ -39,8 +43,9 @@ import java.util.List;
 /**
  * SVCMMDriver is the driver/plugin which controls the SVC Metro Mirror volume pairs of a session
  * between two clusters: it creates, starts, stops, recovers and deletes their remote copy
- * relationships and follows the states the clusters report for them. SVCGMDriver does the same
- * for Global Mirror.
+ * relationships, keeps them in the driver's remote copy consistency group on the master cluster
+ * (which the group commands stop and start together), and follows the states the clusters report
+ * for them. SVCGMDriver does the same for Global Mirror.
  */
 public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 
@@ -60,6 +65,10 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 	protected static final int CMD_START_FORCE = 2;
 	protected static final int CMD_STOP_DELETE = 3;
 	protected static final int CMD_STOP = 4;
+
+	/** Remote copy consistency group commands: make the group (if needed) and put a relationship in it; delete it. */
+	protected static final int CG_ADD = 100;
+	protected static final int CG_DELETE = 101;
 
 	public SVCMMDriver(String driverName, String sessionName, String sequenceName) {
 		super(driverName, sessionName, sequenceName);
@@ -81,12 +90,15 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 	}
 
 	/**
-	 * The consistency group of the relationships of this driver: the user defined name of the role
-	 * pair, or one made of the session and role pair names.
+	 * The consistency group of the relationships of this driver on the master cluster: the group
+	 * stored with the driver, else the user defined name of the role pair, or one made of the
+	 * session and role pair names.
 	 */
 	public SVCRemoteCopyConsistencyGroup getConsistencyGroup() {
 		String name = getHwConsistencyGroupName();
-		if (name == null) {
+		if (name != null) {
+			name = SVCRemoteCopyConsistencyGroup.parseConsistencyGroup(name, getCopyType()).getConsistencyGroupName();
+		} else {
 			String userDefined = null;
 			try {
 				userDefined = SessionDBCmdHandler.findUserDefinedCGName(getSessionName(), getSequenceName());
@@ -179,12 +191,82 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 				pEx.setNewDirection(direction);
 				pEx.setNewTimestamp(shadowing ? "" : timestamp);
 				pEx.setNewMsgID(msgID, cmdDate);
+				if ("Defined".equals(newState))
+					pEx.setNewIsInHWConsistencyGroup(false);
 			} else {
 				PairCollections.setHardwareErrorMessageOnPair(pEx, r.getMsgKey(), cmdDate);
 			}
 		}
 		updatePairsInDB(pairs);
 		return resultsOf(pairs, direction, cmdDate);
+	}
+
+	/**
+	 * Runs a consistency group command for the pairs that are in the group and the remote copy
+	 * command for the others.
+	 */
+	protected CmdResult[] runOnGroupOrPairs(List<PairExtended> pairs, int groupCommand, int pairCommand, String newState,
+			String msgID, boolean shadowing, Date cmdDate) throws ControlException {
+		List<PairExtended> inGroup = new ArrayList<PairExtended>(PairCollections.getPairsInCG(pairs));
+		ArrayList<CmdResult> all = new ArrayList<CmdResult>();
+		Collections.addAll(all, runOnPairs(new ArrayList<PairExtended>(PairCollections.getPairsNotInCG(pairs)),
+				remoteCopyFlags(pairCommand), newState, msgID, shadowing, cmdDate));
+		if (inGroup.isEmpty())
+			return all.toArray(new CmdResult[all.size()]);
+		CommandResult hw = hwGroupCmd(groupCommand, null);
+		for (PairExtended pEx : inGroup) {
+			if (hw.isSuccessful()) {
+				pEx.setNewState(newState);
+				pEx.setNewPendingState("Preparing".equals(newState) ? "Prepared" : "");
+				pEx.setNewIsShadowing(shadowing);
+				pEx.setNewIsConsistent(!"Preparing".equals(newState));
+				pEx.setNewTimestamp(shadowing ? "" : RMUtil.getFormattedDate(cmdDate));
+				pEx.setNewMsgID(msgID, cmdDate);
+			} else {
+				PairCollections.setHardwareErrorMessageOnPair(pEx, hw.getMsgKey(), cmdDate);
+			}
+		}
+		updatePairsInDB(inGroup);
+		Collections.addAll(all, resultsOf(inGroup, getSequenceDirection(), cmdDate));
+		return all.toArray(new CmdResult[all.size()]);
+	}
+
+	/**
+	 * Runs a command on the driver's consistency group, for one relationship (of a pair, in the
+	 * direction of the sequence) when it puts it in the group; a failure to reach the cluster
+	 * comes back as an error result.
+	 */
+	protected CommandResult hwGroupCmd(int command, PairLocal pair) {
+		SVCRemoteCopyConsistencyGroup cg = getConsistencyGroup();
+		try {
+			SVCContinuousRelationship relationship = null;
+			if (pair != null) {
+				SVCVolumeIdentification source = new SVCVolumeIdentification(pair.getSourceID());
+				SVCVolumeIdentification target = new SVCVolumeIdentification(pair.getTargetID());
+				relationship = getSequenceDirection() ? new SVCContinuousRelationship(source, target, null)
+						: new SVCContinuousRelationship(target, source, null);
+			}
+			CommandResult result = hwGetProxy().remoteCopyConsistencyGroupCommand(new RemoteCopyCGFlags(command), cg, relationship);
+			if (result.isSuccessful() && command == CG_ADD && getHwConsistencyGroupName() == null)
+				SVCFCDriver.saveGroupName(this, SVCFCDriver.storedGroupName(cg.getSystemName(), cg.getConsistencyGroupName()));
+			return result;
+		} catch (Exception e) {
+			Log.exception(this, "hwGroupCmd", e);
+			return new CommandResult(hwProxyException(e).msgID, new String[] { cg.getCGroupName() });
+		}
+	}
+
+	/**
+	 * Puts the relationships of the pairs into the driver's consistency group.
+	 */
+	protected void addToGroup(Collection<PairExtended> pairs) {
+		for (PairExtended pEx : pairs) {
+			CommandResult result = hwGroupCmd(CG_ADD, pEx);
+			if (result.isSuccessful())
+				pEx.setNewIsInHWConsistencyGroup(true);
+			else
+				Log.error(this, "addToGroup", "pair " + pEx.getSourceID() + " did not join the consistency group: " + result);
+		}
 	}
 
 	private static CmdResult[] resultsOf(Collection<PairExtended> pairs, boolean direction, Date cmdDate) {
@@ -214,7 +296,13 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 		}
 		ArrayList<CmdResult> all = new ArrayList<CmdResult>();
 		Collections.addAll(all, runOnPairs(toCreate, remoteCopyFlags(CMD_CREATE_START), "Preparing", "IWNR2001I", true, cmdDate));
-		Collections.addAll(all, runOnPairs(toRestart, remoteCopyFlags(CMD_START_FORCE), "Preparing", "IWNR2011I", true, cmdDate));
+		List<PairExtended> created = new ArrayList<PairExtended>();
+		for (PairExtended pEx : toCreate)
+			if ("Preparing".equals(pEx.getNewState()))
+				created.add(pEx);
+		addToGroup(created);
+		updatePairsInDB(created);
+		Collections.addAll(all, runOnGroupOrPairs(toRestart, CMD_START_FORCE, CMD_START_FORCE, "Preparing", "IWNR2011I", true, cmdDate));
 		if (!toCreate.isEmpty() || !toRestart.isEmpty())
 			addDetailedStatusMessage(flags);
 		return all.toArray(new CmdResult[all.size()]);
@@ -243,7 +331,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 		for (PairExtended pEx : getPairsInDriver())
 			if (pEx.getIsShadowing())
 				copying.add(pEx);
-		return runOnPairs(copying, remoteCopyFlags(CMD_STOP), "Suspended", "IWNR2012I", false, RMUtil.parseFormattedDate(timestamp));
+		return runOnGroupOrPairs(copying, CMD_STOP, CMD_STOP, "Suspended", "IWNR2012I", false, RMUtil.parseFormattedDate(timestamp));
 	}
 
 	/**
@@ -264,7 +352,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 		for (PairExtended pEx : getPairsInDriver())
 			if (!pEx.getIsShadowing() && !"Defined".equals(pEx.getState()))
 				suspended.add(pEx);
-		return runOnPairs(suspended, remoteCopyFlags(CMD_STOP), "Target Available", "IWNR2026I", false,
+		return runOnGroupOrPairs(suspended, CMD_STOP, CMD_STOP, "Target Available", "IWNR2026I", false,
 				RMUtil.parseFormattedDate(timestamp));
 	}
 
@@ -285,8 +373,11 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 		StateMgr sm = getStateMgr();
 		if (sm != null)
 			sm.removeStatusMessage(new WaitingForInitialCopyStatusMessage(getSequenceName()));
-		return runOnPairs(existing, remoteCopyFlags(CMD_STOP_DELETE), "Defined", "IWNR2013I", false,
+		CmdResult[] results = runOnPairs(existing, remoteCopyFlags(CMD_STOP_DELETE), "Defined", "IWNR2013I", false,
 				RMUtil.parseFormattedDate(timestamp));
+		if (getHwConsistencyGroupName() != null && hwGroupCmd(CG_DELETE, null).isSuccessful())
+			SVCFCDriver.saveGroupName(this, null);
+		return results;
 	}
 
 	@Override
@@ -294,21 +385,12 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 		return new CmdResult[0];
 	}
 
+	/**
+	 * The role pair keeps the user defined name; the consistency group takes it when a start
+	 * makes the group.
+	 */
 	@Override
 	public Collection<CmdResult> setUserDefinedCGName(String cgName) throws ControlException {
-		SessionDBCmdHandler db = new SessionDBCmdHandler();
-		try {
-			Repository.driver.updateDriverHWCGName(getDriverName(), getSessionName(), cgName, getSequenceName(), db);
-		} catch (Exception e) {
-			Log.exception(this, "setUserDefinedCGName", e);
-			throw new ControlException("IWNR1050E", new String[] { String.valueOf(cgName), getSequenceName(), getSessionName() });
-		} finally {
-			try {
-				db.close();
-			} catch (Exception e) {
-				Log.exception(this, "setUserDefinedCGName", e);
-			}
-		}
 		return new ArrayList<CmdResult>();
 	}
 
@@ -351,34 +433,28 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 	// ------------------------------------------------------------------ states from the clusters
 
 	/**
-	 * The state of a pair for a state of its SVC relationship.
+	 * Brings the pair to the state of its relationship (none is "Defined") as the SVC pair state
+	 * logic works it out; a synchronized relationship outside the consistency group joins it.
 	 */
-	protected static String pairStateOf(String relationshipState) {
-		if (relationshipState == null)
-			return "Defined";
-		if (relationshipState.startsWith("consistent_synchronized"))
-			return "Prepared";
-		if (relationshipState.startsWith("inconsistent_copying"))
-			return "Preparing";
-		if (relationshipState.startsWith("idling"))
-			return "Target Available";
-		return "Suspended";
-	}
-
 	@Override
 	public StateChangeEvent changePairState(PairLocal pair, Relationship<?, ?> r) {
-		PairExtended pEx = new PairExtended(pair);
-		String state = pairStateOf(r == null ? null : r.getPairState());
-		if (state.equals(pair.getState()))
+		SVCContinuousPairStateLogic logic = new SVCContinuousPairStateLogic(getSessionName(), pair,
+				r != null ? r : new SVCGenericRelationship(null, null, "Defined"));
+		if (logic.isDuplicateEvent())
 			return null;
-		Date now = new Date();
+		PairExtended pEx = new PairExtended(pair);
+		String state = logic.getPairState();
 		pEx.setNewState(state);
-		pEx.setNewPendingState("");
-		boolean shadowing = "Prepared".equals(state) || "Preparing".equals(state);
-		pEx.setNewIsShadowing(shadowing);
-		pEx.setNewIsConsistent(!"Preparing".equals(state));
-		if ("Suspended".equals(state) && pair.getIsShadowing())
-			pEx.setNewMsgID("IWNR2053W", now);
+		pEx.setNewPendingState(logic.getPendingState());
+		pEx.setNewIsShadowing(logic.isShadowing());
+		pEx.setNewIsConsistent(logic.isConsistent());
+		pEx.setNewIsInHWConsistencyGroup(logic.isInHWConsistencyGroup());
+		if (logic.getLastResultMessage() != null)
+			pEx.setLastResult(logic.getLastResultMessage());
+		if (logic.addToHWCG()) {
+			addToGroup(Collections.singletonList(pEx));
+			pEx.setNewIsConsistent(pEx.getNewIsInHWConsistencyGroup());
+		}
 		updatePairInDB(pEx);
 		if ("Prepared".equals(state)) {
 			StateMgr sm = getStateMgr();
@@ -443,7 +519,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 		for (PairExtended pEx : pairs) {
 			Relationship<?, ?> rel = i < rels.length ? rels[i] : null;
 			i++;
-			if (rel == null && "Defined".equals(pEx.getState()))
+			if ((rel == null || rel.isPairState("Defined")) && "Defined".equals(pEx.getState()))
 				continue;
 			StateChangeEvent sce = changePairState(pEx, rel);
 			StateMgr sm = getStateMgr();

@@ -366,17 +366,31 @@ public class ESSHardwareClient extends HardwareClient
 	public RelationshipResult queryPPRCRelationships(String sourceBox, int sourceLSS, int sourceSSID, int[] sourceCCAs,
 			String targetBox, int targetLSS, int targetSSID, int[] targetCCAs)
 	{
-		Relationship<?, ?>[] relationships = new Relationship<?, ?>[sourceCCAs.length];
-		RelationshipResult[] results = new RelationshipResult[sourceCCAs.length];
-		int deviceType = lssDeviceType(sourceBox, sourceLSS);
-		for (int i = 0; i < sourceCCAs.length; i++)
+		return queryPPRCRelationships(true, sourceBox, sourceLSS, sourceSSID, sourceCCAs, targetBox, targetLSS, targetSSID, targetCCAs);
+	}
+
+	/**
+	 * Queries the PPRC relationship of each source volume with the target volume at the same
+	 * index at the source volumes, or at the target volumes (of this box) when issueToSource is
+	 * false; the state read is the state of the volume queried.
+	 */
+	public RelationshipResult queryPPRCRelationships(boolean issueToSource, String sourceBox, int sourceLSS, int sourceSSID,
+			int[] sourceCCAs, String targetBox, int targetLSS, int targetSSID, int[] targetCCAs)
+	{
+		int[] queried = issueToSource ? sourceCCAs : targetCCAs;
+		int queriedLSS = issueToSource ? sourceLSS : targetLSS;
+		Relationship<?, ?>[] relationships = new Relationship<?, ?>[queried.length];
+		RelationshipResult[] results = new RelationshipResult[queried.length];
+		int deviceType = lssDeviceType(getBoxName(), queriedLSS);
+		for (int i = 0; i < queried.length; i++)
 		{
-			ESSVolumeIdentification source = new ESSVolumeIdentification(sourceBox, sourceSSID, sourceLSS, sourceCCAs[i]);
-			ESSVolumeIdentification target = new ESSVolumeIdentification(targetBox, targetSSID, targetLSS,
-					targetCCAs.length > i ? targetCCAs[i] : -1);
+			int sourceCCA = sourceCCAs.length > i ? sourceCCAs[i] : -1;
+			int targetCCA = targetCCAs.length > i ? targetCCAs[i] : -1;
+			ESSVolumeIdentification source = new ESSVolumeIdentification(sourceBox, sourceSSID, sourceLSS, sourceCCA);
+			ESSVolumeIdentification target = new ESSVolumeIdentification(targetBox, targetSSID, targetLSS, targetCCA);
 			try
 			{
-				CCWReturn ccwReturn = apiClient.sendCommand(new PPRCQuery(new int[0], deviceType, sourceLSS, sourceCCAs[i]));
+				CCWReturn ccwReturn = apiClient.sendCommand(new PPRCQuery(new int[0], deviceType, queriedLSS, queried[i]));
 				if (ccwReturn.getReturnCode() != 0 || !(ccwReturn instanceof PPRCQueryResult))
 				{
 					results[i] = new RelationshipResult("IWNH1002E", new String[] { getHardwareLocation(),
@@ -385,15 +399,23 @@ public class ESSHardwareClient extends HardwareClient
 				}
 				results[i] = new RelationshipResult("IWNH1000I", new String[0]);
 				APPRCRelationship[] pairs = ((PPRCQueryResult) ccwReturn).getRelationships();
-				// no relationships: the volume is simplex
+				// no relationships: the volume is simplex; a volume not given (-1) matches any
 				for (APPRCRelationship pprc : pairs == null ? new APPRCRelationship[0] : pairs)
 				{
-					if (pprc.getSecondaryLSS() == targetLSS && (targetCCAs.length <= i || pprc.getSecondaryVolume() == targetCCAs[i]))
+					if (pprc.getPrimaryLSS() == sourceLSS && (sourceCCA < 0 || pprc.getPrimaryVolume() == sourceCCA)
+							&& pprc.getSecondaryLSS() == targetLSS && (targetCCA < 0 || pprc.getSecondaryVolume() == targetCCA))
 					{
 						int state = pprc.getPPRCVolumeState();
 						ESSContinuousRelationship relationship = new ESSContinuousRelationship(source, target,
 								state >= 0 && state < PPRC_PAIR_STATES.length ? PPRC_PAIR_STATES[state] : "Unknown");
-						relationship.setSourceState(state);
+						if (issueToSource)
+						{
+							relationship.setSourceState(state);
+						}
+						else
+						{
+							relationship.setTargetState(state);
+						}
 						relationship.setNumberOutOfSync(pprc.getOutofSyncTracks());
 						relationship.setTotalSyncCount(pprc.getNumberTracksOnVolume());
 						relationships[i] = relationship;

@@ -12,6 +12,7 @@ import com.ibm.csm.common.hw.base.svc.SVCCluster;
 import com.ibm.csm.common.hw.base.svc.SVCConsistencyGroup;
 import com.ibm.csm.common.hw.base.svc.SVCContinuousRelationship;
 import com.ibm.csm.common.hw.base.svc.SVCFCConsistencyGroup;
+import com.ibm.csm.common.hw.base.svc.SVCGenericRelationship;
 import com.ibm.csm.common.hw.base.svc.SVCPITRelationship;
 import com.ibm.csm.common.hw.base.svc.SVCPathIdentification;
 import com.ibm.csm.common.hw.base.svc.SVCRemoteCopyConsistencyGroup;
@@ -77,7 +78,7 @@ import java.util.TimeZone;
  * separated by ':').
  * <p>
  * Commands follow the codes the server uses for all families: flash copy 1 establishes (mkfcmap,
- * startfcmap; a prepared map is only started), 2 withdraws (stopfcmap, rmfcmap) and 3 prepares
+ * startfcmap; a map that exists is only started), 2 withdraws (stopfcmap, rmfcmap) and 3 prepares
  * (mkfcmap, prestartfcmap); remote copy 1 establishes (mkrcrelationship,
  * startrcrelationship), 2 resumes, 3 terminates and 4 suspends; consistency groups 100 create,
  * 101 delete, 1 and 5 start, 2 resume, 3 and 4 stop; partnerships 1 create and 0 remove.
@@ -371,10 +372,10 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		switch (backupType.getCommand())
 		{
 			case 1:
-				Map<String, String> prepared = view("svcinfo lsfcmap", map);
-				result = prepared != null && "prepared".equals(prepared.get("status")) ? runAll("svctask startfcmap " + map) : runAll(
-						"svctask mkfcmap -source " + source.getDeviceID() + " -target " + target.getDeviceID() + " -name " + map,
-						"svctask startfcmap -prep " + map);
+				Map<String, String> existing = view("svcinfo lsfcmap", map);
+				result = existing != null ? runAll("svctask startfcmap " + ("prepared".equals(existing.get("status")) ? "" : "-prep ") + map)
+						: runAll("svctask mkfcmap -source " + source.getDeviceID() + " -target " + target.getDeviceID() + " -name " + map,
+								"svctask startfcmap -prep " + map);
 				break;
 			case 3:
 				result = runAll("svctask mkfcmap -source " + source.getDeviceID() + " -target " + target.getDeviceID() + " -name " + map,
@@ -420,13 +421,17 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		String name = cGroup.getConsistencyGroupName();
 		if (relationship != null && flags.getCommand() == 100)
 		{
-			// the group is made with its first mapping; the next mappings join it
+			// the group is made with its first mapping; the next mappings join it, made in it if new
 			CommandResult created = view("svcinfo lsfcconsistgrp", name) != null ? null : runAll("svctask mkfcconsistgrp -name " + name);
 			if (created != null && !created.isSuccessful())
 			{
 				return created;
 			}
-			return runAll("svctask chfcmap -consistgrp " + name + " " + fcMapName(relationship.getSource(), relationship.getTarget()));
+			SVCVolumeIdentification source = relationship.getSource(), target = relationship.getTarget();
+			String map = fcMapName(source, target);
+			return runAll(view("svcinfo lsfcmap", map) != null ? "svctask chfcmap -consistgrp " + name + " " + map
+					: "svctask mkfcmap -source " + source.getDeviceID() + " -target " + target.getDeviceID() + " -name " + map
+							+ " -consistgrp " + name);
 		}
 		return consistencyGroupCommand(flags.getCommand(), "fcconsistgrp", name, "");
 	}
@@ -620,11 +625,11 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		Relationship<?, ?>[] relationships = new Relationship<?, ?>[source.length];
 		for (int i = 0; i < source.length; i++)
 		{
-			Map<String, String> map = find(maps, "source_vdisk_id", "target_vdisk_id", source[i], target[i]);
+			Map<String, String> map = find(maps, "source", "target", source[i], target[i]);
 			if (map != null)
 			{
 				SVCPITRelationship relationship = new SVCPITRelationship(source[i], target[i], map.get("status"));
-				relationship.setConsistencyGroup(map.get("group_name"));
+				relationship.setConsistencyGroup(groupName(map.get("group_name")));
 				relationship.setCopyType(4);
 				relationships[i] = relationship;
 			}
@@ -643,39 +648,77 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		Relationship<?, ?>[] relationships = new Relationship<?, ?>[source.length];
 		for (int i = 0; i < source.length; i++)
 		{
-			Map<String, String> rel = find(rels, "master_vdisk_id", "aux_vdisk_id", source[i], target[i]);
-			if (rel == null)
+			// a relationship is found from either end, as the pairs of a reversed session name it
+			Map<String, String> rel = find(rels, "master", "aux", source[i], target[i]);
+			rel = rel != null ? rel : find(rels, "aux", "master", source[i], target[i]);
+			int type = rel != null && "global".equals(rel.get("copy_type")) ? 2 : 3;
+			if (rel == null || ((copyType == 2 || copyType == 3) && copyType != type))
 			{
+				relationships[i] = new SVCGenericRelationship(source[i], target[i], "Defined");
 				continue;
 			}
-			int type = "global".equals(rel.get("copy_type")) ? 2 : 3;
-			if (copyType == 2 || copyType == 3)
-			{
-				if (copyType != type)
-				{
-					continue;
-				}
-			}
-			SVCContinuousRelationship relationship = new SVCContinuousRelationship(source[i], target[i], rel.get("state"));
-			relationship.setConsistencyGroup(rel.get("consistency_group_name"));
+			SVCContinuousRelationship relationship = new SVCContinuousRelationship(source[i], target[i], pairState(rel.get("state")));
+			relationship.setConsistencyGroup(groupName(rel.get("consistency_group_name")));
 			relationship.setCopyType(type);
 			relationships[i] = relationship;
 		}
 		return relationshipResult(relationships);
 	}
 
-	private static Map<String, String> find(List<Map<String, String>> rows, String sourceKey, String targetKey,
+	/**
+	 * @return the pair state of the server's SVC pair state logic for a relationship state of the
+	 *         cluster: DUPLEX, SYNCHRONIZING, SUSPENDED, IDLE (both sides writable),
+	 *         FRACTURED_IDLE or BROKEN (partner lost)
+	 */
+	private static String pairState(String state)
+	{
+		if ("consistent_synchronized".equals(state))
+		{
+			return "DUPLEX";
+		}
+		if (state.endsWith("_copying"))
+		{
+			return "SYNCHRONIZING";
+		}
+		if (state.startsWith("idling"))
+		{
+			return "idling".equals(state) ? "IDLE" : "FRACTURED_IDLE";
+		}
+		return state.endsWith("_disconnected") ? "BROKEN" : "SUSPENDED";
+	}
+
+	/**
+	 * @return the group of a listing, or null for an object in none
+	 */
+	private static String groupName(String name)
+	{
+		return name == null || name.isEmpty() ? null : name;
+	}
+
+	/**
+	 * @param sourceSide the prefix of the columns of the source's side of the listing (source,
+	 *            master, aux), targetSide that of the target's side
+	 * @return the row whose volumes are the source and the target, on their clusters where the
+	 *         listing names the clusters (volume IDs repeat across clusters)
+	 */
+	private static Map<String, String> find(List<Map<String, String>> rows, String sourceSide, String targetSide,
 			SVCVolumeIdentification source, SVCVolumeIdentification target)
 	{
 		for (Map<String, String> row : rows)
 		{
-			if (String.valueOf(source.getDeviceID()).equals(row.get(sourceKey))
-					&& String.valueOf(target.getDeviceID()).equals(row.get(targetKey)))
+			if (isOn(row, sourceSide, source) && isOn(row, targetSide, target))
 			{
 				return row;
 			}
 		}
 		return null;
+	}
+
+	private static boolean isOn(Map<String, String> row, String side, SVCVolumeIdentification volume)
+	{
+		String cluster = row.get(side + "_cluster_name");
+		return String.valueOf(volume.getDeviceID()).equals(row.get(side + "_vdisk_id"))
+				&& (cluster == null || cluster.equalsIgnoreCase(volume.getSystemName()));
 	}
 
 	private static RelationshipResult relationshipResult(Relationship<?, ?>[] relationships)

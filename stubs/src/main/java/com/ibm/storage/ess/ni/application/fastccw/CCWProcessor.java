@@ -767,9 +767,9 @@ final class CCWProcessor {
 	/**
 	 * The Global Mirror masters of the box (or only session number session when it is not 0): total
 	 * size (2 bytes), number of sessions, error byte, then per master its session number, state (1
-	 * running, 2 paused, 7 paused with consistency), master LSS, flags (none: data accessible), consistency group interval,
-	 * maximum coordination and drain times (2 bytes each), consistency groups formed (4 bytes) and
-	 * the subordinate count (2 bytes).
+	 * running, 2 paused, 7 paused with consistency), master LSS, flags (0x80 data not accessible,
+	 * never here), consistency group interval, maximum coordination and drain times (2 bytes
+	 * each), consistency groups formed (4 bytes) and the subordinate count (2 bytes).
 	 */
 	private static byte[] asyncStatus(Box box, int session) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

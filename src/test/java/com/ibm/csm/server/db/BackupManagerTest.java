@@ -1,0 +1,55 @@
+package com.ibm.csm.server.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.ibm.csm.common.iface.SessionMgrInterface;
+import com.ibm.csm.common.results.FileListResult;
+import com.ibm.csm.common.results.RMCmdResult;
+import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.server.user.RunningServer;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BackupManagerTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		CSMConfiguration.set("server.autobackup.interval_secs", "1");
+		RunningServer.start("backup");
+	}
+
+	@Test
+	public void anAdministratorsBackupIsWrittenAndListed() throws Exception
+	{
+		SessionMgrInterface sessions = RunningServer.signOn(RunningServer.ADMIN, RunningServer.ADMIN_PASSWORD).getSessionMgr();
+		RMCmdResult backup = sessions.backupDatabase();
+		assertEquals("IWNR1905I", backup.getMsgKey());
+		File zip = new File(backup.getInserts()[0]);
+		try (ZipFile entries = new ZipFile(zip)) {
+			assertNotNull(entries.getEntry("csmdb/service.properties"));
+		}
+
+		FileListResult list = sessions.getDatabaseBackups();
+		assertEquals("IWNR1911I", list.getMsgKey());
+		assertEquals(1, list.getFiles().size());
+		assertEquals(zip.getCanonicalFile(), list.getFiles().get(0).getCanonicalFile());
+	}
+
+	/**
+	 * A configuration change that asks for a backup (StateMgr) gets one from the server's own
+	 * auto backup monitor.
+	 */
+	@Test(timeout = 30000)
+	public void aChangeThatNeedsABackupGetsAnAutomaticOne() throws Exception
+	{
+		BackupManager.getBackupManager().autoBackupIsNeeded();
+		while (BackupManager.getBackupManager().getBackupList(true).getFiles().isEmpty())
+			Thread.sleep(200);
+	}
+}
