@@ -9,11 +9,16 @@ import static org.mockito.Mockito.when;
 
 import appserver.AppServerSecurity;
 
+import com.ibm.csm.common.policy.CopyRules;
+import com.ibm.csm.common.policy.rules.FCRules;
+import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.server.session.SessionMgr;
 import com.ibm.csm.server.startup.CSMServlet;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -132,24 +137,15 @@ public class RestJobsTest
 	@Test
 	public void sessionsAreListedAndAnUnlicensedSessionIsRefused() throws Exception
 	{
-		assertEquals("[]", body("GET", "sessions", null));
 		assertTrue(body("PUT", "sessions/fc1", "type=FC&description=d").contains("\"IWNR1002E\""));
 		assertEquals("[]", body("GET", "sessions", null));
-		java.lang.reflect.Method create = com.ibm.csm.server.session.SessionMgr.class.getDeclaredMethod("createSession", String.class,
-				com.ibm.csm.common.policy.CopyRules.class, String.class);
+		// a session made behind the licence gate, where the code after it takes the rules
+		Method create = SessionMgr.class.getDeclaredMethod("createSession", String.class, CopyRules.class, String.class);
 		create.setAccessible(true);
-		System.out.println("SCRATCH " + create.invoke(com.ibm.csm.server.CSM.getSessionMgr(), "fc0", new com.ibm.csm.common.policy.rules.FCRules(), "d"));
-		System.out.println("SCRATCH " + body("GET", "sessions", null));
-		System.out.println("SCRATCH " + body("GET", "sessions/fc0", null));
-		System.out.println("SCRATCH " + body("GET", "sessions/fc0/availablecommands", null));
-		System.out.println("SCRATCH " + body("GET", "sessions/fc0/checkcmd?cmd=Flash", null));
-		System.out.println("SCRATCH " + body("GET", "sessions/fc0/copysets", null));
-		System.out.println("SCRATCH " + body("GET", "sessions/fc0/options", null));
-		System.out.println("SCRATCH " + body("GET", "sessions/fc0/storagedevices", null));
-		System.out.println("SCRATCH " + body("POST", "sessions/fc0/description", "description=new"));
-		System.out.println("SCRATCH " + body("POST", "sessions/fc0", "cmd=Flash"));
-		System.out.println("SCRATCH " + body("GET", "system/logevents?count=3&session=fc0", null));
-		System.out.println("SCRATCH " + body("DELETE", "sessions/fc0", null));
+		create.invoke(CSM.getCSM().getSessionManager(), "fc0", new FCRules(), "d");
+		String sessions = body("GET", "sessions", null);
+		assertTrue(sessions, sessions.contains("\"name\":\"fc0\"") && sessions.contains("\"type\":\"FlashCopy\"")
+				&& sessions.contains("\"state\":\"Defined\""));
 	}
 
 	@Test

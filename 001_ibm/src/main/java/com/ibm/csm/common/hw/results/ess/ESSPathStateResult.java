@@ -10,7 +10,7 @@ public class ESSPathStateResult extends CommandResult
 {
 	private static final long serialVersionUID = 1L;
 
-	private ESSPathIdentification[] thePaths;
+	private ESSPathIdentification[] thePaths = new ESSPathIdentification[0];
 
 	public ESSPathStateResult()
 	{
