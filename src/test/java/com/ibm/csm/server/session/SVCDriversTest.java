@@ -18,6 +18,7 @@ import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.api.HardwareService;
+import com.ibm.csm.server.db.ECDBCmdHandler;
 import com.ibm.csm.server.session.statesmgr.StateMgr;
 
 import java.nio.file.Files;
@@ -53,6 +54,10 @@ public class SVCDriversTest
 			String result = new HardwareService().addHardwareMapping("SVC", address, null, "admin", "passw0rd", null, null, null, null);
 			assertTrue(result, result.contains("IWNH1000I"));
 		}
+		// the clusters' volumes reach the element catalog
+		for (long end = System.currentTimeMillis() + 30000; (ECDBCmdHandler.findElementByElementID("SVC:VOL:SVC_A:2") == null
+				|| ECDBCmdHandler.findElementByElementID("STORWIZEV7000:VOL:SVC_B:2") == null) && System.currentTimeMillis() < end;)
+			Thread.sleep(200);
 	}
 
 	@Test
@@ -76,7 +81,7 @@ public class SVCDriversTest
 		asAdmin(() -> {
 			for (String[] path : new String[][] { { "SVC_A", "SVC_B" }, { "SVC_B", "SVC_A" } })
 				assertEquals("IWNH1000I", CSM.getSvcHwMgr().pathCommand(new PathFlags(1), new SVCPathIdentification(path[0], path[1])).getMsgKey());
-			createSessionWithCopySet("svcmm", new MMBasicRules(), "SVC:VOL:SVC_A:2", "SVC:VOL:SVC_B:2");
+			createSessionWithCopySet("svcmm", new MMBasicRules(), "SVC:VOL:SVC_A:2", "STORWIZEV7000:VOL:SVC_B:2");
 			run("svcmm", "Start");
 			assertStates("svcmm", "Preparing", "Preparing", true);
 			// the group's changes, as the cluster's poller reports them, bring the pairs to their states

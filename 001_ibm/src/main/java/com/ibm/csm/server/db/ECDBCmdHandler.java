@@ -129,8 +129,11 @@ public class ECDBCmdHandler extends DBCmdHandler {
 		return findElementByElementID(null, elementID);
 	}
 
+	/**
+	 * @param elementID the ID of the element; a '%' in it matches any text
+	 */
 	public static Element findElementByElementID(ECDBCmdHandler db, String elementID) {
-		return first(find(db, "ELEMENTID = ?", new Object[] { elementID }));
+		return first(find(db, "ELEMENTID like ? ESCAPE '\\'", new Object[] { buildStringWithWildcardEscapes(elementID) }));
 	}
 
 	/**

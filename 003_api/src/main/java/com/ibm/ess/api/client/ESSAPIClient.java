@@ -5,8 +5,13 @@ import com.ibm.ess.api.client.zos.ip.ZOSID;
 import com.ibm.ess.api.config.ConfigBuildException;
 import com.ibm.ess.api.config.ConfigQueryResult;
 import com.ibm.ess.api.config.ESSConfig;
+import com.ibm.ess.api.config.ext.EssInfo;
 import com.ibm.ess.api.events.IEventListener;
+import com.ibm.ess.api.events.PPRCEvent;
 import com.ibm.ess.api.tools.Logger;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Client of one storage system: it holds a connection to each of the two clusters, sends CCW
@@ -16,9 +21,24 @@ import com.ibm.ess.api.tools.Logger;
  * <p>
  * For a storage system behind an HMC each cluster is given as host = ESSNI connection location,
  * port = ESSNIClient.ESSNI_CLIENT_SERVER_PORT_IDENTIFIER, user name = ESS name and password =
- * cluster number.
+ * cluster number. The HMC reports the events of all its storage systems to the one listener of
+ * ESSNIClient, which hands each on to the client of the storage system it comes from.
  */
 public class ESSAPIClient {
+
+	/** The event handlers of the clients of storage systems behind an HMC, by storage system name. */
+	private static final Map<String, EventHandler> HMC_EVENT_HANDLERS = new ConcurrentHashMap<String, EventHandler>();
+
+	static {
+		ESSNIClient.addListener(event -> {
+			EssInfo ess = (event.getEventSubtype() == 2 ? ((PPRCEvent) event).getTargetVolume() : ((PPRCEvent) event)
+					.getSourceVolume()).getLss().getEss();
+			EventHandler handler = HMC_EVENT_HANDLERS.get(ess.getEssType() + "." + ess.getEssSequence());
+			if (handler != null) {
+				handler.eventOccured(event);
+			}
+		});
+	}
 
 	/** Touch file that makes PPRC establish skip the initial copy. */
 	public static final String NO_COPY_FILE_PATH = System.getProperty("user.dir", ".");
@@ -60,6 +80,9 @@ public class ESSAPIClient {
 		} catch (ClientCreationException e) {
 			clientCluster0.disconnect();
 			throw e;
+		}
+		if (portCluster0 == ESSNIClient.ESSNI_CLIENT_SERVER_PORT_IDENTIFIER) {
+			HMC_EVENT_HANDLERS.put(usernameCluster0, eventHandler);
 		}
 	}
 
@@ -144,6 +167,7 @@ public class ESSAPIClient {
 	 * Closes both cluster connections.
 	 */
 	public void shutdown() {
+		HMC_EVENT_HANDLERS.remove(clientCluster0.getSocketConnectionMonitor().getEssName(), eventHandler);
 		clientCluster0.disconnect();
 		clientCluster1.disconnect();
 	}

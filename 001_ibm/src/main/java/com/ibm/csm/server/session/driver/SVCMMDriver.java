@@ -202,18 +202,18 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 	}
 
 	/**
-	 * Runs a consistency group command for the pairs that are in the group and the remote copy
-	 * command for the others.
+	 * Runs a command (CMD_START_FORCE or CMD_STOP, which the group commands share) on the
+	 * consistency group for the pairs that are in the group and on the relationships of the others.
 	 */
-	protected CmdResult[] runOnGroupOrPairs(List<PairExtended> pairs, int groupCommand, int pairCommand, String newState,
-			String msgID, boolean shadowing, Date cmdDate) throws ControlException {
+	protected CmdResult[] runOnGroupOrPairs(List<PairExtended> pairs, int command, String newState, String msgID,
+			boolean shadowing, Date cmdDate) throws ControlException {
 		List<PairExtended> inGroup = new ArrayList<PairExtended>(PairCollections.getPairsInCG(pairs));
 		ArrayList<CmdResult> all = new ArrayList<CmdResult>();
 		Collections.addAll(all, runOnPairs(new ArrayList<PairExtended>(PairCollections.getPairsNotInCG(pairs)),
-				remoteCopyFlags(pairCommand), newState, msgID, shadowing, cmdDate));
+				remoteCopyFlags(command), newState, msgID, shadowing, cmdDate));
 		if (inGroup.isEmpty())
 			return all.toArray(new CmdResult[all.size()]);
-		CommandResult hw = hwGroupCmd(groupCommand, null);
+		CommandResult hw = hwGroupCmd(command, null);
 		for (PairExtended pEx : inGroup) {
 			if (hw.isSuccessful()) {
 				pEx.setNewState(newState);
@@ -251,7 +251,6 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 				SVCFCDriver.saveGroupName(this, SVCFCDriver.storedGroupName(cg.getSystemName(), cg.getConsistencyGroupName()));
 			return result;
 		} catch (Exception e) {
-			Log.exception(this, "hwGroupCmd", e);
 			return new CommandResult(hwProxyException(e).msgID, new String[] { cg.getCGroupName() });
 		}
 	}
@@ -302,7 +301,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 				created.add(pEx);
 		addToGroup(created);
 		updatePairsInDB(created);
-		Collections.addAll(all, runOnGroupOrPairs(toRestart, CMD_START_FORCE, CMD_START_FORCE, "Preparing", "IWNR2011I", true, cmdDate));
+		Collections.addAll(all, runOnGroupOrPairs(toRestart, CMD_START_FORCE, "Preparing", "IWNR2011I", true, cmdDate));
 		if (!toCreate.isEmpty() || !toRestart.isEmpty())
 			addDetailedStatusMessage(flags);
 		return all.toArray(new CmdResult[all.size()]);
@@ -331,7 +330,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 		for (PairExtended pEx : getPairsInDriver())
 			if (pEx.getIsShadowing())
 				copying.add(pEx);
-		return runOnGroupOrPairs(copying, CMD_STOP, CMD_STOP, "Suspended", "IWNR2012I", false, RMUtil.parseFormattedDate(timestamp));
+		return runOnGroupOrPairs(copying, CMD_STOP, "Suspended", "IWNR2012I", false, RMUtil.parseFormattedDate(timestamp));
 	}
 
 	/**
@@ -352,7 +351,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 		for (PairExtended pEx : getPairsInDriver())
 			if (!pEx.getIsShadowing() && !"Defined".equals(pEx.getState()))
 				suspended.add(pEx);
-		return runOnGroupOrPairs(suspended, CMD_STOP, CMD_STOP, "Target Available", "IWNR2026I", false,
+		return runOnGroupOrPairs(suspended, CMD_STOP, "Target Available", "IWNR2026I", false,
 				RMUtil.parseFormattedDate(timestamp));
 	}
 

@@ -8,11 +8,16 @@ import com.ibm.ess.api.config.ConfigBuilder;
 import com.ibm.ess.api.config.ESSConfig;
 import com.ibm.ess.api.config.LSSConfig;
 import com.ibm.ess.api.config.VolumeConfig;
+import com.ibm.ess.api.config.ext.EssInfo;
+import com.ibm.ess.api.config.ext.LssInfo;
+import com.ibm.ess.api.config.ext.VolumeInfo;
+import com.ibm.ess.api.events.PPRCEvent;
 import com.ibm.ess.api.tools.Logger;
 import com.ibm.storage.ess.ni.application.fastccw.NIFastCCWIOStream;
 import com.ibm.storage.ess.ni.application.fastccw.NIHMCConnection;
 import com.ibm.storage.ess.ni.application.results.NICopyServicesQueryResult;
 import com.ibm.storage.ess.ni.application.results.NIExportFileResult;
+import com.ibm.storage.ess.ni.application.results.NIRelationship;
 import com.ibm.storage.ess.ni.exception.NIServerException;
 import com.ibm.storage.ess.ni.exception.NIUnauthorizedServerException;
 import com.ibm.storage.ess.ni.exception.NIUnavailableServerException;
@@ -27,7 +32,8 @@ import java.util.List;
 /**
  * The ESSNI connection to one HMC, or to a pair of HMCs (main and secondary) that manage the same
  * storage systems. Every request goes to the first HMC that is signed on, and to the other one
- * when that fails.
+ * when that fails. The changes of state of remote copy pairs that HMC reports are handed on to
+ * ESSNIClient.processEvent as PPRC events.
  * <p>
  * Connection states, per HMC: 0 connected, 1 not connected, 3 user or password refused, 7 the HMC
  * could not be reached.
@@ -36,6 +42,12 @@ final class ESSNIConnection {
 
 	private static final int MAIN = 0;
 	private static final int SECONDARY = 1;
+
+	/**
+	 * The PPRC volume states (0 simplex, 1 duplex pending, 4 suspended, 7 full duplex) of the HMC's
+	 * pair states 0 (none), 1 full duplex, 2 copy pending and 4 suspended.
+	 */
+	private static final int[] VOLUME_STATES = { 0, 7, 1, 0, 4 };
 
 	private final String hmcAddressMain;
 	private volatile String hmcAddressSecondary;
@@ -76,7 +88,9 @@ final class ESSNIConnection {
 		NIHMCConnection session = null;
 		int state;
 		try {
-			session = new NIHMCConnection(address, username, password);
+			NIHMCConnection signedOn = new NIHMCConnection(address, username, password);
+			signedOn.setEventListener(event -> eventOccured(signedOn, event));
+			session = signedOn;
 			state = SocketConnectionMonitor.CONNECTION_CODE_CONNECTED;
 		} catch (NIUnauthorizedServerException e) {
 			Logger.exception(this, "signOn", e);
@@ -90,6 +104,37 @@ final class ESSNIConnection {
 			states[index] = state;
 		}
 		Logger.info(this, "signOn", "HMC " + address + ": state " + state);
+	}
+
+	/**
+	 * Hands on a pair event of the HMC that requests go to; the other HMC reports the same.
+	 */
+	private void eventOccured(NIHMCConnection session, NIRelationship event) {
+		List<NIHMCConnection> list = signedOn();
+		if (!list.isEmpty() && list.get(0) == session) {
+			ESSNIClient.processEvent(pprcEvent(new NIRelationshipWrapper(event)));
+		}
+	}
+
+	/**
+	 * The event of a pair as its primary (subtype 1) or its secondary (subtype 2, the HMC's states
+	 * times 8) reports it.
+	 */
+	private static PPRCEvent pprcEvent(NIRelationshipWrapper relationship) {
+		NIPPRCAttributeWrapper pprc = relationship.getPPRCAttributes();
+		boolean atSecondary = pprc.getCopyState() >= 8;
+		// 0 synchronous, 4 asynchronous, extended distance 1 after its first pass and 5 before
+		int mode = pprc.getPPRCVolumeState();
+		byte[] flags = { (byte) (mode == 1 || mode == 5 ? 0x10 : 0), (byte) (mode == 0 ? 0x01 : 0) };
+		return new PPRCEvent(atSecondary ? 2 : 1, volume(relationship.getSource()), volume(relationship.getTarget()),
+				mode == 1 ? 1 : 0, pprc.getOutofSyncTracks(), PPRCEvent.BOOLEAN_UNKNOWN, PPRCEvent.BOOLEAN_UNKNOWN,
+				VOLUME_STATES[atSecondary ? pprc.getCopyState() / 8 : pprc.getCopyState()], pprc.getSuspendReasonCode(), flags);
+	}
+
+	/** The HMC does not name the SSID of a volume's LSS. */
+	private static VolumeInfo volume(NIVolumeIDWrapper id) {
+		String type = id.getBoxName().substring(0, id.getBoxName().length() - id.getSequence().length() - 1);
+		return new VolumeInfo(new LssInfo(new EssInfo(type, id.getSequence()), id.getLSS(), -1), id.getVolNumber());
 	}
 
 	/**

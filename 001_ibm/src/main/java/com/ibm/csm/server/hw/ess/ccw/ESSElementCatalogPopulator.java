@@ -89,7 +89,13 @@ public class ESSElementCatalogPopulator extends ElementCatalogPopulator
 	{
 		String essName = getBoxName();
 		List<Element> elements = new ArrayList<Element>();
-		elements.add(ESSElementCreator.createEssElement(hwClient, essName));
+		Element box = ESSElementCreator.createEssElement(hwClient, essName);
+		// the box element's nickname carries the WWNN of the box, which the paths to it need
+		if (config.getMachineWWNN() != -1)
+		{
+			box.setNickname(Long.toHexString(config.getMachineWWNN()));
+		}
+		elements.add(box);
 		for (LSSConfig lss : config.getAllLssConfigs())
 		{
 			elements.add(ESSElementCreator.createLssElement(hwClient, essName, lss.getLssNumber(), lss.getSSID()));

@@ -115,10 +115,20 @@ public class ESSEventHandler extends Thread implements IEventListener
 		}
 		else if (event instanceof PPRCEvent)
 		{
+			// the state is the PPRC volume state of the volume the event comes from: subtype 1 the
+			// source, 2 the target
 			PPRCEvent pprc = (PPRCEvent) event;
 			ESSContinuousRelationship relationship = new ESSContinuousRelationship(ESSStateMonitor.buildEssVolume(pprc
-					.getSourceVolume()), ESSStateMonitor.buildEssVolume(pprc.getTargetVolume()), Integer.toString(pprc.getPprcState()));
-			relationship.setSourceState(pprc.getPprcState());
+					.getSourceVolume()), ESSStateMonitor.buildEssVolume(pprc.getTargetVolume()), ESSHardwareClient.pprcPairState(pprc
+					.getPprcState()));
+			if (pprc.getEventSubtype() == 2)
+			{
+				relationship.setTargetState(pprc.getPprcState());
+			}
+			else
+			{
+				relationship.setSourceState(pprc.getPprcState());
+			}
 			relationship.setStateChangeReasonCode(pprc.getSuspendReasonCode());
 			relationship.setNumberOutOfSync(pprc.getOutOfSyncTracks());
 			stateMonitor.sendEvent(new PairStateChangeEvent(pprc.getEventSubtype(), relationship));

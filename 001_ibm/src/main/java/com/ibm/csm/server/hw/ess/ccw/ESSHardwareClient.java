@@ -64,10 +64,11 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ESSHardwareClient extends HardwareClient
 {
-	/** The pair states reported for PPRC volume states 0 to 16. */
-	private static final String[] PPRC_PAIR_STATES = { "Simplex", "Copy Pending", "Full Duplex", "Suspended", "Suspended",
-			"Suspended", "Suspended", "Suspended", "Suspended", "Suspended", "Suspended", "Volume Not Present", "Suspended",
-			"Copy Pending", "Suspended", "Suspended", "Full Duplex" };
+	/**
+	 * The pair states reported for the PPRC volume states 0 to 7: simplex, duplex pending,
+	 * suspended and full duplex; the transitional states have none.
+	 */
+	private static final String[] PPRC_PAIR_STATES = { "Defined", "SYNCHRONIZING", null, null, "SUSPENDED", null, null, "DUPLEX" };
 
 	private final ESSAPIClient apiClient;
 
@@ -399,15 +400,18 @@ public class ESSHardwareClient extends HardwareClient
 				}
 				results[i] = new RelationshipResult("IWNH1000I", new String[0]);
 				APPRCRelationship[] pairs = ((PPRCQueryResult) ccwReturn).getRelationships();
-				// no relationships: the volume is simplex; a volume not given (-1) matches any
+				// the pair is Defined unless the volume is in it; a volume not given (-1) matches any
+				relationships[i] = new ESSContinuousRelationship(source, target, PPRC_PAIR_STATES[0]);
 				for (APPRCRelationship pprc : pairs == null ? new APPRCRelationship[0] : pairs)
 				{
-					if (pprc.getPrimaryLSS() == sourceLSS && (sourceCCA < 0 || pprc.getPrimaryVolume() == sourceCCA)
-							&& pprc.getSecondaryLSS() == targetLSS && (targetCCA < 0 || pprc.getSecondaryVolume() == targetCCA))
+					if (pprc.getPPRCVolumeState() != 0 && pprc.getPrimaryLSS() == sourceLSS
+							&& (sourceCCA < 0 || pprc.getPrimaryVolume() == sourceCCA) && pprc.getSecondaryLSS() == targetLSS
+							&& (targetCCA < 0 || pprc.getSecondaryVolume() == targetCCA))
 					{
 						int state = pprc.getPPRCVolumeState();
-						ESSContinuousRelationship relationship = new ESSContinuousRelationship(source, target,
-								state >= 0 && state < PPRC_PAIR_STATES.length ? PPRC_PAIR_STATES[state] : "Unknown");
+						ESSContinuousRelationship relationship = new ESSContinuousRelationship(source, target, pprcPairState(state));
+						// a suspended pair's copy state tells why it was suspended
+						relationship.setStateChangeReasonCode(state == 4 ? pprc.getCopyState() : 0);
 						if (issueToSource)
 						{
 							relationship.setSourceState(state);
@@ -429,6 +433,15 @@ public class ESSHardwareClient extends HardwareClient
 			}
 		}
 		return relationshipResult(relationships, results);
+	}
+
+	/**
+	 * @return the pair state of a PPRC volume state (0 simplex, 1 duplex pending, 4 suspended, 7
+	 *         full duplex), null for a transitional state
+	 */
+	static String pprcPairState(int volumeState)
+	{
+		return volumeState >= 0 && volumeState < PPRC_PAIR_STATES.length ? PPRC_PAIR_STATES[volumeState] : null;
 	}
 
 	// ------------------------------------------------------------------ volumes
@@ -559,7 +572,8 @@ public class ESSHardwareClient extends HardwareClient
 	}
 
 	/**
-	 * @return the state of the path: the paths of its source LSS to its target LSS
+	 * @return the state of the path: the paths of its source LSS to its target LSS (of its target
+	 *         SSID when that is known, 0 or more); none when the LSS has no such path
 	 */
 	public ESSPathStateResult queryPathState(ESSPathIdentification thePath)
 	{
@@ -571,13 +585,13 @@ public class ESSHardwareClient extends HardwareClient
 		List<ESSPathIdentification> matching = new ArrayList<ESSPathIdentification>();
 		for (ESSPathIdentification path : all.getThePaths())
 		{
-			if (path.getTargetLSS() == thePath.getTargetLSS() && path.getTargetSSID() == thePath.getTargetSSID())
+			if (path.getTargetLSS() == thePath.getTargetLSS()
+					&& (thePath.getTargetSSID() < 0 || path.getTargetSSID() == thePath.getTargetSSID()))
 			{
 				matching.add(path);
 			}
 		}
-		ESSPathStateResult result = new ESSPathStateResult(matching.isEmpty() ? "IWNH1001E" : "IWNH1000I",
-				new String[] { thePath.toString() });
+		ESSPathStateResult result = new ESSPathStateResult("IWNH1000I", new String[] { thePath.toString() });
 		result.setThePaths(matching.toArray(new ESSPathIdentification[matching.size()]));
 		return result;
 	}

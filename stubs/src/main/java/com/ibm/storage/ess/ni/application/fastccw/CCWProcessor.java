@@ -340,7 +340,12 @@ final class CCWProcessor {
 			srcPorts[i] = ByteBuffer.wrap(c, 32 + 4 * i, 2).getShort() & 0xFFFF;
 			tgtPorts[i] = ByteBuffer.wrap(c, 34 + 4 * i, 2).getShort() & 0xFFFF;
 		}
-		if (n == 0 || (!src.paths.containsKey(key) && src.paths.size() >= 4)) {
+		if (n == 0) {
+			// No port pairs given: the box picks one, over a port that reaches the same port there.
+			srcPorts = new int[] { PORTS[0] };
+			tgtPorts = new int[] { PORTS[0] };
+		}
+		if (!src.paths.containsKey(key) && src.paths.size() >= 4) {
 			failed.add(Integer.valueOf(0));
 			return;
 		}

@@ -2,7 +2,8 @@
  * Stand-in for the HMC client library (outside code): a signed-on connection to an HMC, which
  * lists the storage systems it manages (the in-memory stand-ins of StorageFacility), gives their
  * configuration, opens FastCCW streams to them, answers copy services queries from their state and
- * exports their configuration data files.
+ * exports their configuration data files, and reports the changes of state of remote copy pairs
+ * as events to the listener a connection sets.
  * The HMC is reached at any address that points at this machine; it takes any user and password,
  * as no sign-on service is run here.
  */
@@ -34,12 +35,34 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.WeakHashMap;
+import java.util.function.Consumer;
 
 public class NIHMCConnection {
 
+	/** How often the HMC looks for pairs whose state changed. */
+	private static final long EVENT_MILLIS = 250;
+
+	/** The connections that take events; one no longer used drops out. */
+	private static final Set<NIHMCConnection> LISTENING = Collections
+			.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<NIHMCConnection, Boolean>()));
+
+	private static Timer eventTimer;
+
+	/** The state of each remote copy pair as last reported. */
+	private static Map<Pair, Integer> reported = new HashMap<Pair, Integer>();
+
 	private final String hmcAddress;
+
+	private volatile Consumer<NIRelationship> eventListener;
 
 	/**
 	 * Signs on to the HMC at hmcAddress.
@@ -138,15 +161,75 @@ public class NIHMCConnection {
 					pairs.add(vol.secondaryOf);
 				}
 				for (Pair p : pairs) {
-					p.advance();
-					int state = p.isSuspended() ? 4 : p.state == StorageFacility.PAIR_FULL_DUPLEX ? 1 : 2;
-					result.add(new NIRelationship(id(p.primary), id(p.secondary), new NIPPRCAttribute(true,
-							issueToSource ? state : state * 8, !p.extendedDistance, p.extendedDistance,
-							p.copyDone() ? 1 : 0, p.outOfSyncTracks(), p.isSuspended() ? p.state : 0)));
+					result.add(pprc(p, issueToSource));
 				}
 			}
 		}
 		return new NICopyServicesQueryResult(0, result);
+	}
+
+	/** The pair as its primary, or its secondary (states times 8), reports it. */
+	private static NIRelationship pprc(Pair p, boolean atPrimary) {
+		p.advance();
+		int state = p.isSuspended() ? 4 : p.state == StorageFacility.PAIR_FULL_DUPLEX ? 1 : 2;
+		return new NIRelationship(id(p.primary), id(p.secondary), new NIPPRCAttribute(true, atPrimary ? state
+				: state * 8, !p.extendedDistance, p.extendedDistance, p.copyDone() ? 1 : 0, p.outOfSyncTracks(),
+				p.isSuspended() ? p.state : 0));
+	}
+
+	/**
+	 * Has the HMC report to the listener each change of state of a remote copy pair of its storage
+	 * systems, from the primary and from the secondary as queryPPRC reports it; a pair that ends
+	 * is reported from the primary with state 0.
+	 */
+	public void setEventListener(Consumer<NIRelationship> listener) {
+		eventListener = listener;
+		LISTENING.add(this);
+		synchronized (LISTENING) {
+			if (eventTimer == null) {
+				eventTimer = new Timer("HMC events", true);
+				eventTimer.schedule(new TimerTask() {
+					public void run() {
+						reportChanges();
+					}
+				}, EVENT_MILLIS, EVENT_MILLIS);
+			}
+		}
+	}
+
+	private static void reportChanges() {
+		List<NIRelationship> events = new ArrayList<NIRelationship>();
+		synchronized (StorageFacility.class) {
+			Map<Pair, Integer> now = new HashMap<Pair, Integer>();
+			for (Box box : StorageFacility.boxes().values()) {
+				for (Lss lss : box.lsss.values()) {
+					for (Volume v : lss.volumes.values()) {
+						for (Pair p : v.primaryOf) {
+							p.advance();
+							now.put(p, Integer.valueOf(p.state));
+							if (!Integer.valueOf(p.state).equals(reported.remove(p))) {
+								events.add(pprc(p, true));
+								events.add(pprc(p, false));
+							}
+						}
+					}
+				}
+			}
+			for (Pair p : reported.keySet()) {
+				events.add(new NIRelationship(id(p.primary), id(p.secondary), new NIPPRCAttribute(true, 0,
+						!p.extendedDistance, p.extendedDistance, 0, 0, 0)));
+			}
+			reported = now;
+		}
+		List<NIHMCConnection> connections;
+		synchronized (LISTENING) {
+			connections = new ArrayList<NIHMCConnection>(LISTENING);
+		}
+		for (NIHMCConnection connection : connections) {
+			for (NIRelationship event : events) {
+				connection.eventListener.accept(event);
+			}
+		}
 	}
 
 	/**
