@@ -272,14 +272,11 @@ public class PairRepository implements IPairRepository {
 	}
 
 	/**
-	 * Applies the change to the cached pair of the given pair (and to the given pair when it is a
-	 * copy), and writes it to the database.
+	 * Applies the change to the cached pair of the given pair and writes it to the database; a
+	 * given copy keeps its values, which the drivers compare with the new ones afterwards.
 	 */
 	private void updateOne(PairLocal pair, Change change) {
 		PairLocal cachedPair = cached(pair);
-		if (cachedPair != null && cachedPair != pair) {
-			change.apply(pair);
-		}
 		List<PairLocal> pairs = new ArrayList<PairLocal>();
 		pairs.add(cachedPair == null ? pair : cachedPair);
 		update(pairs, change);

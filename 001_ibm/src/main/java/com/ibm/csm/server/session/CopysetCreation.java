@@ -215,7 +215,8 @@ public class CopysetCreation
 				continue;
 			String sourceID = elements.get(seq.getSource()).getElementID();
 			String targetID = elements.get(seq.getTarget()).getElementID();
-			if (sourceID.equals(targetID))
+			// a snapshot sequence (H1 to S1 of one point) takes the volume at both ends
+			if (sourceID.equals(targetID) && seq.getSource() != seq.getTarget())
 				continue;
 			DriverLocal driver = findOrCreateDriver(context, seq, sourceID, targetID);
 			boolean direction = sm == null || sm.getSequenceInfo(seq.getName()) == null ? true : sm.getSequenceInfo(seq.getName()).getSeqDirection();

@@ -135,19 +135,19 @@ public class ESSManagerTest
 	{
 		establishPath(0x10, 0xFF10, 0xFE10);
 		pprc(1, new int[] { 7 }, 1);
-		assertEquals("Copy Pending", pprcPair(1).getPairState());
+		assertEquals("SYNCHRONIZING", pprcPair(1).getPairState());
 		pprc(4, null, 1);
-		assertEquals("Suspended", pprcPair(1).getPairState());
+		assertEquals("SUSPENDED", pprcPair(1).getPairState());
 		// the same pair read at its secondary, as the drivers query the target side
 		RelationshipResult atTarget = manager.queryPPRCRelationships(false, BOX1, 0x10, 0xFF10, new int[] { 1 }, BOX2, 0x10, 0xFE10,
 				new int[] { 1 }, false);
 		assertEquals("IWNH1000I", atTarget.getMsgKey());
 		assertEquals(new ESSVolumeIdentification(BOX1, 0x10, 1).getElementID(), atTarget.getTheRelationships()[0].getSource()
 				.getElementID());
-		assertEquals("Suspended", atTarget.getTheRelationships()[0].getPairState());
+		assertEquals("SUSPENDED", atTarget.getTheRelationships()[0].getPairState());
 		pprc(3, null, 1);
-		// a simplex volume has no relationship
-		assertNull(pprcPair(1));
+		// the pair of a simplex volume is Defined
+		assertEquals("Defined", pprcPair(1).getPairState());
 		// without a path to its box the secondary is refused, and the result says so
 		assertEquals("IWNH1002E", manager.pprcCommand(new PPRCFlags(1, new int[] { 7 }), BOX1, 0x10, 0xFF10, new int[] { 1 },
 				"2107.FA123", 0x10, 0xFD10, new int[] { 1 }).getMsgKey());

@@ -56,6 +56,9 @@ public final class InMemoryXIV {
 		address = f[4];
 		user = f[5];
 		password = f[6];
+		// the schedules every system has from the start
+		schedules.put("min_interval", Interval.getInterval(20));
+		schedules.put("never", Interval.getInterval(0));
 	}
 
 	private static synchronized Map<String, InMemoryXIV> systems() {
@@ -152,6 +155,7 @@ public final class InMemoryXIV {
 		v.setCgName("");
 		v.setSgName("");
 		v.setMasterName("");
+		v.setMasterId("");
 		v.setLocked("no");
 		v.setModified("no");
 		v.setMirrored("no");

@@ -197,6 +197,9 @@ public class ESSManagerImpl extends HardwareManager
 		location.setServerType(SERVER_TYPE_INT_ESS_ESSNI);
 		location.setUsername(user);
 		location.setPassword(encrypt(password));
+		// the HMC's sign-on is read as cluster 0's too (the PST copier)
+		location.setUsernameCluster0(user);
+		location.setPasswordCluster0(location.getPassword());
 		location.setUniqueName(serverLocation);
 		location.setHostnameCluster0(main);
 		location.setHostnameCluster1(secondary);
@@ -227,7 +230,7 @@ public class ESSManagerImpl extends HardwareManager
 				if (onlyDevice == null || onlyDevice.equalsIgnoreCase(ess.getEssName()))
 				{
 					ServerMappingHelper.updateESSLocation(ess.getEssName(), ESSNIClient.buildServerLocation(connection, ess),
-							essInformation(ess, main), ess.getManufacturePlant());
+							essInformation(ess, main), ess.getManufacturePlant() == null ? "00" : ess.getManufacturePlant());
 				}
 			}
 		}
@@ -374,6 +377,8 @@ public class ESSManagerImpl extends HardwareManager
 					.getHostnameCluster1()), user, password);
 			location.setUsername(user);
 			location.setPassword(encrypt(password));
+			location.setUsernameCluster0(user);
+			location.setPasswordCluster0(location.getPassword());
 		}
 		else
 		{

@@ -989,7 +989,7 @@ public class PSTCopierMgr implements PSTCopierMgrInterface, Work, CSMComponent {
 			// IWNH1772E from connect puts the location on the failure list, so later checks report
 			// the same key without connecting.
 			connected = pstAPI.connect(ds8kDevice, cmdResult, essServerMapping.getEssName());
-			if(cmdResult.getMsgKey().equals("IWNH1772E")){
+			if("IWNH1772E".equals(cmdResult.getMsgKey())){
 				authFailureConnections.put(essServerMapping.getServerLocation().split(":")[1], "");
 				Log.error(this, "getConnectionInfo", "Location " + essServerMapping.getServerLocation().split(":")[1] + " was added to the PST Authentication Failure list");
 			}

@@ -126,6 +126,12 @@ public class ConsistencyGroupService {
 		ConsistencyGroup cg = x.consistencyGroups.get(v.getCgName());
 		v.setCgId("");
 		v.setCgName("");
+		// its snapshots leave their snap groups with it
+		for (Volume s : x.volumes.values()) {
+			if (v.getName().equals(s.getMasterName())) {
+				s.setSgName("");
+			}
+		}
 		x.fire(new ConsistencyGroupMemberEvent(x.getSerial(), ChangeType.REMOVE, cg, new Volume(v)));
 	}
 }

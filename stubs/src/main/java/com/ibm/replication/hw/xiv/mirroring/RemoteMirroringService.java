@@ -275,6 +275,9 @@ public class RemoteMirroringService {
 	/** Changes the role of the local peer of an inactive mirror that has copied once. */
 	public String changeRoles(MirrorScope scope, Role role) throws XIVException {
 		return apply(scope, (p, i) -> {
+			if (p.roles[i] == role) {
+				return SUCCESS;
+			}
 			if (p.active) {
 				return "MIRROR_IS_ACTIVE";
 			}

@@ -40,8 +40,11 @@ public class VolumeService {
 		synchronized (InMemoryXIV.class) {
 			if (type == VolumeListSearchType.CG) {
 				x.consistencyGroup(name);
-				for (Volume v : x.members(name)) {
-					list.add(new Volume(v));
+				for (Volume v : x.volumes.values()) {
+					// the group's volumes, and the snapshots of its snap groups
+					if (v.isSnapshot() ? name.equals(x.snapGroups.get(v.getSgName())) : name.equals(v.getCgName())) {
+						list.add(new Volume(v));
+					}
 				}
 			} else {
 				if (!x.pools.containsKey(name)) {

@@ -2,6 +2,7 @@ package com.ibm.csm.server.hw.ess.ccw;
 
 import com.ibm.csm.common.hw.base.ess.ESSContinuousRelationship;
 import com.ibm.csm.common.hw.base.ess.ESSPITRelationship;
+import com.ibm.csm.common.hw.events.BaseEvent;
 import com.ibm.csm.common.hw.events.PairStateChangeEvent;
 import com.ibm.csm.server.log.HWLog;
 import com.ibm.ess.api.events.Event;
@@ -11,14 +12,15 @@ import com.ibm.ess.api.events.EventReconfig;
 import com.ibm.ess.api.events.FlashCopyEvent;
 import com.ibm.ess.api.events.IEventListener;
 import com.ibm.ess.api.events.PPRCEvent;
+import com.ibm.ess.api.events.WrappedEvent;
 
 import java.util.LinkedList;
 
 /**
  * Receives the events the API client of one ESS hardware client reports and turns them, on its
- * own thread, into the server's hardware events: pair state changes of flash copy and PPRC pairs,
- * device status changes of the box, lost events, and new populations of the element catalog when
- * the configuration of the box changed.
+ * own thread, into the server's hardware events: pair state changes of flash copy and PPRC pairs
+ * (also those handed on wrapped), device status changes of the box, lost events, and new
+ * populations of the element catalog when the configuration of the box changed.
  */
 public class ESSEventHandler extends Thread implements IEventListener
 {
@@ -146,6 +148,11 @@ public class ESSEventHandler extends Thread implements IEventListener
 		{
 			stateMonitor.populateElementCatalog();
 			stateMonitor.pathRefresh();
+		}
+		else if (event instanceof WrappedEvent && ((WrappedEvent) event).getWrappedType() == WrappedEvent.WRAPPED_TYPE_BASE_EVENT)
+		{
+			// a server event built from the box's answers, as ZOSEventHelper hands them on
+			stateMonitor.sendEvent((BaseEvent) ((WrappedEvent) event).getWrappedObject());
 		}
 		else if (event instanceof EventLostEvent)
 		{
