@@ -11,8 +11,10 @@ import appserver.AppServerSecurity;
 
 import com.ibm.csm.common.policy.CopyRules;
 import com.ibm.csm.common.policy.rules.FCRules;
+import com.ibm.csm.common.results.query.HAStatusResult;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.server.ha.HaManager;
 import com.ibm.csm.server.session.SessionMgr;
 import com.ibm.csm.server.startup.CSMServlet;
 
@@ -132,6 +134,10 @@ public class RestJobsTest
 		assertTrue(svc, svc.contains("svc_a") && !svc.contains("xiv_a"));
 		String all = body("GET", "storagedevices", null);
 		assertTrue(all, all.contains("svc_a") && all.contains("xiv_a") && all.contains("DS8000:BOX:2107.FA121"));
+		// one system behind the HMC is removed, the HMC and its other systems stay
+		assertTrue(body("DELETE", "storagedevices/DS8000:BOX:2107.FA123", null).contains("\"IWNH1000I\""));
+		all = body("GET", "storagedevices", null);
+		assertTrue(all, !all.contains("2107.FA123") && all.contains("DS8000:BOX:2107.FA121"));
 	}
 
 	@Test
@@ -153,6 +159,15 @@ public class RestJobsTest
 	{
 		assertTrue(body("GET", "system/checkcompatibility?apiversion=1", null).contains("\"IWNR1501I\""));
 		assertTrue(body("GET", "system/ha", null).contains("\"localactive\":true"));
+		// behind the HA licence gate: the local HA port, and no paired server while alone
+		Method serverMgr = HaManager.class.getDeclaredMethod("getServerMgr");
+		serverMgr.setAccessible(true);
+		Object mgr = serverMgr.invoke(CSM.getHaManager());
+		Method status = mgr.getClass().getDeclaredMethod("getHAStatus");
+		status.setAccessible(true);
+		HAStatusResult ha = (HAStatusResult) status.invoke(mgr);
+		assertEquals(HaManager.getLocalHAPort(), ha.getLocalHAPort());
+		assertEquals(0, ha.getServerInfo().length);
 		body("POST", "system/heartbeat", "heartbeat=true");
 		assertTrue(body("GET", "system/heartbeat", null).contains("\"heartbeat\":true"));
 	}

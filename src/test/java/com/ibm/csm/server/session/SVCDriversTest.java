@@ -1,32 +1,19 @@
 package com.ibm.csm.server.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.ibm.csm.server.session.SessionRunner.*;
 
-import com.ibm.csm.common.CopySet;
-import com.ibm.csm.common.Element;
 import com.ibm.csm.common.Pair;
 import com.ibm.csm.common.hw.base.svc.PathFlags;
 import com.ibm.csm.common.hw.base.svc.SVCPathIdentification;
-import com.ibm.csm.common.policy.CopyRules;
-import com.ibm.csm.common.policy.UserCommand;
 import com.ibm.csm.common.policy.rules.FCRules;
 import com.ibm.csm.common.policy.rules.MMBasicRules;
-import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.api.HardwareService;
 import com.ibm.csm.server.db.ECDBCmdHandler;
 import com.ibm.csm.server.session.statesmgr.StateMgr;
-
-import java.nio.file.Files;
-import java.security.PrivilegedExceptionAction;
-import java.util.Arrays;
-import java.util.Date;
-
-import javax.security.auth.Subject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,9 +32,7 @@ public class SVCDriversTest
 	@BeforeClass
 	public static void startServerWithClusters() throws Exception
 	{
-		System.setProperty("derby.system.home", Files.createTempDirectory("svcdrivers").toString());
-		CSM.getCSM().startup();
-		mgr = CSM.getSessionMgr();
+		mgr = start("svcdrivers");
 		CSMConfiguration.set("svc.polling.consistgrp.interval", "2");
 		for (String address : new String[] { "127.0.0.1", "127.0.0.2" })
 		{
@@ -76,7 +61,7 @@ public class SVCDriversTest
 	}
 
 	@Test
-	public void metroMirrorSessionIsPreparedThroughItsGroupAndSuspends() throws Exception
+	public void metroMirrorSessionIsPreparedThroughItsGroupSuspendsAndRecovers() throws Exception
 	{
 		asAdmin(() -> {
 			for (String[] path : new String[][] { { "SVC_A", "SVC_B" }, { "SVC_B", "SVC_A" } })
@@ -88,47 +73,23 @@ public class SVCDriversTest
 			assertStates("svcmm", "Prepared", "Prepared", true);
 			run("svcmm", "Suspend");
 			assertStates("svcmm", "Suspended", "Suspended", false);
+			// the targets become writable (idling) and stay so when the hardware is queried; a start
+			// from there copies from the master again
+			run("svcmm", "Recover");
+			assertStates("svcmm", "Target Available", "Target Available", false);
+			mgr.requeryStates("svcmm");
+			assertEquals("Target Available Target Available shadowing=false", states(mgr.getSessionStateMgr("svcmm")));
+			run("svcmm", "Start");
+			assertStates("svcmm", "Prepared", "Prepared", true);
 			return null;
 		});
-	}
-
-	private static void createSessionWithCopySet(String name, CopyRules rules, String... volumes)
-	{
-		assertTrue(mgr.createSession(name, rules, "").isSuccessful());
-		CopySet cs = new CopySet();
-		for (String volume : volumes)
-			cs.addElement(new Element(volume));
-		assertTrue(mgr.createCopyset(name, new CopySet[] { cs }, null).isSuccessful());
-		assertEquals("Defined", mgr.getSessionStateMgr(name).getState());
-	}
-
-	/** Runs the operation of a command the rules offer in the session's state, as runCommand does. */
-	private static void run(String name, String cmd) throws Exception
-	{
-		StateMgr sm = mgr.getSessionStateMgr(name);
-		CopyRules rules = sm.getCopyRules();
-		UserCommand offered = rules.getState(sm.getState(), sm.getProductionRole()).getUserCommands().get(cmd);
-		assertNotNull(cmd + " is not offered in " + sm.getState(), offered);
-		sm.getSessionLock().lockSession();
-		OperationResult result;
-		try {
-			result = mgr.runOperation(sm, rules.getOperation(sm.determineUserCommand(offered).getOperationName()), 0, new Date());
-		} finally {
-			sm.getSessionLock().unlockSession();
-		}
-		sm.updateStateMgrInformation(false, true);
-		assertFalse(cmd + ": " + Arrays.toString(result.getResultsAsArray()), result.isError());
 	}
 
 	/** Waits (bounded) for the session and its pairs to reach the states. */
 	private static void assertStates(String name, String sessionState, String pairState, boolean shadowing) throws Exception
 	{
 		StateMgr sm = mgr.getSessionStateMgr(name);
-		String expected = sessionState + " " + pairState + " shadowing=" + shadowing;
-		long end = System.currentTimeMillis() + 60000;
-		while (!expected.equals(states(sm)) && System.currentTimeMillis() < end)
-			Thread.sleep(200);
-		assertEquals(name, expected, states(sm));
+		awaitEquals(name, sessionState + " " + pairState + " shadowing=" + shadowing, 60000, () -> states(sm));
 	}
 
 	private static String states(StateMgr sm)
@@ -136,12 +97,5 @@ public class SVCDriversTest
 		String seq = sm.getCopyRules().getSequences().keySet().iterator().next();
 		Pair pair = mgr.getPairInfo(sm.getSessionName(), seq).getPairs()[0];
 		return sm.getState() + " " + pair.getState() + " shadowing=" + pair.isShadowing();
-	}
-
-	private static <T> T asAdmin(PrivilegedExceptionAction<T> action) throws Exception
-	{
-		Subject admin = new Subject();
-		admin.getPrincipals().add(new CSMPrincipal("csmadmin"));
-		return Subject.doAs(admin, action);
 	}
 }

@@ -1,37 +1,25 @@
 package com.ibm.csm.server.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ibm.csm.server.session.SessionRunner.*;
 
-import com.ibm.csm.common.CopySet;
-import com.ibm.csm.common.Element;
-import com.ibm.csm.common.Pair;
 import com.ibm.csm.common.communication.CSMEvent;
 import com.ibm.csm.common.communication.SessionOverviewEvent;
-import com.ibm.csm.common.policy.CopyRules;
 import com.ibm.csm.common.policy.Sequence;
-import com.ibm.csm.common.policy.UserCommand;
 import com.ibm.csm.common.policy.rules.FCRules;
 import com.ibm.csm.common.policy.rules.MMBasicRules;
 import com.ibm.csm.common.policy.rules.SnapshotRules;
 import com.ibm.csm.common.results.query.SessionSnapGroupsInfo;
-import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.communication.EventService;
-import com.ibm.csm.server.session.statesmgr.StateMgr;
 
-import java.nio.file.Files;
-import java.security.PrivilegedExceptionAction;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.security.auth.Subject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,9 +37,7 @@ public class SessionJobsTest
 	@BeforeClass
 	public static void startServerWithHmc() throws Exception
 	{
-		System.setProperty("derby.system.home", Files.createTempDirectory("sessionjobs").toString());
-		CSM.getCSM().startup();
-		mgr = CSM.getSessionMgr();
+		mgr = start("sessionjobs");
 		assertEquals("IWNH1000I",
 				CSM.getEssHwMgr().addHardwareMapping(new String[] { "127.0.0.1", "admin", "passw0rd", null, null }).getMsgKey());
 	}
@@ -132,62 +118,8 @@ public class SessionJobsTest
 		assertEquals("ESSMM", creation.controlClassOf(new Sequence("H1", 0, "H2", 1, "GC"), "DS8000:2107.FA121:VOL:1000"));
 	}
 
-	private static void createSessionWithCopySet(String name, CopyRules rules, String... volumes)
-	{
-		assertTrue(mgr.createSession(name, rules, "").isSuccessful());
-		CopySet cs = new CopySet();
-		for (String volume : volumes)
-			cs.addElement(new Element(volume));
-		assertTrue(mgr.createCopyset(name, new CopySet[] { cs }, null).isSuccessful());
-		assertEquals("Defined", mgr.getSessionStateMgr(name).getState());
-	}
-
-	/**
-	 * Runs the operation of a command the rules offer in the session's state, as runCommand does
-	 * once the command is found available.
-	 */
-	private static void run(String name, String cmd) throws Exception
-	{
-		StateMgr sm = mgr.getSessionStateMgr(name);
-		CopyRules rules = sm.getCopyRules();
-		UserCommand offered = rules.getState(sm.getState(), sm.getProductionRole()).getUserCommands().get(cmd);
-		assertNotNull(cmd + " is not offered in " + sm.getState(), offered);
-		sm.getSessionLock().lockSession();
-		OperationResult result;
-		try {
-			result = mgr.runOperation(sm, rules.getOperation(sm.determineUserCommand(offered).getOperationName()), 0, new Date());
-		} finally {
-			sm.getSessionLock().unlockSession();
-		}
-		sm.updateStateMgrInformation(false, true);
-		assertFalse(cmd + ": " + Arrays.toString(result.getResultsAsArray()), result.isError());
-	}
-
-	/** Waits (bounded) for the pollers and events to bring the session and its pairs to the states. */
 	private static void assertStates(String name, String sessionState, String pairState) throws Exception
 	{
-		StateMgr sm = mgr.getSessionStateMgr(name);
-		String seq = sm.getCopyRules().getSequences().keySet().iterator().next();
-		long end = System.currentTimeMillis() + 60000;
-		while (!(sessionState.equals(sm.getState()) && pairStates(name, seq).equals("[" + pairState + "]"))
-				&& System.currentTimeMillis() < end)
-			Thread.sleep(200);
-		assertEquals(name, sessionState + " [" + pairState + "]", sm.getState() + " " + pairStates(name, seq));
-	}
-
-	private static String pairStates(String name, String seq)
-	{
-		Pair[] pairs = mgr.getPairInfo(name, seq).getPairs();
-		String[] states = new String[pairs.length];
-		for (int i = 0; i < pairs.length; i++)
-			states[i] = pairs[i].getState();
-		return Arrays.toString(states);
-	}
-
-	private static <T> T asAdmin(PrivilegedExceptionAction<T> action) throws Exception
-	{
-		Subject admin = new Subject();
-		admin.getPrincipals().add(new CSMPrincipal("csmadmin"));
-		return Subject.doAs(admin, action);
+		awaitEquals(name, sessionState + " [" + pairState + "]", 60000, () -> states(name));
 	}
 }

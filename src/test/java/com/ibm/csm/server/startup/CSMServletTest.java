@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 
 import com.ibm.csm.common.events.LogEvent;
+import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.security.AccessControlListEntry;
 import com.ibm.csm.common.security.AccessControlListResult;
 import com.ibm.csm.server.CSM;
@@ -69,7 +70,10 @@ public class CSMServletTest
 			assertTrue(users.toString(), users.contains("csmadmin"));
 
 			// the hardware layers run: a storage system added now is ready for the session drivers
-			assertEquals("IWNH1000I", CSM.getSvcHwMgr().addHardwareMapping(new String[] { "127.0.0.1", "admin", "passw0rd" }).getMsgKey());
+			ServerMappingResult svc = CSM.getSvcHwMgr().addHardwareMapping(new String[] { "127.0.0.1", "admin", "passw0rd" });
+			assertEquals("IWNH1000I", svc.getMsgKey());
+			// the GUI takes the connection it shows from the result
+			assertEquals("svc_a", svc.getServerConfig().getDeviceName());
 			assertTrue(CSM.getSvcHwMgr().waitForStartup("svc_a", 10));
 
 			// the start message reaches the message log that the console shows

@@ -244,17 +244,29 @@ public abstract class ConnectionDescriptor implements Serializable
 		return getConnectionHostnameRepresentation();
 	}
 
-	/** @return true if the connection serves hosts of open systems */
-	public abstract boolean isSupportedOnOpenSystems();
+	/** @return true if the connection serves hosts of open systems; the kinds that do say so */
+	public boolean isSupportedOnOpenSystems()
+	{
+		return false;
+	}
 
-	/** @return true if the connection serves z/OS hosts */
-	public abstract boolean isSupportedOnZSystems();
+	/** @return true if the connection serves z/OS hosts; the kinds that do say so */
+	public boolean isSupportedOnZSystems()
+	{
+		return false;
+	}
 
 	/** @return true if the user can deactivate (disable) and activate the connection */
-	public abstract boolean supportsDeactivation();
+	public boolean supportsDeactivation()
+	{
+		return false;
+	}
 
 	/** @return true if the user can change the address and log on of the connection */
-	public abstract boolean updatesAllowed();
+	public boolean updatesAllowed()
+	{
+		return false;
+	}
 
 	@Override
 	public String toString()

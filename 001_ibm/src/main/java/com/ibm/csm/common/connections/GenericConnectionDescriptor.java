@@ -24,28 +24,4 @@ public class GenericConnectionDescriptor extends ConnectionDescriptor
 	{
 		super(other.getTypeName(), other);
 	}
-
-	@Override
-	public boolean isSupportedOnOpenSystems()
-	{
-		return false;
-	}
-
-	@Override
-	public boolean isSupportedOnZSystems()
-	{
-		return false;
-	}
-
-	@Override
-	public boolean supportsDeactivation()
-	{
-		return false;
-	}
-
-	@Override
-	public boolean updatesAllowed()
-	{
-		return false;
-	}
 }

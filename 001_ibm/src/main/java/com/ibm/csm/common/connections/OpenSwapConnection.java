@@ -25,22 +25,4 @@ public class OpenSwapConnection extends ConnectionDescriptor
 	{
 		return true;
 	}
-
-	@Override
-	public boolean isSupportedOnZSystems()
-	{
-		return false;
-	}
-
-	@Override
-	public boolean supportsDeactivation()
-	{
-		return false;
-	}
-
-	@Override
-	public boolean updatesAllowed()
-	{
-		return false;
-	}
 }

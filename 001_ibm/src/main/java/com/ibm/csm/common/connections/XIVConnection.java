@@ -14,28 +14,4 @@ public class XIVConnection extends ConnectionDescriptor
 	{
 		super(TYPE_XIV);
 	}
-
-	@Override
-	public boolean isSupportedOnOpenSystems()
-	{
-		return false;
-	}
-
-	@Override
-	public boolean isSupportedOnZSystems()
-	{
-		return false;
-	}
-
-	@Override
-	public boolean supportsDeactivation()
-	{
-		return false;
-	}
-
-	@Override
-	public boolean updatesAllowed()
-	{
-		return false;
-	}
 }

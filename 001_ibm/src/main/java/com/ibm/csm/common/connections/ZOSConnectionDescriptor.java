@@ -67,12 +67,6 @@ public abstract class ZOSConnectionDescriptor extends ConnectionDescriptor
 	}
 
 	@Override
-	public boolean isSupportedOnOpenSystems()
-	{
-		return false;
-	}
-
-	@Override
 	public boolean isSupportedOnZSystems()
 	{
 		return true;

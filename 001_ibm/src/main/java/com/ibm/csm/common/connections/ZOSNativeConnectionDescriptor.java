@@ -18,10 +18,4 @@ public class ZOSNativeConnectionDescriptor extends ZOSConnectionDescriptor
 	{
 		super(TYPE_ZOS_NATIVE, other);
 	}
-
-	@Override
-	public boolean updatesAllowed()
-	{
-		return false;
-	}
 }

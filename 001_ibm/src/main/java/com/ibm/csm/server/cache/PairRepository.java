@@ -61,11 +61,7 @@ public class PairRepository implements IPairRepository {
 		boolean matches(PairLocal pair);
 	}
 
-	private static final Test ALL = new Test() {
-		public boolean matches(PairLocal pair) {
-			return true;
-		}
-	};
+	private static final Test ALL = pair -> true;
 
 	@Override
 	public synchronized void initialize() {
@@ -153,11 +149,7 @@ public class PairRepository implements IPairRepository {
 	 */
 	private List<PairLocal> inDriver(String sessionName, final String driverName, Test test) {
 		final Test inner = test;
-		return inSession(sessionName, new Test() {
-			public boolean matches(PairLocal pair) {
-				return driverName.equals(pair.getDriverID()) && inner.matches(pair);
-			}
-		});
+		return inSession(sessionName, pair -> driverName.equals(pair.getDriverID()) && inner.matches(pair));
 	}
 
 	private List<PairLocal> everywhere(Test test) {
@@ -180,60 +172,32 @@ public class PairRepository implements IPairRepository {
 	}
 
 	private static Test state(final String state) {
-		return new Test() {
-			public boolean matches(PairLocal pair) {
-				return state.equals(pair.getState());
-			}
-		};
+		return pair -> state.equals(pair.getState());
 	}
 
 	private static Test notInStates(String... states) {
 		final Set<String> excluded = new HashSet<String>(Arrays.asList(states));
-		return new Test() {
-			public boolean matches(PairLocal pair) {
-				return !excluded.contains(pair.getState());
-			}
-		};
+		return pair -> !excluded.contains(pair.getState());
 	}
 
 	private static Test shadowing(final boolean isShadowing) {
-		return new Test() {
-			public boolean matches(PairLocal pair) {
-				return pair.getIsShadowing() == isShadowing;
-			}
-		};
+		return pair -> pair.getIsShadowing() == isShadowing;
 	}
 
 	private static Test inCG(final boolean isInCG) {
-		return new Test() {
-			public boolean matches(PairLocal pair) {
-				return pair.getIsInHWConsistencyGroup() == isInCG;
-			}
-		};
+		return pair -> pair.getIsInHWConsistencyGroup() == isInCG;
 	}
 
 	private static Test isNew(final boolean isNew) {
-		return new Test() {
-			public boolean matches(PairLocal pair) {
-				return pair.getIsNew() == isNew;
-			}
-		};
+		return pair -> pair.getIsNew() == isNew;
 	}
 
 	private static Test consistent(final boolean isConsistent) {
-		return new Test() {
-			public boolean matches(PairLocal pair) {
-				return pair.getIsConsistent() == isConsistent;
-			}
-		};
+		return pair -> pair.getIsConsistent() == isConsistent;
 	}
 
 	private static Test and(final Test a, final Test b) {
-		return new Test() {
-			public boolean matches(PairLocal pair) {
-				return a.matches(pair) && b.matches(pair);
-			}
-		};
+		return pair -> a.matches(pair) && b.matches(pair);
 	}
 
 	/**
@@ -425,11 +389,7 @@ public class PairRepository implements IPairRepository {
 	 */
 	@Override
 	public Collection<PairLocal> findPairs(final String sourceID, final String targetID) {
-		return everywhere(new Test() {
-			public boolean matches(PairLocal pair) {
-				return pair.getSourceID().equals(sourceID) && pair.getTargetID().equals(targetID);
-			}
-		});
+		return everywhere(pair -> pair.getSourceID().equals(sourceID) && pair.getTargetID().equals(targetID));
 	}
 
 	/**
@@ -482,18 +442,16 @@ public class PairRepository implements IPairRepository {
 	@Override
 	public Collection<PairLocal> findPairsByCopyType(final String copyType) {
 		final Map<String, String> copyTypes = new HashMap<String, String>();
-		return everywhere(new Test() {
-			public boolean matches(PairLocal pair) {
-				String key = pair.getSessionName() + '\u0000' + pair.getSequenceName();
-				if (!copyTypes.containsKey(key)) {
-					try {
-						copyTypes.put(key, SessionDBCmdHandler.findCopyType(pair.getSessionName(), pair.getSequenceName()));
-					} catch (CSMDBException e) {
-						copyTypes.put(key, null);
-					}
+		return everywhere(pair -> {
+			String key = pair.getSessionName() + '\u0000' + pair.getSequenceName();
+			if (!copyTypes.containsKey(key)) {
+				try {
+					copyTypes.put(key, SessionDBCmdHandler.findCopyType(pair.getSessionName(), pair.getSequenceName()));
+				} catch (CSMDBException e) {
+					copyTypes.put(key, null);
 				}
-				return copyType.equals(copyTypes.get(key));
 			}
+			return copyType.equals(copyTypes.get(key));
 		});
 	}
 
@@ -570,11 +528,7 @@ public class PairRepository implements IPairRepository {
 	@Override
 	public Collection<PairLocal> findPairsBySequenceStateAndPendingState(String sessionName, String sequenceName, String state,
 			final String pendingState) {
-		return inSequence(sessionName, sequenceName, and(state(state), new Test() {
-			public boolean matches(PairLocal pair) {
-				return pendingState.equals(pair.getPendingState());
-			}
-		}));
+		return inSequence(sessionName, sequenceName, and(state(state), pair -> pendingState.equals(pair.getPendingState())));
 	}
 
 	@Override
@@ -745,52 +699,42 @@ public class PairRepository implements IPairRepository {
 	public void updateAllPairsInCGByDriver(String sessionName, String driverName, String sequenceName, final boolean isInCG) {
 		List<PairLocal> pairs = sequenceName == null ? inDriver(sessionName, driverName, ALL)
 				: inDriver(sessionName, driverName, sequenceName, ALL);
-		update(pairs, new Change() {
-			public void apply(PairLocal pair) {
-				pair.setIsInHWConsistencyGroup(isInCG);
-			}
-		});
+		update(pairs, pair -> pair.setIsInHWConsistencyGroup(isInCG));
 	}
 
 	@Override
 	public void updateAllPairsInDriverAfterCmd(String sessionName, String driverName, final String state,
 			final String pendingState, String msgKey, String[] inserts, final Date timestamp, String sequenceName) {
 		final CmdResult result = new CmdResult(msgKey, inserts, timestamp);
-		update(inDriver(sessionName, driverName, sequenceName, ALL), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setState(state);
-				pair.setPendingState(pendingState);
-				pair.setTimestamp(stamp(timestamp));
-				pair.setLastResult(result);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, ALL), pair -> {
+			pair.setState(state);
+			pair.setPendingState(pendingState);
+			pair.setTimestamp(stamp(timestamp));
+			pair.setLastResult(result);
 		});
 	}
 
 	@Override
 	public void updateAllPairsStateInDriver(String sessionName, String driverName, String sequenceName, final boolean isNew,
 			final boolean isShadowing, final String state, final CmdResult cmdResult, final boolean inCG) {
-		update(inDriver(sessionName, driverName, sequenceName, ALL), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setIsNew(isNew);
-				pair.setIsShadowing(isShadowing);
-				pair.setState(state);
-				pair.setLastResult(cmdResult);
-				pair.setIsInHWConsistencyGroup(inCG);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, ALL), pair -> {
+			pair.setIsNew(isNew);
+			pair.setIsShadowing(isShadowing);
+			pair.setState(state);
+			pair.setLastResult(cmdResult);
+			pair.setIsInHWConsistencyGroup(inCG);
 		});
 	}
 
 	@Override
 	public void updateAllPairsStateInDriver(String sessionName, String driverName, String sequenceName, final String state,
 			final boolean isNew, final boolean consistent, final boolean isShadowing, final String timestamp) {
-		update(inDriver(sessionName, driverName, sequenceName, ALL), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setState(state);
-				pair.setIsNew(isNew);
-				pair.setIsConsistent(consistent);
-				pair.setIsShadowing(isShadowing);
-				pair.setTimestamp(timestamp);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, ALL), pair -> {
+			pair.setState(state);
+			pair.setIsNew(isNew);
+			pair.setIsConsistent(consistent);
+			pair.setIsShadowing(isShadowing);
+			pair.setTimestamp(timestamp);
 		});
 	}
 
@@ -800,12 +744,10 @@ public class PairRepository implements IPairRepository {
 	@Override
 	public void updateAllPairsStateInDriver(String sessionName, String driverName, String fromState, final String state,
 			final boolean isShadowing, final boolean isNew, String sequenceName) {
-		update(inDriver(sessionName, driverName, sequenceName, state(fromState)), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setState(state);
-				pair.setIsShadowing(isShadowing);
-				pair.setIsNew(isNew);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, state(fromState)), pair -> {
+			pair.setState(state);
+			pair.setIsShadowing(isShadowing);
+			pair.setIsNew(isNew);
 		});
 	}
 
@@ -815,11 +757,7 @@ public class PairRepository implements IPairRepository {
 	@Override
 	public void updateAllPairsStateInDriver(String sessionName, String driverName, String fromState, final String state,
 			String sequenceName) {
-		update(inDriver(sessionName, driverName, sequenceName, state(fromState)), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setState(state);
-			}
-		});
+		update(inDriver(sessionName, driverName, sequenceName, state(fromState)), pair -> pair.setState(state));
 	}
 
 	@Override
@@ -827,11 +765,9 @@ public class PairRepository implements IPairRepository {
 			String methodName, String[] logText, final Date timestamp) {
 		Log.trace(this, methodName, Arrays.toString(logText));
 		update(inDriver(driver.getSessionName(), driver.getDriverName(), driver.getSequenceName(), notInStates(notInStates)),
-				new Change() {
-					public void apply(PairLocal pair) {
-						pair.setPendingState(stateToPendOn);
-						pair.setTimestamp(stamp(timestamp));
-					}
+				pair -> {
+					pair.setPendingState(stateToPendOn);
+					pair.setTimestamp(stamp(timestamp));
 				});
 	}
 
@@ -840,28 +776,21 @@ public class PairRepository implements IPairRepository {
 			final String ackPendingState, String methodName, String[] logText, final Date timestamp) {
 		Log.trace(this, methodName, Arrays.toString(logText));
 		update(inDriver(driver.getSessionName(), driver.getDriverName(), driver.getSequenceName(),
-				and(notInStates(notInStates), new Test() {
-					public boolean matches(PairLocal pair) {
-						return ackPendingState == null || ackPendingState.equals(pair.getPendingState());
-					}
-				})), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setPendingState("");
-				pair.setTimestamp(stamp(timestamp));
-			}
-		});
+				and(notInStates(notInStates), pair -> ackPendingState == null || ackPendingState.equals(pair.getPendingState()))),
+				pair -> {
+					pair.setPendingState("");
+					pair.setTimestamp(stamp(timestamp));
+				});
 	}
 
 	@Override
 	public void updateAllPairsStateInDriverNotInStates(DriverControl driver, String[] notInStates, final String state,
 			final boolean timestamp) {
 		update(inDriver(driver.getSessionName(), driver.getDriverName(), driver.getSequenceName(), notInStates(notInStates)),
-				new Change() {
-					public void apply(PairLocal pair) {
-						pair.setState(state);
-						if (timestamp) {
-							pair.setTimestamp(stamp(null));
-						}
+				pair -> {
+					pair.setState(state);
+					if (timestamp) {
+						pair.setTimestamp(stamp(null));
 					}
 				});
 	}
@@ -873,12 +802,10 @@ public class PairRepository implements IPairRepository {
 	@Override
 	public void updateAllPairsStateInSequence(String sessionName, String sequenceName, final String state,
 			boolean ignoreOldState, final CmdResult cmdResult) {
-		update(inSequence(sessionName, sequenceName, ignoreOldState ? ALL : notInStates("Defined")), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setState(state);
-				if (cmdResult != null) {
-					pair.setLastResult(cmdResult);
-				}
+		update(inSequence(sessionName, sequenceName, ignoreOldState ? ALL : notInStates("Defined")), pair -> {
+			pair.setState(state);
+			if (cmdResult != null) {
+				pair.setLastResult(cmdResult);
 			}
 		});
 	}
@@ -905,14 +832,12 @@ public class PairRepository implements IPairRepository {
 			String msgKey, String[] inserts, final Date timestamp, String sequenceName, boolean isCGPlaceHolder,
 			final boolean direction, final boolean isShadowing, boolean isTarget) {
 		final CmdResult result = new CmdResult(msgKey, inserts, timestamp);
-		update(inDriver(sessionName, driverName, sequenceName, inCGOnly ? inCG(true) : ALL), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setState(state);
-				pair.setDirection(direction);
-				pair.setIsShadowing(isShadowing);
-				pair.setTimestamp(stamp(timestamp));
-				pair.setLastResult(result);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, inCGOnly ? inCG(true) : ALL), pair -> {
+			pair.setState(state);
+			pair.setDirection(direction);
+			pair.setIsShadowing(isShadowing);
+			pair.setTimestamp(stamp(timestamp));
+			pair.setLastResult(result);
 		});
 	}
 
@@ -924,47 +849,31 @@ public class PairRepository implements IPairRepository {
 	public void updateAllPairStatesInDriver(String sessionName, String driverName, String sequenceName, final String state,
 			String[] pendingStates, final Date timestamp, final String ackPendingState) {
 		final Set<String> pending = new HashSet<String>(Arrays.asList(pendingStates));
-		update(inDriver(sessionName, driverName, sequenceName, new Test() {
-			public boolean matches(PairLocal pair) {
-				return pending.contains(pair.getPendingState());
-			}
-		}), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setState(state);
-				pair.setPendingState(ackPendingState);
-				pair.setTimestamp(stamp(timestamp));
-			}
+		update(inDriver(sessionName, driverName, sequenceName, pair -> pending.contains(pair.getPendingState())), pair -> {
+			pair.setState(state);
+			pair.setPendingState(ackPendingState);
+			pair.setTimestamp(stamp(timestamp));
 		});
 	}
 
 	@Override
 	public void updatePairInfoByDriver(String sessionName, String driverName, String sequenceName, String copysetID,
 			final boolean isNew, final boolean isInCG, final CmdResult result, String unused) {
-		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setIsNew(isNew);
-				pair.setIsInHWConsistencyGroup(isInCG);
-				pair.setLastResult(result);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), pair -> {
+			pair.setIsNew(isNew);
+			pair.setIsInHWConsistencyGroup(isInCG);
+			pair.setLastResult(result);
 		});
 	}
 
 	private static Test copyset(final String copysetID) {
-		return copysetID == null ? ALL : new Test() {
-			public boolean matches(PairLocal pair) {
-				return copysetID.equals(pair.getCopysetID());
-			}
-		};
+		return copysetID == null ? ALL : pair -> copysetID.equals(pair.getCopysetID());
 	}
 
 	@Override
 	public void updatePairInfoByDriver(String sessionName, String driverName, String sequenceName, final boolean isShadowing,
 			String copysetID) {
-		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setIsShadowing(isShadowing);
-			}
-		});
+		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), pair -> pair.setIsShadowing(isShadowing));
 	}
 
 	@Override
@@ -982,14 +891,12 @@ public class PairRepository implements IPairRepository {
 			String inState, final boolean isNew, final String pendingState, boolean fmFlag, final boolean isConsistent,
 			final boolean isInCG, String copysetID) {
 		update(inDriver(sessionName, driverName, sequenceName,
-				inState == null ? copyset(copysetID) : and(state(inState), copyset(copysetID))), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setState(state);
-				pair.setIsNew(isNew);
-				pair.setPendingState(pendingState);
-				pair.setIsConsistent(isConsistent);
-				pair.setIsInHWConsistencyGroup(isInCG);
-			}
+				inState == null ? copyset(copysetID) : and(state(inState), copyset(copysetID))), pair -> {
+			pair.setState(state);
+			pair.setIsNew(isNew);
+			pair.setPendingState(pendingState);
+			pair.setIsConsistent(isConsistent);
+			pair.setIsInHWConsistencyGroup(isInCG);
 		});
 	}
 
@@ -997,16 +904,14 @@ public class PairRepository implements IPairRepository {
 	public void updatePairInState(String sessionName, String driverName, String sequenceName, final String state,
 			final boolean isNew, final String pendingState, final boolean isShadowing, final boolean isConsistent,
 			final boolean isInCG, final CmdResult lastCmdExecuted, String copysetID) {
-		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setState(state);
-				pair.setIsNew(isNew);
-				pair.setPendingState(pendingState);
-				pair.setIsShadowing(isShadowing);
-				pair.setIsConsistent(isConsistent);
-				pair.setIsInHWConsistencyGroup(isInCG);
-				pair.setLastResult(lastCmdExecuted);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), pair -> {
+			pair.setState(state);
+			pair.setIsNew(isNew);
+			pair.setPendingState(pendingState);
+			pair.setIsShadowing(isShadowing);
+			pair.setIsConsistent(isConsistent);
+			pair.setIsInHWConsistencyGroup(isInCG);
+			pair.setLastResult(lastCmdExecuted);
 		});
 	}
 
@@ -1017,17 +922,15 @@ public class PairRepository implements IPairRepository {
 	public void updatePairInfoByDriver(String sessionName, String driverName, final String state, final String pendingState,
 			final boolean isNew, final String timestamp, final boolean isShadowing, final boolean isConsistent,
 			final boolean isInCG, final CmdResult lastCmdExecuted, boolean fmEnabled, String sequenceName) {
-		update(inDriver(sessionName, driverName, sequenceName, ALL), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setState(state);
-				pair.setPendingState(pendingState);
-				pair.setIsNew(isNew);
-				pair.setTimestamp(timestamp);
-				pair.setIsShadowing(isShadowing);
-				pair.setIsConsistent(isConsistent);
-				pair.setIsInHWConsistencyGroup(isInCG);
-				pair.setLastResult(lastCmdExecuted);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, ALL), pair -> {
+			pair.setState(state);
+			pair.setPendingState(pendingState);
+			pair.setIsNew(isNew);
+			pair.setTimestamp(timestamp);
+			pair.setIsShadowing(isShadowing);
+			pair.setIsConsistent(isConsistent);
+			pair.setIsInHWConsistencyGroup(isInCG);
+			pair.setLastResult(lastCmdExecuted);
 		});
 	}
 
@@ -1040,26 +943,20 @@ public class PairRepository implements IPairRepository {
 			boolean fmEnabled, String sequenceName, final boolean direction) {
 		updatePairInfoByDriver(sessionName, driverName, state, pendingState, isNew, timestamp, isShadowing, isConsistent, isInCG,
 				lastCmdExecuted, fmEnabled, sequenceName);
-		update(inDriver(sessionName, driverName, sequenceName, ALL), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setDirection(direction);
-			}
-		});
+		update(inDriver(sessionName, driverName, sequenceName, ALL), pair -> pair.setDirection(direction));
 	}
 
 	@Override
 	public void updatePairInfoByDriver(String sessionName, String driverName, String sequenceName, final boolean isNew,
 			final String state, final boolean isShadowing, final boolean isConsistent, final boolean isInCG,
 			final CmdResult lastCmdExecuted, String copysetID) {
-		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setIsNew(isNew);
-				pair.setState(state);
-				pair.setIsShadowing(isShadowing);
-				pair.setIsConsistent(isConsistent);
-				pair.setIsInHWConsistencyGroup(isInCG);
-				pair.setLastResult(lastCmdExecuted);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), pair -> {
+			pair.setIsNew(isNew);
+			pair.setState(state);
+			pair.setIsShadowing(isShadowing);
+			pair.setIsConsistent(isConsistent);
+			pair.setIsInHWConsistencyGroup(isInCG);
+			pair.setLastResult(lastCmdExecuted);
 		});
 	}
 
@@ -1074,11 +971,9 @@ public class PairRepository implements IPairRepository {
 	@Override
 	public void updatePairInfoByDriver(String sessionName, String driverName, String sequenceName, final CmdResult cmdResults,
 			String copysetID, boolean fmFlag, final boolean consistent) {
-		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setLastResult(cmdResults);
-				pair.setIsConsistent(consistent);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), pair -> {
+			pair.setLastResult(cmdResults);
+			pair.setIsConsistent(consistent);
 		});
 	}
 
@@ -1098,31 +993,23 @@ public class PairRepository implements IPairRepository {
 	public void updatePairInfoByDriver(String sessionName, String driverName, final String state, final String pendingState,
 			final boolean isNew, final boolean isShadowing, final CmdResult lastCmdExecuted, final boolean direction,
 			String sequenceName) {
-		update(inDriver(sessionName, driverName, sequenceName, ALL), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setState(state);
-				pair.setPendingState(pendingState);
-				pair.setIsNew(isNew);
-				pair.setIsShadowing(isShadowing);
-				pair.setLastResult(lastCmdExecuted);
-				pair.setDirection(direction);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, ALL), pair -> {
+			pair.setState(state);
+			pair.setPendingState(pendingState);
+			pair.setIsNew(isNew);
+			pair.setIsShadowing(isShadowing);
+			pair.setLastResult(lastCmdExecuted);
+			pair.setDirection(direction);
 		});
 	}
 
 	@Override
 	public void updatePairsInStatesByDriver(String sessionName, String driverName, String sequenceName, final String state,
 			final boolean isNew, final CmdResult lastCmdExecuted, String copysetID, final ArrayList<String> inStates) {
-		update(inDriver(sessionName, driverName, sequenceName, and(copyset(copysetID), new Test() {
-			public boolean matches(PairLocal pair) {
-				return inStates.contains(pair.getState());
-			}
-		})), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setState(state);
-				pair.setIsNew(isNew);
-				pair.setLastResult(lastCmdExecuted);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, and(copyset(copysetID), pair -> inStates.contains(pair.getState()))), pair -> {
+			pair.setState(state);
+			pair.setIsNew(isNew);
+			pair.setLastResult(lastCmdExecuted);
 		});
 	}
 
@@ -1135,12 +1022,10 @@ public class PairRepository implements IPairRepository {
 	@Override
 	public void updatePairInfoByDriver(String sessionName, String driverName, String sequenceName, final String state,
 			final boolean isNew, final CmdResult lastCmdExecuted, String copysetID) {
-		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setState(state);
-				pair.setIsNew(isNew);
-				pair.setLastResult(lastCmdExecuted);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), pair -> {
+			pair.setState(state);
+			pair.setIsNew(isNew);
+			pair.setLastResult(lastCmdExecuted);
 		});
 	}
 
@@ -1152,12 +1037,10 @@ public class PairRepository implements IPairRepository {
 		final boolean newIsNew = isNew;
 		final CmdResult result = lastCmdExecuted;
 		update(inDriver(sessionName, driverName, sequenceName, and(copyset(copysetID), notInStates(excluded, state))),
-				new Change() {
-					public void apply(PairLocal pair) {
-						pair.setState(newState);
-						pair.setIsNew(newIsNew);
-						pair.setLastResult(result);
-					}
+				pair -> {
+					pair.setState(newState);
+					pair.setIsNew(newIsNew);
+					pair.setLastResult(result);
 				});
 	}
 
@@ -1169,27 +1052,23 @@ public class PairRepository implements IPairRepository {
 	public void updatePairInfoByDriver(String sessionName, String driverName, String sequenceName, final String state,
 			final String pendingState, final int direction, final String timestamp, final int isShadowing,
 			final int isConsistent, final CmdResult result) {
-		update(inDriver(sessionName, driverName, sequenceName, ALL), new Change() {
-			public void apply(PairLocal pair) {
-				if (state != null) pair.setState(state);
-				if (pendingState != null) pair.setPendingState(pendingState);
-				if (direction >= 0) pair.setDirection(direction == 1);
-				if (timestamp != null) pair.setTimestamp(timestamp);
-				if (isShadowing >= 0) pair.setIsShadowing(isShadowing == 1);
-				if (isConsistent >= 0) pair.setIsConsistent(isConsistent == 1);
-				if (result != null) pair.setLastResult(result);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, ALL), pair -> {
+			if (state != null) pair.setState(state);
+			if (pendingState != null) pair.setPendingState(pendingState);
+			if (direction >= 0) pair.setDirection(direction == 1);
+			if (timestamp != null) pair.setTimestamp(timestamp);
+			if (isShadowing >= 0) pair.setIsShadowing(isShadowing == 1);
+			if (isConsistent >= 0) pair.setIsConsistent(isConsistent == 1);
+			if (result != null) pair.setLastResult(result);
 		});
 	}
 
 	@Override
 	public void updatePairInfoByDriverIfInCG(String sessionName, String driverName, String sequenceName, final boolean isNew,
 			boolean verifyflash, final CmdResult lastCmdExecuted, String copysetID) {
-		update(inDriver(sessionName, driverName, sequenceName, and(inCG(true), copyset(copysetID))), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setIsNew(isNew);
-				pair.setLastResult(lastCmdExecuted);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, and(inCG(true), copyset(copysetID))), pair -> {
+			pair.setIsNew(isNew);
+			pair.setLastResult(lastCmdExecuted);
 		});
 	}
 
@@ -1198,59 +1077,51 @@ public class PairRepository implements IPairRepository {
 	@Override
 	public void updatePairInformation(PairLocal pair, final String state, final boolean isNew, final String pendingState,
 			final boolean isShadowing, final boolean isConsistent, final boolean isInCG) {
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setState(state);
-				p.setIsNew(isNew);
-				p.setPendingState(pendingState);
-				p.setIsShadowing(isShadowing);
-				p.setIsConsistent(isConsistent);
-				p.setIsInHWConsistencyGroup(isInCG);
-			}
+		updateOne(pair, p -> {
+			p.setState(state);
+			p.setIsNew(isNew);
+			p.setPendingState(pendingState);
+			p.setIsShadowing(isShadowing);
+			p.setIsConsistent(isConsistent);
+			p.setIsInHWConsistencyGroup(isInCG);
 		});
 	}
 
 	@Override
 	public void updatePairInformation(PairLocal pair, final String state, final boolean isNew, final String pendingState,
 			final boolean isShadowing, final boolean isConsistent, final CmdResult lastCmdResult) {
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setState(state);
-				p.setIsNew(isNew);
-				p.setPendingState(pendingState);
-				p.setIsShadowing(isShadowing);
-				p.setIsConsistent(isConsistent);
-				p.setLastResult(lastCmdResult);
-			}
+		updateOne(pair, p -> {
+			p.setState(state);
+			p.setIsNew(isNew);
+			p.setPendingState(pendingState);
+			p.setIsShadowing(isShadowing);
+			p.setIsConsistent(isConsistent);
+			p.setLastResult(lastCmdResult);
 		});
 	}
 
 	@Override
 	public void updatePairInformation(PairLocal pair, final String state, final String pendingState, final boolean isShadowing,
 			final boolean isConsistent) {
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setState(state);
-				p.setPendingState(pendingState);
-				p.setIsShadowing(isShadowing);
-				p.setIsConsistent(isConsistent);
-			}
+		updateOne(pair, p -> {
+			p.setState(state);
+			p.setPendingState(pendingState);
+			p.setIsShadowing(isShadowing);
+			p.setIsConsistent(isConsistent);
 		});
 	}
 
 	@Override
 	public void updatePairInformation(PairLocal pair, final String state, final String pendingState, final boolean isNew,
 			final String timestamp, final boolean isShadowing, final boolean isConsistent, final CmdResult lastCmdResult) {
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setState(state);
-				p.setPendingState(pendingState);
-				p.setIsNew(isNew);
-				p.setTimestamp(timestamp);
-				p.setIsShadowing(isShadowing);
-				p.setIsConsistent(isConsistent);
-				p.setLastResult(lastCmdResult);
-			}
+		updateOne(pair, p -> {
+			p.setState(state);
+			p.setPendingState(pendingState);
+			p.setIsNew(isNew);
+			p.setTimestamp(timestamp);
+			p.setIsShadowing(isShadowing);
+			p.setIsConsistent(isConsistent);
+			p.setLastResult(lastCmdResult);
 		});
 	}
 
@@ -1261,19 +1132,17 @@ public class PairRepository implements IPairRepository {
 	public void updatePairInformation(PairLocal pair, final String state, final String pendingState, final boolean isNew,
 			final String timestamp, final boolean isShadowing, final boolean isConsistent, final CmdResult lastCmdResult,
 			final int pendingReasonCode, final boolean isInCG, final boolean direction) {
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setState(state);
-				p.setPendingState(pendingState);
-				p.setIsNew(isNew);
-				p.setTimestamp(timestamp);
-				p.setIsShadowing(isShadowing);
-				p.setIsConsistent(isConsistent);
-				p.setLastResult(lastCmdResult);
-				p.setPendingReasonCode(pendingReasonCode);
-				p.setIsInHWConsistencyGroup(isInCG);
-				p.setDirection(direction);
-			}
+		updateOne(pair, p -> {
+			p.setState(state);
+			p.setPendingState(pendingState);
+			p.setIsNew(isNew);
+			p.setTimestamp(timestamp);
+			p.setIsShadowing(isShadowing);
+			p.setIsConsistent(isConsistent);
+			p.setLastResult(lastCmdResult);
+			p.setPendingReasonCode(pendingReasonCode);
+			p.setIsInHWConsistencyGroup(isInCG);
+			p.setDirection(direction);
 		});
 	}
 
@@ -1282,44 +1151,34 @@ public class PairRepository implements IPairRepository {
 	 */
 	@Override
 	public void updatePairConsistency(PairLocal pair, final String timestamp, final boolean isConsistent) {
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setTimestamp(timestamp);
-				p.setIsConsistent(isConsistent);
-			}
+		updateOne(pair, p -> {
+			p.setTimestamp(timestamp);
+			p.setIsConsistent(isConsistent);
 		});
 	}
 
 	@Override
 	public void updatePairConsistency(PairLocal pair, final boolean isNew, final boolean isConsistent, final boolean isInCG) {
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setIsNew(isNew);
-				p.setIsConsistent(isConsistent);
-				p.setIsInHWConsistencyGroup(isInCG);
-			}
+		updateOne(pair, p -> {
+			p.setIsNew(isNew);
+			p.setIsConsistent(isConsistent);
+			p.setIsInHWConsistencyGroup(isInCG);
 		});
 	}
 
 	@Override
 	public void updatePairConsistency(String sessionName, String driverName, String sequenceName, final boolean isShadowing,
 			final boolean isConsistent, final boolean isNew, String copysetID) {
-		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setIsShadowing(isShadowing);
-				pair.setIsConsistent(isConsistent);
-				pair.setIsNew(isNew);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, copyset(copysetID)), pair -> {
+			pair.setIsShadowing(isShadowing);
+			pair.setIsConsistent(isConsistent);
+			pair.setIsNew(isNew);
 		});
 	}
 
 	@Override
 	public void updatePairIsInCG(PairLocal pair, final boolean isInCG) {
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setIsInHWConsistencyGroup(isInCG);
-			}
-		});
+		updateOne(pair, p -> p.setIsInHWConsistencyGroup(isInCG));
 	}
 
 	/**
@@ -1327,34 +1186,19 @@ public class PairRepository implements IPairRepository {
 	 */
 	@Override
 	public void updatePairIsShadowing(String sessionName, final String sourceID, final String targetID, final boolean isShadowing) {
-		update(inSession(sessionName, new Test() {
-			public boolean matches(PairLocal pair) {
-				return pair.getSourceID().equals(sourceID) && pair.getTargetID().equals(targetID);
-			}
-		}), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setIsShadowing(isShadowing);
-			}
-		});
+		update(inSession(sessionName, pair -> pair.getSourceID().equals(sourceID) && pair.getTargetID().equals(targetID)),
+				pair -> pair.setIsShadowing(isShadowing));
 	}
 
 	@Override
 	public void updatePairIsShadowingByDriver(String sessionName, String driverName, final boolean isShadowing, String sequenceName) {
-		update(inDriver(sessionName, driverName, sequenceName, ALL), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setIsShadowing(isShadowing);
-			}
-		});
+		update(inDriver(sessionName, driverName, sequenceName, ALL), pair -> pair.setIsShadowing(isShadowing));
 	}
 
 	@Override
 	public void updatePairLastResult(PairLocal pair) {
 		final CmdResult result = pair.getLastResult();
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setLastResult(result);
-			}
-		});
+		updateOne(pair, p -> p.setLastResult(result));
 	}
 
 	@Override
@@ -1373,106 +1217,76 @@ public class PairRepository implements IPairRepository {
 	}
 
 	private void setLastResult(List<PairLocal> pairs, final CmdResult result) {
-		update(pairs, new Change() {
-			public void apply(PairLocal pair) {
-				pair.setLastResult(result);
-			}
-		});
+		update(pairs, pair -> pair.setLastResult(result));
 	}
 
 	@Override
 	public void updatePairPendingState(PairLocal pair) {
 		final String pendingState = pair.getPendingState();
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setPendingState(pendingState);
-			}
-		});
+		updateOne(pair, p -> p.setPendingState(pendingState));
 	}
 
 	@Override
 	public void updatePairPendStateByDriverPairNotDefined(String sessionName, String driverName, final String pendingState,
 			String sequenceName) {
-		update(inDriver(sessionName, driverName, sequenceName, notInStates("Defined")), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setPendingState(pendingState);
-			}
-		});
+		update(inDriver(sessionName, driverName, sequenceName, notInStates("Defined")), pair -> pair.setPendingState(pendingState));
 	}
 
 	@Override
 	public void updatePairState(PairLocal pair, final String stateName) {
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setState(stateName);
-			}
-		});
+		updateOne(pair, p -> p.setState(stateName));
 	}
 
 	@Override
 	public void updatePairStateAndConsistency(PairLocal pair, final String stateName, final boolean isConsistent) {
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setState(stateName);
-				p.setIsConsistent(isConsistent);
-			}
+		updateOne(pair, p -> {
+			p.setState(stateName);
+			p.setIsConsistent(isConsistent);
 		});
 	}
 
 	@Override
 	public void updatePairStateAndConsistency(PairLocal pair, final String stateName, final boolean isConsistent,
 			final String timestamp) {
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setState(stateName);
-				p.setIsConsistent(isConsistent);
-				p.setTimestamp(timestamp);
-			}
+		updateOne(pair, p -> {
+			p.setState(stateName);
+			p.setIsConsistent(isConsistent);
+			p.setTimestamp(timestamp);
 		});
 	}
 
 	@Override
 	public void updatePairStateConsistencyAndShadowing(PairLocal pair, final String state, final boolean isConsistent,
 			final boolean isShadowing) {
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setState(state);
-				p.setIsConsistent(isConsistent);
-				p.setIsShadowing(isShadowing);
-			}
+		updateOne(pair, p -> {
+			p.setState(state);
+			p.setIsConsistent(isConsistent);
+			p.setIsShadowing(isShadowing);
 		});
 	}
 
 	@Override
 	public void updatePairStatesInDriver(String sessionName, String driverName, String sequenceName, final boolean isNew,
 			final String state) {
-		update(inDriver(sessionName, driverName, sequenceName, ALL), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setIsNew(isNew);
-				pair.setState(state);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, ALL), pair -> {
+			pair.setIsNew(isNew);
+			pair.setState(state);
 		});
 	}
 
 	@Override
 	public void updatePairStatesAndConsistencyInDriver(String sessionName, String driverName, String sequenceName,
 			final boolean isNew, final String state, final boolean isConsistent) {
-		update(inDriver(sessionName, driverName, sequenceName, ALL), new Change() {
-			public void apply(PairLocal pair) {
-				pair.setIsNew(isNew);
-				pair.setState(state);
-				pair.setIsConsistent(isConsistent);
-			}
+		update(inDriver(sessionName, driverName, sequenceName, ALL), pair -> {
+			pair.setIsNew(isNew);
+			pair.setState(state);
+			pair.setIsConsistent(isConsistent);
 		});
 	}
 
 	@Override
 	public void updatePairCheckForMultiTargetFailover(PairLocal pair, final boolean check) {
-		updateOne(pair, new Change() {
-			public void apply(PairLocal p) {
-				p.setCheckForMultiTargetFailover(check);
-			}
-		});
+		updateOne(pair, p -> p.setCheckForMultiTargetFailover(check));
 	}
 
 	// ---------------------------------------------------------------- in memory only

@@ -157,9 +157,9 @@ public class GMSVCCmdChecker extends CmdChecker {
         
         SequenceInfo seqH1H2 = null;
         String prodRole = "H1";
-        // A copy rule whose name contains "Basic" never reverses direction, so production stays
-        // H1. Any other rule moves production to the site opposite the current one.
-        if(!realSessInfo.getCopyRules().getName().contains("Basic")){
+        // A copy rule whose name contains "Single Direction" never reverses direction, so production
+        // stays H1. Any other rule moves production to the site opposite the current one.
+        if(!realSessInfo.getCopyRules().getName().contains("Single Direction")){
           if(realSessInfo.getProductionRole().equals("H1")){//from H1 to H2
             prodRole = "H2";
             // All copysets are predicted as Target Available. For example, 4 copysets give one

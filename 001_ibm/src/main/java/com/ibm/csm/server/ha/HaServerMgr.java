@@ -20,8 +20,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Keeps the HA role of the local server (active or standby) and its connection with the
@@ -89,26 +87,9 @@ final class HaServerMgr implements HAConstants
 
 	final synchronized HAStatusResult getHAStatus()
 	{
-		localServerInfo.setHaState(connMgr != null ? connMgr.getAltServerInfo().getHaState()
-				: (altServerInfo != null ? HA_STATE_DISCONNECTED : HA_STATE_CONNECTED));
-		List<HAServerInfo> servers = new ArrayList<HAServerInfo>();
-		servers.add(localInfo());
 		HAServerInfo alt = currentAltServer();
-		if (alt != null)
-		{
-			servers.add(alt);
-		}
 		return new HAStatusResult("IWNR3048I", new String[0], isLocalActive,
-				servers.toArray(new HAServerInfo[servers.size()]), localServerInfo.getHaState());
-	}
-
-	private HAServerInfo localInfo()
-	{
-		HAServerInfo info = new HAServerInfo(localServerInfo.getServerHostName(), localServerInfo.getServerIpAddress(),
-				isLocalActive ? SERVER_ROLE_ACTIVE : SERVER_ROLE_STANDBY, Integer.valueOf(localServerInfo.getServerPort()),
-				Integer.valueOf(haManager.getGUIHttpsPort()));
-		info.setHaState(localServerInfo.getHaState());
-		return info;
+				alt != null ? new HAServerInfo[] { alt } : new HAServerInfo[0], localServerInfo.getServerPort());
 	}
 
 	private HAServerInfo currentAltServer()

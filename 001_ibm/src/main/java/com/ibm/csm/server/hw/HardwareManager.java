@@ -294,26 +294,31 @@ public abstract class HardwareManager implements IHardwareManager, CSMComponent,
 		if (boxManager != null)
 		{
 			elementID = getBoxElementID(boxManager.getBoxName());
-			HardwareClientManager clientManager = getHardwareLayer().getHardwareClientManager();
 			for (HardwareClient client : boxManager.getHardwareClients())
 			{
-				boolean onlyThisBox = true;
-				for (HardwareClient other : clientManager.getHardwareClientsForLocation(client.getHardwareLocation()))
+				ServerMappingResult result = removeStorageSystemFromLocation(client.getHardwareLocation(), boxManager.getBoxName());
+				if (!"IWNH1000I".equals(result.getMsgKey()))
 				{
-					onlyThisBox &= other.getBoxName().equalsIgnoreCase(boxManager.getBoxName());
-				}
-				if (onlyThisBox)
-				{
-					ServerMappingResult result = removeHardwareMappingImpl(client.getHardwareLocation());
-					if (!"IWNH1000I".equals(result.getMsgKey()))
-					{
-						return result;
-					}
+					return result;
 				}
 			}
 		}
 		ECMgr.getInstance().destroySuperParentAndChildren(elementID);
 		return new ServerMappingResult("IWNH1000I", new String[] { elementID });
+	}
+
+	/**
+	 * Removes the location of a client of the box when it reaches only this box.
+	 */
+	protected ServerMappingResult removeStorageSystemFromLocation(String hardwareLocation, String boxName)
+	{
+		boolean onlyThisBox = true;
+		for (HardwareClient other : getHardwareLayer().getHardwareClientManager().getHardwareClientsForLocation(hardwareLocation))
+		{
+			onlyThisBox &= other.getBoxName().equalsIgnoreCase(boxName);
+		}
+		return onlyThisBox ? removeHardwareMappingImpl(hardwareLocation) : new ServerMappingResult("IWNH1000I",
+				new String[] { hardwareLocation });
 	}
 
 	/**

@@ -1521,6 +1521,13 @@ public class SessionMgr implements SessionMgrInterface
 					if (r != null)
 						sub.add(r);
 				}
+				// a session past Defined runs with its drivers: they take the changed options at once
+				if (!"Defined".equals(sm.getState()))
+					for (DriverLocal dl : Repository.driver.findDriverLocalsBySession(sessionName)) {
+						CmdResult[] r = dl.getCgInfo() == null ? null : dl.getCgInfo().setOptions();
+						if (r != null)
+							sub.addAll(Arrays.asList(r));
+					}
 			}
 			result.setResults(sub.toArray(new CmdResult[sub.size()]));
 		} catch (Exception e) {

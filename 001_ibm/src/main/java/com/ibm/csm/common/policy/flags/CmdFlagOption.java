@@ -7,7 +7,13 @@ package com.ibm.csm.common.policy.flags;
  */
 public interface CmdFlagOption
 {
-	public String getOptionName();
+	/** The option's constant name: the options are enum constants. */
+	public String name();
+
+	public default String getOptionName()
+	{
+		return name();
+	}
 
 	public String getText();
 

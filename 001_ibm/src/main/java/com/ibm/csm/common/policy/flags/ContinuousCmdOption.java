@@ -68,11 +68,6 @@ public enum ContinuousCmdOption implements CmdFlagOption
 		this.hwOption = hwOption;
 	}
 
-	public String getOptionName()
-	{
-		return name();
-	}
-
 	public String getText()
 	{
 		return text;

@@ -38,11 +38,6 @@ public enum ESSFCFlashCmdOption implements CmdFlagOption
 		this.hwOption = hwOption;
 	}
 
-	public String getOptionName()
-	{
-		return name();
-	}
-
 	public String getText()
 	{
 		return text;

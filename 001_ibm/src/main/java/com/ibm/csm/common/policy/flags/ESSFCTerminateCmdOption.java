@@ -20,11 +20,6 @@ public enum ESSFCTerminateCmdOption implements CmdFlagOption
 		this.hwOption = hwOption;
 	}
 
-	public String getOptionName()
-	{
-		return name();
-	}
-
 	public String getText()
 	{
 		return text;

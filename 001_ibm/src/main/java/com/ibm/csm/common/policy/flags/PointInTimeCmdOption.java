@@ -16,11 +16,6 @@ public enum PointInTimeCmdOption implements CmdFlagOption
 		this.hwOption = hwOption;
 	}
 
-	public String getOptionName()
-	{
-		return name();
-	}
-
 	public String getText()
 	{
 		return text;

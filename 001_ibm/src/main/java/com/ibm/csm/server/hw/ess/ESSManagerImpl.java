@@ -478,10 +478,12 @@ public class ESSManagerImpl extends HardwareManager
 		return new ServerMappingResult("IWNH1000I", new String[] { serverLocation });
 	}
 
-	@Override
-	protected void storeSiteLocation(String serverLocation, int siteLocationID)
+	/**
+	 * @return the stored location of a client location: the location of a system behind an HMC
+	 *         is the location of the HMC followed by the system
+	 */
+	private static ServerLocationMapping storedLocation(String serverLocation)
 	{
-		// the location of a system behind an HMC is the location of the HMC followed by the system
 		String stored = serverLocation;
 		ServerLocationMapping location = ServerMappingHelper.getServerLocation(stored);
 		while (location == null && stored.lastIndexOf(':') > 0)
@@ -489,6 +491,28 @@ public class ESSManagerImpl extends HardwareManager
 			stored = stored.substring(0, stored.lastIndexOf(':'));
 			location = ServerMappingHelper.getServerLocation(stored);
 		}
+		return location;
+	}
+
+	/**
+	 * Removes the stored location of a client of the box, or only the box from it where it
+	 * reaches other systems too.
+	 */
+	@Override
+	protected ServerMappingResult removeStorageSystemFromLocation(String hardwareLocation, String boxName)
+	{
+		ServerLocationMapping location = storedLocation(hardwareLocation);
+		if (location == null || ServerMappingHelper.getESSFromServerLocation(location.getServerLocation()).size() < 2)
+		{
+			return removeHardwareMappingImpl(location == null ? hardwareLocation : location.getServerLocation());
+		}
+		return removeStorageSystemFromProxy(location.getServerLocation(), boxName);
+	}
+
+	@Override
+	protected void storeSiteLocation(String serverLocation, int siteLocationID)
+	{
+		ServerLocationMapping location = storedLocation(serverLocation);
 		if (location != null)
 		{
 			location.setSiteLocationID(siteLocationID);

@@ -169,7 +169,10 @@ public class SvcManagerImpl extends HardwareManager
 		{
 			ServerMappingHelper.removeServerLocation(address);
 			ServerMappingHelper.removeAllClusterServerMappings(address);
+			return result;
 		}
+		// the connection as the GUI shows it
+		result.setServerConfig(serverConfig(location));
 		return result;
 	}
 
@@ -303,28 +306,36 @@ public class SvcManagerImpl extends HardwareManager
 		List<SVCServerConfig> configs = new ArrayList<SVCServerConfig>();
 		for (ServerLocationMapping location : ServerMappingHelper.getAllServerLocations())
 		{
-			List<ClusterServerMapping> clusters = ServerMappingHelper.getClustersFromServerLocation(location.getServerLocation());
-			String[] clusterIDs = new String[clusters.size()];
-			for (int i = 0; i < clusterIDs.length; i++)
-			{
-				clusterIDs[i] = getBoxElementID(clusters.get(i).getClusterName());
-			}
-			int state = SVCServerConfig.STATE_DISCONNECTED;
-			for (HardwareClient client : hardwareLayer.getHardwareClientManager().getHardwareClientsForLocation(location.getServerLocation()))
-			{
-				if (client.isConnected())
-				{
-					state = SVCServerConfig.STATE_CONNECTED;
-				}
-			}
-			String clusterName = clusters.isEmpty() ? location.getUniqueName() : clusters.get(0).getClusterName();
-			SiteLocation site = clusterIDs.length == 0 ? null : findSiteLocationByBoxId(clusterIDs[0]);
-			configs.add(new SVCServerConfig(location.getUniqueName(), clusterName, clusterIDs.length == 0 ? null : clusterIDs[0],
-					"IBM", site, state, location.getServerLocation(), 22, location.getUsername(), location.getSVCType(), clusterIDs));
+			configs.add(serverConfig(location));
 		}
 		SVCServerConfigResults result = new SVCServerConfigResults("IWNH1000I", new String[0]);
 		result.setServerConfig(configs.toArray(new SVCServerConfig[configs.size()]));
 		return result;
+	}
+
+	/**
+	 * @return the configuration of a connection with the clusters reached through it and its state
+	 */
+	private SVCServerConfig serverConfig(ServerLocationMapping location)
+	{
+		List<ClusterServerMapping> clusters = ServerMappingHelper.getClustersFromServerLocation(location.getServerLocation());
+		String[] clusterIDs = new String[clusters.size()];
+		for (int i = 0; i < clusterIDs.length; i++)
+		{
+			clusterIDs[i] = getBoxElementID(clusters.get(i).getClusterName());
+		}
+		int state = SVCServerConfig.STATE_DISCONNECTED;
+		for (HardwareClient client : hardwareLayer.getHardwareClientManager().getHardwareClientsForLocation(location.getServerLocation()))
+		{
+			if (client.isConnected())
+			{
+				state = SVCServerConfig.STATE_CONNECTED;
+			}
+		}
+		String clusterName = clusters.isEmpty() ? location.getUniqueName() : clusters.get(0).getClusterName();
+		SiteLocation site = clusterIDs.length == 0 ? null : findSiteLocationByBoxId(clusterIDs[0]);
+		return new SVCServerConfig(location.getUniqueName(), clusterName, clusterIDs.length == 0 ? null : clusterIDs[0], "IBM", site,
+				state, location.getServerLocation(), 22, location.getUsername(), location.getSVCType(), clusterIDs);
 	}
 
 	// ----------------------------------------------------------------- commands

@@ -65,6 +65,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 	protected static final int CMD_START_FORCE = 2;
 	protected static final int CMD_STOP_DELETE = 3;
 	protected static final int CMD_STOP = 4;
+	protected static final int CMD_STOP_ACCESS = 6;
 
 	/** Remote copy consistency group commands: make the group (if needed) and put a relationship in it; delete it. */
 	protected static final int CG_ADD = 100;
@@ -202,7 +203,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 	}
 
 	/**
-	 * Runs a command (CMD_START_FORCE or CMD_STOP, which the group commands share) on the
+	 * Runs a command (CMD_START_FORCE, CMD_STOP or CMD_STOP_ACCESS, which the group commands share) on the
 	 * consistency group for the pairs that are in the group and on the relationships of the others.
 	 */
 	protected CmdResult[] runOnGroupOrPairs(List<PairExtended> pairs, int command, String newState, String msgID,
@@ -343,7 +344,8 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 	}
 
 	/**
-	 * Makes the targets of the suspended pairs available to hosts.
+	 * Makes the targets of the suspended pairs available to hosts: the relationships stop with
+	 * access (idling).
 	 */
 	@Override
 	public CmdResult[] recover(CmdFlags flags, String timestamp) throws ControlException {
@@ -351,7 +353,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 		for (PairExtended pEx : getPairsInDriver())
 			if (!pEx.getIsShadowing() && !"Defined".equals(pEx.getState()))
 				suspended.add(pEx);
-		return runOnGroupOrPairs(suspended, CMD_STOP, "Target Available", "IWNR2026I", false,
+		return runOnGroupOrPairs(suspended, CMD_STOP_ACCESS, "Target Available", "IWNR2026I", false,
 				RMUtil.parseFormattedDate(timestamp));
 	}
 

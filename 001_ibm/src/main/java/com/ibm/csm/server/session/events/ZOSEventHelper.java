@@ -430,7 +430,7 @@ public class ZOSEventHelper implements IZOSEventHelper, Runnable {
 				if (element.isIssueToSource()) {
 					result = getESSManager().queryPPRCRelationships(srcESSName, srcLSS, -1, srcCCAs, tgtESSName, tgtLSS, -1, tgtCCAs);
 				} else {
-					result = getESSManager().queryPPRCRelationships(tgtESSName, tgtLSS, -1, tgtCCAs, srcESSName, srcLSS, -1, srcCCAs);
+					result = getESSManager().queryPPRCRelationships(false, srcESSName, srcLSS, -1, srcCCAs, tgtESSName, tgtLSS, -1, tgtCCAs, true);
 				}
 				handleGenericEvent(element.getEventHandler(), result, element.isIssueToSource());
 			}

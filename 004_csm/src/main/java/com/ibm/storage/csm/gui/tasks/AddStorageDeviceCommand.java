@@ -146,7 +146,7 @@ public class AddStorageDeviceCommand extends Command {
     				// only a new connection is attached to it.
     				if (storageSystem == null) {
     				    storageSystem = new StorageSystem(serverConfig.getDeviceElementID(), 
-    				            serverConfig.getSiteLocation().getSiteLocationName(), 
+    				            serverConfig.getSiteLocation() == null ? null : serverConfig.getSiteLocation().getSiteLocationName(), 
     				            "ESS", 
     				            serverConfig.getManufacturer(),
     				            serverConfig.getDeviceName());
@@ -191,7 +191,7 @@ public class AddStorageDeviceCommand extends Command {
 					if (storageSystem == null) {
 						storageSystem = new StorageSystem(
 									serverConfig.getDeviceName(),
-									serverConfig.getSiteLocation().getSiteLocationName(), 
+									serverConfig.getSiteLocation() == null ? null : serverConfig.getSiteLocation().getSiteLocationName(), 
 									SVCECConstants.deviceSpecificTypeConstant(),
 									serverConfig.getManufacturer(),
 									serverConfig.getDeviceName());
@@ -244,7 +244,7 @@ public class AddStorageDeviceCommand extends Command {
 								        new String[0]);
 									
 							storageSystem = new StorageSystem(deviceList[j].getDeviceElementID(), 
-									deviceList[j].getSiteLocation().getSiteLocationName(),
+									deviceList[j].getSiteLocation() == null ? null : deviceList[j].getSiteLocation().getSiteLocationName(),
 									"ESS",
 									deviceList[j].getManufacturer(),
 									pstCopierSrcData);

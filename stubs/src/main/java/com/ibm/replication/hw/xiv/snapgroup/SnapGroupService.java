@@ -126,23 +126,16 @@ public class SnapGroupService {
 	}
 
 	public String deleteSnapGroup(String name) throws XIVException {
-		InMemoryXIV x = connection.system();
-		synchronized (InMemoryXIV.class) {
-			List<Volume> snapshots = group(x, name);
-			if (snapshots == null) {
-				return "SNAPSHOT_GROUP_BAD_NAME";
-			}
-			for (Volume s : snapshots) {
-				x.volumes.remove(s.getName());
-			}
-			x.snapGroups.remove(name);
-			x.fire(new SnapGroupEvent(x.getSerial(), ChangeType.DELETE, name));
-			return SUCCESS;
-		}
+		return removeSnapGroup(name, ChangeType.DELETE);
 	}
 
 	/** The snapshots stay, on their own. */
 	public String disbandSnapGroup(String name) throws XIVException {
+		return removeSnapGroup(name, ChangeType.DISBAND);
+	}
+
+	/** Removes the snap group with its snapshots (DELETE) or without them (DISBAND). */
+	private String removeSnapGroup(String name, ChangeType change) throws XIVException {
 		InMemoryXIV x = connection.system();
 		synchronized (InMemoryXIV.class) {
 			List<Volume> snapshots = group(x, name);
@@ -150,10 +143,14 @@ public class SnapGroupService {
 				return "SNAPSHOT_GROUP_BAD_NAME";
 			}
 			for (Volume s : snapshots) {
-				s.setSgName("");
+				if (change == ChangeType.DELETE) {
+					x.volumes.remove(s.getName());
+				} else {
+					s.setSgName("");
+				}
 			}
 			x.snapGroups.remove(name);
-			x.fire(new SnapGroupEvent(x.getSerial(), ChangeType.DISBAND, name));
+			x.fire(new SnapGroupEvent(x.getSerial(), change, name));
 			return SUCCESS;
 		}
 	}

@@ -80,8 +80,10 @@ import java.util.TimeZone;
  * Commands follow the codes the server uses for all families: flash copy 1 establishes (mkfcmap,
  * startfcmap; a map that exists is only started), 2 withdraws (stopfcmap, rmfcmap) and 3 prepares
  * (mkfcmap, prestartfcmap); remote copy 1 establishes (mkrcrelationship,
- * startrcrelationship), 2 resumes, 3 terminates and 4 suspends; consistency groups 100 create,
- * 101 delete, 1 and 5 start, 2 resume, 3 and 4 stop; partnerships 1 create and 0 remove.
+ * startrcrelationship), 2 resumes, 3 terminates, 4 suspends and 6 suspends with access to the
+ * targets (idling); consistency groups 100 create, 101 delete, 1 and 5 start, 2 resume, 3 and 4
+ * stop, 6 stop with access; partnerships 1 create and 0 remove. A remote copy starts with the
+ * master as primary, which a start from idling needs.
  */
 public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardwareClient
 {
@@ -438,6 +440,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 
 	private CommandResult consistencyGroupCommand(int command, String object, String name, String createOptions)
 	{
+		String primary = "fcconsistgrp".equals(object) ? " " : " -primary master ";
 		switch (command)
 		{
 			case 100:
@@ -446,12 +449,14 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 				return runAll("svctask rm" + object + " -force " + name);
 			case 1:
 			case 5:
-				return runAll("svctask start" + object + ("fcconsistgrp".equals(object) ? " -prep " : " ") + name);
+				return runAll("svctask start" + object + ("fcconsistgrp".equals(object) ? " -prep " : primary) + name);
 			case 2:
-				return runAll("svctask start" + object + " -force " + name);
+				return runAll("svctask start" + object + " -force" + primary + name);
 			case 3:
 			case 4:
 				return runAll("svctask stop" + object + " " + name);
+			case 6:
+				return runAll("svctask stop" + object + " -access " + name);
 			default:
 				return new CommandResult("IWNH1214E", new String[] { Integer.toString(command) });
 		}
@@ -477,13 +482,16 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 						+ relationship, "svctask startrcrelationship " + relationship);
 				break;
 			case 2:
-				result = runAll("svctask startrcrelationship -force " + relationship);
+				result = runAll("svctask startrcrelationship -force -primary master " + relationship);
 				break;
 			case 3:
 				result = runAll("svctask stoprcrelationship " + relationship, "svctask rmrcrelationship -force " + relationship);
 				break;
 			case 4:
 				result = runAll("svctask stoprcrelationship " + relationship);
+				break;
+			case 6:
+				result = runAll("svctask stoprcrelationship -access " + relationship);
 				break;
 			default:
 				result = new CommandResult("IWNH1214E", new String[] { remoteCopyType.toString() });
