@@ -80,6 +80,9 @@ public class SVCDriversTest
 			mgr.requeryStates("svcmm");
 			assertEquals("Target Available Target Available shadowing=false", states(mgr.getSessionStateMgr("svcmm")));
 			run("svcmm", "Start");
+			// the restart may leave the group in the state the poller last saw: a refresh of the
+			// states (as the GUI offers) reads it from the hardware
+			mgr.requeryStates("svcmm");
 			assertStates("svcmm", "Prepared", "Prepared", true);
 			return null;
 		});
