@@ -58,6 +58,10 @@ public class SVCDriversTest
 			assertStates("svcfc", "Target Available", "Target Available", false);
 			return null;
 		});
+		// a server start finds the driver's cluster up and does not wait out the 60 s for it
+		long start = System.currentTimeMillis();
+		mgr.initializeDrivers();
+		assertTrue(System.currentTimeMillis() - start < 30000);
 	}
 
 	@Test

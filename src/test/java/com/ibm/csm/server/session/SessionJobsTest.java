@@ -10,11 +10,14 @@ import com.ibm.csm.common.communication.CSMEvent;
 import com.ibm.csm.common.communication.SessionOverviewEvent;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.rules.FCRules;
+import com.ibm.csm.common.policy.rules.GMRules;
 import com.ibm.csm.common.policy.rules.MMBasicRules;
 import com.ibm.csm.common.policy.rules.SnapshotRules;
 import com.ibm.csm.common.results.query.SessionSnapGroupsInfo;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.communication.EventService;
+import com.ibm.csm.server.session.driver.ESSGMDriver;
 
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
@@ -95,6 +98,24 @@ public class SessionJobsTest
 	}
 
 	@Test
+	public void globalMirrorSessionStartsSuspendsAndTerminates() throws Exception
+	{
+		asAdmin(() -> {
+			createSessionWithCopySet("gm", new GMRules(), "DS8000:2107.FA121:VOL:1104", "DS8000:2107.FA122:VOL:1104",
+					"DS8000:2107.FA122:VOL:1105");
+			run("gm", "Start H1->H2");
+			awaitEquals("gm", "Prepared", 60000, () -> mgr.getSessionStateMgr("gm").getState());
+			assertEquals("the master as queryAsyncPPRCStatus reports it runs", 1, masterState());
+			run("gm", "Suspend");
+			awaitEquals("gm", "Suspended", 60000, () -> mgr.getSessionStateMgr("gm").getState());
+			assertEquals("the master as queryAsyncPPRCStatus reports it is paused", 2, masterState());
+			run("gm", "Terminate");
+			awaitEquals("gm", "Defined", 60000, () -> mgr.getSessionStateMgr("gm").getState());
+			return null;
+		});
+	}
+
+	@Test
 	public void sequenceWithoutDriversHasNoSpecifics() throws Exception
 	{
 		asAdmin(() -> mgr.createSession("nospecs", new FCRules(), ""));
@@ -116,6 +137,13 @@ public class SessionJobsTest
 		assertEquals("SVCGM", creation.controlClassOf(new Sequence("H1", 0, "H2", 1, "GMSVC"), "SVC:VOL:C1:1"));
 		assertEquals("XIVGM", creation.controlClassOf(new Sequence("H1", 0, "H2", 1, "GMXIV"), "XIV:VOL:MN12345:1234"));
 		assertEquals("ESSMM", creation.controlClassOf(new Sequence("H1", 0, "H2", 1, "GC"), "DS8000:2107.FA121:VOL:1000"));
+	}
+
+	/** The state of the Global Mirror master once the drivers queried the hardware (1 running, 2 paused). */
+	private static int masterState()
+	{
+		mgr.requeryStates("gm");
+		return ((ESSGMDriver) Repository.driver.findDriversBySequence("H1-J2", "gm").iterator().next().getCgInfo()).getState();
 	}
 
 	private static void assertStates(String name, String sessionState, String pairState) throws Exception

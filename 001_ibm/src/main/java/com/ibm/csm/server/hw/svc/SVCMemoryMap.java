@@ -268,7 +268,7 @@ public class SVCMemoryMap extends DeviceMemoryMap {
 	 * 
 	 * @param clusterName the cluster name
 	 * 
-	 * @return the nickname of the cluster element
+	 * @return the ID alias of the cluster element
 	 * 
 	 * @throws ClusterNotFoundException if no cluster matches the name
 	 */
@@ -276,10 +276,10 @@ public class SVCMemoryMap extends DeviceMemoryMap {
 		final String METHOD = "getClusterIDByName";
 		Log.entry(CLASS, METHOD, "clusterName = " + clusterName);
 			
-		Element clusterElement = getClusterElementByName(clusterName);
+		String clusterID = SVCElementCreator.getDefault().getClusterID(getClusterElementByName(clusterName));
 			
-		Log.exit(CLASS, METHOD, clusterElement.getNickname());
-		return clusterElement.getNickname();	
+		Log.exit(CLASS, METHOD, clusterID);
+		return clusterID;	
 	}
 	
 	/**

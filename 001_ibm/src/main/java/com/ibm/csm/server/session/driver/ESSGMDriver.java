@@ -8,6 +8,7 @@ import com.ibm.csm.common.hw.base.ess.SessionFlags;
 import com.ibm.csm.common.hw.events.ConsistencyGroupEvent;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.ess.QueryAsyncPPRCStatusResult;
+import com.ibm.csm.common.hw.results.ess.QueryXDCSessionsAndDevicesResult;
 import com.ibm.csm.common.options.MaxCGDrainTimeOption;
 import com.ibm.csm.common.options.Options;
 import com.ibm.csm.common.policy.Sequence;
@@ -322,7 +323,7 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 		if (boxes.isEmpty())
 			return new CmdResult[0];
 		SessionMgr sessionMgr = CSM.getSessionMgr();
-		if (essSessionID == 0) {
+		if (essSessionID <= 0) {
 			essSessionID = GMSessionIDSelection.getMasterSessionID(sessionMgr.getGMSessionIDsInUse(boxes.keySet()), true, this);
 			if (essSessionID <= 0)
 				throw new ControlException("IWNR2750E", new String[] { getSessionName() });
@@ -402,9 +403,15 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 	public CmdResult[] start(CmdFlags flags, String timestamp) throws ControlException {
 		Date cmdDate = RMUtil.parseFormattedDate(timestamp);
 		ArrayList<CmdResult> all = new ArrayList<CmdResult>();
+		if (essSessionID <= 0 && !getGMSourceBoxes().isEmpty())
+			essSessionID = GMSessionIDSelection.getMasterSessionID(CSM.getSessionMgr().getGMSessionIDsInUse(getGMSourceBoxes().keySet()), true, this);
+		// the Global Copy leg opens the session ID on its LSSs and joins its pairs to it
+		CmdFlags xdFlags = flags.clone();
+		xdFlags.setUseConsistencyGroup(essSessionID > 0);
+		xdFlags.setConsistencyGroupName(Integer.toString(essSessionID));
 		for (DriverControl dc : driversOf(getXdSequence())) {
 			if (dc instanceof MMInterface) {
-				ProcessorHelper.mergeResults(((MMInterface) dc).start(flags, timestamp), all);
+				ProcessorHelper.mergeResults(((MMInterface) dc).start(xdFlags, timestamp), all);
 				save(dc);
 			}
 		}
@@ -560,8 +567,8 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 		List<PairExtended> joined = new ArrayList<PairExtended>();
 		Date now = new Date();
 		for (PairLocal p : preparingPairs) {
-			PairLocal gc = Repository.pair.findPairBySourceAndSequence(getSessionName(), xd, p.getSourceID());
-			if (gc != null && ("Prepared".equals(gc.getState()) || gc.getIsConsistent())) {
+			PairLocal gc = Repository.pair.findPairBySourceAndSequence(p.getSourceID(), getSessionName(), xd);
+			if (gc != null && ("Prepared".equals(gc.getState()) || gc.getIsConsistent() || joinedSession(xd, p.getSourceID()))) {
 				PairExtended pEx = new PairExtended(p);
 				pEx.setNewState("Prepared");
 				pEx.setNewPendingState("");
@@ -581,6 +588,27 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 		StateMgr sm = getStateMgr();
 		if (sm != null)
 			sm.stateChangeEvent(getRefToDriverLocal(), new StateChangeEvent("ALL " + getSequenceName() + "Prepared", getSequenceName()));
+	}
+
+	/**
+	 * Whether the Global Copy leg reports the volume as a member of the session that is no longer
+	 * join pending.
+	 */
+	private boolean joinedSession(String xd, String volumeID) {
+		try {
+			ESSVolumeIdentification v = new ESSVolumeIdentification(volumeID);
+			for (DriverControl dc : driversOf(xd)) {
+				QueryXDCSessionsAndDevicesResult.VolumeMemberInformation[] members = dc instanceof ESSMMDriver
+						? ((ESSMMDriver) dc).hwQueryAsyncSessionsAndDevices(Integer.toString(essSessionID)) : null;
+				for (int i = 0; members != null && i < members.length; i++)
+					if (members[i].getDeviceNumberLSS() == v.getLss() && members[i].getDeviceNumberDevice() == v.getVolumeID()
+							&& !members[i].isVolumeInJoinPendingState())
+						return true;
+			}
+		} catch (VolumeBuildException e) {
+			Log.exception(this, "joinedSession", e);
+		}
+		return false;
 	}
 
 	// ------------------------------------------------------------------ driver control

@@ -27,6 +27,8 @@ import com.ibm.csm.server.db.SessionDBCmdHandler;
 import com.ibm.csm.server.db.exception.CSMDBException;
 import com.ibm.csm.server.db.objects.DriverLocal;
 import com.ibm.csm.server.db.objects.PairLocal;
+import com.ibm.csm.server.hw.svc.ClusterNotFoundException;
+import com.ibm.csm.server.hw.svc.SVCMemoryMap;
 import com.ibm.csm.server.hw.svc.SvcManager;
 import com.ibm.csm.server.log.Log;
 import com.ibm.csm.server.log.RMLog;
@@ -119,7 +121,8 @@ public abstract class SVCBaseDriver extends DriverControl
             // the cluster. Only the per-try warnings are logged.
             if (svc != null)
             {
-                String clusterID = sequenceDirection ? this.getSourceSystemName() : this.getTargetSystemName();
+                // The drivers hold cluster names; the catalog lookup below takes the cluster's ID alias.
+                String clusterID = SVCMemoryMap.getClusterIDByName(sequenceDirection ? this.getSourceSystemName() : this.getTargetSystemName());
                 // The result can be null when the catalog lookup fails or finds nothing. It is
                 // passed to waitForStartup regardless.
                 String svcName = this.getClusterNameFromID(clusterID);
@@ -130,7 +133,7 @@ public abstract class SVCBaseDriver extends DriverControl
                     Log.error(this, METHOD, "SVC has not started up yet: svc=" + svcName);
             }
         } 
-        catch (CSMDBException e) 
+        catch (CSMDBException | ClusterNotFoundException e) 
         {
             Log.exception(this, METHOD, e);
         }
