@@ -13,6 +13,7 @@ import com.ibm.csm.common.hw.base.svc.SVCFCConsistencyGroup;
 import com.ibm.csm.common.hw.base.svc.SVCPITRelationship;
 import com.ibm.csm.common.hw.base.svc.SVCRemoteCopyConsistencyGroup;
 import com.ibm.csm.common.hw.base.svc.SVCVolumeIdentification;
+import com.ibm.csm.common.hw.events.ConsistencyGroupEvent;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.QueryConsistencyGroupResult;
 import com.ibm.csm.common.hw.results.RelationshipResult;
@@ -35,6 +36,9 @@ import com.ibm.csm.server.log.RMLog;
 import com.ibm.csm.server.session.driver.internal.HWException;
 import com.ibm.csm.server.session.driver.internal.PairExtended;
 import com.ibm.csm.server.session.driver.internal.ResultPackage;
+import com.ibm.csm.server.session.events.PairEvent;
+import com.ibm.csm.server.session.events.StateChangeEvent;
+import com.ibm.csm.server.session.statesmgr.StateChangeEventListener;
 import com.ibm.csm.server.session.statesmgr.StateMgr;
 
 import java.util.ArrayList;
@@ -856,4 +860,26 @@ public abstract class SVCBaseDriver extends DriverControl
     private static final String EOL = System.getProperty("line.separator");
 
    
+
+	/**
+	 * Each pair event brings its pair to the state of its relationship; the events that follow go
+	 * to the state manager.
+	 */
+	@Override
+	public void changePairStates(Collection<PairEvent> events, StateChangeEventListener listener) {
+		for (PairEvent evt : events) {
+			StateChangeEvent sce = changePairState(evt.getPair(), evt.getRelationship());
+			if (sce != null)
+				listener.stateChangeEvent(getRefToDriverLocal(), sce);
+		}
+	}
+
+	/**
+	 * A change of the driver's consistency group is read back from the cluster by a state check.
+	 */
+	@Override
+	public StateChangeEvent changeConsistencyGroupState(ConsistencyGroupEvent cause) {
+		stateCheck();
+		return null;
+	}
 }

@@ -9,7 +9,6 @@ import com.ibm.csm.common.hw.base.svc.FCFlags;
 import com.ibm.csm.common.hw.base.svc.SVCFCConsistencyGroup;
 import com.ibm.csm.common.hw.base.svc.SVCPITRelationship;
 import com.ibm.csm.common.hw.base.svc.SVCVolumeIdentification;
-import com.ibm.csm.common.hw.events.ConsistencyGroupEvent;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.QueryConsistencyGroupResult;
 import com.ibm.csm.common.hw.results.RelationshipResult;
@@ -29,9 +28,7 @@ import com.ibm.csm.server.session.driver.internal.ConsistencyGroupNotFoundExcept
 import com.ibm.csm.server.session.driver.internal.HWException;
 import com.ibm.csm.server.session.driver.internal.PairCollections;
 import com.ibm.csm.server.session.driver.internal.PairExtended;
-import com.ibm.csm.server.session.events.PairEvent;
 import com.ibm.csm.server.session.events.StateChangeEvent;
-import com.ibm.csm.server.session.statesmgr.StateChangeEventListener;
 import com.ibm.csm.server.session.statesmgr.StateMgr;
 
 import java.util.ArrayList;
@@ -317,21 +314,6 @@ public class SVCFCDriver extends SVCBaseDriver {
 			pEx.setNewIsShadowing(copying);
 		}
 		updatePairInDB(pEx);
-		return null;
-	}
-
-	@Override
-	public void changePairStates(Collection<PairEvent> eventList, StateChangeEventListener dispatcher) {
-		for (PairEvent evt : eventList) {
-			StateChangeEvent sce = changePairState(evt.getPair(), evt.getRelationship());
-			if (sce != null)
-				dispatcher.stateChangeEvent(getRefToDriverLocal(), sce);
-		}
-	}
-
-	@Override
-	public StateChangeEvent changeConsistencyGroupState(ConsistencyGroupEvent cause) {
-		stateCheck();
 		return null;
 	}
 

@@ -10,7 +10,6 @@ import com.ibm.csm.common.hw.base.svc.SVCGenericRelationship;
 import com.ibm.csm.common.hw.base.svc.SVCRemoteCopyConsistencyGroup;
 import com.ibm.csm.common.hw.base.svc.SVCVolumeIdentification;
 import com.ibm.csm.common.hw.base.svc.SyncFlags;
-import com.ibm.csm.common.hw.events.ConsistencyGroupEvent;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.RelationshipResult;
 import com.ibm.csm.common.hw.results.svc.SVCSingleVolumeQueryResult;
@@ -29,9 +28,7 @@ import com.ibm.csm.server.session.driver.internal.HWException;
 import com.ibm.csm.server.session.driver.internal.PairCollections;
 import com.ibm.csm.server.session.driver.internal.PairExtended;
 import com.ibm.csm.server.session.driver.internal.SVCContinuousPairStateLogic;
-import com.ibm.csm.server.session.events.PairEvent;
 import com.ibm.csm.server.session.events.StateChangeEvent;
-import com.ibm.csm.server.session.statesmgr.StateChangeEventListener;
 import com.ibm.csm.server.session.statesmgr.StateMgr;
 
 import java.util.ArrayList;
@@ -473,21 +470,6 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 			if (!state.equals(p.getState()))
 				return null;
 		return new StateChangeEvent("ALL " + getSequenceName() + state, getSequenceName());
-	}
-
-	@Override
-	public void changePairStates(Collection<PairEvent> events, StateChangeEventListener listener) {
-		for (PairEvent evt : events) {
-			StateChangeEvent sce = changePairState(evt.getPair(), evt.getRelationship());
-			if (sce != null)
-				listener.stateChangeEvent(getRefToDriverLocal(), sce);
-		}
-	}
-
-	@Override
-	public StateChangeEvent changeConsistencyGroupState(ConsistencyGroupEvent cause) {
-		stateCheck();
-		return null;
 	}
 
 	/**
