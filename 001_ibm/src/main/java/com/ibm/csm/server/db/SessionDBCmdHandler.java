@@ -473,7 +473,8 @@ public class SessionDBCmdHandler extends DBCmdHandler {
 
 	public void insertSequence(String sessionName, String sequenceName, String copyType, boolean direction) throws CSMDBException {
 		update("insert into " + TABLE_SEQUENCE + " (SESSIONNAME, SEQUENCENAME, COPYTYPE, DIRECTION, GCONLYMODE, GMLEGSUSPENDED, IOSLOADSTATE, USERDEFINEDCGNAME)"
-				+ " values (?, ?, ?, ?, 0, 0, '', '')", new Object[] { sessionName, sequenceName, copyType, bool(direction) });
+				+ " values (?, ?, ?, ?, 0, 0, ?, '')", new Object[] { sessionName, sequenceName, copyType, bool(direction),
+						com.ibm.csm.common.results.query.SequenceInfo.IOSLoadState.TurnedOff.name() });
 	}
 
 	private static String findSequenceValue(String column, String sessionName, String sequenceName) throws CSMDBException {
