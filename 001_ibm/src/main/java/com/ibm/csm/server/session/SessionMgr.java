@@ -1915,7 +1915,7 @@ public class SessionMgr implements SessionMgrInterface
 			File licenseDir = new File(CSMConfiguration.get("install.dir", System.getProperty("server.root", ".")), "license");
 			File exportDir = new File(CSMConfiguration.get("db.export.path", ReportingResultSetProcessor.DEFAULT_EXPORT_PATH)).getCanonicalFile();
 			exportDir.mkdirs();
-			File zip = new File(exportDir, "license.zip");
+			File zip = new File(exportDir, "CSM-license.zip");
 			java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip));
 			try {
 				File[] files = licenseDir.listFiles();
