@@ -378,13 +378,16 @@ public class ConnectionPersistentStore
         String displayName = "";
         if (descriptor.getDisplayName() != null)
             displayName = descriptor.getDisplayName();
+        String systemID = "";
+        if (descriptor.getSystemID() != null)
+            systemID = descriptor.getSystemID();
 
         // The order must match the column lists in build and update, with ID last.
         Object[] values = new Object[] {
                 descriptor.getSocketAddress().getHostName(),
                 descriptor.getSocketAddress().getPort(), username, password,
                 displayName, descriptor.getClass().getName(),
-                descriptor.getSystemID(), descriptor.getNode(),
+                systemID, descriptor.getNode(),
                 (descriptor.isEnabled() ? 1 : 0),
                 descriptor.getID() };
         return values;

@@ -141,9 +141,7 @@ public class Connections implements ConnectionService
     {
         try
         {
-            c.setStatus(ConnectionStatus.Connecting, null);
             c.connect();
-            c.setStatus(ConnectionStatus.Connected, null);
         }
         catch (ConnectionException e)
         {
@@ -153,18 +151,15 @@ public class Connections implements ConnectionService
     }
 
     /**
-     * Sends a heartbeat; a connection that does not answer is disconnected, so that the monitor
-     * connects it again.
+     * Sends a heartbeat; a connection whose heartbeat fails is disconnected, so that the monitor
+     * connects it again. A false answer only says that the connection sent none (the z/OS
+     * connections watch their sockets themselves).
      */
     public void doHeartbeat(Connection c)
     {
         try
         {
-            if (!c.heartbeat())
-            {
-                c.disconnect(false);
-                c.setStatus(ConnectionStatus.Disconnected, null);
-            }
+            c.heartbeat();
         }
         catch (ConnectionException e)
         {
