@@ -13,6 +13,8 @@ import com.ibm.csm.server.openswap.comm.msg.CheckHyperswapAction;
 import com.ibm.csm.server.openswap.comm.msg.HyperswapConfigurationChangedEvent;
 import com.ibm.csm.server.openswap.comm.msg.IOCommand;
 import com.ibm.csm.server.openswap.comm.msg.IOResponse;
+import com.ibm.csm.server.openswap.comm.msg.RequestHyperswapStateChangeEvent;
+import com.ibm.csm.server.openswap.comm.msg.RequestHyperswapStateChangeResponse;
 import com.ibm.csm.server.openswap.comm.msg.ResponseCode;
 import com.ibm.csm.server.openswap.comm.msg.SetConfiguration;
 import com.ibm.csm.server.openswap.events.BufferedEvent;
@@ -66,19 +68,26 @@ public class OpenSwapSequenceEngine implements SwapEngine, ConnectionEventListen
 	}
 
 	/**
-	 * Listens to the events of the hosts connected to the server.
+	 * Listens to the events of the host connections of the server that it does not listen to yet
+	 * (hosts are added after the engine is built, too).
 	 */
 	public void initialize() {
 		for (Connection c : getHostConnections()) {
+			synchronized (listenedTo) {
+				if (listenedTo.contains(c))
+					continue;
+				listenedTo.add(c);
+			}
 			c.addEventListener(this);
-			listenedTo.add(c);
 		}
 	}
 
 	public void shutdown() {
-		for (Connection c : listenedTo)
-			c.removeEventListener(this);
-		listenedTo.clear();
+		synchronized (listenedTo) {
+			for (Connection c : listenedTo)
+				c.removeEventListener(this);
+			listenedTo.clear();
+		}
 		issuer.shutdown();
 	}
 
@@ -96,6 +105,7 @@ public class OpenSwapSequenceEngine implements SwapEngine, ConnectionEventListen
 	}
 
 	private Collection<Connection> getConnectedHosts() {
+		initialize();
 		Collection<Connection> connected = new ArrayList<Connection>();
 		for (Connection c : getHostConnections())
 			if (!c.isDisconnected())
@@ -141,25 +151,48 @@ public class OpenSwapSequenceEngine implements SwapEngine, ConnectionEventListen
 	// ------------------------------------------------------------------ host events
 
 	@Override
-	public void event(Connection connection, Packet packet) {
+	public void event(final Connection connection, Packet packet) {
 		final String METHOD = "event";
 		if (loadInProgress && eventBuffer != null)
 			return; // the buffer listens on the connections while a load runs
 		switch (packet.getMessageType()) {
 		case CHK_HS_ACTION:
-			CheckHyperswapAction action = new CheckHyperswapAction(packet);
+			final CheckHyperswapAction action = new CheckHyperswapAction(packet);
 			if (!isForThisSession(action))
 				return;
-			if (new HyperswapByEventLogic(this, action).takeAction()) {
-				Log.info(this, METHOD, "Host " + connection.getDescriptor() + " asks for a swap of " + sessionName);
-				swap();
-			} else {
-				resumeIO(connection);
-			}
+			// the swap waits for the hosts' answers, which this connection's listener thread reads
+			Thread t = new Thread(new Runnable() {
+				public void run() {
+					if (new HyperswapByEventLogic(OpenSwapSequenceEngine.this, action).takeAction()) {
+						Log.info(OpenSwapSequenceEngine.this, METHOD, "Host " + connection.getDescriptor() + " asks for a swap of " + sessionName);
+						swap();
+					} else {
+						resumeIO(connection);
+					}
+				}
+			}, "OpenSwapCheck." + sessionName);
+			t.setDaemon(true);
+			t.start();
 			break;
 		case HS_CONFIG_CHG_EVT:
 			if (currentConfiguration != null && currentConfiguration.getSession(connection) != null)
 				new HyperswapConfigurationChangedEvent(currentConfiguration.getSession(connection), connection, this).handleEvent();
+			break;
+		case REQ_CHG_HS_STATE:
+			RequestHyperswapStateChangeEvent request = new RequestHyperswapStateChangeEvent(packet);
+			if (!sessionName.equals(request.getSessionName()))
+				return;
+			if (request.isRequestToDisable()) {
+				request.markPairsInRepository();
+				status.disable();
+			} else if (currentConfiguration != null) {
+				status.enable();
+			}
+			try {
+				new RequestHyperswapStateChangeResponse(sessionName).send(connection);
+			} catch (ConnectionException e) {
+				Log.exception(this, METHOD, e);
+			}
 			break;
 		default:
 			Log.trace(this, METHOD, "ignoring " + packet.getMessageType() + " from " + connection.getDescriptor());

@@ -687,11 +687,12 @@ final class CCWProcessor {
 		return r;
 	}
 
-	/** Microcode 8.5.0.0 with every remote copy and FlashCopy function installed. */
+	/** Microcode 8.8.50.0 with every remote copy and FlashCopy function installed. */
 	private static byte[] featureCodes() {
 		byte[] r = new byte[40];
 		r[1] = 8;
-		r[3] = 5;
+		r[3] = 8;
+		r[5] = 50;
 		setBit(r, 12, 6);
 		for (int i = 24; i < 40; i++) {
 			r[i] = (byte) 0xFF;
