@@ -8,6 +8,7 @@ import static com.ibm.csm.server.session.SessionRunner.*;
 
 import com.ibm.csm.common.communication.CSMEvent;
 import com.ibm.csm.common.communication.SessionOverviewEvent;
+import com.ibm.csm.common.hw.base.ess.PPRCFlags;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.rules.FCRules;
 import com.ibm.csm.common.policy.rules.GMRules;
@@ -93,6 +94,22 @@ public class SessionJobsTest
 			assertStates("mm", "Target Available", "Target Available");
 			run("mm", "Terminate");
 			assertStates("mm", "Defined", "Defined");
+			return null;
+		});
+	}
+
+	@Test
+	public void pairSuspendedOnTheDeviceSuspendsTheSessionAndARequeryShowsIt() throws Exception
+	{
+		asAdmin(() -> {
+			createSessionWithCopySet("mmdev", new MMBasicRules(), "DS8000:2107.FA121:VOL:1003", "DS8000:2107.FA122:VOL:1004");
+			run("mmdev", "Start");
+			assertStates("mmdev", "Prepared", "Prepared");
+			assertEquals("IWNH1000I", CSM.getEssHwMgr().pprcCommand(new PPRCFlags(4), "2107.FA121", 0x10, 0xFF10, new int[] { 3 },
+					"2107.FA122", 0x10, 0xFE10, new int[] { 4 }).getMsgKey());
+			assertStates("mmdev", "Suspended", "Suspended");
+			assertTrue(mgr.requeryStates("mmdev").isSuccessful());
+			assertEquals("Suspended [Suspended]", states("mmdev"));
 			return null;
 		});
 	}

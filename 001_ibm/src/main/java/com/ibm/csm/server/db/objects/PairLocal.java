@@ -8,6 +8,7 @@ import com.ibm.csm.server.db.ECDBCmdHandler;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -215,6 +216,23 @@ public class PairLocal {
 	private Element getTarget() {
 		if (target == null) target = ECDBCmdHandler.findElementByElementID(targetID);
 		return target;
+	}
+
+	/**
+	 * A pair is the same pair whatever its state: the source, the target, the session and the
+	 * sequence identify it (the key of REPMGR.PAIR), so a copy with new values (PairExtended) finds it.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof PairLocal)) return false;
+		PairLocal p = (PairLocal) o;
+		return sourceID.equals(p.sourceID) && targetID.equals(p.targetID) && sessionName.equals(p.sessionName)
+				&& sequenceName.equals(p.sequenceName);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(sourceID, targetID, sessionName, sequenceName);
 	}
 
 	@Override
