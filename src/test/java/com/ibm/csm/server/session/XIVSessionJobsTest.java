@@ -12,6 +12,8 @@ import com.ibm.csm.common.policy.rules.SnapshotRules;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.common.results.query.SessionSnapGroupsInfo;
 import com.ibm.csm.server.api.HardwareService;
+import com.ibm.csm.server.cache.Repository;
+import com.ibm.csm.server.db.objects.DriverLocal;
 
 import java.util.List;
 
@@ -46,6 +48,10 @@ public class XIVSessionJobsTest
 			assertStates("mmxiv", "Prepared", "Prepared");
 			run("mmxiv", "Suspend");
 			assertStates("mmxiv", "Suspended", "Suspended");
+			// the state check that a requery runs reads the states from the systems
+			for (DriverLocal driver : Repository.driver.findDriverLocalsBySession("mmxiv"))
+				driver.getCgInfo().stateCheck();
+			assertEquals("Suspended [Suspended]", states("mmxiv"));
 			run("mmxiv", "Terminate");
 			assertStates("mmxiv", "Defined", "Defined");
 			return null;

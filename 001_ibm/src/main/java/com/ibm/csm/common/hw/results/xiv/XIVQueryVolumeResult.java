@@ -2,6 +2,7 @@ package com.ibm.csm.common.hw.results.xiv;
 
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.base.xiv.XIVVolume;
+import com.ibm.csm.server.hw.xiv.XIVElementCreator;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -52,12 +53,13 @@ public class XIVQueryVolumeResult extends CommandResult
 	}
 
 	/**
-	 * @return the volume of the given element id, or null when the query holds none
+	 * @return the volume of the given element id (as XIVElementCreator builds it from the box serial
+	 *         and the volume id; its type segment names the product), or null when the query holds none
 	 */
 	public XIVVolume getVolumeByElementID(String elementID)
 	{
 		for (XIVVolume volume : volumes)
-			if (volume.getElementID().equals(elementID))
+			if (XIVElementCreator.buildVolumeElementID(boxSerial, volume.getId(), elementID).equals(elementID))
 				return volume;
 		return null;
 	}
