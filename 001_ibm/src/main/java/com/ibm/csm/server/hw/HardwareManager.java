@@ -290,17 +290,17 @@ public abstract class HardwareManager implements IHardwareManager, CSMComponent,
 	public ServerMappingResult removeStorageSystem(String boxName) throws CSMException
 	{
 		BoxManager boxManager = findBoxManager(boxName);
-		String elementID = boxName;
-		if (boxManager != null)
+		if (boxManager == null)
 		{
-			elementID = getBoxElementID(boxManager.getBoxName());
-			for (HardwareClient client : boxManager.getHardwareClients())
+			return new ServerMappingResult("IWNH1204E", new String[] { boxName });
+		}
+		String elementID = getBoxElementID(boxManager.getBoxName());
+		for (HardwareClient client : boxManager.getHardwareClients())
+		{
+			ServerMappingResult result = removeStorageSystemFromLocation(client.getHardwareLocation(), boxManager.getBoxName());
+			if (!"IWNH1000I".equals(result.getMsgKey()))
 			{
-				ServerMappingResult result = removeStorageSystemFromLocation(client.getHardwareLocation(), boxManager.getBoxName());
-				if (!"IWNH1000I".equals(result.getMsgKey()))
-				{
-					return result;
-				}
+				return result;
 			}
 		}
 		ECMgr.getInstance().destroySuperParentAndChildren(elementID);

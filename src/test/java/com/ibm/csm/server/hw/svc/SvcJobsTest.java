@@ -26,9 +26,12 @@ import com.ibm.csm.common.results.query.ElementCatalogResult;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.api.HardwareService;
 import com.ibm.csm.server.communication.EventService;
+import com.ibm.csm.server.db.ECDBCmdHandler;
 import com.ibm.csm.server.ec.ECMgr;
 import com.ibm.csm.server.hw.svc.cli.SVCCLIConsistencyGroupPoller;
 import com.ibm.csm.server.hw.svc.cli.SVCCLIHardwareClient;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -109,6 +112,28 @@ public class SvcJobsTest
 		}
 		assertTrue(volumes.toString(), volumes.contains("SVC:VOL:SVC_A:0=a_vd0") && volumes.contains("SVC:VOL:SVC_A:5=a_se1"));
 		assertEquals(6, volumes.size());
+	}
+
+	@Test
+	public void storwizeClusterIsAnSvcSystemAndUnknownIDsAreRefused() throws Exception
+	{
+		HardwareService rest = new HardwareService();
+		for (long end = System.currentTimeMillis() + 10000; ECDBCmdHandler.findElementByElementID("STORWIZEV7000:CLUSTER:SVC_B") == null
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(200);
+		String storwize = null;
+		for (Object system : JSONArray.parse(rest.queryHardwareMappings(null)))
+		{
+			if ("svc_b".equals(((JSONObject) system).get("name")))
+			{
+				assertEquals("SVC", ((JSONObject) system).get("type"));
+				storwize = (String) ((JSONObject) system).get("id");
+			}
+		}
+		assertEquals("STORWIZEV7000:CLUSTER:SVC_B", storwize);
+		assertTrue(rest.refreshStorageSystemConfig(storwize).contains("IWNH1000I"));
+		assertTrue(rest.removeHardwareMapping("SVC:CLUSTER:NO_SUCH").contains("IWNH1204E"));
+		assertTrue(rest.removeHardwareMapping("ESS:BOX:2107.NOSUCH").contains("IWNH1204E"));
 	}
 
 	@Test

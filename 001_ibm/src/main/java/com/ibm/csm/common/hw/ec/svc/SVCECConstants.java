@@ -8,14 +8,14 @@ import com.ibm.csm.common.hw.ec.ECConstants;
 
 /**
  * Element ID parts of the SVC family (SAN Volume Controller and the Storwize and FlashSystem
- * products built on it). Element IDs: cluster SVC:CLUSTER:NAME, I/O group SVC:IOGROUP:NAME:0,
- * volume SVC:VOL:NAME:12.
+ * products built on it), in upper case as element IDs carry them. Element IDs: cluster
+ * SVC:CLUSTER:NAME, I/O group SVC:IOGROUP:NAME:0, volume SVC:VOL:NAME:12.
  */
 public class SVCECConstants extends ECConstants
 {
 	private static final Collection<String> DEVICE_TYPES = Collections.unmodifiableList(Arrays.asList(
-			"SVC", "StorwizeV7000", "StorwizeV7000U", "StorwizeV5000", "StorwizeV3700", "StorwizeV3500",
-			"FlashSystem-SVC", "FlashSystemV9000"));
+			"SVC", "STORWIZEV7000", "STORWIZEV7000U", "STORWIZEV5000", "STORWIZEV3700", "STORWIZEV3500",
+			"FLASHSYSTEM-SVC", "FLASHSYSTEMV9000"));
 
 	/**
 	 * @return the default device type of the family
