@@ -24,9 +24,14 @@ import com.ibm.csm.common.hw.results.ess.QueryAsyncPPRCStatusResult;
 import com.ibm.csm.common.hw.results.ess.QueryXDCSessionsAndDevicesResult;
 import com.ibm.csm.common.results.query.ElementCatalogResult;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.api.HardwareService;
 import com.ibm.csm.server.ec.ECMgr;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,18 +94,32 @@ public class ESSManagerTest
 	}
 
 	@Test
-	public void pathIsEstablishedAndQueried()
+	public void pathIsEstablishedAndQueried() throws Exception
 	{
 		ESSPathIdentification path = new ESSPathIdentification(BOX1, 0xFF11, 0x11, BOX2, 0xFE11, 0x11);
 		path.setSourceWWNN("5005076303FFC121");
 		path.setTargetWWNN("5005076303FFC122");
-		path.setPathPorts(new int[] { 0x31 }, new int[] { 0x131 });
+		path.setPathPorts(new int[] { 0x31, 0x32 }, new int[] { 0x131, 0x132 });
 		assertEquals("IWNH1000I", manager.pathCommand(new PathFlags(1, new int[] { 901 }), path).getMsgKey());
 
 		ESSPathStateResult state = manager.queryPathState(path);
 		assertEquals("IWNH1000I", state.getMsgKey());
 		assertEquals(BOX2, state.getThePaths()[0].getTargetBoxName());
 		assertEquals(0x131, state.getThePaths()[0].getPathTargetPorts()[0]);
+		// both port pairs established: two good paths, as Global Mirror control paths need
+		assertEquals(2, state.getThePaths()[0].getNumberOfGoodPaths());
+		assertEquals(0, state.getThePaths()[0].getNumberOfErrorPaths());
+		assertTrue(state.getThePaths()[0].hasState(1));
+		// the paths listed over REST keep the counts
+		List<Object> goodPaths = new ArrayList<Object>();
+		for (Object listed : JSONArray.parse(new HardwareService().queryAllGenericPaths()))
+		{
+			if ((BOX1 + ":17").equals(((JSONObject) listed).get("pathsourceid")))
+			{
+				goodPaths.add(((JSONObject) listed).get("numberofgoodpaths"));
+			}
+		}
+		assertEquals("[2]", goodPaths.toString());
 		// LSSs without paths are no failure
 		ESSPathStateResult all = manager.queryAllPaths(BOX1);
 		assertEquals("IWNH1000I", all.getMsgKey());

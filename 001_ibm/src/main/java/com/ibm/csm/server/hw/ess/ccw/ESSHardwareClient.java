@@ -643,6 +643,11 @@ public class ESSHardwareClient extends HardwareClient
 			ESSPathIdentification path = paths.getThePaths()[i];
 			generic[i] = new GenericPathIdentification(ESSECConstants.deviceTypeConstant(), path.getSourceBoxName() + ":"
 					+ path.getSourceLSS(), path.getTargetBoxName() + ":" + path.getTargetLSS());
+			generic[i].setNumberOfPaths(path.getNumberOfPaths());
+			generic[i].setNumberOfGoodPaths(path.getNumberOfGoodPaths());
+			generic[i].setNumberOfErrorPaths(path.getNumberOfErrorPaths());
+			generic[i].setState(path.getState());
+			generic[i].setPathType(path.getPathType());
 		}
 		GenericPathStateResult result = new GenericPathStateResult(paths.getMsgKey(), paths.getInserts());
 		result.setThePaths(generic);
