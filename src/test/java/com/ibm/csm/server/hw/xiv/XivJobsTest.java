@@ -25,6 +25,8 @@ import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.api.HardwareService;
 import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.ec.ECMgr;
+import com.ibm.replication.hw.StorageSystem;
+import com.ibm.replication.hw.XIV;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -105,6 +107,18 @@ public class XivJobsTest
 		}
 		assertEquals("[XIV:VOL:1300102:1=b_vol0, XIV:VOL:1300102:2=b_vol1, XIV:VOL:1300102:3=b_vol2, XIV:VOL:1300102:4=b_vol3]",
 				volumes.toString());
+	}
+
+	@Test
+	public void systemsReachTheGuiDiscoveryAsXIVSystemsAtTheAddressGiven() throws Exception
+	{
+		List<String> connections = new ArrayList<String>();
+		for (StorageSystem system : CSM.getXivHwMgr().getStorageSystemsWithRemoteInfo())
+		{
+			// as the GUI's hardware discovery reads them
+			connections.add(((XIV) system).getXIVServerConfig().getPrimaryNodeConnection().getIdentifier());
+		}
+		assertEquals("[127.0.0.1, 127.0.0.2]", connections.toString());
 	}
 
 	@Test

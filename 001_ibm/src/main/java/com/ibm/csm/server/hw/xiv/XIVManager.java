@@ -16,7 +16,7 @@ import com.ibm.csm.server.hw.HardwareManager;
 import com.ibm.csm.server.hw.IHardwareManager;
 import com.ibm.csm.server.log.Log;
 import com.ibm.replication.hw.StorageSystem;
-import com.ibm.replication.hw.StorageSystemType;
+import com.ibm.replication.hw.XIV;
 import com.ibm.replication.hw.conn.Connection;
 import com.ibm.replication.hw.conn.XIVDirectConnection;
 import com.ibm.replication.hw.xiv.PasswordCredentials;
@@ -26,6 +26,7 @@ import com.ibm.replication.hw.xiv.XIVException;
 import com.ibm.replication.hw.xiv.system.Configuration;
 
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -40,23 +41,27 @@ import java.util.Map;
 public class XIVManager implements XIVMgrInterface, CSMComponent, IHardwareManager
 {
 	/**
-	 * One connected system: its client, the hardware client over it, its box manager and the
-	 * address it was reached at.
+	 * One connected system: its client, the hardware client over it, its box manager, the
+	 * address it was reached at (and its host as given, before any lookup of a name) and the log on.
 	 */
 	private static final class XIVSystem
 	{
 		final String serial;
 		final String boxID;
 		final InetSocketAddress address;
+		final String host;
+		final PasswordCredentials credentials;
 		final XIVClient client;
 		final XIVHardwareClient hardwareClient;
 		final BoxManager boxManager;
 
-		XIVSystem(String serial, String boxID, InetSocketAddress address, XIVClient client)
+		XIVSystem(String serial, String boxID, InetSocketAddress address, PasswordCredentials credentials, XIVClient client)
 		{
 			this.serial = serial;
 			this.boxID = boxID;
 			this.address = address;
+			this.host = address.getHostString();
+			this.credentials = credentials;
 			this.client = client;
 			this.hardwareClient = new XIVHardwareClient(client, serial);
 			this.boxManager = new BoxManager(boxID, null);
@@ -151,7 +156,8 @@ public class XIVManager implements XIVMgrInterface, CSMComponent, IHardwareManag
 		{
 			stop(old);
 		}
-		XIVSystem system = new XIVSystem(serial, XIVElementCreator.buildBoxElementID(serial, client.getProductID()), address, client);
+		XIVSystem system = new XIVSystem(serial, XIVElementCreator.buildBoxElementID(serial, client.getProductID()), address, credentials,
+				client);
 		systems.put(serial, system);
 		system.hardwareClient.startup();
 		XIVStateMonitor monitor = new XIVStateMonitor(system.boxManager);
@@ -255,7 +261,7 @@ public class XIVManager implements XIVMgrInterface, CSMComponent, IHardwareManag
 	{
 		for (XIVSystem system : new ArrayList<XIVSystem>(systems.values()))
 		{
-			if (system.address.getHostString().equalsIgnoreCase(serverLocation))
+			if (system.host.equalsIgnoreCase(serverLocation))
 			{
 				return removeStorageSystem(system.boxID);
 			}
@@ -372,9 +378,10 @@ public class XIVManager implements XIVMgrInterface, CSMComponent, IHardwareManag
 			{
 				Log.exception(this, "getStorageSystems", ex);
 			}
-			StorageSystem storageSystem = new StorageSystem(system.boxID, name, StorageSystemType.XIV, "IBM");
+			StorageSystem storageSystem = new XIV(system.serial, system.client.getProductID(), name);
 			storageSystem.setLocation(HardwareManager.findSiteLocationByBoxId(system.boxID));
-			Connection connection = new Connection(system.address.getHostString());
+			Connection connection = new XIVDirectConnection(system.host, new PasswordAuthentication(system.credentials.getUserName(),
+					system.credentials.getPassword().toCharArray()));
 			connection.setConnectionStatus(system.client.isConnected() ? ConnectionStatus.Connected : ConnectionStatus.Disconnected);
 			storageSystem.addConnection(connection);
 			if (withRemoteInfo)
@@ -411,7 +418,7 @@ public class XIVManager implements XIVMgrInterface, CSMComponent, IHardwareManag
 	{
 		for (XIVSystem system : new ArrayList<XIVSystem>(systems.values()))
 		{
-			if (system.address.getHostString().equalsIgnoreCase(serverLocation))
+			if (system.host.equalsIgnoreCase(serverLocation))
 			{
 				return refreshStorageSystemConfig(system.boxID);
 			}
@@ -423,7 +430,7 @@ public class XIVManager implements XIVMgrInterface, CSMComponent, IHardwareManag
 	{
 		for (XIVSystem system : new ArrayList<XIVSystem>(systems.values()))
 		{
-			if (system.address.getHostString().equalsIgnoreCase(serverLocation))
+			if (system.host.equalsIgnoreCase(serverLocation))
 			{
 				return refreshStorageSystemConfigSynchronous(system.boxID);
 			}
