@@ -133,6 +133,13 @@ public class SessionHandler {
 	}
 
 	/**
+	 * @return the session types the server offered when last asked
+	 */
+	public CopyRules[] getAvailableSessionTypes() {
+		return sessionTypes;
+	}
+
+	/**
 	 * Reads the session types the server offers under its licence.
 	 */
 	public void queryAvailableSessionTypes() {

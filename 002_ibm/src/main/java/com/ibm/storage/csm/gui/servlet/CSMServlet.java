@@ -61,7 +61,7 @@ public class CSMServlet extends HttpServlet
         CachedTableManager.getInstance().initialize();
         List<AbstractRequestHandler> list = new ArrayList<AbstractRequestHandler>(Arrays.asList(new GeneralRequestHandler(),
                 new AccessRequestHandler(), new AlertRequestHandler(), new HARequestHandler(), new PathsRequestHandler(),
-                CachedTableManager.getInstance()));
+                new SessionRequestHandler(), CachedTableManager.getInstance()));
         try
         {
             list.add(new TestRequestHandler());

@@ -9,16 +9,21 @@ import com.ibm.csm.common.iface.SessionMgrInterface;
 import com.ibm.csm.common.license.LicenseResult;
 import com.ibm.csm.common.options.Options;
 import com.ibm.csm.common.results.CSVExportCmdResult;
+import com.ibm.csm.common.results.CheckCmdResult;
 import com.ibm.csm.common.results.CmdResult;
+import com.ibm.csm.common.results.ExportHistoryCmdResult;
 import com.ibm.csm.common.results.FileListResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.common.results.query.CopyRulesResult;
 import com.ibm.csm.common.results.query.CopysetInfo;
 import com.ibm.csm.common.results.query.DeviceInfo;
 import com.ibm.csm.common.results.query.GetHeartbeatResult;
+import com.ibm.csm.common.results.query.OptionsInfo;
 import com.ibm.csm.common.results.query.PairInfo;
 import com.ibm.csm.common.results.query.SessionInfo;
+import com.ibm.csm.common.results.query.SequenceSpecificsResult;
 import com.ibm.csm.common.results.query.SessionList;
+import com.ibm.csm.common.results.query.SnapshotInfo;
 import com.ibm.csm.common.results.query.SystemRoleInfo;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.session.SessionMgr;
@@ -28,8 +33,9 @@ import java.util.List;
 /**
  * Wraps the session manager: each call runs through FakeClient.cmd, as the client's user. Beside
  * the interface it offers the session manager's calls the GUI makes that the interface lacks:
- * destroying a session, its description and options, the overviews of all sessions and the pairs
- * of a role pair.
+ * destroying a session, its description and options, the overviews of all sessions, the pairs
+ * of a role pair, the check of a command, the hardware details, snapshots and recovery point
+ * history of a session.
  */
 public final class SessionMgrClientImpl implements SessionMgrInterface {
 
@@ -90,6 +96,67 @@ public final class SessionMgrClientImpl implements SessionMgrInterface {
 			@Override
 			public PairInfo call() throws CSMException {
 				return getService().getPairInfo(sessionName, sequenceName);
+			}
+		});
+	}
+
+	/**
+	 * @return what the command would do to the session, with the questions to answer first
+	 */
+	public CheckCmdResult checkCommand(final String sessionName, final String command) throws CSMException {
+		return client.cmd(new SMAction<CheckCmdResult>() {
+			@Override
+			public CheckCmdResult call() throws CSMException {
+				return getService().checkCommand(sessionName, command);
+			}
+		});
+	}
+
+	/**
+	 * @return the hardware details (consistency groups) of the role pair of the session
+	 */
+	public SequenceSpecificsResult getSequenceSpecifics(final String sessionName, final String sequenceName) throws CSMException {
+		return client.cmd(new SMAction<SequenceSpecificsResult>() {
+			@Override
+			public SequenceSpecificsResult call() throws CSMException {
+				return getService().getSequenceSpecifics(sessionName, sequenceName);
+			}
+		});
+	}
+
+	/**
+	 * @return the snapshots of the snapshot group of the session
+	 */
+	public SnapshotInfo getSnapshotInfo(final String sessionName, final String groupName) throws CSMException {
+		return client.cmd(new SMAction<SnapshotInfo>() {
+			@Override
+			public SnapshotInfo call() throws CSMException {
+				return getService().getSnapshotInfo(sessionName, groupName);
+			}
+		});
+	}
+
+	/**
+	 * @return the options of the session
+	 */
+	public OptionsInfo getOptions(final String sessionName) throws CSMException {
+		return client.cmd(new SMAction<OptionsInfo>() {
+			@Override
+			public OptionsInfo call() throws CSMException {
+				return getService().getOptions(sessionName);
+			}
+		});
+	}
+
+	/**
+	 * @return the recovery point history of the role pair of the session between the times
+	 */
+	public ExportHistoryCmdResult getRPOHistory(final String sessionName, final String sequenceName, final String startTime, final String endTime)
+			throws CSMException {
+		return client.cmd(new SMAction<ExportHistoryCmdResult>() {
+			@Override
+			public ExportHistoryCmdResult call() throws CSMException {
+				return getService().getRPOHistory(sessionName, sequenceName, startTime, endTime);
 			}
 		});
 	}
