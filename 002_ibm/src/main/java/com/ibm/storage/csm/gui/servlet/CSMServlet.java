@@ -34,6 +34,7 @@ import javax.servlet.http.HttpSession;
  * request handler that has a method of the name the cmd parameter gives (the type parameter for
  * cmd=command). The method runs inside a Subject that holds the user's ClientProcessor, with the
  * request parameters and the request body as its additional arguments; its XML is the answer.
+ * cmd=logout signs the user out and sends the browser to the login page.
  */
 public class CSMServlet extends HttpServlet
 {
@@ -101,6 +102,11 @@ public class CSMServlet extends HttpServlet
         if (username == null)
         {
             resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
+        if ("logout".equals(req.getParameter("cmd")))
+        {
+            resp.sendRedirect(Authenticator.logout(req, session, resp).getRedirectURL());
             return;
         }
         final ClientProcessor client = ClientRegistry.getInstance().getClientProcessor(username);
