@@ -164,7 +164,7 @@ public class CmdResult implements Serializable
 			}
 		}
 		if (text == null)
-			return toString();
+			return idAndInserts();
 		return msgKey + " " + MessageFormat.format(text, (Object[]) inserts);
 	}
 
@@ -177,6 +177,11 @@ public class CmdResult implements Serializable
 	}
 
 	public String toString()
+	{
+		return idAndInserts();
+	}
+
+	private String idAndInserts()
 	{
 		StringBuffer text = new StringBuffer();
 		text.append(msgKey).append(" [");
