@@ -1,6 +1,7 @@
 package com.ibm.csm.server.security;
 
 import com.ibm.csm.common.CSMUserRole;
+import com.ibm.csm.common.communication.AccessControlListEvent;
 import com.ibm.csm.common.permission.AdministratorPermission;
 import com.ibm.csm.common.permission.RMPermission;
 import com.ibm.csm.common.results.CmdResult;
@@ -10,6 +11,7 @@ import com.ibm.csm.common.security.CSMGroupPrincipal;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.common.security.CSMSecurityException;
 import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.db.CSMUserDBCmdHandler;
 import com.ibm.csm.server.db.exception.CSMDBException;
 import com.ibm.csm.server.log.RMLog;
@@ -200,6 +202,7 @@ public final class CSMAccessController {
 		} finally {
 			close(db);
 		}
+		postChange();
 		return new CmdResult(MSG_CHANGED, new String[] { id.getName() });
 	}
 
@@ -237,6 +240,7 @@ public final class CSMAccessController {
 		} finally {
 			close(db);
 		}
+		postChange();
 		return new CmdResult(MSG_CHANGED, new String[] { id.getName() });
 	}
 
@@ -278,6 +282,14 @@ public final class CSMAccessController {
 		synchronized (groupsOfUsers) {
 			groupsOfUsers.remove(id);
 		}
+		postChange();
 		return new CmdResult(MSG_CHANGED, new String[] { id.getName() });
+	}
+
+	/**
+	 * Tells the listeners (the GUI) the access control list as a change left it.
+	 */
+	private static void postChange() {
+		EventService.postEvent(new AccessControlListEvent(getAccessControlList(null)));
 	}
 }
