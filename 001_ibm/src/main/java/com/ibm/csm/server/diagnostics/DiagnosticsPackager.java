@@ -16,8 +16,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Makes a log package: a zip file of the log directory (the server's logs and the diagnostics
- * files the diagnostics runner just wrote there), in the log package directory. Only the newest
+ * Makes a log package: a zip file CSM-<time>.jar, as the GUI's downloads serve it, of the log
+ * directory (the server's logs and the diagnostics files the diagnostics runner just wrote there),
+ * in the log package directory. Only the newest
  * packages are kept, as many as server property server.logpackages.maxpackages allows.
  */
 public class DiagnosticsPackager {
@@ -25,8 +26,8 @@ public class DiagnosticsPackager {
     /** Server property: the directory of the log packages. */
     public static final String PACKAGE_DIRECTORY = "server.logpackages.location";
 
-    private static final String PACKAGE_PREFIX = "csmLogPackage_";
-    private static final String PACKAGE_SUFFIX = ".zip";
+    private static final String PACKAGE_PREFIX = "CSM-";
+    private static final String PACKAGE_SUFFIX = ".jar";
 
     private static final String MSG_PACKAGED = "IWNR1047I";
     private static final String MSG_FAILED = "IWNR1046E";
@@ -115,7 +116,7 @@ public class DiagnosticsPackager {
         Arrays.sort(packages);
         int count = 0;
         for (File f : packages) {
-            if (f.getName().startsWith(PACKAGE_PREFIX)) {
+            if (f.getName().startsWith(PACKAGE_PREFIX) && f.getName().endsWith(PACKAGE_SUFFIX)) {
                 count++;
             }
         }
@@ -123,7 +124,7 @@ public class DiagnosticsPackager {
             if (count <= max) {
                 break;
             }
-            if (f.getName().startsWith(PACKAGE_PREFIX) && f.delete()) {
+            if (f.getName().startsWith(PACKAGE_PREFIX) && f.getName().endsWith(PACKAGE_SUFFIX) && f.delete()) {
                 count--;
             }
         }
