@@ -195,14 +195,18 @@ abstract class HaConnectionMgr extends Thread
 	}
 
 	/**
-	 * The local side has completed the synchronization: the alternate server is told.
+	 * The local side has completed the synchronization: the alternate server is told once the
+	 * queued sync data is sent.
 	 */
 	public final void goSyncComplete()
 	{
-		HaMessage msg = getSyncCompleteMsg();
-		if (msg != null)
+		try
 		{
-			sendMessage(msg);
+			queue.enqueueSyncEndMsg(getSyncCompleteMsg());
+		}
+		catch (HaQueueFullException e)
+		{
+			RMLog.log.exception(this, "goSyncComplete", e);
 		}
 	}
 

@@ -188,6 +188,16 @@ final class HaQueue
 	}
 
 	/**
+	 * enqueues a message behind the sync events, so that it is sent
+	 * once they are all sent.
+	 * 
+	 */
+	public final synchronized void enqueueSyncEndMsg(HaMsg msg) throws HaQueueFullException
+	{
+		addObjectToQueue(syncQueue, msg);
+	}
+
+	/**
 	 * enqueues db update events. this queue will not
 	 * be used while the update queue is locked
 	 * 
