@@ -32,10 +32,7 @@ final class HaStandbySyncManager extends HaSyncManager
 		{
 			for (int i = dbTables.length - 1; i >= 0; i--)
 			{
-				if (!HaDBCmdHandler.HA_TABLE_HA_STATUS.equalsIgnoreCase(dbTables[i].fullTableName))
-				{
-					db.haUpdate("delete from " + dbTables[i].fullTableName, null);
-				}
+				db.haUpdate("delete from " + dbTables[i].fullTableName, null);
 			}
 			haManager.haSyncStart();
 		}

@@ -1,5 +1,6 @@
 package com.ibm.csm.server.ha;
 
+import com.ibm.csm.server.db.HaDBCmdHandler;
 import com.ibm.csm.server.db.schema.DatabaseManager;
 import com.ibm.csm.server.db.schema.SchemaColumn;
 import com.ibm.csm.server.db.schema.SchemaTable;
@@ -12,7 +13,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Synchronizes the database of the standby server with the active one. The tables are those of
- * the database schema file, each copied in the order of its first primary key column.
+ * the database schema file, each copied in the order of its first primary key column, but the HA
+ * configuration, which each server keeps for itself.
  */
 abstract class HaSyncManager
 {
@@ -49,6 +51,10 @@ abstract class HaSyncManager
 		{
 			for (SchemaTable table : new DatabaseManager().getAllTables())
 			{
+				if (HaDBCmdHandler.HA_TABLE_HA_STATUS.equalsIgnoreCase(table.getFullTableName()))
+				{
+					continue;
+				}
 				String index = null;
 				if (table.getPrimaryKey() != null && !table.getPrimaryKey().getColumnNames().isEmpty())
 				{
