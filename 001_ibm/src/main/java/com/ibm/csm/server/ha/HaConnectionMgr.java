@@ -229,7 +229,8 @@ abstract class HaConnectionMgr extends Thread
 	}
 
 	/**
-	 * The synchronization failed on one of the servers; the other one is told once.
+	 * The synchronization failed on one of the servers: it ends, and the connection is closed
+	 * with the failure, which tells the other one.
 	 */
 	public final void goSyncFailure(HaSyncFailureMsg failureMsg)
 	{
@@ -242,16 +243,11 @@ abstract class HaConnectionMgr extends Thread
 			syncFailed = true;
 			syncComplete = false;
 		}
-		altServerInfo.setHaState(HAConstants.HA_STATE_SYNCHRONIZATION_PENDING);
-		HaMessage msg = getSyncFailureMsg();
-		if (msg != null)
-		{
-			sendMessage(new HaMessage(msg.getMessage(), failureMsg.getReasonCode()));
-		}
 		if (syncMgr != null)
 		{
 			syncMgr.failSynchronization(failureMsg);
 		}
+		closeConnection(new HaMessage(getSyncFailureMsg().getMessage(), failureMsg.getReasonCode()));
 	}
 
 	/**
