@@ -203,12 +203,19 @@ public class HaManager extends Thread implements HAConstants, CSMComponent,
 		}
 	}
 
+	/**
+	 * Stops the HA manager; its connection is closed outside its lock, which a first sync that is
+	 * running waits for.
+	 */
+	public final void shutdown() {
+		stopListening();
+		closeHaConnections();
+	}
+
 	/** Stops the HA manager from listening for remote HA managers. */
-	public final synchronized void shutdown() {
+	private synchronized void stopListening() {
 		if (isManagerRunning) {
 			isManagerRunning = false;
-
-			closeHaConnections();
 
 			if (this.servSock != null) {
 				try {
@@ -236,7 +243,7 @@ public class HaManager extends Thread implements HAConstants, CSMComponent,
 		return this.serverMgr;
 	}
 
-	private synchronized void closeHaConnections() {
+	private void closeHaConnections() {
 		this.serverMgr.shutdown();
 	}
 

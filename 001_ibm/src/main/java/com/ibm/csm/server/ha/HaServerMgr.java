@@ -44,13 +44,24 @@ final class HaServerMgr implements HAConstants
 				Integer.valueOf(HaManager.getLocalHAPort()), Integer.valueOf(HaManager.DEFAULT_GUI_HTTPS_PORT));
 	}
 
-	final synchronized void shutdown()
+	/**
+	 * Closes the connection outside the lock: a first sync that is running holds its lock while it
+	 * waits for this one, and the close waits for the sync.
+	 */
+	final void shutdown()
 	{
-		if (connMgr != null)
+		HaConnectionMgr conn = detachConnection();
+		if (conn != null)
 		{
-			connMgr.closeConnection(new HaMessage(HaMessage.MESSAGE_CONNECTION_SHUTDOWN));
-			connMgr = null;
+			conn.closeConnection(new HaMessage(HaMessage.MESSAGE_CONNECTION_SHUTDOWN));
 		}
+	}
+
+	private synchronized HaConnectionMgr detachConnection()
+	{
+		HaConnectionMgr conn = connMgr;
+		connMgr = null;
+		return conn;
 	}
 
 	final synchronized boolean isActive()
@@ -219,6 +230,7 @@ final class HaServerMgr implements HAConstants
 	final CmdResult removeHaServer(HAServerInfo haServer)
 	{
 		boolean takeover;
+		HaConnectionMgr conn;
 		synchronized (this)
 		{
 			HAServerInfo alt = currentAltServer();
@@ -227,12 +239,7 @@ final class HaServerMgr implements HAConstants
 			{
 				return new CmdResult("IWNR3041E", new String[] { haServer.getServerHostName() });
 			}
-			if (connMgr != null)
-			{
-				connMgr.closeConnection(new HaMessage(HaMessage.MESSAGE_CONNECTION_SHUTDOWN,
-						HaMessage.REASON_CODE_HA_SERVER_REMOVED));
-				connMgr = null;
-			}
+			conn = detachConnection();
 			try
 			{
 				HaDBCmdHandler.deleteHaConfig(alt);
@@ -243,6 +250,10 @@ final class HaServerMgr implements HAConstants
 			}
 			altServerInfo = null;
 			takeover = !isLocalActive;
+		}
+		if (conn != null)
+		{
+			conn.closeConnection(new HaMessage(HaMessage.MESSAGE_CONNECTION_SHUTDOWN, HaMessage.REASON_CODE_HA_SERVER_REMOVED));
 		}
 		if (takeover)
 		{
