@@ -435,25 +435,29 @@ final class HaServerMgr implements HAConstants
 	/**
 	 * The alternate server closed the connection; when it removed this server, it is forgotten.
 	 */
-	final synchronized void remoteClosed(HaConnectionMgr closed, HaMessage msg)
+	final void remoteClosed(HaConnectionMgr closed, HaMessage msg)
 	{
-		connectionClosed(closed, msg);
-		if (msg.getReasonCode() == HaMessage.REASON_CODE_HA_SERVER_REMOVED && altServerInfo != null)
+		boolean takeover = false;
+		synchronized (this)
 		{
-			try
+			connectionClosed(closed, msg);
+			if (msg.getReasonCode() == HaMessage.REASON_CODE_HA_SERVER_REMOVED && altServerInfo != null)
 			{
-				HaDBCmdHandler.deleteHaConfig(altServerInfo);
+				try
+				{
+					HaDBCmdHandler.deleteHaConfig(altServerInfo);
+				}
+				catch (CSMDBException e)
+				{
+					RMLog.log.exception(this, "remoteClosed", e);
+				}
+				altServerInfo = null;
+				takeover = !isLocalActive;
 			}
-			catch (CSMDBException e)
-			{
-				RMLog.log.exception(this, "remoteClosed", e);
-			}
-			altServerInfo = null;
-			if (!isLocalActive)
-			{
-				isLocalActive = true;
-				enableLocalProcessUpdates();
-			}
+		}
+		if (takeover)
+		{
+			takeOver();
 		}
 	}
 
