@@ -20,11 +20,13 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.util.List;
 
 /**
  * Keeps the HA role of the local server (active or standby) and its connection with the
  * alternate server: an active server has at most one standby, a standby one active. A server
- * starts active and alone, and only an active server processes updates.
+ * starts with the role and the alternate server of its HA configuration, active and alone without
+ * one, and only an active server processes updates.
  */
 final class HaServerMgr implements HAConstants
 {
@@ -42,6 +44,35 @@ final class HaServerMgr implements HAConstants
 		this.haManager = haManager;
 		this.localServerInfo = new HAServerInfo(localHostName, localIpAddress, SERVER_ROLE_ACTIVE,
 				Integer.valueOf(HaManager.getLocalHAPort()), Integer.valueOf(HaManager.DEFAULT_GUI_HTTPS_PORT));
+		restoreConfig();
+	}
+
+	/**
+	 * The HA configuration holds the alternate server with its role: the local server takes the
+	 * other role, disconnected until a reconnect. A server has one alternate server at most, so
+	 * several entries are no configuration and are removed.
+	 */
+	private void restoreConfig()
+	{
+		try
+		{
+			List<HAServerInfo> config = HaDBCmdHandler.queryAllHaConfig();
+			if (config.size() == 1)
+			{
+				altServerInfo = config.get(0);
+				altServerInfo.setHaState(HA_STATE_DISCONNECTED);
+				isLocalActive = !SERVER_ROLE_ACTIVE.equals(altServerInfo.getServerRole());
+				localUpdatesEnabled = isLocalActive;
+			}
+			else if (config.size() > 1)
+			{
+				HaDBCmdHandler.deleteAllHaConfigEntriesExceptLocalServer();
+			}
+		}
+		catch (CSMDBException e)
+		{
+			RMLog.log.exception(this, "restoreConfig", e);
+		}
 	}
 
 	/**
@@ -314,6 +345,13 @@ final class HaServerMgr implements HAConstants
 		{
 			isLocalActive = true;
 			enableLocalProcessUpdates();
+			if (altServerInfo != null)
+			{
+				altServerInfo = new HAServerInfo(altServerInfo.getServerHostName(), altServerInfo.getServerIpAddress(),
+						SERVER_ROLE_STANDBY, Integer.valueOf(altServerInfo.getServerPort()),
+						Integer.valueOf(altServerInfo.getGuiHTTPSPort()));
+				saveConfig(altServerInfo);
+			}
 		}
 		CSM.getCSM().haStandbyTakeoverInitialize();
 		CSM.getCSM().haStandbyTakeover();
