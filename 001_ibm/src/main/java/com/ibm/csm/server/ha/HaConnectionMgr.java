@@ -93,6 +93,7 @@ abstract class HaConnectionMgr extends Thread
 		writer.setDaemon(true);
 		writer.start();
 		start();
+		serverMgr.postHaOverview(altServerInfo, false);
 		HaMessage startup = getStartupMsg();
 		if (startup != null)
 		{
@@ -179,7 +180,13 @@ abstract class HaConnectionMgr extends Thread
 			syncFailed = false;
 		}
 		queue.lockUpdateQueue(true);
-		altServerInfo.setHaState(HAConstants.HA_STATE_SYNCHRONIZATION_PENDING);
+		setHaState(HAConstants.HA_STATE_SYNCHRONIZATION_PENDING);
+	}
+
+	private void setHaState(int state)
+	{
+		altServerInfo.setHaState(state);
+		serverMgr.postHaOverview(altServerInfo, false);
 	}
 
 	/**
@@ -221,7 +228,7 @@ abstract class HaConnectionMgr extends Thread
 			syncFailed = false;
 		}
 		queue.lockUpdateQueue(false);
-		altServerInfo.setHaState(HAConstants.HA_STATE_SYNCHRONIZED);
+		setHaState(HAConstants.HA_STATE_SYNCHRONIZED);
 		if (syncMgr != null)
 		{
 			syncMgr.synchronizationCompleted();

@@ -3,10 +3,12 @@ package com.ibm.csm.server.ha;
 import com.ibm.csm.common.HAConstants;
 import com.ibm.csm.common.HAServerInfo;
 import com.ibm.csm.common.connections.ConnectionDescriptor;
+import com.ibm.csm.common.events.HaOverviewEvent;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.common.results.query.HAStatusResult;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.connections.Connection;
 import com.ibm.csm.server.db.HaDBCmdHandler;
 import com.ibm.csm.server.db.exception.CSMDBException;
@@ -38,6 +40,10 @@ final class HaServerMgr implements HAConstants
 	private HaConnectionMgr connMgr = null;
 	/** The alternate server last known, kept while it is disconnected. */
 	private HAServerInfo altServerInfo = null;
+	/** The last failure of a connection (a failed sync, a lost connection), until the next connection. */
+	private CmdResult lastError = null;
+	/** The role and HA state last posted. */
+	private String postedState = null;
 
 	HaServerMgr(HaManager haManager, String localHostName, String localIpAddress)
 	{
@@ -130,8 +136,21 @@ final class HaServerMgr implements HAConstants
 	final synchronized HAStatusResult getHAStatus()
 	{
 		HAServerInfo alt = currentAltServer();
-		return new HAStatusResult("IWNR3048I", new String[0], isLocalActive,
+		HAStatusResult result = new HAStatusResult("IWNR3048I", new String[0], isLocalActive,
 				alt != null ? new HAServerInfo[] { alt } : new HAServerInfo[0], localServerInfo.getServerPort());
+		result.setErrorInfo(lastError);
+		return result;
+	}
+
+	/**
+	 * Tells the listeners (alerts, GUI, REST event queue) the HA state of the pair.
+	 */
+	final synchronized void postHaOverview(HAServerInfo alt, boolean connError)
+	{
+		String state = isLocalActive + alt.getHaStatus();
+		EventService.postEvent(new HaOverviewEvent(isLocalActive, localServerInfo.getServerHostName(),
+				alt.getServerHostName(), alt.getHaStatus(), !state.equals(postedState), connError));
+		postedState = state;
 	}
 
 	private HAServerInfo currentAltServer()
@@ -208,6 +227,7 @@ final class HaServerMgr implements HAConstants
 	{
 		connMgr = newConnMgr;
 		altServerInfo = newConnMgr.getAltServerInfo();
+		lastError = null;
 		saveConfig(altServerInfo);
 		newConnMgr.startConnection();
 	}
@@ -262,9 +282,10 @@ final class HaServerMgr implements HAConstants
 	{
 		boolean takeover;
 		HaConnectionMgr conn;
+		HAServerInfo alt;
 		synchronized (this)
 		{
-			HAServerInfo alt = currentAltServer();
+			alt = currentAltServer();
 			if (alt == null || !(alt.getServerHostName().equalsIgnoreCase(haServer.getServerHostName())
 					|| alt.getServerIpAddress().equals(haServer.getServerIpAddress())))
 			{
@@ -288,7 +309,7 @@ final class HaServerMgr implements HAConstants
 		}
 		if (takeover)
 		{
-			takeOver();
+			takeOver(alt);
 		}
 		return new CmdResult("IWNR3042I", new String[] { haServer.getServerHostName() });
 	}
@@ -324,6 +345,7 @@ final class HaServerMgr implements HAConstants
 	 */
 	final CmdResult haTakeover()
 	{
+		HAServerInfo formerActive;
 		synchronized (this)
 		{
 			if (isLocalActive)
@@ -334,12 +356,13 @@ final class HaServerMgr implements HAConstants
 			{
 				return new CmdResult("IWNR3061E", new String[] { connMgr.getAltServerInfo().getServerHostName() });
 			}
+			formerActive = altServerInfo;
 		}
-		takeOver();
+		takeOver(formerActive);
 		return new CmdResult("IWNR3062I", new String[] { localServerInfo.getServerHostName() });
 	}
 
-	private void takeOver()
+	private void takeOver(HAServerInfo formerActive)
 	{
 		synchronized (this)
 		{
@@ -352,6 +375,7 @@ final class HaServerMgr implements HAConstants
 						Integer.valueOf(altServerInfo.getGuiHTTPSPort()));
 				saveConfig(altServerInfo);
 			}
+			postHaOverview(formerActive, false);
 		}
 		CSM.getCSM().haStandbyTakeoverInitialize();
 		CSM.getCSM().haStandbyTakeover();
@@ -462,12 +486,14 @@ final class HaServerMgr implements HAConstants
 	 */
 	final synchronized void connectionClosed(HaConnectionMgr closed, HaMessage reason)
 	{
-		if (connMgr == closed)
+		boolean lost = connMgr == closed;
+		if (lost)
 		{
 			connMgr = null;
-			RMLog.log.message(this, "connectionClosed", "IWNR3090E", new String[] { closed.getAltServerInfo()
-					.getServerHostName() });
+			lastError = new CmdResult("IWNR3090E", new String[] { closed.getAltServerInfo().getServerHostName() });
+			RMLog.log.message(this, "connectionClosed", lastError);
 		}
+		postHaOverview(closed.getAltServerInfo(), lost);
 	}
 
 	/**
@@ -495,7 +521,7 @@ final class HaServerMgr implements HAConstants
 		}
 		if (takeover)
 		{
-			takeOver();
+			takeOver(closed.getAltServerInfo());
 		}
 	}
 

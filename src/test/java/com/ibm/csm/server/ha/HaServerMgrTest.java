@@ -1,0 +1,108 @@
+package com.ibm.csm.server.ha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.csm.common.HAConstants;
+import com.ibm.csm.common.HAServerInfo;
+import com.ibm.csm.common.communication.CSMEvent;
+import com.ibm.csm.common.events.HaOverviewEvent;
+import com.ibm.csm.common.results.query.HAStatusResult;
+import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.communication.EventService;
+import com.ibm.csm.server.communication.InternalEventListener;
+import com.ibm.csm.server.db.HaDBCmdHandler;
+import com.ibm.csm.server.ha.msg.HaMessage;
+import com.ibm.csm.server.ha.msg.HaSyncFailureMsg;
+import com.ibm.csm.server.user.RunningServer;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The HA state of a server, from behind the HA licence check (which no key here passes): the HA
+ * configuration restored at construction, and a failed first sync.
+ */
+public class HaServerMgrTest implements HAConstants
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		RunningServer.start("ha");
+	}
+
+	/**
+	 * A server whose HA configuration names its active server comes up again as its standby,
+	 * disconnected, and processes no updates.
+	 */
+	@Test
+	public void aRestartedStandbyKeepsItsRoleAndActiveServer() throws Exception
+	{
+		HaDBCmdHandler.deleteAllHaConfigEntriesExceptLocalServer();
+		HaDBCmdHandler.createHaConfig(new HAServerInfo("active-server", "127.0.0.1", SERVER_ROLE_ACTIVE, 9561, 9559));
+		HaServerMgr restarted = new HaServerMgr(CSM.getHaManager(), "standby-server", "127.0.0.1");
+		assertFalse(restarted.isActive());
+		assertFalse(restarted.canLocalProcessUpdates());
+		HAServerInfo active = restarted.getHAStatus().getServerInfo()[0];
+		assertEquals("active-server", active.getServerHostName());
+		assertEquals(HA_STATE_DISCONNECTED, active.getHaState());
+	}
+
+	/**
+	 * A standby whose first sync fails makes the active server close the connection with the
+	 * failure; the active server reports the lost connection in its HA status and posts the HA
+	 * state as it changes.
+	 */
+	@Test(timeout = 60000)
+	public void aFailedSyncClosesTheConnection() throws Exception
+	{
+		final BlockingQueue<HaOverviewEvent> events = new LinkedBlockingQueue<HaOverviewEvent>();
+		EventService.register(HaOverviewEvent.class, null, new InternalEventListener() {
+			public void event(CSMEvent event)
+			{
+				events.add((HaOverviewEvent) event);
+			}
+		});
+		HaServerMgr serverMgr = CSM.getHaManager().getServerMgr();
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket standby = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
+				Socket active = listener.accept())
+		{
+			standby.setSoTimeout(20000);
+			ObjectOutputStream toActive = new ObjectOutputStream(standby.getOutputStream());
+			toActive.flush();
+			ObjectOutputStream activeOut = new ObjectOutputStream(active.getOutputStream());
+			activeOut.flush();
+			ObjectInputStream activeIn = new ObjectInputStream(active.getInputStream());
+			ObjectInputStream fromActive = new ObjectInputStream(standby.getInputStream());
+			serverMgr.connectServerAsStandby(new HAServerInfo("standby-server", "127.0.0.1", SERVER_ROLE_STANDBY, 9561,
+					9559), active, activeIn, activeOut);
+			assertEquals(new HaMessage(HaMessage.MESSAGE_ACTIVE_ALLOW_STANDBY), fromActive.readObject());
+			assertEquals(new HaMessage(HaMessage.MESSAGE_ACTIVE_READY_FOR_SYNC), fromActive.readObject());
+			toActive.writeObject(new HaSyncFailureMsg(false, HaSyncFailureMsg.REASON_CODE_STANDBY_SQL_UPDATE_FAILED));
+			toActive.flush();
+			HaMessage failure = (HaMessage) fromActive.readObject();
+			assertEquals(HaMessage.MESSAGE_ACTIVE_SYNC_FAILURE, failure.getMessage());
+			assertEquals(HaSyncFailureMsg.REASON_CODE_STANDBY_SQL_UPDATE_FAILED, failure.getReasonCode());
+			assertEquals(-1, standby.getInputStream().read());
+		}
+		assertEquals("Connected", events.poll(20, TimeUnit.SECONDS).getHaStatus());
+		HaOverviewEvent lost = events.poll(20, TimeUnit.SECONDS);
+		assertEquals("Disconnected", lost.getHaStatus());
+		assertTrue(lost.isActive() && lost.didStatusChange() && lost.didConnError());
+		assertEquals("standby-server", lost.getRemoteServerHostName());
+		HAStatusResult status = serverMgr.getHAStatus();
+		assertEquals(HA_STATE_DISCONNECTED, status.getServerInfo()[0].getHaState());
+		assertEquals("IWNR3090E", status.getErrorInfo().getMsgKey());
+	}
+}
