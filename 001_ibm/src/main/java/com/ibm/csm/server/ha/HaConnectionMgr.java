@@ -2,6 +2,7 @@ package com.ibm.csm.server.ha;
 
 import com.ibm.csm.common.HAConstants;
 import com.ibm.csm.common.HAServerInfo;
+import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.ha.db.DbSyncMsg;
 import com.ibm.csm.server.ha.db.HaDb;
 import com.ibm.csm.server.ha.host.HaHostConnection;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.net.SocketException;
 
 /**
  * One HA connection with the alternate server: this thread reads what the alternate server sends
@@ -34,7 +36,11 @@ abstract class HaConnectionMgr extends Thread
 	private final HaSyncManager syncMgr;
 	private final HaQueue queue = new HaQueue();
 
+	/** The idle time (ms) after which a ping is sent; a partner silent for twice as long is lost. */
+	private final int pingTime = CSMConfiguration.get(CSMConfiguration.SET_HA_QUEUE_TIMEOUT, 60000);
+
 	private volatile boolean running = false;
+	private volatile long lastWrite = System.currentTimeMillis();
 	private boolean syncComplete = false;
 	private boolean syncFailed = false;
 
@@ -78,11 +84,19 @@ abstract class HaConnectionMgr extends Thread
 	protected abstract boolean processSpecificHaMsg(HaMessage msg);
 
 	/**
-	 * Starts the reader and the writer and sends the startup message of this side.
+	 * Starts the reader, the writer and the pings and sends the startup message of this side.
 	 */
 	public final void startConnection()
 	{
 		running = true;
+		try
+		{
+			connSock.setSoTimeout(2 * pingTime);
+		}
+		catch (SocketException e)
+		{
+			RMLog.log.exception(this, "startConnection", e);
+		}
 		Thread writer = new Thread("HaConnectionWriter:" + altServerInfo.getServerHostName())
 		{
 			public void run()
@@ -92,6 +106,15 @@ abstract class HaConnectionMgr extends Thread
 		};
 		writer.setDaemon(true);
 		writer.start();
+		Thread pinger = new Thread("HaConnectionPing:" + altServerInfo.getServerHostName())
+		{
+			public void run()
+			{
+				sendPings();
+			}
+		};
+		pinger.setDaemon(true);
+		pinger.start();
 		start();
 		serverMgr.postHaOverview(altServerInfo, false);
 		HaMessage startup = getStartupMsg();
@@ -321,6 +344,7 @@ abstract class HaConnectionMgr extends Thread
 					connOOS.flush();
 					connOOS.reset();
 				}
+				lastWrite = System.currentTimeMillis();
 				incidentStream.write(obj);
 			}
 			catch (IOException e)
@@ -332,7 +356,33 @@ abstract class HaConnectionMgr extends Thread
 	}
 
 	/**
-	 * Reads and processes what the alternate server sends until the connection ends.
+	 * Sends a ping when nothing was written for the idle time, so that the alternate server hears
+	 * from this one while it is alive.
+	 */
+	private void sendPings()
+	{
+		while (running)
+		{
+			long idle = System.currentTimeMillis() - lastWrite;
+			if (idle >= pingTime)
+			{
+				sendMessage(new HaMessage(HaMessage.MESSAGE_CONNECTION_STATUS_PING));
+				idle = 0;
+			}
+			try
+			{
+				Thread.sleep(pingTime - idle);
+			}
+			catch (InterruptedException e)
+			{
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Reads and processes what the alternate server sends until the connection ends; a partner
+	 * that sends nothing, not even a ping, for twice the idle time is lost.
 	 */
 	public final void run()
 	{
