@@ -2,6 +2,7 @@ package com.ibm.csm.server.ha;
 
 import com.ibm.csm.common.HAConstants;
 import com.ibm.csm.common.HAServerInfo;
+import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.ha.db.DbSyncMsg;
 import com.ibm.csm.server.ha.db.HaDb;
 import com.ibm.csm.server.ha.host.HaHostConnection;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.net.SocketException;
 
 /**
  * One HA connection with the alternate server: this thread reads what the alternate server sends
@@ -34,7 +36,11 @@ abstract class HaConnectionMgr extends Thread
 	private final HaSyncManager syncMgr;
 	private final HaQueue queue = new HaQueue();
 
+	/** The idle time (ms) after which a ping is sent; a partner silent for twice as long is lost. */
+	private final int pingTime = CSMConfiguration.get(CSMConfiguration.SET_HA_QUEUE_TIMEOUT, 60000);
+
 	private volatile boolean running = false;
+	private volatile long lastWrite = System.currentTimeMillis();
 	private boolean syncComplete = false;
 	private boolean syncFailed = false;
 
@@ -78,11 +84,19 @@ abstract class HaConnectionMgr extends Thread
 	protected abstract boolean processSpecificHaMsg(HaMessage msg);
 
 	/**
-	 * Starts the reader and the writer and sends the startup message of this side.
+	 * Starts the reader, the writer and the pings and sends the startup message of this side.
 	 */
 	public final void startConnection()
 	{
 		running = true;
+		try
+		{
+			connSock.setSoTimeout(2 * pingTime);
+		}
+		catch (SocketException e)
+		{
+			RMLog.log.exception(this, "startConnection", e);
+		}
 		Thread writer = new Thread("HaConnectionWriter:" + altServerInfo.getServerHostName())
 		{
 			public void run()
@@ -92,7 +106,17 @@ abstract class HaConnectionMgr extends Thread
 		};
 		writer.setDaemon(true);
 		writer.start();
+		Thread pinger = new Thread("HaConnectionPing:" + altServerInfo.getServerHostName())
+		{
+			public void run()
+			{
+				sendPings();
+			}
+		};
+		pinger.setDaemon(true);
+		pinger.start();
 		start();
+		serverMgr.postHaOverview(altServerInfo, false);
 		HaMessage startup = getStartupMsg();
 		if (startup != null)
 		{
@@ -179,7 +203,13 @@ abstract class HaConnectionMgr extends Thread
 			syncFailed = false;
 		}
 		queue.lockUpdateQueue(true);
-		altServerInfo.setHaState(HAConstants.HA_STATE_SYNCHRONIZATION_PENDING);
+		setHaState(HAConstants.HA_STATE_SYNCHRONIZATION_PENDING);
+	}
+
+	private void setHaState(int state)
+	{
+		altServerInfo.setHaState(state);
+		serverMgr.postHaOverview(altServerInfo, false);
 	}
 
 	/**
@@ -195,14 +225,18 @@ abstract class HaConnectionMgr extends Thread
 	}
 
 	/**
-	 * The local side has completed the synchronization: the alternate server is told.
+	 * The local side has completed the synchronization: the alternate server is told once the
+	 * queued sync data is sent.
 	 */
 	public final void goSyncComplete()
 	{
-		HaMessage msg = getSyncCompleteMsg();
-		if (msg != null)
+		try
 		{
-			sendMessage(msg);
+			queue.enqueueSyncEndMsg(getSyncCompleteMsg());
+		}
+		catch (HaQueueFullException e)
+		{
+			RMLog.log.exception(this, "goSyncComplete", e);
 		}
 	}
 
@@ -217,7 +251,7 @@ abstract class HaConnectionMgr extends Thread
 			syncFailed = false;
 		}
 		queue.lockUpdateQueue(false);
-		altServerInfo.setHaState(HAConstants.HA_STATE_SYNCHRONIZED);
+		setHaState(HAConstants.HA_STATE_SYNCHRONIZED);
 		if (syncMgr != null)
 		{
 			syncMgr.synchronizationCompleted();
@@ -225,7 +259,8 @@ abstract class HaConnectionMgr extends Thread
 	}
 
 	/**
-	 * The synchronization failed on one of the servers; the other one is told once.
+	 * The synchronization failed on one of the servers: it ends, and the connection is closed
+	 * with the failure, which tells the other one.
 	 */
 	public final void goSyncFailure(HaSyncFailureMsg failureMsg)
 	{
@@ -238,16 +273,11 @@ abstract class HaConnectionMgr extends Thread
 			syncFailed = true;
 			syncComplete = false;
 		}
-		altServerInfo.setHaState(HAConstants.HA_STATE_SYNCHRONIZATION_PENDING);
-		HaMessage msg = getSyncFailureMsg();
-		if (msg != null)
-		{
-			sendMessage(new HaMessage(msg.getMessage(), failureMsg.getReasonCode()));
-		}
 		if (syncMgr != null)
 		{
 			syncMgr.failSynchronization(failureMsg);
 		}
+		closeConnection(new HaMessage(getSyncFailureMsg().getMessage(), failureMsg.getReasonCode()));
 	}
 
 	/**
@@ -314,6 +344,7 @@ abstract class HaConnectionMgr extends Thread
 					connOOS.flush();
 					connOOS.reset();
 				}
+				lastWrite = System.currentTimeMillis();
 				incidentStream.write(obj);
 			}
 			catch (IOException e)
@@ -325,7 +356,33 @@ abstract class HaConnectionMgr extends Thread
 	}
 
 	/**
-	 * Reads and processes what the alternate server sends until the connection ends.
+	 * Sends a ping when nothing was written for the idle time, so that the alternate server hears
+	 * from this one while it is alive.
+	 */
+	private void sendPings()
+	{
+		while (running)
+		{
+			long idle = System.currentTimeMillis() - lastWrite;
+			if (idle >= pingTime)
+			{
+				sendMessage(new HaMessage(HaMessage.MESSAGE_CONNECTION_STATUS_PING));
+				idle = 0;
+			}
+			try
+			{
+				Thread.sleep(pingTime - idle);
+			}
+			catch (InterruptedException e)
+			{
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Reads and processes what the alternate server sends until the connection ends; a partner
+	 * that sends nothing, not even a ping, for twice the idle time is lost.
 	 */
 	public final void run()
 	{

@@ -3,10 +3,12 @@ package com.ibm.csm.server.ha;
 import com.ibm.csm.common.HAConstants;
 import com.ibm.csm.common.HAServerInfo;
 import com.ibm.csm.common.connections.ConnectionDescriptor;
+import com.ibm.csm.common.events.HaOverviewEvent;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.common.results.query.HAStatusResult;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.connections.Connection;
 import com.ibm.csm.server.db.HaDBCmdHandler;
 import com.ibm.csm.server.db.exception.CSMDBException;
@@ -20,11 +22,13 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.util.List;
 
 /**
  * Keeps the HA role of the local server (active or standby) and its connection with the
  * alternate server: an active server has at most one standby, a standby one active. A server
- * starts active and alone, and only an active server processes updates.
+ * starts with the role and the alternate server of its HA configuration, active and alone without
+ * one, and only an active server processes updates.
  */
 final class HaServerMgr implements HAConstants
 {
@@ -36,21 +40,65 @@ final class HaServerMgr implements HAConstants
 	private HaConnectionMgr connMgr = null;
 	/** The alternate server last known, kept while it is disconnected. */
 	private HAServerInfo altServerInfo = null;
+	/** The last failure of a connection (a failed sync, a lost connection), until the next connection. */
+	private CmdResult lastError = null;
+	/** The role and HA state last posted. */
+	private String postedState = null;
 
 	HaServerMgr(HaManager haManager, String localHostName, String localIpAddress)
 	{
 		this.haManager = haManager;
 		this.localServerInfo = new HAServerInfo(localHostName, localIpAddress, SERVER_ROLE_ACTIVE,
 				Integer.valueOf(HaManager.getLocalHAPort()), Integer.valueOf(HaManager.DEFAULT_GUI_HTTPS_PORT));
+		restoreConfig();
 	}
 
-	final synchronized void shutdown()
+	/**
+	 * The HA configuration holds the alternate server with its role: the local server takes the
+	 * other role, disconnected until a reconnect. A server has one alternate server at most, so
+	 * several entries are no configuration and are removed.
+	 */
+	private void restoreConfig()
 	{
-		if (connMgr != null)
+		try
 		{
-			connMgr.closeConnection(new HaMessage(HaMessage.MESSAGE_CONNECTION_SHUTDOWN));
-			connMgr = null;
+			List<HAServerInfo> config = HaDBCmdHandler.queryAllHaConfig();
+			if (config.size() == 1)
+			{
+				altServerInfo = config.get(0);
+				altServerInfo.setHaState(HA_STATE_DISCONNECTED);
+				isLocalActive = !SERVER_ROLE_ACTIVE.equals(altServerInfo.getServerRole());
+				localUpdatesEnabled = isLocalActive;
+			}
+			else if (config.size() > 1)
+			{
+				HaDBCmdHandler.deleteAllHaConfigEntriesExceptLocalServer();
+			}
 		}
+		catch (CSMDBException e)
+		{
+			RMLog.log.exception(this, "restoreConfig", e);
+		}
+	}
+
+	/**
+	 * Closes the connection outside the lock: a first sync that is running holds its lock while it
+	 * waits for this one, and the close waits for the sync.
+	 */
+	final void shutdown()
+	{
+		HaConnectionMgr conn = detachConnection();
+		if (conn != null)
+		{
+			conn.closeConnection(new HaMessage(HaMessage.MESSAGE_CONNECTION_SHUTDOWN));
+		}
+	}
+
+	private synchronized HaConnectionMgr detachConnection()
+	{
+		HaConnectionMgr conn = connMgr;
+		connMgr = null;
+		return conn;
 	}
 
 	final synchronized boolean isActive()
@@ -88,8 +136,21 @@ final class HaServerMgr implements HAConstants
 	final synchronized HAStatusResult getHAStatus()
 	{
 		HAServerInfo alt = currentAltServer();
-		return new HAStatusResult("IWNR3048I", new String[0], isLocalActive,
+		HAStatusResult result = new HAStatusResult("IWNR3048I", new String[0], isLocalActive,
 				alt != null ? new HAServerInfo[] { alt } : new HAServerInfo[0], localServerInfo.getServerPort());
+		result.setErrorInfo(lastError);
+		return result;
+	}
+
+	/**
+	 * Tells the listeners (alerts, GUI, REST event queue) the HA state of the pair.
+	 */
+	final synchronized void postHaOverview(HAServerInfo alt, boolean connError)
+	{
+		String state = isLocalActive + alt.getHaStatus();
+		EventService.postEvent(new HaOverviewEvent(isLocalActive, localServerInfo.getServerHostName(),
+				alt.getServerHostName(), alt.getHaStatus(), !state.equals(postedState), connError));
+		postedState = state;
 	}
 
 	private HAServerInfo currentAltServer()
@@ -166,6 +227,7 @@ final class HaServerMgr implements HAConstants
 	{
 		connMgr = newConnMgr;
 		altServerInfo = newConnMgr.getAltServerInfo();
+		lastError = null;
 		saveConfig(altServerInfo);
 		newConnMgr.startConnection();
 	}
@@ -219,20 +281,17 @@ final class HaServerMgr implements HAConstants
 	final CmdResult removeHaServer(HAServerInfo haServer)
 	{
 		boolean takeover;
+		HaConnectionMgr conn;
+		HAServerInfo alt;
 		synchronized (this)
 		{
-			HAServerInfo alt = currentAltServer();
+			alt = currentAltServer();
 			if (alt == null || !(alt.getServerHostName().equalsIgnoreCase(haServer.getServerHostName())
 					|| alt.getServerIpAddress().equals(haServer.getServerIpAddress())))
 			{
 				return new CmdResult("IWNR3041E", new String[] { haServer.getServerHostName() });
 			}
-			if (connMgr != null)
-			{
-				connMgr.closeConnection(new HaMessage(HaMessage.MESSAGE_CONNECTION_SHUTDOWN,
-						HaMessage.REASON_CODE_HA_SERVER_REMOVED));
-				connMgr = null;
-			}
+			conn = detachConnection();
 			try
 			{
 				HaDBCmdHandler.deleteHaConfig(alt);
@@ -244,9 +303,13 @@ final class HaServerMgr implements HAConstants
 			altServerInfo = null;
 			takeover = !isLocalActive;
 		}
+		if (conn != null)
+		{
+			conn.closeConnection(new HaMessage(HaMessage.MESSAGE_CONNECTION_SHUTDOWN, HaMessage.REASON_CODE_HA_SERVER_REMOVED));
+		}
 		if (takeover)
 		{
-			takeOver();
+			takeOver(alt);
 		}
 		return new CmdResult("IWNR3042I", new String[] { haServer.getServerHostName() });
 	}
@@ -282,6 +345,7 @@ final class HaServerMgr implements HAConstants
 	 */
 	final CmdResult haTakeover()
 	{
+		HAServerInfo formerActive;
 		synchronized (this)
 		{
 			if (isLocalActive)
@@ -292,17 +356,26 @@ final class HaServerMgr implements HAConstants
 			{
 				return new CmdResult("IWNR3061E", new String[] { connMgr.getAltServerInfo().getServerHostName() });
 			}
+			formerActive = altServerInfo;
 		}
-		takeOver();
+		takeOver(formerActive);
 		return new CmdResult("IWNR3062I", new String[] { localServerInfo.getServerHostName() });
 	}
 
-	private void takeOver()
+	private void takeOver(HAServerInfo formerActive)
 	{
 		synchronized (this)
 		{
 			isLocalActive = true;
 			enableLocalProcessUpdates();
+			if (altServerInfo != null)
+			{
+				altServerInfo = new HAServerInfo(altServerInfo.getServerHostName(), altServerInfo.getServerIpAddress(),
+						SERVER_ROLE_STANDBY, Integer.valueOf(altServerInfo.getServerPort()),
+						Integer.valueOf(altServerInfo.getGuiHTTPSPort()));
+				saveConfig(altServerInfo);
+			}
+			postHaOverview(formerActive, false);
 		}
 		CSM.getCSM().haStandbyTakeoverInitialize();
 		CSM.getCSM().haStandbyTakeover();
@@ -413,36 +486,42 @@ final class HaServerMgr implements HAConstants
 	 */
 	final synchronized void connectionClosed(HaConnectionMgr closed, HaMessage reason)
 	{
-		if (connMgr == closed)
+		boolean lost = connMgr == closed;
+		if (lost)
 		{
 			connMgr = null;
-			RMLog.log.message(this, "connectionClosed", "IWNR3090E", new String[] { closed.getAltServerInfo()
-					.getServerHostName() });
+			lastError = new CmdResult("IWNR3090E", new String[] { closed.getAltServerInfo().getServerHostName() });
+			RMLog.log.message(this, "connectionClosed", lastError);
 		}
+		postHaOverview(closed.getAltServerInfo(), lost);
 	}
 
 	/**
 	 * The alternate server closed the connection; when it removed this server, it is forgotten.
 	 */
-	final synchronized void remoteClosed(HaConnectionMgr closed, HaMessage msg)
+	final void remoteClosed(HaConnectionMgr closed, HaMessage msg)
 	{
-		connectionClosed(closed, msg);
-		if (msg.getReasonCode() == HaMessage.REASON_CODE_HA_SERVER_REMOVED && altServerInfo != null)
+		boolean takeover = false;
+		synchronized (this)
 		{
-			try
+			connectionClosed(closed, msg);
+			if (msg.getReasonCode() == HaMessage.REASON_CODE_HA_SERVER_REMOVED && altServerInfo != null)
 			{
-				HaDBCmdHandler.deleteHaConfig(altServerInfo);
+				try
+				{
+					HaDBCmdHandler.deleteHaConfig(altServerInfo);
+				}
+				catch (CSMDBException e)
+				{
+					RMLog.log.exception(this, "remoteClosed", e);
+				}
+				altServerInfo = null;
+				takeover = !isLocalActive;
 			}
-			catch (CSMDBException e)
-			{
-				RMLog.log.exception(this, "remoteClosed", e);
-			}
-			altServerInfo = null;
-			if (!isLocalActive)
-			{
-				isLocalActive = true;
-				enableLocalProcessUpdates();
-			}
+		}
+		if (takeover)
+		{
+			takeOver(closed.getAltServerInfo());
 		}
 	}
 
