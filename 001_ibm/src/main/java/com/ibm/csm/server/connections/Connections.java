@@ -13,6 +13,7 @@ import com.ibm.csm.common.connections.ZOSIPConnectionDescriptor;
 import com.ibm.csm.common.connections.ZOSNativeConnectionDescriptor;
 import com.ibm.csm.common.results.CheckCmdResult;
 import com.ibm.csm.common.results.ConnectionResult;
+import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.communication.InternalEventListener;
 import com.ibm.csm.server.db.exception.CSMDBException;
@@ -197,6 +198,12 @@ public class Connections implements ConnectionService
         }
         Connection conn = createConnection(stored);
         connections.put(stored.getID(), conn);
+        if (stored instanceof ZOSIPConnectionDescriptor)
+        {
+            // the storage systems reached through the host are kept under its location
+            CSM.getEssHwMgr().addHardwareMapping(new String[] { Integer.toString(stored.getID()), null, null,
+                    conn.getHardwareLocation() });
+        }
         if (stored.isEnabled())
         {
             doConnect(conn);

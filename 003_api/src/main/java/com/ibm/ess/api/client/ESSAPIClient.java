@@ -2,6 +2,7 @@ package com.ibm.ess.api.client;
 
 import com.ibm.ess.api.client.essni.ESSNIClient;
 import com.ibm.ess.api.client.zos.ip.ZOSID;
+import com.ibm.ess.api.client.zos.ip.ZOSSocketConnection;
 import com.ibm.ess.api.config.ConfigBuildException;
 import com.ibm.ess.api.config.ConfigQueryResult;
 import com.ibm.ess.api.config.ESSConfig;
@@ -198,8 +199,11 @@ public class ESSAPIClient {
 		return eventHandler;
 	}
 
+	/**
+	 * Only the z/OS host connections are encrypted, as the server setting says.
+	 */
 	protected boolean getEncryption() {
-		return false;
+		return isZOS() && ZOSSocketConnection.isEncrypted();
 	}
 
 	protected boolean getUseAuthentication() {

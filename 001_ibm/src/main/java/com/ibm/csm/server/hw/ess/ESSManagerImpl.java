@@ -18,6 +18,8 @@ import com.ibm.csm.common.hw.base.ess.PPRCFlags;
 import com.ibm.csm.common.hw.base.ess.PPRCSetCharacteristicsFlags;
 import com.ibm.csm.common.hw.base.ess.PathFlags;
 import com.ibm.csm.common.hw.base.ess.SessionFlags;
+import com.ibm.csm.common.hw.base.ess.ZOSEssServerConfig;
+import com.ibm.csm.common.hw.base.ess.ZOSServerConfig;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.RelationshipResult;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
@@ -47,6 +49,12 @@ import com.ibm.csm.server.log.HWLog;
 import com.ibm.csm.server.session.driver.paths.PortPairingReader;
 import com.ibm.ess.api.client.CCWReturn;
 import com.ibm.ess.api.client.essni.ESSNIClient;
+import com.ibm.ess.api.client.zos.ZOSConnectionManager;
+import com.ibm.ess.api.client.zos.ZOSDiscoveryResult;
+import com.ibm.ess.api.client.zos.ZOSFDSDHeader;
+import com.ibm.ess.api.client.zos.ZOSStorageSystemElement;
+import com.ibm.ess.api.client.zos.ip.IZOSConnectionMonitor;
+import com.ibm.ess.api.client.zos.ip.ZOSID;
 import com.ibm.ess.api.command.CommandCreationException;
 import com.ibm.ess.api.command.ManagePPRCSession;
 import com.ibm.ess.api.command.ManagePPRCSessionMembers;
@@ -67,6 +75,7 @@ import com.ibm.ess.api.query.result.XDCSessionsAndDevicesResult;
 import com.ibm.schryption.Schryption;
 import com.ibm.schryption.SchryptionException;
 
+import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -538,6 +547,8 @@ public class ESSManagerImpl extends HardwareManager
 	 */
 	public ServerMappingResult addStorageSystemToZOS(String storageSystem)
 	{
+		// the GUI names the candidate by its element ID, which ends with the box name
+		storageSystem = storageSystem.substring(storageSystem.lastIndexOf(':') + 1);
 		ServerMappingResult result = new ServerMappingResult("IWNH1204E", new String[] { "ZOS" });
 		for (ServerLocationMapping location : ServerMappingHelper.getAllServerLocations())
 		{
@@ -570,25 +581,51 @@ public class ESSManagerImpl extends HardwareManager
 	}
 
 	/**
-	 * @return the storage systems the HMCs report that no z/OS connection reaches yet; their names
-	 *         are the inserts of the result
+	 * @return the storage systems the z/OS hosts discover that no z/OS connection reaches yet, one
+	 *         result with its ZOSEssServerConfig each
 	 */
 	public ServerMappingResult getCandidateZOSStorageSystems()
 	{
 		List<String> candidates = new ArrayList<String>();
-		for (ESSServerMapping box : ServerMappingHelper.getAllESSServerMappingsLike(SERVER_TYPE_ESS_ESSNI))
+		List<ServerMappingResult> results = new ArrayList<ServerMappingResult>();
+		for (IZOSConnectionMonitor host : ZOSConnectionManager.getAll())
 		{
-			boolean viaZOS = false;
-			for (ESSServerMapping other : ServerMappingHelper.getLocationFromESSName(box.getEssName()))
+			ZOSDiscoveryResult discovery = host.isConnected() ? host.getZOSDiscoveryHelper().discover(true) : null;
+			if (discovery == null || !discovery.isSuccessful() || discovery.getHeaders() == null)
 			{
-				viaZOS |= other.getServerLocation().startsWith(SERVER_TYPE_ESS_ZOS);
+				continue;
 			}
-			if (!viaZOS && !candidates.contains(box.getEssName()))
+			for (ZOSFDSDHeader header : discovery.getHeaders())
 			{
-				candidates.add(box.getEssName());
+				for (ZOSStorageSystemElement element : header.getStorageSystemElements())
+				{
+					try
+					{
+						String essName = element.getESSName();
+						boolean viaZOS = false;
+						for (ESSServerMapping other : ServerMappingHelper.getLocationFromESSName(essName))
+						{
+							viaZOS |= other.getServerLocation().startsWith(SERVER_TYPE_ESS_ZOS);
+						}
+						if (!viaZOS && !candidates.contains(essName))
+						{
+							candidates.add(essName);
+							ServerMappingResult candidate = new ServerMappingResult("IWNH1000I", new String[] { essName });
+							candidate.setServerConfig(new ZOSEssServerConfig(essName, essName, getBoxElementID(essName), element
+									.getManufacturer(), null, ServerConfig.STATE_CONNECTED));
+							results.add(candidate);
+						}
+					}
+					catch (UnsupportedEncodingException ex)
+					{
+						HWLog.log.exception(this, "getCandidateZOSStorageSystems", ex);
+					}
+				}
 			}
 		}
-		return new ServerMappingResult("IWNH1000I", candidates.toArray(new String[candidates.size()]));
+		ServerMappingResult result = new ServerMappingResult("IWNH1000I", candidates.toArray(new String[candidates.size()]));
+		result.setTheResults(results.toArray(new ServerMappingResult[results.size()]));
+		return result;
 	}
 
 	public ESSServerConfigResults queryHardwareMapping()
@@ -634,9 +671,15 @@ public class ESSManagerImpl extends HardwareManager
 								.isExportableConfigSupported()));
 			}
 			configs.add(new HmcServerConfig(location.getUniqueName(), location.getHostnameCluster0(), null, "IBM", null,
-					state(states), location.getHostnameCluster0(), states[0], location.getHostnameCluster1(),
+					state(emptyToNull(location.getHostnameCluster1()) == null ? new int[] { states[0] } : states),
+					location.getHostnameCluster0(), states[0], location.getHostnameCluster1(),
 					states.length > 1 ? states[1] : -1, location.getUsername(), essConfigs
 							.toArray(new HmcEssServerConfig[essConfigs.size()])));
+			return configs;
+		}
+		if (location.getServerType() == SERVER_TYPE_INT_ESS_ZOS)
+		{
+			configs.add(zosServerConfig(location, boxes));
 			return configs;
 		}
 		for (ESSServerMapping box : boxes)
@@ -649,6 +692,27 @@ public class ESSManagerImpl extends HardwareManager
 					boxStates[1]));
 		}
 		return configs;
+	}
+
+	/**
+	 * @return the configuration of a z/OS host location (native, or "ZOS:UNIQUENAME:" and the ID of
+	 *         its host connection) with the storage systems reached through it
+	 */
+	private ZOSServerConfig zosServerConfig(ServerLocationMapping location, List<ESSServerMapping> boxes)
+	{
+		List<ZOSEssServerConfig> essConfigs = new ArrayList<ZOSEssServerConfig>();
+		for (ESSServerMapping box : boxes)
+		{
+			essConfigs.add(new ZOSEssServerConfig(box.getEssName(), box.getEssName(), getBoxElementID(box.getEssName()), box
+					.getManufacturer(), findSiteLocationByBoxId(getBoxElementID(box.getEssName())), state(states(box))));
+		}
+		boolean isNative = !location.getServerLocation().startsWith(ZOSID.ZOS_IP_HEADER);
+		ZOSID zosid = isNative ? new ZOSID() : new ZOSID(location.getServerLocation().substring(ZOSID.ZOS_IP_HEADER.length() + 1));
+		IZOSConnectionMonitor host = ZOSConnectionManager.findConnectionByID(zosid);
+		return new ZOSServerConfig(location.getUniqueName(), location.getServerLocation(), null, "IBM", null, host != null
+				&& host.isConnected() ? ServerConfig.STATE_CONNECTED : ServerConfig.STATE_DISCONNECTED, isNative ? -1 : Integer
+				.parseInt(zosid.getUniqueName()), essConfigs.toArray(new ZOSEssServerConfig[essConfigs.size()]), null, null,
+				isNative);
 	}
 
 	/**

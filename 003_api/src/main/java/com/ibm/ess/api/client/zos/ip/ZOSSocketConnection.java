@@ -1,16 +1,25 @@
 package com.ibm.ess.api.client.zos.ip;
 
+import com.ibm.ess.api.client.util.PropertyReaderUtils;
 import com.ibm.ess.api.tools.Logger;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * One TCP connection to the z/OS host agent. Requests (LoginPacket, BHIMYTIH) are written as
@@ -22,6 +31,10 @@ public class ZOSSocketConnection {
 	/** Longest wait for the reply to a request that does not block on the host. */
 	public static final long RESPONSE_TIMEOUT_MS = 5 * 60 * 1000;
 	public static final int CONNECT_TIMEOUT_MS = 30 * 1000;
+
+	/** The server settings that SystemMgr stores: TLS to the z/OS hosts and its trust store. */
+	private static final String SERVER_PROPERTIES = "rmserver.properties";
+	private static final String ENCRYPT = "connection.zoshostconnection.encrypt";
 
 	/** Each connection takes its own token prefix, so tokens of old connections never match. */
 	private static final AtomicLong tokenPrefixes = new AtomicLong(1);
@@ -50,12 +63,41 @@ public class ZOSSocketConnection {
 	ZOSSocketConnection(String hostname, int port, ZOSSocketConnectionMonitor monitor) throws IOException {
 		this.monitor = monitor;
 		this.tracePrefix = "[" + hostname + ":" + port + "] ";
-		socket = new Socket();
+		socket = createSocket();
 		socket.connect(new InetSocketAddress(hostname, port), CONNECT_TIMEOUT_MS);
 		output = socket.getOutputStream();
 		reader = new SocketReaderThread(socket, this);
 		reader.setDaemon(true);
 		reader.start();
+	}
+
+	/**
+	 * @return whether the server setting has the connections to z/OS hosts encrypted
+	 */
+	public static boolean isEncrypted() {
+		return PropertyReaderUtils.getProp(PropertyReaderUtils.getProperty(SERVER_PROPERTIES), ENCRYPT, false);
+	}
+
+	/**
+	 * An unconnected socket: over TLS, trusting the certificates of the z/OS host trust store,
+	 * when the setting is on.
+	 */
+	private static Socket createSocket() throws IOException {
+		Properties props = PropertyReaderUtils.getProperty(SERVER_PROPERTIES);
+		if (!PropertyReaderUtils.getProp(props, ENCRYPT, false)) {
+			return new Socket();
+		}
+		try (InputStream in = new FileInputStream(props.getProperty("connection.zoshostconnection.jksfile", "etc/zoshost.jks"))) {
+			KeyStore store = KeyStore.getInstance("jks");
+			store.load(in, props.getProperty("connection.truststore.password", "CHANGE_ME").toCharArray());
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(store);
+			SSLContext context = SSLContext.getInstance("TLSv1.2");
+			context.init(null, trust.getTrustManagers(), null);
+			return context.getSocketFactory().createSocket();
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/**
