@@ -40,7 +40,7 @@ final class HaServerMgr implements HAConstants
 	private HaConnectionMgr connMgr = null;
 	/** The alternate server last known, kept while it is disconnected. */
 	private HAServerInfo altServerInfo = null;
-	/** The last failure of a connection (a failed sync, a lost connection), until the next connection. */
+	/** The last failure of a connection (a failed sync, a lost connection), until the next connection or a removal. */
 	private CmdResult lastError = null;
 	/** The role and HA state last posted. */
 	private String postedState = null;
@@ -301,6 +301,7 @@ final class HaServerMgr implements HAConstants
 				RMLog.log.exception(this, "removeHaServer", e);
 			}
 			altServerInfo = null;
+			lastError = null;
 			takeover = !isLocalActive;
 		}
 		if (conn != null)
@@ -516,6 +517,7 @@ final class HaServerMgr implements HAConstants
 					RMLog.log.exception(this, "remoteClosed", e);
 				}
 				altServerInfo = null;
+				lastError = null;
 				takeover = !isLocalActive;
 			}
 		}
