@@ -1,11 +1,12 @@
 package com.ibm.storage.csm.gui.servlet;
 
 import com.ibm.csm.common.command.SnapGroupCommandContext;
+import com.ibm.csm.common.hw.base.xiv.XIVSnapshot;
 import com.ibm.csm.common.policy.CopyRules;
 import com.ibm.csm.common.policy.SessionSiteRoleMap;
+import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.query.SnapshotInfo;
-import com.ibm.csm.common.hw.base.xiv.XIVSnapshot;
 import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.storage.csm.gui.comm.ConnectionFactory;
 import com.ibm.storage.csm.gui.comm.fakeclient.SessionMgrClientImpl;
@@ -69,6 +70,14 @@ public class SessionRequestHandler extends AbstractRequestHandler
 
 	/** The role names of the subsystems of matchCopySets, in the order MatchCopySetsCommand reads them */
 	private static final String[] ROLES = { "H1", "H2", "H3", "T1", "T2", "T3", "J1", "J2", "J3", "I1", "I2", "I3", "C1", "C2" };
+
+	/** The option parameters and the names the options task reads them under */
+	private static final String[][] OPTION_NAMES = { { FC_INCREMENTAL, ESSFCFlashCmdOption.INCREMENTAL.getText() },
+			{ FC_PERSISTENT, ESSFCFlashCmdOption.PERSISTENT.getText() }, { FC_NBGC, ESSFCFlashCmdOption.NO_COPY.getText() },
+			{ FC_ALLOW_PPRC, ESSFCFlashCmdOption.ALLOW_PPRC_PRIMARY.getOptionName() }, { FAIL_IF_TGT_ONLINE, "FAIL_IF_TGT_ONLINE" },
+			{ RESET_SECONDARY_RESERVE, "RESET_SECONDARY_RESERVE" }, { FREEZE_STOP, "FREEZE_AND_STOP" }, { HSIB_CAPABLE, "HyperswapCapable" },
+			{ HSIB_ENABLED, "HyperswapEnabled" }, { CONF_DATA_LOAD, "ConfigurationDataLoad" }, { PLANNED_SWAP, "PlannedSwapRecovery" },
+			{ UNPLANNED_SWAP, "UnplannedSwapRecovery" } };
 
 	// session views
 
@@ -338,20 +347,23 @@ public class SessionRequestHandler extends AbstractRequestHandler
 
 	/**
 	 * Sets the description and the options of the session; the options are the request's other
-	 * parameters, by name.
+	 * parameters, under the names the options task reads.
 	 */
 	public String modifySessionOptions(Map<String, String[]> parms, String additionalArgs, ClientProcessor client, Hashtable<String, String> inserts) throws Exception
 	{
 		Session session = system.getSession(getArg(parms, SESSION_NAME));
 		if (session == null)
 			return unknown(parms, client);
+		Map<String, String> names = new HashMap<String, String>();
+		for (String[] name : OPTION_NAMES)
+			names.put(name[0], name[1]);
 		Hashtable<String, String> options = new Hashtable<String, String>();
 		for (String parm : parms.keySet())
 		{
 			if (getArg(parms, parm) != null && !Arrays.asList(PAGE_NAME, COMMAND, SESSION_NAME, COMMAND_TEXT).contains(parm))
-				options.put(parm, getArg(parms, parm));
+				options.put(names.getOrDefault(parm, parm), getArg(parms, parm));
 		}
-		options.putIfAbsent(SESSION_DESCRIPTION, String.valueOf(session.getDescription()));
+		options.putIfAbsent(SESSION_DESCRIPTION, session.getDescription() == null ? "" : session.getDescription());
 		return command(client, new ModifySessionPropertiesCommand(session, options));
 	}
 
@@ -362,15 +374,18 @@ public class SessionRequestHandler extends AbstractRequestHandler
 		return sessions(parms, client) == null ? unknown(parms, client) : command(client, new SetGroupNameCommand(group, sessions(parms, client)));
 	}
 
-	/** Sets the consistency group names of the role pairs (parameters named by role pair, e.g. H1-H2) */
+	/**
+	 * Sets the consistency group names of the role pairs that fieldNames lists (comma separated);
+	 * each name is the parameter of its role pair, e.g. H1-H2=name.
+	 */
 	public String setHardwareCGNames(Map<String, String[]> parms, String additionalArgs, ClientProcessor client, Hashtable<String, String> inserts) throws Exception
 	{
+		String fields = getArg(parms, FIELD_NAMES);
+		if (fields == null)
+			return getErrorMessage("IWNG5029E", null, client, "setHardwareCGNames");
 		HashMap<String, String> names = new HashMap<String, String>();
-		for (String parm : parms.keySet())
-		{
-			if (parm.matches("[A-Z]\\d-[A-Z]\\d"))
-				names.put(parm, getArg(parms, parm) == null ? "" : getArg(parms, parm));
-		}
+		for (String field : fields.split(","))
+			names.put(field, getArg(parms, field) == null ? "" : getArg(parms, field));
 		return sessions(parms, client) == null ? unknown(parms, client) : command(client, new SetHardwareCGNamesCommand(sessions(parms, client), names));
 	}
 
