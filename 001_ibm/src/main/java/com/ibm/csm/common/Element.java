@@ -6,9 +6,9 @@ import java.util.Map;
 /**
  * An element of the element catalog: a storage system, an LSS, an I/O group, a pool or a volume.
  * Elements form a tree through their parent ID; the super parent ID names the storage system at
- * the top of the tree.
+ * the top of the tree. Elements sort by their IDs.
  */
-public class Element implements Entity
+public class Element implements Entity, Comparable<Element>
 {
 	private static final long serialVersionUID = 1L;
 
@@ -143,6 +143,11 @@ public class Element implements Entity
 	/** @return the elements to be created below this one, never null */
 	public Element[] getChildren() { return children; }
 	public void setChildren(Element[] children) { this.children = children == null ? new Element[0] : children; }
+
+	public int compareTo(Element other)
+	{
+		return elementID.compareTo(other.elementID);
+	}
 
 	/** @return the primary key of the element, as the catalog's messages name it */
 	public String pktoString()

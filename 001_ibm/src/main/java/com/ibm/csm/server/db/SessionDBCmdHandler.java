@@ -714,16 +714,14 @@ public class SessionDBCmdHandler extends DBCmdHandler {
 	}
 
 	/**
-	 * @return for each of the volumes that are in sessions, the names of those sessions
+	 * @return for each of the volumes, the names of the sessions it is in (none: an empty list)
 	 */
 	public static Map<String, ArrayList<String>> findSessionsForPointIDs(String[] pointIDs) {
 		Map<String, ArrayList<String>> sessions = new HashMap<String, ArrayList<String>>();
 		for (String pointID : pointIDs) {
+			ArrayList<String> names = new ArrayList<String>();
+			sessions.put(pointID, names);
 			for (PointLocal point : findPoint(pointID)) {
-				ArrayList<String> names = sessions.get(pointID);
-				if (names == null) {
-					sessions.put(pointID, names = new ArrayList<String>());
-				}
 				if (!names.contains(point.getSessionID())) {
 					names.add(point.getSessionID());
 				}

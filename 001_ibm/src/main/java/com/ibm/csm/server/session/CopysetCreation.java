@@ -74,9 +74,18 @@ public class CopysetCreation
 		ArrayList<CmdResult> results = new ArrayList<CmdResult>();
 		boolean error = false;
 
-		CmdResult hw = validation.validateHardware(rules, cs, sessionName);
-		results.add(hw);
-		error |= hw.isError();
+		// as the catalog's copy set matching (ECMgr) does: a volume the catalog does not hold
+		for (Element e : cs.getElements())
+			if (!error && ECDBCmdHandler.findElementByElementID(e.getElementID()) == null) {
+				results.add(new CmdResult("IWNE9420E", new String[] { e.getElementID() }));
+				error = true;
+			}
+
+		if (!error) {
+			CmdResult hw = validation.validateHardware(rules, cs, sessionName);
+			results.add(hw);
+			error |= hw.isError();
+		}
 
 		if (!error && !validation.validateMGM(rules, cs.getElements())) {
 			results.add(new CmdResult("IWNR1060E", new String[] { cs.getCopySetID(), sessionName }));
@@ -94,9 +103,6 @@ public class CopysetCreation
 				for (int i = 0; i < ids.length; i++)
 					ids[i] = elements.get(i).getElementID();
 				Map<String, ArrayList<String>> sessionsOfElements = SessionDBCmdHandler.findSessionsForPointIDs(ids);
-				for (String id : ids)
-					if (!sessionsOfElements.containsKey(id))
-						sessionsOfElements.put(id, new ArrayList<String>());
 				AddResults inSessions = validation.validateSessionsAndPermissions(cs, sessionsOfElements, sessionName);
 				results.addAll(inSessions.getAllResults());
 				error |= inSessions.isError();
