@@ -1196,6 +1196,10 @@ public class SessionMgr implements SessionMgrInterface
 					all.add(sm.runHyperswapAction(ha, cmdDate));
 			for (String copysetID : copysetIDs) {
 				Collection<PairLocal> pairs = new ArrayList<PairLocal>(Repository.pair.findPairsByCopyset(copysetID, sessionName));
+				if (pairs.isEmpty() && SessionDBCmdHandler.findPointsByCopyset(copysetID, sessionName).isEmpty()) {
+					all.add(new CmdResult("IWNR1022E", new String[] { copysetID, sessionName }, cmdDate));
+					continue;
+				}
 				boolean hwOK = true;
 				if (!softDelete && !"Defined".equals(sm.getState())) {
 					Map<String, ArrayList<PairLocal>> byDriver = new LinkedHashMap<String, ArrayList<PairLocal>>();
@@ -1333,24 +1337,24 @@ public class SessionMgr implements SessionMgrInterface
 	}
 
 	/**
-	 * The storage system of a volume ID ("DS8000:2107.FX101:VOL:0000" is on "DS8000:2107.FX101").
+	 * The storage system of a volume ID as the element catalog has it: the volume's super parent
+	 * ("DS8000:2107.FX101:VOL:0000" is on "DS8000:BOX:2107.FX101"); the ID itself when the
+	 * catalog does not hold the volume.
 	 */
 	static String systemOf(String volumeID)
 	{
-		int i = volumeID.indexOf(":VOL:");
-		return i < 0 ? volumeID : volumeID.substring(0, i);
+		Element volume = ECDBCmdHandler.findElementByElementID(volumeID);
+		return volume == null ? volumeID : volume.getSuperParentID();
 	}
 
 	/**
-	 * The logical subsystem of a volume ID: the first two hexadecimal digits of its volume number.
+	 * The subsystem of a volume ID (logical subsystem, I/O group, pool): the volume's parent in the
+	 * element catalog, or null.
 	 */
 	static String subSystemOf(String volumeID)
 	{
-		int i = volumeID.indexOf(":VOL:");
-		if (i < 0)
-			return null;
-		String vol = volumeID.substring(i + 5);
-		return vol.length() >= 2 ? vol.substring(0, 2) : vol;
+		Element volume = ECDBCmdHandler.findElementByElementID(volumeID);
+		return volume == null ? null : volume.getParentID();
 	}
 
 	public DeviceInfo getSessionSystems(String sessionName)
@@ -1636,7 +1640,7 @@ public class SessionMgr implements SessionMgrInterface
 			StateMgr sm = getSessionStateMgr(p.getSessionName());
 			if (sm == null || roles.containsKey(p.getSessionName()))
 				continue;
-			if (sessionTypes != null && !sessionTypes.isEmpty() && !sessionTypes.contains(sm.getCopyRules().getShortName()))
+			if (sessionTypes != null && !sessionTypes.isEmpty() && !sessionTypes.contains(sm.getCopyRules().getName()))
 				continue;
 			Sequence seq = sm.getCopyRules().getSequence(p.getSequenceName());
 			String role = seq == null ? null : (volumeID.equals(p.getSourceID()) ? seq.getSourceRole() : seq.getTargetRole());
@@ -1648,6 +1652,8 @@ public class SessionMgr implements SessionMgrInterface
 
 	public VolumeSessionMapping getSessionsByVolume(String[] volumes)
 	{
+		if (volumes == null)
+			return new VolumeSessionMapping("IWNE9419E", new String[0]);
 		VolumeSessionMapping mapping = new VolumeSessionMapping("IWNR1041I", new String[] { Integer.toString(volumes.length) });
 		for (String volume : volumes) {
 			TreeSet<String> names = new TreeSet<String>();
