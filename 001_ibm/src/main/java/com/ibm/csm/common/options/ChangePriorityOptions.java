@@ -1,5 +1,7 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ibm.csm.common.hw.base.xiv.XIVDeletionPriority;
 
 /**
@@ -11,7 +13,8 @@ public class ChangePriorityOptions extends CommandSnapGroupOptions
 
 	private final XIVDeletionPriority deletionPriority;
 
-	public ChangePriorityOptions(XIVDeletionPriority deletionPriority)
+	@JsonCreator
+	public ChangePriorityOptions(@JsonProperty("deletionPriority") XIVDeletionPriority deletionPriority)
 	{
 		super("Set Priority");
 		this.deletionPriority = deletionPriority;

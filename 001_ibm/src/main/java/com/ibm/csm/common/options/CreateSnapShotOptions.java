@@ -1,5 +1,7 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ibm.csm.common.hw.base.xiv.XIVDeletionPriority;
 
 /**
@@ -13,7 +15,8 @@ public class CreateSnapShotOptions extends Options
 	private final String snapGroupName;
 	private final XIVDeletionPriority deletionPriority;
 
-	public CreateSnapShotOptions(String snapGroupName, XIVDeletionPriority deletionPriority)
+	@JsonCreator
+	public CreateSnapShotOptions(@JsonProperty("snapGroupName") String snapGroupName, @JsonProperty("deletionPriority") XIVDeletionPriority deletionPriority)
 	{
 		super("Create Snapshot", null);
 		this.snapGroupName = snapGroupName;

@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * The cycle period in seconds of an SVC Global Mirror with change volumes.
  */
@@ -9,7 +12,8 @@ public class CyclePeriodOption extends IntSessionOption
 
 	public static final String NAME = "CYCLE_PERIOD";
 
-	public CyclePeriodOption(int value)
+	@JsonCreator
+	public CyclePeriodOption(@JsonProperty("value") int value)
 	{
 		super(NAME, null, value, 60, 86400);
 	}

@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * Whether an SVC Global Mirror session restarts by itself after an unexpected stop, and how many
  * seconds it waits first. Options saved before the status existed have none and are rebuilt.
@@ -21,7 +24,8 @@ public class EnableAutoRestartOption extends BinarySessionOption
 		this(set, DEFAULT_RESTART_DELAY);
 	}
 
-	public EnableAutoRestartOption(boolean set, int restartDelay)
+	@JsonCreator
+	public EnableAutoRestartOption(@JsonProperty("set") boolean set, @JsonProperty("restartDelay") int restartDelay)
 	{
 		super(NAME, null, set);
 		this.restartDelay = restartDelay;

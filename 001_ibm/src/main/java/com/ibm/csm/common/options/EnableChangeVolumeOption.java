@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * Whether an SVC Global Mirror uses change volumes.
  */
@@ -14,7 +17,8 @@ public class EnableChangeVolumeOption extends BinarySessionOption
 		super(NAME, null, set);
 	}
 
-	public EnableChangeVolumeOption(String sequenceName, boolean set)
+	@JsonCreator
+	public EnableChangeVolumeOption(@JsonProperty("sequenceName") String sequenceName, @JsonProperty("set") boolean set)
 	{
 		super(NAME, sequenceName, set);
 	}

@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * Whether a Global Mirror session flashes H2 to its journal again after a recover (reflash after recover).
  */
@@ -14,7 +17,8 @@ public class FlashToJournalAfterRecoverOption extends BinarySessionOption
 		super(NAME, null, set);
 	}
 
-	public FlashToJournalAfterRecoverOption(String sequenceName, boolean set)
+	@JsonCreator
+	public FlashToJournalAfterRecoverOption(@JsonProperty("sequenceName") String sequenceName, @JsonProperty("set") boolean set)
 	{
 		super(NAME, sequenceName, set);
 	}

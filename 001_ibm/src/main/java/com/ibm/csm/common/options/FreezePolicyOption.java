@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * The freeze policy of a Metro Mirror role pair: set means freeze and stop, not set freeze and go.
  */
@@ -17,7 +20,8 @@ public class FreezePolicyOption extends BinarySessionOption
 		super(NAME, null, set);
 	}
 
-	public FreezePolicyOption(String sequenceName, boolean set)
+	@JsonCreator
+	public FreezePolicyOption(@JsonProperty("sequenceName") String sequenceName, @JsonProperty("set") boolean set)
 	{
 		super(NAME, sequenceName, set);
 	}

@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +19,8 @@ public class HyperSwapPriorityOption extends Options
 	private List<String> sitesInPriorityOrder = new ArrayList<String>();
 	private boolean allowIOSToDetermineTargetSite = true;
 
-	public HyperSwapPriorityOption(int numSites)
+	@JsonCreator
+	public HyperSwapPriorityOption(@JsonProperty("numSites") int numSites)
 	{
 		super(NAME, null);
 		this.numSites = numSites;

@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * Whether a role pair is managed by z/OS HyperSwap (HyperSwap capable).
  */
@@ -14,7 +17,8 @@ public class HyperswapOptions extends BinarySessionOption
 		super(NAME, null, set);
 	}
 
-	public HyperswapOptions(String sequenceName, boolean set)
+	@JsonCreator
+	public HyperswapOptions(@JsonProperty("sequenceName") String sequenceName, @JsonProperty("set") boolean set)
 	{
 		super(NAME, sequenceName, set);
 	}

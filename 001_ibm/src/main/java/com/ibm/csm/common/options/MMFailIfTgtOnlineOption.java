@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * Fail a Metro Mirror start when a target volume is online to a host.
  */
@@ -17,7 +20,8 @@ public class MMFailIfTgtOnlineOption extends BinarySessionOption
 		super(NAME, null, set);
 	}
 
-	public MMFailIfTgtOnlineOption(String sequenceName, boolean set)
+	@JsonCreator
+	public MMFailIfTgtOnlineOption(@JsonProperty("sequenceName") String sequenceName, @JsonProperty("set") boolean set)
 	{
 		super(NAME, sequenceName, set);
 	}

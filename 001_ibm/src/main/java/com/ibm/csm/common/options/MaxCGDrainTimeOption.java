@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * The maximum time in seconds a Global Mirror master lets a consistency group drain.
  */
@@ -14,7 +17,8 @@ public class MaxCGDrainTimeOption extends IntSessionOption
 		super(NAME, null, value, 1, 65535);
 	}
 
-	public MaxCGDrainTimeOption(String sequenceName, int value)
+	@JsonCreator
+	public MaxCGDrainTimeOption(@JsonProperty("sequenceName") String sequenceName, @JsonProperty("value") int value)
 	{
 		super(NAME, sequenceName, value, 1, 65535);
 	}}

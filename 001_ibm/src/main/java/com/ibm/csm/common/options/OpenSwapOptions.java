@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * Whether a Metro Mirror session is managed by Open HyperSwap, and if managed whether swapping is
  * enabled. Set means managed.
@@ -12,7 +15,8 @@ public class OpenSwapOptions extends BinarySessionOption
 
 	private final boolean enabled;
 
-	public OpenSwapOptions(boolean managed, boolean enabled)
+	@JsonCreator
+	public OpenSwapOptions(@JsonProperty("set") boolean managed, @JsonProperty("enabled") boolean enabled)
 	{
 		super(NAME, null, managed);
 		this.enabled = enabled;

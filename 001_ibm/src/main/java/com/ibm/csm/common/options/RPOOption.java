@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * The consistency group interval in seconds (the RPO the user asks for) of a Global Mirror role
  * pair; 0 forms consistency groups as fast as the hardware can.
@@ -15,7 +18,8 @@ public class RPOOption extends IntSessionOption
 		super(NAME, null, desiredRPO, 0, 65535);
 	}
 
-	public RPOOption(int desiredRPO, String sequenceName)
+	@JsonCreator
+	public RPOOption(@JsonProperty("value") int desiredRPO, @JsonProperty("sequenceName") String sequenceName)
 	{
 		super(NAME, sequenceName, desiredRPO, 0, 65535);
 	}

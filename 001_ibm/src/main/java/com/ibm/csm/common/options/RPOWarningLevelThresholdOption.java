@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * The RPO in seconds above which a Global Mirror role pair raises a warning; 0 turns the alert off.
  */
@@ -14,7 +17,8 @@ public class RPOWarningLevelThresholdOption extends IntSessionOption
 		super(NAME, null, value, 0, 86400);
 	}
 
-	public RPOWarningLevelThresholdOption(String sequenceName, int value)
+	@JsonCreator
+	public RPOWarningLevelThresholdOption(@JsonProperty("sequenceName") String sequenceName, @JsonProperty("value") int value)
 	{
 		super(NAME, sequenceName, value, 0, 86400);
 	}

@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * The new name of a snapshot group being renamed.
  */
@@ -9,7 +12,8 @@ public class RenameOptions extends CommandSnapGroupOptions
 
 	private final String newName;
 
-	public RenameOptions(String newName)
+	@JsonCreator
+	public RenameOptions(@JsonProperty("newName") String newName)
 	{
 		super("Rename");
 		this.newName = newName;

@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * Reset the reserve on the secondary volumes when a Metro Mirror pair is established.
  */
@@ -17,7 +20,8 @@ public class ResetSecondaryReserveOption extends BinarySessionOption
 		super(NAME, null, set);
 	}
 
-	public ResetSecondaryReserveOption(String sequenceName, boolean set)
+	@JsonCreator
+	public ResetSecondaryReserveOption(@JsonProperty("sequenceName") String sequenceName, @JsonProperty("set") boolean set)
 	{
 		super(NAME, sequenceName, set);
 	}

@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * The snapshot group a restore copies from.
  */
@@ -9,7 +12,8 @@ public class RestoreOptions extends CommandSnapGroupOptions
 
 	private final String restoreFromSnapGroupName;
 
-	public RestoreOptions(String restoreFromSnapGroupName)
+	@JsonCreator
+	public RestoreOptions(@JsonProperty("restoreFromSnapGroupName") String restoreFromSnapGroupName)
 	{
 		super("Restore");
 		this.restoreFromSnapGroupName = restoreFromSnapGroupName;

@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * The FlashCopy options of an SVC session or of one FlashCopy role pair: the background copy rate
  * (0 to 100) and whether the mappings are incremental.
@@ -17,7 +20,8 @@ public class SVCFCOptions extends IntSessionOption
 		super(NAME, null, copyRate, 0, 100);
 	}
 
-	public SVCFCOptions(int copyRate, String sequenceName)
+	@JsonCreator
+	public SVCFCOptions(@JsonProperty("value") int copyRate, @JsonProperty("sequenceName") String sequenceName)
 	{
 		super(NAME, sequenceName, copyRate, 0, 100);
 	}

@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * The maximum coordination time in milliseconds of a Global Mirror consistency group.
  */
@@ -14,7 +17,8 @@ public class XDCCoordinationIntervalOption extends IntSessionOption
 		super(NAME, null, value, 0, 65535);
 	}
 
-	public XDCCoordinationIntervalOption(String sequenceName, int value)
+	@JsonCreator
+	public XDCCoordinationIntervalOption(@JsonProperty("sequenceName") String sequenceName, @JsonProperty("value") int value)
 	{
 		super(NAME, sequenceName, value, 0, 65535);
 	}}

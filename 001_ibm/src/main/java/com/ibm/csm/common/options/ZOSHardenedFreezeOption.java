@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * Whether z/OS manages the freeze of a role pair (hardened freeze).
  */
@@ -14,7 +17,8 @@ public class ZOSHardenedFreezeOption extends BinarySessionOption
 		super(NAME, null, set);
 	}
 
-	public ZOSHardenedFreezeOption(String sequenceName, boolean set)
+	@JsonCreator
+	public ZOSHardenedFreezeOption(@JsonProperty("sequenceName") String sequenceName, @JsonProperty("set") boolean set)
 	{
 		super(NAME, sequenceName, set);
 	}

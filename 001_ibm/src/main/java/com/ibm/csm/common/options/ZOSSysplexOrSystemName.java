@@ -1,5 +1,8 @@
 package com.ibm.csm.common.options;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * The z/OS sysplex or system whose connection manages the session's HyperSwap, or NONE.
  */
@@ -14,7 +17,8 @@ public class ZOSSysplexOrSystemName extends Options
 	private final String sysplexName;
 	private final String systemName;
 
-	private ZOSSysplexOrSystemName(String sysplexName, String systemName)
+	@JsonCreator
+	private ZOSSysplexOrSystemName(@JsonProperty("sysplexName") String sysplexName, @JsonProperty("systemName") String systemName)
 	{
 		super(NAME, null);
 		this.sysplexName = sysplexName;
