@@ -179,7 +179,10 @@ public class RestJobsTest
 		assertEquals(202, registered.getStatus());
 		String queue = "system/events/queues/" + String.valueOf(registered.getEntity()).replaceAll(".*\"number\":\"(\\d+)\".*", "$1");
 		assertTrue(body("PUT", "system/logevents", "key=IWNR1004I&inserts=%5B%22s1%22%2C%22FC%22%5D").contains("\"IWNR1043I\""));
+		// the event service hands the event on in its own thread
 		String events = body("DELETE", queue, null);
+		for (long end = System.currentTimeMillis() + 10000; "[]".equals(events) && System.currentTimeMillis() < end; Thread.sleep(100))
+			events = body("DELETE", queue, null);
 		assertTrue(events, events.contains("\"msg\":\"IWNR1004I\"") && events.contains("\"inserts\":[\"s1\",\"FC\"]"));
 		assertEquals("[]", body("DELETE", queue, null));
 	}
