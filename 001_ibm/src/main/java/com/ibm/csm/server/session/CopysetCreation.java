@@ -74,11 +74,12 @@ public class CopysetCreation
 		ArrayList<CmdResult> results = new ArrayList<CmdResult>();
 		boolean error = false;
 
-		// as the catalog's copy set matching (ECMgr) does: a volume the catalog does not hold
+		// a volume the element catalog does not hold is refused, as ECMgr's copy set matching does
 		for (Element e : cs.getElements())
-			if (!error && ECDBCmdHandler.findElementByElementID(e.getElementID()) == null) {
+			if (ECDBCmdHandler.findElementByElementID(e.getElementID()) == null) {
 				results.add(new CmdResult("IWNE9420E", new String[] { e.getElementID() }));
 				error = true;
+				break;
 			}
 
 		if (!error) {
