@@ -74,7 +74,7 @@ public abstract class AbstractRequestHandler implements PageCommands, SessionCon
 
         inserts.put("${commands}", client.getTasksAsXML());
         // the parts of the templates that this page does not fill stay empty
-        for (String optional : new String[] { "${message}", "${detail}", "${command.message}", "${command.text}" })
+        for (String optional : new String[] { "${data}", "${message}", "${detail}", "${command.message}", "${command.text}" })
             inserts.putIfAbsent(optional, "");
 
         response = xformat.replaceInserts(response, inserts);
