@@ -1059,7 +1059,6 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 	    
 	    loadStruct[arrayOffset++] = 1; // version
 	    
-	    loadStruct[arrayOffset++] = 0; // policy bits - RESERVED
 	    loadStruct[arrayOffset++] = 0; // RESERVED (uint8[3])
 	    loadStruct[arrayOffset++] = 0; // RESERVED (uint8[3])
 	    loadStruct[arrayOffset++] = 0; // RESERVED (uint8[3])

@@ -166,7 +166,7 @@ public final class ZOSHostAgent implements Runnable {
 			if (!loggedIn) {
 				reply(fc, token, RC_LOGIN_REFUSED, new byte[0]);
 			} else if (fc == 199) {
-				hyperSwap.hold(token);
+				hyperSwap.hold(token, outSize);
 			} else {
 				synchronized (StorageFacility.class) {
 					answer(fc, token, input, outSize);
@@ -465,7 +465,7 @@ public final class ZOSHostAgent implements Runnable {
 		return box == null ? null : box.volume(lss, cca);
 	}
 
-	private static String volser(Volume v) {
+	static String volser(Volume v) {
 		String seq = v.lss.box.sequence;
 		return seq.substring(seq.length() - 2) + String.format("%02X%02X", v.lss.number, v.number);
 	}
