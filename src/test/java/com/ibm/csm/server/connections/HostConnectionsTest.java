@@ -36,7 +36,6 @@ public class HostConnectionsTest
 	public static void startServerAndHost() throws Exception
 	{
 		RunningServer.start("HostConnectionsTest");
-		CSM.getEssHwMgr().startup();
 		agent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		ZOSHostAgent.start(agent, "CSMUSER", "zpw", "SYSA", "PLEXA");
 	}
