@@ -4,11 +4,13 @@ import com.ibm.ess.api.client.essni.ESSNIClient;
 import com.ibm.ess.api.client.zos.ip.ZOSID;
 import com.ibm.ess.api.client.zos.ip.ZOSSocketConnection;
 import com.ibm.ess.api.config.ConfigBuildException;
+import com.ibm.ess.api.config.ConfigBuilder;
 import com.ibm.ess.api.config.ConfigQueryResult;
 import com.ibm.ess.api.config.ESSConfig;
 import com.ibm.ess.api.config.ext.EssInfo;
 import com.ibm.ess.api.events.IEventListener;
 import com.ibm.ess.api.events.PPRCEvent;
+import com.ibm.ess.api.query.ConfigurationQuery;
 import com.ibm.ess.api.tools.Logger;
 
 import java.util.Map;
@@ -63,6 +65,8 @@ public class ESSAPIClient {
 	private final String traceString;
 	private final SocketCommunicationHandler clientCluster0;
 	private final SocketCommunicationHandler clientCluster1;
+	/** Whether the clusters are reached through an HMC rather than on their own addresses. */
+	private final boolean behindHmc;
 
 	public ESSAPIClient(String hostnameCluster0, int portCluster0, String usernameCluster0,
 			String passwordCluster0, String hostnameCluster1, int portCluster1, String usernameCluster1,
@@ -70,6 +74,7 @@ public class ESSAPIClient {
 			throws ClientCreationException {
 		this.serverGUID = serverGUID;
 		this.eventHandler = new EventHandler(this);
+		this.behindHmc = portCluster0 == ESSNIClient.ESSNI_CLIENT_SERVER_PORT_IDENTIFIER;
 		this.serverLocation = buildServerLocation(hostnameCluster0, hostnameCluster1);
 		this.traceString = buildSpecificTraceString(hostnameCluster0, portCluster0, usernameCluster0,
 				hostnameCluster1);
@@ -82,7 +87,7 @@ public class ESSAPIClient {
 			clientCluster0.disconnect();
 			throw e;
 		}
-		if (portCluster0 == ESSNIClient.ESSNI_CLIENT_SERVER_PORT_IDENTIFIER) {
+		if (behindHmc) {
 			HMC_EVENT_HANDLERS.put(usernameCluster0, eventHandler);
 		}
 	}
@@ -126,7 +131,8 @@ public class ESSAPIClient {
 	}
 
 	/**
-	 * Reads the configuration of this storage system from its HMC.
+	 * Reads the configuration of this storage system from its HMC, or with a configuration query
+	 * from the box itself when its clusters are reached on their own addresses.
 	 */
 	public ConfigQueryResult getEssConfiguration() {
 		final String METHOD_NAME = "getEssConfiguration()";
@@ -134,6 +140,11 @@ public class ESSAPIClient {
 		String location = clientCluster0.getSocketConnectionMonitor().getServerHostname();
 		int[] codes = checkConnection();
 		try {
+			if (!behindHmc) {
+				CCWReturn ret = sendCommand(new ConfigurationQuery());
+				return new ConfigQueryResult(ret.getReturnCode() == 0 ? ConfigBuilder.buildESSConfiguration(ret
+						.getResponseData()) : null, ret.getReturnCode(), codes[0], codes[1]);
+			}
 			ESSConfig[] configs = ESSNIClient.queryEssList(location);
 			for (int i = 0; i < configs.length; i++) {
 				if (configs[i].getEssName().equals(essName)) {
@@ -145,6 +156,28 @@ public class ESSAPIClient {
 		} catch (ConfigBuildException e) {
 			Logger.exception(this, METHOD_NAME, e);
 			return new ConfigQueryResult(null, 91, codes[0], codes[1]);
+		}
+	}
+
+	/**
+	 * The name (type.sequence) that a storage system reached on its cluster addresses reports, or
+	 * null when it does not answer.
+	 */
+	public static String queryEssName(String hostnameCluster0, int portCluster0, String usernameCluster0,
+			String passwordCluster0, String hostnameCluster1, int portCluster1, String usernameCluster1,
+			String passwordCluster1) {
+		try {
+			ESSAPIClient client = new ESSAPIClient(hostnameCluster0, portCluster0, usernameCluster0, passwordCluster0,
+					hostnameCluster1, portCluster1, usernameCluster1, passwordCluster1, null, null, null);
+			try {
+				ESSConfig config = client.getEssConfiguration().getEssConfig();
+				return config == null ? null : config.getEssName();
+			} finally {
+				client.shutdown();
+			}
+		} catch (ClientCreationException e) {
+			Logger.exception(ESSAPIClient.class, "queryEssName", e);
+			return null;
 		}
 	}
 

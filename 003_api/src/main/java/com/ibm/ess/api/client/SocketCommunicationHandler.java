@@ -67,17 +67,18 @@ public class SocketCommunicationHandler {
 	}
 
 	/**
-	 * Storage systems are reached through their HMC (ESSNI): the port is the ESSNI identifier, the
+	 * A storage system is reached through its HMC (ESSNI): the port is the ESSNI identifier, the
 	 * host the ESSNI connection location, the user name the ESS name and the password the cluster
-	 * number.
+	 * number. Any other port is the cluster's own listener at the host, signed on to with the user
+	 * name and password.
 	 */
 	protected SocketConnectionMonitor createSocketConnectionMonitor(String hostname, int port, String username,
 			String password, boolean useEncryption, boolean useAuthentication, EventHandler eventHandler,
 			boolean testConnectionMode, boolean isSequenceNumberNeeded, String uniqueName, int essniQueueSize,
 			ZOSID zosid) throws ClientCreationException {
 		if (port != ESSNIClient.ESSNI_CLIENT_SERVER_PORT_IDENTIFIER) {
-			throw new ServerUnsupportedException("Only ESSNI connections are supported, port 0x"
-					+ Integer.toHexString(port));
+			return new DirectConnectionMonitor(hostname, port, username, password, useEncryption, useAuthentication,
+					this, eventHandler, testConnectionMode, isSequenceNumberNeeded, essniQueueSize);
 		}
 		int cluster;
 		try {

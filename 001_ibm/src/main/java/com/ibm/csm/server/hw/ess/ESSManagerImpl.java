@@ -48,6 +48,7 @@ import com.ibm.csm.server.hw.ess.db.ServerMappingHelper;
 import com.ibm.csm.server.log.HWLog;
 import com.ibm.csm.server.session.driver.paths.PortPairingReader;
 import com.ibm.ess.api.client.CCWReturn;
+import com.ibm.ess.api.client.ESSAPIClient;
 import com.ibm.ess.api.client.essni.ESSNIClient;
 import com.ibm.ess.api.client.zos.ZOSConnectionManager;
 import com.ibm.ess.api.client.zos.ZOSDiscoveryResult;
@@ -313,7 +314,18 @@ public class ESSManagerImpl extends HardwareManager
 		{
 			return new ServerMappingResult(ex.getMsgKey(), ex.getInserts());
 		}
-		String essName = deviceParms.length > EXTERNAL_PARAM_DEVICE_NAME ? deviceParms[EXTERNAL_PARAM_DEVICE_NAME] : host0;
+		String essName = deviceParms.length > EXTERNAL_PARAM_DEVICE_NAME ? deviceParms[EXTERNAL_PARAM_DEVICE_NAME] : null;
+		if (essName == null)
+		{
+			// the box names itself in its configuration
+			essName = ESSAPIClient.queryEssName(host0, location.getPortNumberCluster0(), location.getUsernameCluster0(),
+					deviceParms[EXTERNAL_PARAM_PASSWORD_CLUSTER_0], host1, location.getPortNumberCluster1(), location
+							.getUsernameCluster1(), deviceParms[EXTERNAL_PARAM_PASSWORD_CLUSTER_1]);
+		}
+		if (essName == null)
+		{
+			return new ServerMappingResult("IWNH1005E", new String[] { host0 });
+		}
 		ServerMappingResult result = hardwareLayer.addHardwareMapping(new ESSDeviceParameters(ESSHardwareLayer
 				.buildInternalParameters(location, serverLocation, essName), true));
 		if ("IWNH1000I".equals(result.getMsgKey()))
