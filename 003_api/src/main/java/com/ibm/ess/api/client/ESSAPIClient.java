@@ -25,7 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * For a storage system behind an HMC each cluster is given as host = ESSNI connection location,
  * port = ESSNIClient.ESSNI_CLIENT_SERVER_PORT_IDENTIFIER, user name = ESS name and password =
  * cluster number. The HMC reports the events of all its storage systems to the one listener of
- * ESSNIClient, which hands each on to the client of the storage system it comes from.
+ * ESSNIClient, which hands each on to the client of the storage system it comes from. A storage
+ * system reached on its cluster addresses has each cluster given as its host, port, user name and
+ * password.
  */
 public class ESSAPIClient {
 
