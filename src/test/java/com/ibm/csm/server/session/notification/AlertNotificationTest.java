@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
-import com.ibm.csm.common.hw.events.DeviceBoxEvent;
-import com.ibm.csm.server.communication.EventService;
+import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.api.HardwareService;
+import com.ibm.csm.server.db.ECDBCmdHandler;
 import com.ibm.csm.server.user.RunningServer;
 import com.ibm.storage.csm.gui.comm.fakeclient.FakeClient;
 
@@ -36,7 +36,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 public class AlertNotificationTest
 {
-	private static final String BOX = "DS8000:BOX:2107.ALERT1";
+	private static final String BOX = "SVC:CLUSTER:SVC_A";
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -45,9 +45,9 @@ public class AlertNotificationTest
 	}
 
 	/**
-	 * A storage system the server can no longer reach raises the communication failure alert: an
-	 * SNMP notification to the manager the administrator added and an e-mail through the SMTP
-	 * server.
+	 * A storage system the server can no longer reach (an SVC cluster whose log on fails after its
+	 * password was changed) raises the communication failure alert: an SNMP notification to the
+	 * manager the administrator added and an e-mail through the SMTP server.
 	 */
 	@Test(timeout = 60000)
 	public void anUnreachableStorageSystemIsAlertedBySnmpAndEmail() throws Exception
@@ -109,8 +109,12 @@ public class AlertNotificationTest
 			assertEquals("IWNR1728I", admin.getEmailMgr().setSMTPServer("127.0.0.1", smtp.getLocalPort(), null).getMsgKey());
 			assertEquals("IWNR1720I", admin.getEmailMgr().addEmailRecipient("storage.admin@example.com").getMsgKey());
 
-			EventService.postEvent(new DeviceBoxBulkEvent(new DeviceBoxEvent[] {
-					new DeviceBoxEvent(1, "DS8000", BOX, "2107.ALERT1", "Site1") }));
+			String added = new HardwareService().addHardwareMapping("SVC", "127.0.0.1", null, "admin", "passw0rd", null, null, null, null);
+			assertTrue(added, added.contains("IWNH1000I"));
+			for (long end = System.currentTimeMillis() + 20000; ECDBCmdHandler.findElementByElementID(BOX) == null
+					&& System.currentTimeMillis() < end;)
+				Thread.sleep(200);
+			CSM.getSvcHwMgr().updateHardwareMapping(new String[] { "127.0.0.1", "admin", "changed" });
 
 			PDU notification = notifications.poll(30, TimeUnit.SECONDS);
 			assertNotNull("no SNMP notification", notification);

@@ -1,5 +1,6 @@
 package com.ibm.csm.server.hw.svc.cli;
 
+import com.ibm.csm.common.Element;
 import com.ibm.csm.common.hw.base.GenericPathIdentification;
 import com.ibm.csm.common.hw.base.Relationship;
 import com.ibm.csm.common.hw.base.svc.CGFlags;
@@ -19,6 +20,7 @@ import com.ibm.csm.common.hw.base.svc.SVCRemoteCopyConsistencyGroup;
 import com.ibm.csm.common.hw.base.svc.SVCVolumeIdentification;
 import com.ibm.csm.common.hw.base.svc.SyncFlags;
 import com.ibm.csm.common.hw.ec.svc.SVCECConstants;
+import com.ibm.csm.common.hw.events.DeviceBoxEvent;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.GenericPathStateResult;
 import com.ibm.csm.common.hw.results.QueryConsistencyGroupResult;
@@ -30,6 +32,8 @@ import com.ibm.csm.common.hw.results.svc.SVCPathQueryResult;
 import com.ibm.csm.common.hw.results.svc.SVCSingleVolumeQueryResult;
 import com.ibm.csm.common.hw.results.svc.SVCVolumeQueryResult;
 import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.server.db.ECDBCmdHandler;
+import com.ibm.csm.server.ec.ECMgr;
 import com.ibm.csm.server.hw.BoxManager;
 import com.ibm.csm.server.hw.ClientStartupException;
 import com.ibm.csm.server.hw.HardwareClient;
@@ -39,6 +43,7 @@ import com.ibm.csm.server.hw.StateMonitor;
 import com.ibm.csm.server.hw.svc.ClusterNotFoundException;
 import com.ibm.csm.server.hw.svc.ISVCHardwareClient;
 import com.ibm.csm.server.hw.svc.SVCDeviceParameters;
+import com.ibm.csm.server.hw.svc.SVCElementCreator;
 import com.ibm.csm.server.hw.svc.SVCHardwareLayer;
 import com.ibm.csm.server.hw.svc.SVCMemoryMap;
 import com.ibm.csm.server.log.HWLog;
@@ -117,6 +122,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		{
 			// the connection monitor of the CLI restores the connection
 			cli.startConnectionMonitor();
+			contactLost();
 		}
 		this.consistencyGroupPoller = new SVCCLIConsistencyGroupPoller(this);
 		long period = 1000L * CSMConfiguration.get("svc.polling.consistgrp.interval", 30);
@@ -169,7 +175,28 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		{
 			HWLog.log.exception(this, "executeCommand(" + command.getCommandName() + ")", ex);
 			SVCCLIConnectionHelper.reconnect(cli, deviceParameters);
+			if (!cli.getConnectionStatus().isConnected())
+			{
+				contactLost();
+			}
 			throw new HardwareRuntimeException("No connection to " + getHardwareLocation(), ex);
+		}
+	}
+
+	/**
+	 * Tells the listeners of device events (alerts, sessions, the GUI) that the cluster is out of
+	 * contact, once: its element, alive in the catalog until then, is marked not alive; the next
+	 * population of the catalog makes it alive again.
+	 */
+	private void contactLost()
+	{
+		String elementID = SVCElementCreator.createDeviceElementID(getBoxName());
+		Element cluster = ECDBCmdHandler.findElementByElementID(elementID);
+		if (cluster != null && cluster.getIsAlive())
+		{
+			ECMgr.getInstance().updateLifeofSuperParentAndChildren(false, elementID);
+			getHardwareLayer().sendEvent(new DeviceBoxEvent(CLUSTER_STATUS_NO_CONTACT, SVCECConstants.deviceTypeConstantDefault(),
+					elementID, elementID, getHardwareLocation()));
 		}
 	}
 
