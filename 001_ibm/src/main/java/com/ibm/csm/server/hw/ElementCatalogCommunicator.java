@@ -96,8 +96,10 @@ public class ElementCatalogCommunicator implements Work {
 	}
 
 	protected void postEvent(ElementCatalogComUpdateBundle updateBundle) {
-		EventService.postEvent(new ElementCatalogPopulationEvent(getBoxManager()
-				.getBoxName(), updateBundle.getEventID(), updateBundle
+		// the listeners read the element ID of the box; a box without a client manager is named by it
+		String box = getBoxManager().getBoxName();
+		EventService.postEvent(new ElementCatalogPopulationEvent(getBoxManager().getHardwareClientManager() == null ? box
+				: getBoxManager().getHardwareLayer().getBoxElementID(box), updateBundle.getEventID(), updateBundle
 				.wasSuccessful()));
 	}
 

@@ -39,6 +39,14 @@ public abstract class HardwareLayer implements IHardwareLayer, Serializable
 	public abstract String getHardwareLayerDeviceType();
 
 	/**
+	 * @return the element ID of the box of the given box name
+	 */
+	public String getBoxElementID(String boxName)
+	{
+		return boxName;
+	}
+
+	/**
 	 * Starts the clients of the mappings the database holds.
 	 */
 	protected abstract void startHardwareLayerImpl();

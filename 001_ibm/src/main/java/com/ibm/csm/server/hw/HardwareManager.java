@@ -59,7 +59,7 @@ public abstract class HardwareManager implements IHardwareManager, CSMComponent,
 	 */
 	protected String getBoxElementID(String boxName)
 	{
-		return boxName;
+		return getHardwareLayer().getBoxElementID(boxName);
 	}
 
 	public void startup()

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.communication.CSMEvent;
+import com.ibm.csm.common.events.ElementCatalogPopulationEvent;
 import com.ibm.csm.common.hw.base.Relationship;
 import com.ibm.csm.common.hw.base.svc.FCCGFlags;
 import com.ibm.csm.common.hw.base.svc.FCFlags;
@@ -32,11 +33,13 @@ import com.ibm.csm.server.hw.svc.cli.SVCCLIConsistencyGroupPoller;
 import com.ibm.csm.server.hw.svc.cli.SVCCLIHardwareClient;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.storage.csm.gui.util.ElementIdUtils;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -54,11 +57,16 @@ public class SvcJobsTest
 
 	private static SvcManager svc;
 
+	/** The box names the GUI reads from the catalog population events. */
+	private static final List<String> populated = new CopyOnWriteArrayList<String>();
+
 	@BeforeClass
 	public static void addClusters() throws Exception
 	{
 		System.setProperty("derby.system.home", Files.createTempDirectory("svcjobs").toString());
 		CSM.getCSM().startup();
+		EventService.register(ElementCatalogPopulationEvent.class, null, (CSMEvent event) -> populated.add(ElementIdUtils
+				.getBoxName(((ElementCatalogPopulationEvent) event).getElement())));
 		HardwareService rest = new HardwareService();
 		for (String address : new String[] { "127.0.0.1", "127.0.0.2" })
 		{
@@ -112,6 +120,7 @@ public class SvcJobsTest
 		}
 		assertTrue(volumes.toString(), volumes.contains("SVC:VOL:SVC_A:0=a_vd0") && volumes.contains("SVC:VOL:SVC_A:5=a_se1"));
 		assertEquals(6, volumes.size());
+		assertTrue(populated.toString(), populated.contains("SVC_A"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.ibm.csm.server.hw.DeviceParameters;
 import com.ibm.csm.server.hw.HardwareClient;
 import com.ibm.csm.server.hw.HardwareClientManager;
 import com.ibm.csm.server.hw.HardwareLayer;
+import com.ibm.csm.server.hw.ess.ccw.ESSElementCreator;
 import com.ibm.csm.server.hw.ess.ccw.ESSHardwareClient;
 import com.ibm.csm.server.hw.ess.ccw.ZOSHardwareClient;
 import com.ibm.csm.server.hw.ess.db.ESSServerMapping;
@@ -45,6 +46,12 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 	public String getHardwareLayerDeviceType()
 	{
 		return ESSECConstants.deviceTypeConstant();
+	}
+
+	@Override
+	public String getBoxElementID(String boxName)
+	{
+		return ESSElementCreator.getEssElementID(boxName);
 	}
 
 	/**

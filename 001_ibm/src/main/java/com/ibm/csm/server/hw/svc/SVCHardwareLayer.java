@@ -76,6 +76,11 @@ public class SVCHardwareLayer extends HardwareLayer implements ISVCHardwareLayer
 	public String getHardwareLayerDeviceType() {
 		return SVCECConstants.deviceTypeConstantDefault();
 	}
+
+	@Override
+	public String getBoxElementID(String boxName) {
+		return SVCElementCreator.createDeviceElementID(boxName);
+	}
 	
 	protected void startHardwareLayerImpl() {
 		String METHOD = "startHardwareLayerImpl";

@@ -65,12 +65,6 @@ public class SvcManagerImpl extends HardwareManager
 		return hardwareLayer;
 	}
 
-	@Override
-	protected String getBoxElementID(String boxName)
-	{
-		return SVCElementCreator.createDeviceElementID(boxName);
-	}
-
 	/**
 	 * @return the mapping of a cluster: the cluster and the server locations it is reached
 	 *         through
