@@ -200,7 +200,9 @@ public class XIVManager implements XIVMgrInterface, CSMComponent, IHardwareManag
 		}
 		try
 		{
-			persistence.addConnectionRecordToDB(address, credentials, system.serial, 0);
+			// stored as given: the store writes the host name of the address, which a resolved one looks up
+			persistence.addConnectionRecordToDB(InetSocketAddress.createUnresolved(system.host, address.getPort()), credentials,
+					system.serial, 0);
 		}
 		catch (CSMDBException ex)
 		{
