@@ -196,7 +196,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		{
 			ECMgr.getInstance().updateLifeofSuperParentAndChildren(false, elementID);
 			getHardwareLayer().sendEvent(new DeviceBoxEvent(CLUSTER_STATUS_NO_CONTACT, SVCECConstants.deviceTypeConstantDefault(),
-					elementID, elementID, getHardwareLocation()));
+					elementID, cluster.getInternalName(), getHardwareLocation()));
 		}
 	}
 
