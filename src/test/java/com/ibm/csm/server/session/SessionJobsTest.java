@@ -20,6 +20,9 @@ import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.session.driver.ESSGMDriver;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -132,6 +135,15 @@ public class SessionJobsTest
 		});
 	}
 
+	@Test(timeout = 300000)
+	public void sessionsWithCopySetsComeBackAfterTheServerIsStoppedAndStartedAgain() throws Exception
+	{
+		String database = Files.createTempDirectory("restart").toString();
+		String sessions = "session fc Defined [Defined, Defined]\nsession mm Defined [Defined, Defined]\n";
+		assertEquals(sessions, serverOfItsOwnJvm(database, "first"));
+		assertEquals(sessions, serverOfItsOwnJvm(database, "again"));
+	}
+
 	@Test
 	public void sequenceWithoutDriversHasNoSpecifics() throws Exception
 	{
@@ -154,6 +166,21 @@ public class SessionJobsTest
 		assertEquals("SVCGM", creation.controlClassOf(new Sequence("H1", 0, "H2", 1, "GMSVC"), "SVC:VOL:C1:1"));
 		assertEquals("XIVGM", creation.controlClassOf(new Sequence("H1", 0, "H2", 1, "GMXIV"), "XIV:VOL:MN12345:1234"));
 		assertEquals("ESSMM", creation.controlClassOf(new Sequence("H1", 0, "H2", 1, "GC"), "DS8000:2107.FA121:VOL:1000"));
+	}
+
+	/** Runs SessionRunner.main in a JVM of its own on the database folder and answers the sessions it printed. */
+	private static String serverOfItsOwnJvm(String database, String start) throws Exception
+	{
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				SessionRunner.class.getName(), database, start).redirectErrorStream(true).start();
+		StringBuilder sessions = new StringBuilder();
+		try (BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
+			for (String line; (line = out.readLine()) != null;)
+				if (line.startsWith("session "))
+					sessions.append(line).append('\n');
+		}
+		assertTrue(server.waitFor(2, TimeUnit.MINUTES));
+		return sessions.toString();
 	}
 
 	/** The state of the Global Mirror master once the drivers queried the hardware (1 running, 2 paused). */
