@@ -1,6 +1,7 @@
 package com.ibm.csm.server.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,16 +15,16 @@ import com.ibm.csm.common.policy.rules.FCRules;
 import com.ibm.csm.common.policy.rules.GMRules;
 import com.ibm.csm.common.policy.rules.MMBasicRules;
 import com.ibm.csm.common.policy.rules.SnapshotRules;
+import com.ibm.csm.common.results.query.GMESSSequenceSpecifics;
 import com.ibm.csm.common.results.query.SessionSnapGroupsInfo;
 import com.ibm.csm.server.CSM;
-import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.communication.EventService;
-import com.ibm.csm.server.session.driver.ESSGMDriver;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -126,6 +127,11 @@ public class SessionJobsTest
 			run("gm", "Start H1->H2");
 			awaitEquals("gm", "Prepared", 60000, () -> mgr.getSessionStateMgr("gm").getState());
 			assertEquals("the master as queryAsyncPPRCStatus reports it runs", 1, masterState());
+			// the progress of the GM role pair records the RPO row and the out of sync tracks of the LSS
+			mgr.getSessionStateMgr("gm").getProgressCalculator("H1-J2").calculateProgress();
+			assertFalse(mgr.getRPOHistory("gm", "H1-J2", null, null).getLines().isEmpty());
+			Map<String, Object> lss = mgr.getLSSOOSHistory("gm", "H1-J2", null, null).getLines().get(0);
+			assertEquals("2107.FA121 17", lss.get("Storage System") + " " + lss.get("LSS"));
 			run("gm", "Suspend");
 			awaitEquals("gm", "Suspended", 60000, () -> mgr.getSessionStateMgr("gm").getState());
 			assertEquals("the master as queryAsyncPPRCStatus reports it is paused", 2, masterState());
@@ -183,11 +189,11 @@ public class SessionJobsTest
 		return sessions.toString();
 	}
 
-	/** The state of the Global Mirror master once the drivers queried the hardware (1 running, 2 paused). */
+	/** The state of the Global Mirror master in the GM sequence specifics once the drivers queried the hardware (1 running, 2 paused). */
 	private static int masterState()
 	{
 		mgr.requeryStates("gm");
-		return ((ESSGMDriver) Repository.driver.findDriversBySequence("H1-J2", "gm").iterator().next().getCgInfo()).getState();
+		return ((GMESSSequenceSpecifics) mgr.getSequenceSpecifics("gm", "H1-J2").getSeqSpecifics()[0]).getGMSpecifics().getAsyncPPRCState();
 	}
 
 	private static void assertStates(String name, String sessionState, String pairState) throws Exception

@@ -1,5 +1,7 @@
 package com.ibm.csm.server.progress;
 
+import com.ibm.csm.common.hw.base.VolumeBuildException;
+import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
 import com.ibm.csm.common.hw.results.ess.QueryAsyncMasterStatusResultDetailed;
 import com.ibm.csm.common.progress.DataExposure;
 import com.ibm.csm.common.progress.JoinProgress;
@@ -13,12 +15,16 @@ import com.ibm.csm.common.results.query.SequenceSpecifics;
 import com.ibm.csm.common.results.query.SequenceSpecificsResult;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.cache.Repository;
+import com.ibm.csm.server.db.objects.DriverLocal;
+import com.ibm.csm.server.db.objects.LssOosHistory;
 import com.ibm.csm.server.db.objects.PairLocal;
 import com.ibm.csm.server.db.objects.SVCGMSessionRPO;
 import com.ibm.csm.server.log.RMLog;
 import com.ibm.csm.server.log.SVCGMwCVQueryLogger;
 import com.ibm.csm.server.log.db.DB;
+import com.ibm.csm.server.log.db.ReportingDB;
 import com.ibm.csm.server.log.db.SVCGMReportingDB;
+import com.ibm.csm.server.session.driver.ESSGMDriver;
 import com.ibm.csm.server.session.driver.SVCGMDriver;
 import com.ibm.csm.server.session.statesmgr.StateMgr;
 
@@ -27,6 +33,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Reports join progress while pairs are preparing and data exposure once they are prepared. SVC
@@ -142,8 +150,37 @@ public class GMProgressCalculator extends ProgressCalculator {
             return null;
         }
         DataExposure de = new DataExposure(masterStatus);
+        recordHistory(masterStatus, de);
         RMLog.log.exit(this, "getDataExposureProgress()", "DataExposure = " + de);
         return de;
+    }
+
+    /**
+     * Records the RPO row of the master's status (where the RPO history reads it) and the out of
+     * sync tracks of each source LSS of the Global Copy pairs of the master's session.
+     */
+    private void recordHistory(QueryAsyncMasterStatusResultDetailed masterStatus, DataExposure de) {
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        SVCGMReportingDB.getReportingDB(DB.getDB().getDatasource()).insertSessionRPO(new SVCGMSessionRPO(getSessionName(),
+            getSequenceName(), now, Integer.toHexString(masterStatus.getSessionNumber()), de.getQueryTimeInterval(),
+            de.exposureTimeAsString(), de.getExposureTimeInMillis()));
+        Map<String, LssOosHistory> lssHistory = new LinkedHashMap<String, LssOosHistory>();
+        for (DriverLocal dl : Repository.driver.findDriversBySequence(getSequenceName(), getSessionName())) {
+            if (!(dl.getCgInfo() instanceof ESSGMDriver)) continue;
+            for (PairLocal pair : Repository.pair.findPairsBySequence(((ESSGMDriver) dl.getCgInfo()).getXdSequence(), getSessionName())) {
+                try {
+                    ESSVolumeIdentification source = new ESSVolumeIdentification(pair.getSourceID());
+                    String lss = source.getBoxName() + ":" + source.getLss();
+                    if (!lssHistory.containsKey(lss))
+                        lssHistory.put(lss, new LssOosHistory(getSessionName(), getSequenceName(), now, new Timestamp(masterStatus.getCurrentTime()),
+                            de.getQueryTimeInterval(), masterStatus.getSessionNumber(), source.getBoxName(), source.getLss(), 0));
+                    lssHistory.get(lss).setOos(lssHistory.get(lss).getOos() + Math.max(0, pair.getOutOfSyncCounts()[0]));
+                } catch (VolumeBuildException e) {
+                    RMLog.log.exception(this, "recordHistory", e);
+                }
+            }
+        }
+        ReportingDB.insertLssOosHistory(lssHistory.values());
     }
     
     /**

@@ -7,6 +7,7 @@ import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
 import com.ibm.csm.common.hw.base.ess.SessionFlags;
 import com.ibm.csm.common.hw.events.ConsistencyGroupEvent;
 import com.ibm.csm.common.hw.results.CommandResult;
+import com.ibm.csm.common.hw.results.ess.QueryAsyncMasterStatusResultDetailed;
 import com.ibm.csm.common.hw.results.ess.QueryAsyncPPRCStatusResult;
 import com.ibm.csm.common.hw.results.ess.QueryXDCSessionsAndDevicesResult;
 import com.ibm.csm.common.options.MaxCGDrainTimeOption;
@@ -17,11 +18,14 @@ import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
 import com.ibm.csm.common.policy.status.MasterPausePendingMessage;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
+import com.ibm.csm.common.results.query.GMESSSequenceSpecifics;
 import com.ibm.csm.common.results.query.SequenceSpecifics;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.db.objects.DriverLocal;
 import com.ibm.csm.server.db.objects.PairLocal;
+import com.ibm.csm.server.hw.ess.GMMasterStatusCache;
+import com.ibm.csm.server.log.GMQueryLogger;
 import com.ibm.csm.server.log.Log;
 import com.ibm.csm.server.session.ControlException;
 import com.ibm.csm.server.session.ProcessorHelper;
@@ -90,6 +94,9 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 	private ESSGMMasterSelector masterSelector = null;
 
 	private SharedMasterConfig sharedMasterConfig = null;
+
+	/** The master's status as the driver's last master query read it; null before the first query. */
+	private transient QueryAsyncMasterStatusResultDetailed lastMasterStatus = null;
 
 	public ESSGMDriver(String driverName, String sessionName, String sequenceName) {
 		super(driverName, sessionName, sequenceName);
@@ -673,9 +680,16 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 		if (masterSelector == null || masterSelector.getMaster() == null || essSessionID <= 0)
 			return;
 		try {
-			QueryAsyncPPRCStatusResult result = queryMasterStatus(new Master(masterSelector, essSessionID));
+			Master master = new Master(masterSelector, essSessionID);
+			QueryAsyncPPRCStatusResult result = queryMasterStatus(master);
 			QueryAsyncPPRCStatusResult.AsyncMasterInformation info = result.getMasterInformation(essSessionID);
 			int hwState = info == null ? 0 : info.getAsyncPeerToPeerRemoteCopyState();
+			QueryAsyncMasterStatusResultDetailed status = GMMasterStatusCache.getMasterStatusCache().getMasterStatusResult(
+					new QueryAsyncMasterStatusResultDetailed(essSessionID, master.getBoxName(), master.getLogicalSubsystem(), master.getSSID()));
+			status.setAsyncPPRCState(hwState);
+			status.setCurrentTime(System.currentTimeMillis());
+			GMQueryLogger.log.logGMQuery(this, METHOD, status);
+			lastMasterStatus = status;
 			if (hwState != state) {
 				setState(hwState);
 				save(this);
@@ -692,7 +706,7 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 
 	@Override
 	public SequenceSpecifics getSequenceSpecifics() throws ControlException {
-		return null;
+		return lastMasterStatus == null ? null : new GMESSSequenceSpecifics(lastMasterStatus);
 	}
 
 	/**
