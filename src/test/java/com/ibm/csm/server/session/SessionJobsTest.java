@@ -189,10 +189,9 @@ public class SessionJobsTest
 		return sessions.toString();
 	}
 
-	/** The state of the Global Mirror master in the GM sequence specifics once the drivers queried the hardware (1 running, 2 paused). */
+	/** The state of the Global Mirror master in the GM sequence specifics, from the driver's last master query (1 running, 2 paused). */
 	private static int masterState()
 	{
-		mgr.requeryStates("gm");
 		return ((GMESSSequenceSpecifics) mgr.getSequenceSpecifics("gm", "H1-J2").getSeqSpecifics()[0]).getGMSpecifics().getAsyncPPRCState();
 	}
 

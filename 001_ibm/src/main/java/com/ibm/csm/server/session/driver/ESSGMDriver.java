@@ -301,7 +301,8 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 	}
 
 	/**
-	 * Queries the state of the master of the given Global Mirror session.
+	 * Queries the state of the master of the given Global Mirror session; the driver keeps it as its
+	 * last master status.
 	 */
 	public QueryAsyncPPRCStatusResult queryMasterStatus(Master master) throws HWException, MasterQueryException {
 		if (master.getBoxName() == null)
@@ -311,6 +312,13 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 					master.getLogicalSubsystem(), master.getSSID());
 			if (result == null)
 				throw new MasterQueryException("IWNR2751E", new String[] { getSessionName() });
+			QueryAsyncPPRCStatusResult.AsyncMasterInformation info = result.getMasterInformation(master.getSessionID());
+			QueryAsyncMasterStatusResultDetailed status = GMMasterStatusCache.getMasterStatusCache().getMasterStatusResult(
+					new QueryAsyncMasterStatusResultDetailed(master.getSessionID(), master.getBoxName(), master.getLogicalSubsystem(), master.getSSID()));
+			status.setAsyncPPRCState(info == null ? 0 : info.getAsyncPeerToPeerRemoteCopyState());
+			status.setCurrentTime(System.currentTimeMillis());
+			GMQueryLogger.log.logGMQuery(this, "queryMasterStatus", status);
+			lastMasterStatus = status;
 			return result;
 		} catch (MasterQueryException e) {
 			throw e;
@@ -680,16 +688,9 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 		if (masterSelector == null || masterSelector.getMaster() == null || essSessionID <= 0)
 			return;
 		try {
-			Master master = new Master(masterSelector, essSessionID);
-			QueryAsyncPPRCStatusResult result = queryMasterStatus(master);
+			QueryAsyncPPRCStatusResult result = queryMasterStatus(new Master(masterSelector, essSessionID));
 			QueryAsyncPPRCStatusResult.AsyncMasterInformation info = result.getMasterInformation(essSessionID);
 			int hwState = info == null ? 0 : info.getAsyncPeerToPeerRemoteCopyState();
-			QueryAsyncMasterStatusResultDetailed status = GMMasterStatusCache.getMasterStatusCache().getMasterStatusResult(
-					new QueryAsyncMasterStatusResultDetailed(essSessionID, master.getBoxName(), master.getLogicalSubsystem(), master.getSSID()));
-			status.setAsyncPPRCState(hwState);
-			status.setCurrentTime(System.currentTimeMillis());
-			GMQueryLogger.log.logGMQuery(this, METHOD, status);
-			lastMasterStatus = status;
 			if (hwState != state) {
 				setState(hwState);
 				save(this);
@@ -706,6 +707,8 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 
 	@Override
 	public SequenceSpecifics getSequenceSpecifics() throws ControlException {
+		if (lastMasterStatus == null)
+			stateCheck();
 		return lastMasterStatus == null ? null : new GMESSSequenceSpecifics(lastMasterStatus);
 	}
 
