@@ -1,6 +1,7 @@
 package com.ibm.csm.server.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +15,16 @@ import com.ibm.csm.common.policy.rules.FCRules;
 import com.ibm.csm.common.policy.rules.GMRules;
 import com.ibm.csm.common.policy.rules.MMBasicRules;
 import com.ibm.csm.common.policy.rules.SnapshotRules;
+import com.ibm.csm.common.results.query.GMESSSequenceSpecifics;
 import com.ibm.csm.common.results.query.SessionSnapGroupsInfo;
 import com.ibm.csm.server.CSM;
-import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.communication.EventService;
-import com.ibm.csm.server.session.driver.ESSGMDriver;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -123,6 +127,11 @@ public class SessionJobsTest
 			run("gm", "Start H1->H2");
 			awaitEquals("gm", "Prepared", 60000, () -> mgr.getSessionStateMgr("gm").getState());
 			assertEquals("the master as queryAsyncPPRCStatus reports it runs", 1, masterState());
+			// the progress of the GM role pair records the RPO row and the out of sync tracks of the LSS
+			mgr.getSessionStateMgr("gm").getProgressCalculator("H1-J2").calculateProgress();
+			assertFalse(mgr.getRPOHistory("gm", "H1-J2", null, null).getLines().isEmpty());
+			Map<String, Object> lss = mgr.getLSSOOSHistory("gm", "H1-J2", null, null).getLines().get(0);
+			assertEquals("2107.FA121 17", lss.get("Storage System") + " " + lss.get("LSS"));
 			run("gm", "Suspend");
 			awaitEquals("gm", "Suspended", 60000, () -> mgr.getSessionStateMgr("gm").getState());
 			assertEquals("the master as queryAsyncPPRCStatus reports it is paused", 2, masterState());
@@ -130,6 +139,15 @@ public class SessionJobsTest
 			awaitEquals("gm", "Defined", 60000, () -> mgr.getSessionStateMgr("gm").getState());
 			return null;
 		});
+	}
+
+	@Test(timeout = 300000)
+	public void sessionsWithCopySetsComeBackAfterTheServerIsStoppedAndStartedAgain() throws Exception
+	{
+		String database = Files.createTempDirectory("restart").toString();
+		String sessions = "session fc Defined [Defined, Defined]\nsession mm Defined [Defined, Defined]\n";
+		assertEquals(sessions, serverOfItsOwnJvm(database, "first"));
+		assertEquals(sessions, serverOfItsOwnJvm(database, "again"));
 	}
 
 	@Test
@@ -156,11 +174,25 @@ public class SessionJobsTest
 		assertEquals("ESSMM", creation.controlClassOf(new Sequence("H1", 0, "H2", 1, "GC"), "DS8000:2107.FA121:VOL:1000"));
 	}
 
-	/** The state of the Global Mirror master once the drivers queried the hardware (1 running, 2 paused). */
+	/** Runs SessionRunner.main in a JVM of its own on the database folder and answers the sessions it printed. */
+	private static String serverOfItsOwnJvm(String database, String start) throws Exception
+	{
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				SessionRunner.class.getName(), database, start).redirectErrorStream(true).start();
+		StringBuilder sessions = new StringBuilder();
+		try (BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
+			for (String line; (line = out.readLine()) != null;)
+				if (line.startsWith("session "))
+					sessions.append(line).append('\n');
+		}
+		assertTrue(server.waitFor(2, TimeUnit.MINUTES));
+		return sessions.toString();
+	}
+
+	/** The state of the Global Mirror master in the GM sequence specifics, from the driver's last master query (1 running, 2 paused). */
 	private static int masterState()
 	{
-		mgr.requeryStates("gm");
-		return ((ESSGMDriver) Repository.driver.findDriversBySequence("H1-J2", "gm").iterator().next().getCgInfo()).getState();
+		return ((GMESSSequenceSpecifics) mgr.getSequenceSpecifics("gm", "H1-J2").getSeqSpecifics()[0]).getGMSpecifics().getAsyncPPRCState();
 	}
 
 	private static void assertStates(String name, String sessionState, String pairState) throws Exception
