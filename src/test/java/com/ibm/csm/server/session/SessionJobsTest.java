@@ -106,11 +106,11 @@ public class SessionJobsTest
 	public void pairSuspendedOnTheDeviceSuspendsTheSessionAndARequeryShowsIt() throws Exception
 	{
 		asAdmin(() -> {
-			createSessionWithCopySet("mmdev", new MMBasicRules(), "DS8000:2107.FA121:VOL:1003", "DS8000:2107.FA122:VOL:1004");
+			createSessionWithCopySet("mmdev", new MMBasicRules(), "DS8000:2107.FA121:VOL:1005", "DS8000:2107.FA122:VOL:1005");
 			run("mmdev", "Start");
 			assertStates("mmdev", "Prepared", "Prepared");
-			assertEquals("IWNH1000I", CSM.getEssHwMgr().pprcCommand(new PPRCFlags(4), "2107.FA121", 0x10, 0xFF10, new int[] { 3 },
-					"2107.FA122", 0x10, 0xFE10, new int[] { 4 }).getMsgKey());
+			assertEquals("IWNH1000I", CSM.getEssHwMgr().pprcCommand(new PPRCFlags(4), "2107.FA121", 0x10, 0xFF10, new int[] { 5 },
+					"2107.FA122", 0x10, 0xFE10, new int[] { 5 }).getMsgKey());
 			assertStates("mmdev", "Suspended", "Suspended");
 			assertTrue(mgr.requeryStates("mmdev").isSuccessful());
 			assertEquals("Suspended [Suspended]", states("mmdev"));

@@ -406,7 +406,8 @@ public class ESSHardwareClient extends HardwareClient
 				{
 					if (pprc.getPPRCVolumeState() != 0 && pprc.getPrimaryLSS() == sourceLSS
 							&& (sourceCCA < 0 || pprc.getPrimaryVolume() == sourceCCA) && pprc.getSecondaryLSS() == targetLSS
-							&& (targetCCA < 0 || pprc.getSecondaryVolume() == targetCCA))
+							&& (targetCCA < 0 || pprc.getSecondaryVolume() == targetCCA)
+							&& sourceBox.endsWith(pprc.getPrimaryCUSequenceNumber()) && targetBox.endsWith(pprc.getSecondaryCUSequenceNumber()))
 					{
 						int state = pprc.getPPRCVolumeState();
 						ESSContinuousRelationship relationship = new ESSContinuousRelationship(source, target, pprcPairState(state));
