@@ -12,6 +12,7 @@ import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.query.CopySetMatches;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.db.ECDBCmdHandler;
 import com.ibm.csm.server.session.SessionMgr;
 import com.ibm.csm.server.user.RunningServer;
 import com.ibm.storage.csm.gui.comm.ConnectionFactory;
@@ -58,6 +59,10 @@ public class CSVCopySetsTest
 		mgr = CSM.getSessionMgr();
 		assertEquals("IWNH1000I",
 				CSM.getEssHwMgr().addHardwareMapping(new String[] { "127.0.0.1", "admin", "passw0rd", null, null }).getMsgKey());
+		// the box's volumes reach the element catalog
+		for (long end = System.currentTimeMillis() + 30000; ECDBCmdHandler.findElementByElementID("DS8000:2107.FA121:VOL:1007") == null
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(200);
 		ConnectionFactory.createConnection(RunningServer.ADMIN, RunningServer.ADMIN_PASSWORD);
 		user = new ClientProcessor(RunningServer.ADMIN);
 	}
