@@ -1,7 +1,6 @@
 package com.ibm.csm.server.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +9,7 @@ import static com.ibm.csm.server.session.SessionRunner.*;
 import com.ibm.csm.common.communication.CSMEvent;
 import com.ibm.csm.common.communication.SessionOverviewEvent;
 import com.ibm.csm.common.hw.base.ess.PPRCFlags;
+import com.ibm.csm.common.hw.results.ess.QueryAsyncMasterStatusResult;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.rules.FCRules;
 import com.ibm.csm.common.policy.rules.GMRules;
@@ -127,9 +127,15 @@ public class SessionJobsTest
 			run("gm", "Start H1->H2");
 			awaitEquals("gm", "Prepared", 60000, () -> mgr.getSessionStateMgr("gm").getState());
 			assertEquals("the master as queryAsyncPPRCStatus reports it runs", 1, masterState());
-			// the progress of the GM role pair records the RPO row and the out of sync tracks of the LSS
+			// a refresh of the states queries the master again, until it has formed a consistency group
+			awaitEquals("gm", "true", 30000, () -> {
+				mgr.requeryStates("gm");
+				return String.valueOf(masterStatus().getFormationTimeForLastSuccessfulCG() > 0);
+			});
+			// the progress of the GM role pair records the RPO row (with the exposure since that group) and the out of sync tracks of the LSS
 			mgr.getSessionStateMgr("gm").getProgressCalculator("H1-J2").calculateProgress();
-			assertFalse(mgr.getRPOHistory("gm", "H1-J2", null, null).getLines().isEmpty());
+			assertTrue(mgr.getRPOHistory("gm", "H1-J2", null, null).getLines().stream()
+					.anyMatch(row -> ((Number) row.get("Data Exposure (milliseconds)")).longValue() >= 0));
 			Map<String, Object> lss = mgr.getLSSOOSHistory("gm", "H1-J2", null, null).getLines().get(0);
 			assertEquals("2107.FA121 17", lss.get("Storage System") + " " + lss.get("LSS"));
 			run("gm", "Suspend");
@@ -192,7 +198,12 @@ public class SessionJobsTest
 	/** The state of the Global Mirror master in the GM sequence specifics, from the driver's last master query (1 running, 2 paused). */
 	private static int masterState()
 	{
-		return ((GMESSSequenceSpecifics) mgr.getSequenceSpecifics("gm", "H1-J2").getSeqSpecifics()[0]).getGMSpecifics().getAsyncPPRCState();
+		return masterStatus().getAsyncPPRCState();
+	}
+
+	private static QueryAsyncMasterStatusResult masterStatus()
+	{
+		return ((GMESSSequenceSpecifics) mgr.getSequenceSpecifics("gm", "H1-J2").getSeqSpecifics()[0]).getGMSpecifics();
 	}
 
 	private static void assertStates(String name, String sessionState, String pairState) throws Exception

@@ -21,7 +21,7 @@ public class DataExposure extends Progress
 	{
 		long now = System.currentTimeMillis();
 		long lastCG = masterStatus.getCurrentTimeLastSuccessfulCG(Long.valueOf(now));
-		this.exposureTime = (masterStatus.getFormationTimeForLastSuccessfulCG() <= 0) ? -1 : Math.max(0, now - lastCG);
+		this.exposureTime = (masterStatus.getFormationTimeForLastSuccessfulCG() <= 0) ? -1 : Math.max(0, now - lastCG * 1000);
 		this.queryTimeInterval = masterStatus.getConsistencyGroupIntervalTime();
 	}
 

@@ -78,6 +78,7 @@ import com.ibm.schryption.SchryptionException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +92,7 @@ import static com.ibm.csm.server.hw.ess.IESSHardwareLayer.*;
 public class ESSManagerImpl extends HardwareManager
 {
 	/** The size of a master entry of the Global Mirror status answer. */
-	private static final int ASYNC_MASTER_ENTRY_SIZE = 16;
+	private static final int ASYNC_MASTER_ENTRY_SIZE = 20;
 
 	private final ESSHardwareLayer hardwareLayer = new ESSHardwareLayer();
 
@@ -1214,12 +1215,15 @@ public class ESSManagerImpl extends HardwareManager
 				result.addMasterInformation(new QueryAsyncPPRCStatusResult.AsyncMasterInformation(sessionNumber, 0, true));
 			}
 			// after the 4 byte header one entry per master: session, state, LSS, flags (bit 0: data
-			// not accessible), interval, coordination and drain times, groups formed, subordinates
+			// not accessible), interval, coordination and drain times (2 bytes each), groups formed
+			// (4 bytes), subordinates (2 bytes), time of the last group formed (4 bytes, seconds)
 			int count = status.getNumberSessions() & 0xFF;
+			ByteBuffer entry = ByteBuffer.wrap(data);
 			for (int i = 0, o = 4; i < count && o + ASYNC_MASTER_ENTRY_SIZE <= data.length; i++, o += ASYNC_MASTER_ENTRY_SIZE)
 			{
 				result.addMasterInformation(new QueryAsyncPPRCStatusResult.AsyncMasterInformation(data[o] & 0xFF, data[o + 1] & 0xFF,
-						(data[o + 3] & 0x80) != 0));
+						(data[o + 3] & 0x80) != 0, entry.getShort(o + 4) & 0xFFFF, entry.getShort(o + 6) & 0xFFFF,
+						entry.getShort(o + 8) & 0xFFFF, entry.getInt(o + 10), entry.getInt(o + 16) & 0xFFFFFFFFL));
 			}
 			return result;
 		}

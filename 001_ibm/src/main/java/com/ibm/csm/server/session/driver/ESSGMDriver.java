@@ -317,6 +317,14 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 					new QueryAsyncMasterStatusResultDetailed(master.getSessionID(), master.getBoxName(), master.getLogicalSubsystem(), master.getSSID()));
 			status.setAsyncPPRCState(info == null ? 0 : info.getAsyncPeerToPeerRemoteCopyState());
 			status.setCurrentTime(System.currentTimeMillis());
+			if (info != null) {
+				status.setConsistencyGroupIntervalTime(info.getConsistencyGroupIntervalTime());
+				status.setMaxCoordTime(info.getMaxCoordTime());
+				status.setMaxCGDrainTime(info.getMaxCGDrainTime());
+				status.setNumberOfSuccessfulCGs(info.getConsistencyGroupsFormed());
+				status.setTotalNumberOfSuccessfulConsistencyGroups(info.getConsistencyGroupsFormed());
+				status.setFormationTimeForLastSuccessfulCG(info.getFormationTimeForLastSuccessfulCG());
+			}
 			GMQueryLogger.log.logGMQuery(this, "queryMasterStatus", status);
 			lastMasterStatus = status;
 			return result;

@@ -19,6 +19,7 @@ public class QueryAsyncMasterStatusResult extends CommandResult
 	private int maxCGDrainTime;
 	private int maxCoordTime;
 	private long currentRPO;
+	/** the current time in milliseconds, the formation time of the last successful group in seconds since 1970 */
 	private long currentTime;
 	private long formationTimeForLastSuccessfulCG;
 	private int numberOfSuccessfulCGs;

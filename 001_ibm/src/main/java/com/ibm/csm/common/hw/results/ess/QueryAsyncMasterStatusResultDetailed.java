@@ -28,15 +28,15 @@ public class QueryAsyncMasterStatusResultDetailed extends QueryAsyncMasterStatus
 	}
 
 	/**
-	 * The time of the last successful consistency group on the given clock: the time the
-	 * formation lies back from the storage system's current time, taken back from the reference
-	 * time. Without a reference time the storage system's clock is used.
+	 * The time (seconds since 1970) of the last successful consistency group on the given clock
+	 * (milliseconds): the time the formation lies back from the storage system's current time,
+	 * taken back from the reference time. Without a reference time the storage system's clock is used.
 	 */
 	public long getCurrentTimeLastSuccessfulCG(Long referenceTime)
 	{
 		if (referenceTime == null)
 			return getFormationTimeForLastSuccessfulCG();
-		return referenceTime.longValue() - (getCurrentTime() - getFormationTimeForLastSuccessfulCG());
+		return getFormationTimeForLastSuccessfulCG() + (referenceTime.longValue() - getCurrentTime()) / 1000;
 	}
 
 	/**

@@ -24,12 +24,30 @@ public class QueryAsyncPPRCStatusResult extends CommandResult
 		private final int sessionID;
 		private final int asyncPeerToPeerRemoteCopyState;
 		private final boolean dataNotAccessible;
+		/** the times in seconds; the formation time of the last consistency group in seconds since 1970, 0 when none */
+		private final int consistencyGroupIntervalTime;
+		private final int maxCoordTime;
+		private final int maxCGDrainTime;
+		private final int consistencyGroupsFormed;
+		private final long formationTimeForLastSuccessfulCG;
 
 		public AsyncMasterInformation(int sessionID, int asyncPeerToPeerRemoteCopyState, boolean dataNotAccessible)
+		{
+			this(sessionID, asyncPeerToPeerRemoteCopyState, dataNotAccessible, 0, 0, 0, 0, 0);
+		}
+
+		public AsyncMasterInformation(int sessionID, int asyncPeerToPeerRemoteCopyState, boolean dataNotAccessible,
+				int consistencyGroupIntervalTime, int maxCoordTime, int maxCGDrainTime, int consistencyGroupsFormed,
+				long formationTimeForLastSuccessfulCG)
 		{
 			this.sessionID = sessionID;
 			this.asyncPeerToPeerRemoteCopyState = asyncPeerToPeerRemoteCopyState;
 			this.dataNotAccessible = dataNotAccessible;
+			this.consistencyGroupIntervalTime = consistencyGroupIntervalTime;
+			this.maxCoordTime = maxCoordTime;
+			this.maxCGDrainTime = maxCGDrainTime;
+			this.consistencyGroupsFormed = consistencyGroupsFormed;
+			this.formationTimeForLastSuccessfulCG = formationTimeForLastSuccessfulCG;
 		}
 
 		public int getSessionID()
@@ -45,6 +63,31 @@ public class QueryAsyncPPRCStatusResult extends CommandResult
 		public boolean isDataNotAccessible()
 		{
 			return dataNotAccessible;
+		}
+
+		public int getConsistencyGroupIntervalTime()
+		{
+			return consistencyGroupIntervalTime;
+		}
+
+		public int getMaxCoordTime()
+		{
+			return maxCoordTime;
+		}
+
+		public int getMaxCGDrainTime()
+		{
+			return maxCGDrainTime;
+		}
+
+		public int getConsistencyGroupsFormed()
+		{
+			return consistencyGroupsFormed;
+		}
+
+		public long getFormationTimeForLastSuccessfulCG()
+		{
+			return formationTimeForLastSuccessfulCG;
 		}
 
 		public String toString()

@@ -426,6 +426,7 @@ final class CCWProcessor {
 				master = new Master(lss, session);
 				masterBox.masters.put(Integer.valueOf(session), master);
 			}
+			master.formConsistencyGroups();
 			master.running = true;
 			master.paused = false;
 			master.cgInterval = ByteBuffer.wrap(c, 4, 2).getShort() & 0xFFFF;
@@ -445,6 +446,7 @@ final class CCWProcessor {
 		if (bit(c, 1, 1) || bit(c, 1, 3)) {
 			masterBox.masters.remove(Integer.valueOf(session));
 		} else if (bit(c, 1, 0)) {
+			master.formConsistencyGroups();
 			master.paused = true;
 			master.pausedWithConsistency = bit(c, 1, 5);
 		}
@@ -775,7 +777,8 @@ final class CCWProcessor {
 	 * size (2 bytes), number of sessions, error byte, then per master its session number, state (1
 	 * running, 2 paused, 7 paused with consistency), master LSS, flags (0x80 data not accessible,
 	 * never here), consistency group interval, maximum coordination and drain times (2 bytes
-	 * each), consistency groups formed (4 bytes) and the subordinate count (2 bytes).
+	 * each), consistency groups formed (4 bytes), the subordinate count (2 bytes) and the time of the
+	 * last consistency group formed (4 bytes, seconds since 1970, 0 when none was formed yet).
 	 */
 	private static byte[] asyncStatus(Box box, int session) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -791,6 +794,7 @@ final class CCWProcessor {
 			out.writeByte(masters.size());
 			out.writeByte(0);
 			for (Master m : masters) {
+				m.formConsistencyGroups();
 				out.writeByte(m.session);
 				out.writeByte(!m.paused ? 1 : m.pausedWithConsistency ? 7 : 2);
 				out.writeByte(m.lss.number);
@@ -798,8 +802,9 @@ final class CCWProcessor {
 				out.writeShort(m.cgInterval);
 				out.writeShort(m.maxCoordinationTime);
 				out.writeShort(m.maxDrainTime);
-				out.writeInt((int) m.consistencyGroups());
+				out.writeInt((int) m.consistencyGroups);
 				out.writeShort(m.subordinates.size());
+				out.writeInt((int) (m.lastConsistencyGroup / 1000));
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);

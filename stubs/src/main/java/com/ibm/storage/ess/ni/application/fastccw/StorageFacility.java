@@ -222,17 +222,30 @@ final class StorageFacility {
 		int maxCoordinationTime;
 		int maxDrainTime;
 		final List<String> subordinates = new ArrayList<String>();
-		final long started = System.currentTimeMillis();
+		/** consistency groups formed, the time (ms) of the last one (0: none yet) and the time the next interval runs from */
+		long consistencyGroups;
+		long lastConsistencyGroup;
+		private long since = System.currentTimeMillis();
 
 		Master(Lss lss, int session) {
 			this.lss = lss;
 			this.session = session;
 		}
 
-		/** Consistency groups formed so far: one per interval (at least a second) while running. */
-		long consistencyGroups() {
+		/** Forms the consistency groups due since the last call: one per interval (at least a second) while running. */
+		void formConsistencyGroups() {
+			long now = System.currentTimeMillis();
 			long interval = Math.max(1, cgInterval) * 1000L;
-			return running && !paused ? (System.currentTimeMillis() - started) / interval : 0;
+			if (!running || paused) {
+				since = now;
+				return;
+			}
+			long formed = (now - since) / interval;
+			if (formed > 0) {
+				consistencyGroups += formed;
+				since += formed * interval;
+				lastConsistencyGroup = since;
+			}
 		}
 	}
 
