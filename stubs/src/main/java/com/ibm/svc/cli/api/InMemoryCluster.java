@@ -86,12 +86,12 @@ class InMemoryCluster {
 	}
 
 	/**
-	 * @return the cluster answering on the address
+	 * @return the cluster answering on the address (host, or host:port as the GUI gives it)
 	 * @throws ConnectionException reason 2 if the address is not this machine's or no cluster is on it
 	 */
 	static InMemoryCluster at(String address) throws ConnectionException {
 		try {
-			InetAddress inet = InetAddress.getByName(address);
+			InetAddress inet = InetAddress.getByName(address.matches("[^:]*:\\d+") ? address.substring(0, address.indexOf(':')) : address);
 			if (inet.isLoopbackAddress() || NetworkInterface.getByInetAddress(inet) != null) {
 				for (InMemoryCluster c : all().values()) {
 					if (InetAddress.getByName(c.address).equals(inet)) {

@@ -62,6 +62,7 @@ public class CSMServlet extends HttpServlet
         List<AbstractRequestHandler> list = new ArrayList<AbstractRequestHandler>(Arrays.asList(new GeneralRequestHandler(),
                 new AccessRequestHandler(), new AlertRequestHandler(), new HARequestHandler(), new PathsRequestHandler(),
                 CachedTableManager.getInstance()));
+        list.add(new StorageRequestHandler());
         try
         {
             list.add(new TestRequestHandler());

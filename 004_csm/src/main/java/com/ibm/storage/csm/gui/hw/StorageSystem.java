@@ -141,6 +141,10 @@ public class StorageSystem implements Comparable<StorageSystem> {
 		pstData = data;
 	}
 
+	public synchronized PSTCopierSourceData getPSTConnectionData() {
+		return pstData;
+	}
+
 	public synchronized void clearPSTData() {
 		if (pstData != null) {
 			pstData.clearData();

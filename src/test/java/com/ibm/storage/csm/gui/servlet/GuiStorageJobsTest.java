@@ -1,0 +1,165 @@
+package com.ibm.storage.csm.gui.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
+import com.ibm.csm.common.hw.base.ess.PPRCFlags;
+import com.ibm.csm.common.hw.base.ess.PathFlags;
+import com.ibm.csm.common.security.CSMPrincipal;
+import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.hw.ess.ESSManager;
+
+import java.security.PrivilegedExceptionAction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.security.auth.Subject;
+import javax.servlet.http.HttpSession;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The GUI's storage system, volume and PST copier jobs through the dispatcher, against the device
+ * stand-ins: a command answers its task, which is polled with the query request.
+ */
+public class GuiStorageJobsTest
+{
+	private static final String TABLE = "volumeProtectioncsmadmin";
+
+	private static HttpSession session;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		GuiJobsTest.start();
+		session = GuiJobsTest.session();
+		assertNull(GuiJobsTest.filter(GuiJobsTest.request(session, "j_username", "csmadmin", "j_password", GuiJobsTest.PASSWORD)));
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		GuiJobsTest.stop();
+	}
+
+	private static String get(String... parameters) throws Exception
+	{
+		return GuiJobsTest.dispatch(session, parameters);
+	}
+
+	/** Runs the command and answers the messages of its task once it completed. */
+	private static String command(String... parameters) throws Exception
+	{
+		String[] all = new String[parameters.length + 2];
+		all[0] = "cmd";
+		all[1] = "command";
+		System.arraycopy(parameters, 0, all, 2, parameters.length);
+		String started = get(all);
+		Matcher id = Pattern.compile("<command id=\"(\\d+)\" status=\"false\"").matcher(started);
+		assertTrue(started, id.find());
+		for (int i = 0; i < 300; i++, Thread.sleep(100))
+		{
+			String xml = get("cmd", "query", "id", id.group(1));
+			if (xml.contains("<data><command id=\"" + id.group(1) + "\" status=\"true\""))
+				return xml.substring(xml.indexOf("<messages>"), xml.indexOf("</messages>"));
+		}
+		throw new AssertionError("task " + id.group(1) + " did not complete");
+	}
+
+	/** @return the page once it holds (or no longer holds) the text */
+	private static String await(boolean holds, String text, String... parameters) throws Exception
+	{
+		String xml = get(parameters);
+		for (int i = 0; i < 300 && xml.contains(text) != holds; i++, Thread.sleep(100))
+			xml = get(parameters);
+		assertEquals(xml, holds, xml.contains(text));
+		return xml;
+	}
+
+	/** @return the rows of the volume protection table, after the selection change */
+	private static String protectionTable(String... selection) throws Exception
+	{
+		String[] parameters = { "cmd", "cachedTableRequest", "cachedTableRequest", TABLE, "start", "0", "stop", "10", "primSortCol", "0",
+				"secSortCol", "-1", "sortDir", "1", "init", "false", "selected", selection.length == 0 ? null : selection[0] };
+		return get(selection.length == 0 ? java.util.Arrays.copyOf(parameters, parameters.length - 2) : parameters);
+	}
+
+	@Test
+	public void storageSystemsAreAddedListedLocatedRefreshedProtectedAndRemoved() throws Exception
+	{
+		assertTrue(command("type", "addSVCStorageDevice", "cluster0IP", "127.0.0.1", "cluster0UserName", "admin", "cluster0Password", "wrong")
+				.contains("IWNH1408E"));
+		assertTrue(command("type", "addHMCDevice", "cluster0IP", "127.0.0.1", "cluster0UserName", "admin", "cluster0Password", "passw0rd")
+				.contains("IWNH1000I"));
+		assertTrue(command("type", "addSVCStorageDevice", "cluster0IP", "127.0.0.1", "cluster0UserName", "admin", "cluster0Password",
+				"passw0rd").contains("IWNH1000I"));
+		await(true, "name=\"SVC:CLUSTER:SVC_A\"", "cmd", "getStorageSystemOverview");
+		await(true, "name=\"DS8000:BOX:2107.FA121\"", "cmd", "getStorageSystemOverview", "deviceType", "ESS");
+		assertTrue(get("cmd", "getLSSList", "device", "DS8000:BOX:2107.FA121").contains("<Subsystem name=\"DS8000:2107.FA121:LSS:10\""));
+		assertTrue(get("cmd", "getVolumesInLSS", "lss", "DS8000:2107.FA121:LSS:20").contains("<Volume name=\"DS8000:2107.FA121:VOL:2003\""));
+
+		assertTrue(command("type", "modifyLocation", "device", "SVC:CLUSTER:SVC_A", "location", "SiteA").contains("IWNH1000I"));
+		assertTrue(get("cmd", "getStorageSystemDetails", "device", "SVC:CLUSTER:SVC_A").contains("location=\"SiteA\""));
+		assertTrue(command("type", "refreshStorageDevice", "device", "DS8000:BOX:2107.FA121").contains("IWNH1000I"));
+
+		// the protected volumes of the match are selected in its table; the selection is protected
+		assertTrue(get("cmd", "matchVolumesWithFilter", "ids", "SVC:CLUSTER:SVC_A", "filter", "a_vd0").contains("key=\"" + TABLE + "\""));
+		Matcher row = Pattern.compile("selectValue=\"(\\d+)\" ><col num=\"0\" ><Role volume=\"SVC:VOL:SVC_A:0\"").matcher(protectionTable());
+		assertTrue(row.find());
+		protectionTable(row.group(1));
+		command("type", "protectVolumes", "tableKey", TABLE);
+		get("cmd", "matchVolumesWithFilter", "ids", "SVC:CLUSTER:SVC_A", "filter", "a_vd0");
+		row = Pattern.compile("selected=\"true\" disabled=\"false\" selectValue=\"(\\d+)\" ><col num=\"0\" ><Role volume=\"SVC:VOL:SVC_A:0\"")
+				.matcher(protectionTable());
+		assertTrue(row.find());
+		protectionTable(":" + row.group(1));
+		command("type", "protectVolumes", "tableKey", TABLE);
+		get("cmd", "matchVolumesWithFilter", "ids", "SVC:CLUSTER:SVC_A", "filter", "a_vd0");
+		assertFalse(protectionTable().contains("selected=\"true\""));
+
+		assertTrue(command("type", "removeStorageConnection", "connectionName", "127.0.0.1").contains("IWNH1000I"));
+		await(false, "<Connection name=\"127.0.0.1\"", "cmd", "ServerDetails");
+	}
+
+	@Test
+	public void thePstCopierSendsTheHeatMapOfTheBoxesItIsGiven() throws Exception
+	{
+		assertTrue(command("type", "addHMCDevice", "cluster0IP", "127.0.0.2", "cluster0UserName", "admin", "cluster0Password", "passw0rd")
+				.contains("IWNH1000I"));
+		// a Metro Mirror pair from 2107.FA121 to 2107.FA122, whose heat map the copier sends
+		Subject admin = new Subject();
+		admin.getPrincipals().add(new CSMPrincipal("csmadmin"));
+		Subject.doAs(admin, (PrivilegedExceptionAction<Void>) () -> {
+			ESSManager ess = CSM.getEssHwMgr();
+			ESSPathIdentification path = new ESSPathIdentification("2107.FA121", 0xFF10, 0x10, "2107.FA122", 0xFE10, 0x10);
+			path.setSourceWWNN("5005076303FFC121");
+			path.setTargetWWNN("5005076303FFC122");
+			path.setPathPorts(new int[] { 0x30 }, new int[] { 0x30 });
+			assertEquals("IWNH1000I", ess.pathCommand(new PathFlags(1, new int[] { 901 }), path).getMsgKey());
+			assertEquals("IWNH1000I", ess.pprcCommand(new PPRCFlags(1, new int[] { 7 }), "2107.FA121", 0x10, 0xFF10, new int[] { 5 },
+					"2107.FA122", 0x10, 0xFE10, new int[] { 5 }).getMsgKey());
+			return null;
+		});
+		await(true, "name=\"DS8000:BOX:2107.FA122\"", "cmd", "getStorageSystemOverview");
+
+		assertTrue(command("type", "addSystemToPSTCopier", "ids", "DS8000:BOX:2107.FA121,DS8000:BOX:2107.FA122").contains("IWNH1770I"));
+		assertTrue(command("type", "enablePSTCopier").contains("IWNH1768I"));
+		assertTrue(get("cmd", "getAdministrationInfo").contains("pstCopierEnabled=\"true\""));
+		String details = get("cmd", "getStorageSystemDetails", "device", "DS8000:BOX:2107.FA121");
+		for (int i = 0; i < 100 && !details.contains("transfers=\"1\""); i++, Thread.sleep(200))
+		{
+			// as the scheduler runs the status check
+			CSM.getPSTCopierManager().work();
+			details = get("cmd", "getStorageSystemDetails", "device", "DS8000:BOX:2107.FA121");
+		}
+		assertTrue(details, details.contains("<pstCopier capable=\"true\" enabled=\"true\" status=\"Connected\" targets=\"1\" targetsFailed=\"0\" transfers=\"1\""));
+
+		assertTrue(command("type", "disablePSTCopier").contains("IWNH1764I"));
+		assertTrue(get("cmd", "getAdministrationInfo").contains("pstCopierEnabled=\"false\""));
+	}
+}
