@@ -31,8 +31,12 @@ public class ServerMappingResult extends CommandResult
 		this.serverConfig = serverConfig;
 	}
 
+	/**
+	 * @return the results per connection or storage system; none when the result holds none
+	 */
 	public ServerMappingResult[] getTheResults()
 	{
-		return getTheResults(ServerMappingResult.class);
+		ServerMappingResult[] results = getTheResults(ServerMappingResult.class);
+		return (results == null) ? new ServerMappingResult[0] : results;
 	}
 }
