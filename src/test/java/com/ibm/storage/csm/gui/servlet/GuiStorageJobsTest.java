@@ -105,6 +105,7 @@ public class GuiStorageJobsTest
 
 		assertTrue(command("type", "modifyLocation", "device", "SVC:CLUSTER:SVC_A", "location", "SiteA").contains("IWNH1000I"));
 		assertTrue(get("cmd", "getStorageSystemDetails", "device", "SVC:CLUSTER:SVC_A").contains("location=\"SiteA\""));
+		assertTrue(get("cmd", "getStorageSystemDetails", "device", "SVC:CLUSTER:NONE").contains("IWNG3003E"));
 		assertTrue(command("type", "refreshStorageDevice", "device", "DS8000:BOX:2107.FA121").contains("IWNH1000I"));
 
 		// the protected volumes of the match are selected in its table; the selection is protected

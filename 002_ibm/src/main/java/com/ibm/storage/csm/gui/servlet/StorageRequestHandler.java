@@ -55,11 +55,7 @@ public class StorageRequestHandler extends AbstractRequestHandler
 	 */
 	public String getStorageSystemOverview(Map<String,String[]> parms, String additionalArgs, ClientProcessor client, Hashtable<String,String> inserts) throws Exception {
 		String type = getArg(parms, DEVICE_TYPE);
-		StringBuffer xml = new StringBuffer();
-		for (StorageSystem s : storageSystems(type == null ? DEVICE_TYPE_ALL : type)) {
-			xml.append(s.getSummaryAsXML());
-		}
-		return respond(inserts, xml.toString());
+		return respond(inserts, summaries(type == null ? DEVICE_TYPE_ALL : type));
 	}
 
 	public String getSSList(Map<String,String[]> parms, String additionalArgs, ClientProcessor client, Hashtable<String,String> inserts) throws Exception {
@@ -67,8 +63,7 @@ public class StorageRequestHandler extends AbstractRequestHandler
 	}
 
 	public String getAllStorageSystems(Map<String,String[]> parms, String additionalArgs, ClientProcessor client, Hashtable<String,String> inserts) throws Exception {
-		parms.remove(DEVICE_TYPE);
-		return getStorageSystemOverview(parms, additionalArgs, client, inserts);
+		return respond(inserts, summaries(DEVICE_TYPE_ALL));
 	}
 
 	/**
@@ -426,7 +421,8 @@ public class StorageRequestHandler extends AbstractRequestHandler
 		return ids.toArray(new String[ids.size()]);
 	}
 
-	private static List<StorageSystem> storageSystems(String type) {
+	/** @return the summaries of the storage systems of the type (ESS, SVC, XIV or All) */
+	private static String summaries(String type) {
 		List<StorageSystem> systems = new ArrayList<StorageSystem>();
 		boolean all = DEVICE_TYPE_ALL.equalsIgnoreCase(type);
 		if (all || DEVICE_TYPE_ESS.equalsIgnoreCase(type)) {
@@ -438,7 +434,11 @@ public class StorageRequestHandler extends AbstractRequestHandler
 		if (all || DEVICE_TYPE_XIV.equalsIgnoreCase(type)) {
 			systems.addAll(Arrays.asList(hwManager.getAllXIVStorageSystems()));
 		}
-		return systems;
+		StringBuffer xml = new StringBuffer();
+		for (StorageSystem s : systems) {
+			xml.append(s.getSummaryAsXML());
+		}
+		return xml.toString();
 	}
 
 	private static String volumesAsXML(ElementCatalogResult result, ClientProcessor client) {
