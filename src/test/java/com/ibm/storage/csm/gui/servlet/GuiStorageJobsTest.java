@@ -123,8 +123,8 @@ public class GuiStorageJobsTest
 		get("cmd", "matchVolumesWithFilter", "ids", "SVC:CLUSTER:SVC_A", "filter", "a_vd0");
 		assertFalse(protectionTable().contains("selected=\"true\""));
 
-		assertTrue(command("type", "removeStorageSystem", "device", "DS8000:BOX:2107.FA123").contains("IWNH1000I"));
-		await(false, "name=\"DS8000:BOX:2107.FA123\"", "cmd", "getStorageSystemOverview");
+		assertTrue(command("type", "removeStorageSystem", "device", "SVC:CLUSTER:SVC_A").contains("IWNH1000I"));
+		await(false, "name=\"SVC:CLUSTER:SVC_A\"", "cmd", "getStorageSystemOverview");
 		assertTrue(command("type", "removeStorageConnection", "connectionName", "127.0.0.1").contains("IWNH1000I"));
 		await(false, "<Connection name=\"127.0.0.1\"", "cmd", "ServerDetails");
 	}
