@@ -162,6 +162,8 @@ public class GuiStorageJobsTest
 		}
 		assertTrue(details, details.contains("<pstCopier capable=\"true\" enabled=\"true\" status=\"Connected\" targets=\"1\" targetsFailed=\"0\" transfers=\"1\""));
 
+		assertTrue(command("type", "removeSystemFromPSTCopier", "device", "DS8000:BOX:2107.FA122").contains("IWNH1771I"));
+		assertTrue(get("cmd", "getStorageSystemDetails", "device", "DS8000:BOX:2107.FA122").contains("<pstCopier capable=\"true\" enabled=\"false\""));
 		assertTrue(command("type", "disablePSTCopier").contains("IWNH1764I"));
 		assertTrue(get("cmd", "getAdministrationInfo").contains("pstCopierEnabled=\"false\""));
 	}
