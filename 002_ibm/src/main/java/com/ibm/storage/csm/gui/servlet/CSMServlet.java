@@ -62,7 +62,7 @@ public class CSMServlet extends HttpServlet
         CachedTableManager.getInstance().initialize();
         List<AbstractRequestHandler> list = new ArrayList<AbstractRequestHandler>(Arrays.asList(new GeneralRequestHandler(),
                 new AccessRequestHandler(), new AlertRequestHandler(), new HARequestHandler(), new PathsRequestHandler(),
-                new SessionRequestHandler(), CachedTableManager.getInstance()));
+                new SessionRequestHandler(), new StorageRequestHandler(), CachedTableManager.getInstance()));
         try
         {
             list.add(new TestRequestHandler());
