@@ -127,6 +127,11 @@ public class GuiStorageJobsTest
 		await(false, "name=\"SVC:CLUSTER:SVC_A\"", "cmd", "getStorageSystemOverview");
 		assertTrue(command("type", "removeStorageConnection", "connectionName", "127.0.0.1").contains("IWNH1000I"));
 		await(false, "<Connection name=\"127.0.0.1\"", "cmd", "ServerDetails");
+
+		assertTrue(command("type", "addXIVStorageConnection", "cluster0IP", "127.0.0.1", "cluster0UserName", "admin", "cluster0Password",
+				"adminadmin").contains("IWNH1000I"));
+		await(true, "name=\"XIV:BOX:1300101\"", "cmd", "getStorageSystemOverview", "deviceType", "XIV");
+		assertTrue(get("cmd", "getLSSList", "device", "XIV:BOX:1300101").contains("XIV:POOL:1300101:1"));
 	}
 
 	@Test

@@ -423,7 +423,9 @@ public class ESSManagerImpl extends HardwareManager
 		}
 		stopClients(serverLocation, false);
 		hardwareLayer.startLocation(location);
-		return new ServerMappingResult("IWNH1000I", new String[] { serverLocation });
+		ServerMappingResult result = new ServerMappingResult("IWNH1000I", new String[] { serverLocation });
+		result.setServerConfig(serverConfigs(location).get(0));
+		return result;
 	}
 
 	/**

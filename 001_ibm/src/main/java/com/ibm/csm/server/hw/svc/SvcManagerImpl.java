@@ -230,6 +230,7 @@ public class SvcManagerImpl extends HardwareManager
 		{
 			result = hardwareLayer.addHardwareMapping(new SVCDeviceParameters(location, cluster));
 		}
+		result.setServerConfig(serverConfig(location));
 		return result;
 	}
 
@@ -328,7 +329,7 @@ public class SvcManagerImpl extends HardwareManager
 		}
 		String clusterName = clusters.isEmpty() ? location.getUniqueName() : clusters.get(0).getClusterName();
 		SiteLocation site = clusterIDs.length == 0 ? null : findSiteLocationByBoxId(clusterIDs[0]);
-		return new SVCServerConfig(location.getUniqueName(), clusterName, clusterIDs.length == 0 ? null : clusterIDs[0], "IBM", site,
+		return new SVCServerConfig(location.getServerLocation(), clusterName, clusterIDs.length == 0 ? null : clusterIDs[0], "IBM", site,
 				state, location.getServerLocation(), 22, location.getUsername(), location.getSVCType(), clusterIDs);
 	}
 

@@ -239,7 +239,15 @@ public class XIVManager implements XIVMgrInterface, CSMComponent, IHardwareManag
 		{
 			XIVSystem system = connect(connection.getSocketAddress(), credentials);
 			persistence.updateUsernameAndPassword(system.serial, credentials);
-			return new ServerMappingResult("IWNH1000I", new String[] { system.boxID });
+			ServerMappingResult result = new ServerMappingResult("IWNH1000I", new String[] { system.boxID });
+			for (StorageSystem updated : buildStorageSystems(false))
+			{
+				if (updated.getUniqueIdentifier().equals(system.boxID))
+				{
+					result.setServerConfig(((XIV) updated).getXIVServerConfig());
+				}
+			}
+			return result;
 		}
 		catch (XIVAuthenticationFailedException ex)
 		{
