@@ -1,5 +1,8 @@
 package com.ibm.csm.server.session.driver;
 
+import com.ibm.csm.common.policy.flags.CmdFlags;
+import com.ibm.csm.common.results.CmdResult;
+import com.ibm.csm.server.session.ControlException;
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.hw.base.CopyTypeFlags;
 import com.ibm.csm.common.hw.base.VolumeBuildException;
@@ -48,6 +51,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Abstract base for SVC drivers. It keeps the source and target system names parsed from the
@@ -881,5 +885,23 @@ public abstract class SVCBaseDriver extends DriverControl
 	public StateChangeEvent changeConsistencyGroupState(ConsistencyGroupEvent cause) {
 		stateCheck();
 		return null;
+	}
+
+	@Override
+	public CmdResult[] deletePair(PairLocal pair, CmdFlags flags, String traceToken) throws ControlException {
+		ArrayList<PairLocal> pairs = new ArrayList<PairLocal>();
+		pairs.add(pair);
+		return deletePairs(pairs, flags, traceToken);
+	}
+
+	/**
+	 * @return the pairs that exist on the clusters (all but the Defined ones)
+	 */
+	protected static List<PairExtended> existingPairs(Collection<PairLocal> pairs) {
+		List<PairExtended> existing = new ArrayList<PairExtended>();
+		for (PairLocal p : pairs)
+			if (!"Defined".equals(p.getState()))
+				existing.add(new PairExtended(p));
+		return existing;
 	}
 }

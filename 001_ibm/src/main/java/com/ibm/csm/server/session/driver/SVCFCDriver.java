@@ -273,19 +273,8 @@ public class SVCFCDriver extends SVCBaseDriver {
 	}
 
 	@Override
-	public CmdResult[] deletePair(PairLocal delete, CmdFlags flags, String previousCommand) throws ControlException {
-		ArrayList<PairLocal> pairs = new ArrayList<PairLocal>();
-		pairs.add(delete);
-		return deletePairs(pairs, flags, previousCommand);
-	}
-
-	@Override
 	public CmdResult[] deletePairs(ArrayList<PairLocal> delete, CmdFlags flags, String previousCommand) throws ControlException {
-		List<PairExtended> existing = new ArrayList<PairExtended>();
-		for (PairLocal p : delete)
-			if (!"Defined".equals(p.getState()))
-				existing.add(new PairExtended(p));
-		return runOnPairs(existing, FC_STOP_DELETE, false, "Defined", false, "IWNR2013I", new Date());
+		return runOnPairs(existingPairs(delete), FC_STOP_DELETE, false, "Defined", false, "IWNR2013I", new Date());
 	}
 
 	/**

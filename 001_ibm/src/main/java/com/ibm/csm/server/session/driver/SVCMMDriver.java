@@ -134,22 +134,12 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 		return runOnPairs(Collections.singletonList(pEx), remoteCopyFlags(CMD_CREATE_START), "Preparing", "IWNR2001I", true, new Date());
 	}
 
-	@Override
-	public CmdResult[] deletePair(PairLocal pair, CmdFlags flags, String traceToken) throws ControlException {
-		ArrayList<PairLocal> pairs = new ArrayList<PairLocal>();
-		pairs.add(pair);
-		return deletePairs(pairs, flags, traceToken);
-	}
-
 	/**
 	 * Stops and deletes the relationships of the pairs on the clusters.
 	 */
 	@Override
 	public CmdResult[] deletePairs(ArrayList<PairLocal> pairs, CmdFlags flags, String traceToken) throws ControlException {
-		List<PairExtended> existing = new ArrayList<PairExtended>();
-		for (PairLocal p : pairs)
-			if (!"Defined".equals(p.getState()))
-				existing.add(new PairExtended(p));
+		List<PairExtended> existing = existingPairs(pairs);
 		if (existing.isEmpty())
 			return new CmdResult[0];
 		return runOnPairs(existing, remoteCopyFlags(CMD_STOP_DELETE), "Defined", "IWNR2013I", false, new Date());
