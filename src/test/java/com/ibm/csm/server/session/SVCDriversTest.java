@@ -92,6 +92,27 @@ public class SVCDriversTest
 		});
 	}
 
+	/**
+	 * A cluster the server no longer reaches (its log on fails after its password was changed) is
+	 * listed on the sessions with its volumes, and leaves the list when the password is put back.
+	 */
+	@Test
+	public void clusterOutOfContactIsListedOnItsSessionUntilContactComesBack() throws Exception
+	{
+		asAdmin(() -> {
+			createSessionWithCopySet("svclost", new MMBasicRules(), "SVC:VOL:SVC_A:3", "STORWIZEV7000:VOL:SVC_B:3");
+			return null;
+		});
+		StateMgr sm = mgr.getSessionStateMgr("svclost");
+		CSM.getSvcHwMgr().updateHardwareMapping(new String[] { "127.0.0.2", "admin", "changed" });
+		try {
+			awaitEquals("svclost", "[STORWIZEV7000:CLUSTER:SVC_B]", 30000, () -> sm.getDisconnectedBoxes().toString());
+		} finally {
+			CSM.getSvcHwMgr().updateHardwareMapping(new String[] { "127.0.0.2", "admin", "passw0rd" });
+		}
+		awaitEquals("svclost", "[]", 30000, () -> sm.getDisconnectedBoxes().toString());
+	}
+
 	/** Waits (bounded) for the session and its pairs to reach the states. */
 	private static void assertStates(String name, String sessionState, String pairState, boolean shadowing) throws Exception
 	{

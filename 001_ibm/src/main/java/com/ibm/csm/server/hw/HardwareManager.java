@@ -33,8 +33,8 @@ import java.util.List;
  */
 public abstract class HardwareManager implements IHardwareManager, CSMComponent, IHwEvents
 {
-	/** Device status of a box that no client reaches. */
-	protected static final int DEVICE_STATUS_NO_CONTACT = 12;
+	/** Device status of a box that no client reaches: missing (1), as sessions and alerts read it. */
+	protected static final int DEVICE_STATUS_NO_CONTACT = 1;
 
 	/** Device status of a box a client reaches. */
 	protected static final int DEVICE_STATUS_CONNECTED = 0;

@@ -1,10 +1,13 @@
 package com.ibm.csm.common.hw.base.svc;
 
 import com.ibm.csm.common.hw.ec.svc.SVCECConstants;
+import com.ibm.csm.server.hw.svc.ClusterNotFoundException;
+import com.ibm.csm.server.hw.svc.SVCMemoryMap;
 
 /**
  * An SVC family cluster read from the internal name of its element (type:CLUSTER:alias); the
- * box name is the last field.
+ * box name is the cluster's name as the drivers' names hold it (from their volumes' element IDs,
+ * upper case), looked up by the alias in the last field.
  */
 public class SVC
 {
@@ -13,7 +16,14 @@ public class SVC
 	public SVC(String internalName)
 	{
 		String[] parts = internalName.split(SVCECConstants.stringSeparator());
-		boxName = parts[parts.length - 1];
+		try
+		{
+			boxName = SVCMemoryMap.getClusterNameByIDAlias(parts[parts.length - 1]).toUpperCase();
+		}
+		catch (ClusterNotFoundException e)
+		{
+			throw new IllegalArgumentException(internalName, e);
+		}
 	}
 
 	public String getBoxName()

@@ -27,8 +27,8 @@ public class ESSEventHandler extends Thread implements IEventListener
 	/** Device status of a box the client reaches again. */
 	private static final int DEVICE_CONNECTED = 0;
 
-	/** Device status of a box the client lost. */
-	private static final int DEVICE_NO_CONTACT = 12;
+	/** Device status of a box the client lost: missing (1), as sessions and alerts read it. */
+	private static final int DEVICE_NO_CONTACT = 1;
 
 	private final ESSStateMonitor stateMonitor;
 

@@ -185,8 +185,8 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 
 	/**
 	 * Tells the listeners of device events (alerts, sessions, the GUI) that the cluster is out of
-	 * contact, once: its element, alive in the catalog until then, is marked not alive; the next
-	 * population of the catalog makes it alive again.
+	 * contact, once, with the status of a missing box (1): its element, alive in the catalog until
+	 * then, is marked not alive; the next population of the catalog makes it alive again.
 	 */
 	private void contactLost()
 	{
@@ -195,7 +195,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		if (cluster != null && cluster.getIsAlive())
 		{
 			ECMgr.getInstance().updateLifeofSuperParentAndChildren(false, elementID);
-			getHardwareLayer().sendEvent(new DeviceBoxEvent(CLUSTER_STATUS_NO_CONTACT, SVCECConstants.deviceTypeConstantDefault(),
+			getHardwareLayer().sendEvent(new DeviceBoxEvent(1, SVCECConstants.deviceTypeConstantDefault(),
 					elementID, cluster.getInternalName(), getHardwareLocation()));
 		}
 	}
