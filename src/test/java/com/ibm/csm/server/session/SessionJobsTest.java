@@ -151,7 +151,7 @@ public class SessionJobsTest
 	public void sessionsWithCopySetsComeBackAfterTheServerIsStoppedAndStartedAgain() throws Exception
 	{
 		String database = Files.createTempDirectory("restart").toString();
-		String sessions = "session fc Defined [Defined, Defined]\nsession mm Defined [Defined, Defined]\n";
+		String sessions = "session fc Defined [Defined, Defined]\nsession mm Defined [Defined, Defined]\nsession fc described as nightly copy\n";
 		assertEquals(sessions, serverOfItsOwnJvm(database, "first"));
 		assertEquals(sessions, serverOfItsOwnJvm(database, "again"));
 	}

@@ -425,6 +425,11 @@ public class SessionDBCmdHandler extends DBCmdHandler {
 		update("update " + TABLE_SESSION + " set COPYRULES = ? where SESSIONNAME = ?", new Object[] { rules, sessionName });
 	}
 
+	public void updateSessionDescription(String sessionName, String description) throws CSMDBException {
+		updateWithNulls(this, "update " + TABLE_SESSION + " set DESCRIPTION = ? where SESSIONNAME = ?",
+				new Object[] { description, sessionName });
+	}
+
 	public void updateSessionGroup(String sessionName, String group) throws CSMDBException {
 		updateWithNulls(this, "update " + TABLE_SESSION + " set GROUPNAME = ? where SESSIONNAME = ?",
 				new Object[] { group, sessionName });

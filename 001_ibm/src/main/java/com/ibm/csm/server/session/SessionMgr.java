@@ -602,6 +602,14 @@ public class SessionMgr implements SessionMgrInterface
 		StateMgr sm = getSessionStateMgr(sessionName);
 		if (sm == null)
 			return noSuchSession(sessionName);
+		SessionDBCmdHandler db = getSessionDBCmdHandler();
+		try {
+			db.updateSessionDescription(sessionName, newDescription);
+		} catch (CSMDBException e) {
+			Log.exception(this, "modifyDescription", e);
+		} finally {
+			closeQuietly(db);
+		}
 		sm.setDescription(newDescription);
 		return new RMCmdResult("IWNR1008I", new String[] { sessionName });
 	}
