@@ -148,8 +148,9 @@ public abstract class HardwareManager implements IHardwareManager, CSMComponent,
 			ECMgr.getInstance().updateLifeofSuperParentAndChildren(false, elementID);
 			if (postEvents)
 			{
+				// no internal name: the sessions' driver finder reads an SVC cluster's from the catalog
 				getHardwareLayer().sendEvent(new DeviceBoxEvent(DEVICE_STATUS_NO_CONTACT, getHardwareLayer()
-						.getHardwareLayerDeviceType(), elementID, elementID, location));
+						.getHardwareLayerDeviceType(), elementID, null, location));
 			}
 		}
 	}
