@@ -15,14 +15,19 @@ import com.ibm.csm.common.policy.rules.FCRules;
 import com.ibm.csm.common.policy.rules.GMRules;
 import com.ibm.csm.common.policy.rules.MMBasicRules;
 import com.ibm.csm.common.policy.rules.SnapshotRules;
+import com.ibm.csm.common.progress.DataExposure;
+import com.ibm.csm.common.results.query.SequenceInfo;
 import com.ibm.csm.common.results.query.GMESSSequenceSpecifics;
 import com.ibm.csm.common.results.query.SessionSnapGroupsInfo;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.communication.EventService;
+import com.ibm.csm.server.hw.ess.db.AsyncMasterQuery;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -45,6 +50,7 @@ public class SessionJobsTest
 	@BeforeClass
 	public static void startServerWithHmc() throws Exception
 	{
+		CSMConfiguration.set("hw.ess.gm.dataExposureInterval", "1");
 		mgr = start("sessionjobs");
 		assertEquals("IWNH1000I",
 				CSM.getEssHwMgr().addHardwareMapping(new String[] { "127.0.0.1", "admin", "passw0rd", null, null }).getMsgKey());
@@ -143,6 +149,29 @@ public class SessionJobsTest
 			assertEquals("the master as queryAsyncPPRCStatus reports it is paused", 2, masterState());
 			run("gm", "Terminate");
 			awaitEquals("gm", "Defined", 60000, () -> mgr.getSessionStateMgr("gm").getState());
+			return null;
+		});
+	}
+
+	@Test
+	public void globalMirrorSessionLeftAloneFollowsItsMasterEachInterval() throws Exception
+	{
+		asAdmin(() -> {
+			createSessionWithCopySet("gmleft", new GMRules(), "DS8000:2107.FA121:VOL:1106", "DS8000:2107.FA122:VOL:1106",
+					"DS8000:2107.FA122:VOL:1107");
+			run("gmleft", "Start H1->H2");
+			// the monitor queries the running master each interval (1 s here) and the sequence follows it
+			awaitEquals("gmleft", "[Prepared=1] true", 60000, () -> {
+				SequenceInfo info = mgr.getSessionStateMgr("gmleft").getSequenceInfo("H1-J2");
+				return Arrays.toString(info.getPairStateCount()) + " " + (info.getProgress() instanceof DataExposure);
+			});
+			int rpo = mgr.getRPOHistory("gmleft", "H1-J2", null, null).getLines().size();
+			int lss = mgr.getLSSOOSHistory("gmleft", "H1-J2", null, null).getLines().size();
+			awaitEquals("gmleft", "true true", 30000, () -> (mgr.getRPOHistory("gmleft", "H1-J2", null, null).getLines().size() > rpo)
+					+ " " + (mgr.getLSSOOSHistory("gmleft", "H1-J2", null, null).getLines().size() > lss));
+			run("gmleft", "Terminate");
+			awaitEquals("gmleft", "Defined", 60000, () -> mgr.getSessionStateMgr("gmleft").getState());
+			assertEquals("no master is queried any more", 0, AsyncMasterQuery.getAllMasterQueriesWithIsRunning(true).length);
 			return null;
 		});
 	}

@@ -37,6 +37,8 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 {
 	private static final long serialVersionUID = 1L;
 
+	private ESSDataExposureMonitor essDataExposureMonitor;
+
 	public ESSHardwareLayer()
 	{
 		super(new ESSHardwareClientManager());
@@ -85,10 +87,18 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 	@Override
 	protected void startHardwareLayerImpl()
 	{
+		essDataExposureMonitor = new ESSDataExposureMonitor();
 		for (ServerLocationMapping location : ServerMappingHelper.getAllServerLocations())
 		{
 			startLocation(location);
 		}
+	}
+
+	@Override
+	protected void specificShutdown()
+	{
+		if (essDataExposureMonitor != null)
+			essDataExposureMonitor.stopMonitoring();
 	}
 
 	/**

@@ -25,6 +25,7 @@ import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.db.objects.DriverLocal;
 import com.ibm.csm.server.db.objects.PairLocal;
 import com.ibm.csm.server.hw.ess.GMMasterStatusCache;
+import com.ibm.csm.server.hw.ess.db.AsyncMasterQuery;
 import com.ibm.csm.server.log.GMQueryLogger;
 import com.ibm.csm.server.log.Log;
 import com.ibm.csm.server.session.ControlException;
@@ -288,16 +289,38 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 
 	private CommandResult hwMasterCommand(int command) throws HWException {
 		Master master = new Master(masterSelector, essSessionID);
+		CommandResult r;
 		try {
 			if (command == MASTER_START || command == MASTER_RESUME)
-				return hwGetProxy().startResumeGlobalMirror(new SessionFlags(command, null), master.getSessionID(), master.getBoxName(),
+				r = hwGetProxy().startResumeGlobalMirror(new SessionFlags(command, null), master.getSessionID(), master.getBoxName(),
 						master.getLogicalSubsystem(), master.getSSID(), masterSelector.getControlPaths());
-			return hwGetProxy().pauseTerminateGlobalMirror(new SessionFlags(command, null), master.getSessionID(), master.getBoxName(),
-					master.getLogicalSubsystem(), master.getSSID());
+			else
+				r = hwGetProxy().pauseTerminateGlobalMirror(new SessionFlags(command, null), master.getSessionID(), master.getBoxName(),
+						master.getLogicalSubsystem(), master.getSSID());
 		} catch (Exception e) {
 			Log.exception(this, "hwMasterCommand", e);
 			throw new HWException("IWNR2311E", e);
 		}
+		if (r.isSuccessful())
+			monitorMaster(master, command);
+		return r;
+	}
+
+	/**
+	 * The ESSDataExposureMonitor queries the master at an interval while AsyncMasterQuery tracks it
+	 * as running: a started or resumed master is tracked as running, with the driver in the
+	 * consistency group of its Global Mirror session ID (as the Global Copy leg is), a paused one as
+	 * stopped, and a terminated one no longer.
+	 */
+	private void monitorMaster(Master master, int command) {
+		if (command == MASTER_PAUSE || command == MASTER_PAUSE_WITH_CONSISTENCY) {
+			AsyncMasterQuery.updateAsyncMonitorStatus(master.getSessionID(), master.getBoxName(), master.getLogicalSubsystem(), false);
+			return;
+		}
+		AsyncMasterQuery.removeAsyncMonitor(master.getSessionID(), master.getBoxName(), master.getLogicalSubsystem());
+		setHWCGName(command == MASTER_TERMINATE ? "" : Integer.toString(master.getSessionID()));
+		if (command != MASTER_TERMINATE)
+			AsyncMasterQuery.addAsyncMonitor(master.getSessionID(), master.getBoxName(), master.getLogicalSubsystem(), master.getSSID());
 	}
 
 	/**

@@ -3818,25 +3818,6 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface
     return copysetIDs;
   }//getCopySetIDsFromPairs
   
-  /**
-   * DB failures are only logged, so the caller carries on as if the name were stored. The handler
-   * is closed in every case.
-   */
-  protected void setHWCGName(String cgName) {
-    SessionDBCmdHandler db = new SessionDBCmdHandler();
-    try {
-      Repository.driver.updateDriverHWCGName(driverName, sessionName, cgName, sequenceName, db);
-    } catch (CSMDBException e) {
-      Log.exception(this, "setHWCG", e);
-    } finally {
-      try {
-        db.close();
-      } catch (CSMDBException e) {
-        Log.exception(this, "setHWCG", e);
-      }
-    }
-  } // setHWCG
-  
   protected String getHWCGName() {
     return Repository.driver.findDriverHWCGName(driverName, sessionName, sequenceName);
   } // getHWCGName
