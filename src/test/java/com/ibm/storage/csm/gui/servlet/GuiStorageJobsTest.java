@@ -21,12 +21,16 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The GUI's storage system, volume and PST copier jobs through the dispatcher, against the device
- * stand-ins: a command answers its task, which is polled with the query request.
+ * stand-ins: a command answers its task, which is polled with the query request. The tests run
+ * by name, the first while its connection is the only one.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuiStorageJobsTest
 {
 	private static final String TABLE = "volumeProtectioncsmadmin";
@@ -87,6 +91,15 @@ public class GuiStorageJobsTest
 		String[] parameters = { "cmd", "cachedTableRequest", "cachedTableRequest", TABLE, "start", "0", "stop", "10", "primSortCol", "0",
 				"secSortCol", "-1", "sortDir", "1", "init", "false", "selected", selection.length == 0 ? null : selection[0] };
 		return get(selection.length == 0 ? java.util.Arrays.copyOf(parameters, parameters.length - 2) : parameters);
+	}
+
+	@Test
+	public void aDegradedHmcThatIsTheOnlyConnectionRatesAWarning() throws Exception
+	{
+		assertTrue(command("type", "addHMCDevice", "cluster0IP", "127.0.0.4", "cluster0UserName", "admin", "cluster0Password", "passw0rd",
+				"cluster1IP", "192.0.2.1", "cluster1UserName", "admin", "cluster1Password", "passw0rd").contains("IWNH1000I"));
+		await(true, "localConnStatus=\"WARNING\"", "cmd", "getHealth");
+		assertTrue(command("type", "removeStorageConnection", "connectionName", "127.0.0.4").contains("IWNH1000I"));
 	}
 
 	@Test

@@ -184,18 +184,21 @@ public class HWManager {
 	// the connectivity of this server and of its standby
 
 	/**
-	 * @return INACTIVE without connections, NORMAL when all are connected, ERROR when none is and
-	 *         WARNING otherwise
+	 * @return INACTIVE without connections, NORMAL when all are connected, ERROR when none is
+	 *         connected or degraded and WARNING otherwise
 	 */
 	public String getLocalConnectivityStatus() {
 		HWConnection[] all = getALLHWConnections();
 		int connected = 0;
+		int degraded = 0;
 		for (HWConnection c : all) {
 			if (HWConnection.CONNECTED.equals(c.getStatus())) {
 				connected++;
+			} else if (HWConnection.WARNING.equals(c.getStatus())) {
+				degraded++;
 			}
 		}
-		return rollUp(all.length, connected);
+		return rollUp(all.length, connected, degraded);
 	}
 
 	/**
@@ -204,26 +207,29 @@ public class HWManager {
 	public String getRemoteConnectivityStatus() {
 		int total = 0;
 		int connected = 0;
+		int degraded = 0;
 		for (HWConnection c : getALLHWConnections()) {
 			String status = c.getRemoteStatus();
 			if (!HWConnection.NO_REMOTE.equals(status)) {
 				total++;
 				if (HWConnection.CONNECTED.equals(status)) {
 					connected++;
+				} else if (HWConnection.WARNING.equals(status)) {
+					degraded++;
 				}
 			}
 		}
-		return rollUp(total, connected);
+		return rollUp(total, connected, degraded);
 	}
 
-	private static String rollUp(int total, int connected) {
+	private static String rollUp(int total, int connected, int degraded) {
 		if (total == 0) {
 			return INACTIVE;
 		}
 		if (connected == total) {
 			return NORMAL;
 		}
-		return (connected == 0) ? ERROR : WARNING;
+		return (connected + degraded == 0) ? ERROR : WARNING;
 	}
 
 	// PST copier
