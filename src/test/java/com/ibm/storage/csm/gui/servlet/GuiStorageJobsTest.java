@@ -11,7 +11,10 @@ import com.ibm.csm.common.hw.base.ess.PathFlags;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.hw.ess.ESSManager;
+import com.ibm.storage.ess.ni.application.fastccw.ZOSHostAgent;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.PrivilegedExceptionAction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -184,5 +187,34 @@ public class GuiStorageJobsTest
 		assertTrue(get("cmd", "getStorageSystemDetails", "device", "DS8000:BOX:2107.FA122").contains("<pstCopier capable=\"true\" enabled=\"false\""));
 		assertTrue(command("type", "disablePSTCopier").contains("IWNH1764I"));
 		assertTrue(get("cmd", "getAdministrationInfo").contains("pstCopierEnabled=\"false\""));
+	}
+
+	@Test
+	public void zosConnectionStopsReachingTheBoxByTheNameTheGuiLists() throws Exception
+	{
+		String candidate = "<data><StorageSystem name=\"DS8000:BOX:2107.FA121\"";
+		ServerSocket agent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		ZOSHostAgent.start(agent, "CSMUSER", "zpw", "SYSA", "PLEXA");
+		try
+		{
+			command("type", "addHostSystem", "hostType", "ZOS_IP", "ip", "127.0.0.1", "port", String.valueOf(agent.getLocalPort()), "userName",
+					"CSMUSER", "password", "zpw");
+			await(true, candidate, "cmd", "getZOSCandidates");
+			assertTrue(command("type", "addZOSCandidates", "ids", "DS8000:BOX:2107.FA121").contains("IWNG4012I"));
+			await(false, candidate, "cmd", "getZOSCandidates");
+			Matcher zos = Pattern.compile("<Connection name=\"(ZOS:UNIQUENAME:\\d+)\"").matcher(
+					await(true, "<Connection name=\"ZOS:UNIQUENAME:", "cmd", "ServerDetails"));
+			assertTrue(zos.find());
+
+			assertTrue(command("type", "removeZOSStorageSystem", "device", "DS8000:BOX:2107.FA121", "connectionName", zos.group(1))
+					.contains("IWNH1000I"));
+			await(true, candidate, "cmd", "getZOSCandidates");
+			assertTrue(command("type", "removeZOSStorageSystem", "device", "DS8000:BOX:2107.FA999", "connectionName", zos.group(1))
+					.contains("IWNH1204E"));
+		}
+		finally
+		{
+			agent.close();
+		}
 	}
 }

@@ -581,6 +581,8 @@ public class ESSManagerImpl extends HardwareManager
 	 */
 	public ServerMappingResult removeStorageSystemFromProxy(String connectionName, String storageSystem)
 	{
+		// the GUI names the storage system by its element ID, which ends with the box name
+		storageSystem = storageSystem.substring(storageSystem.lastIndexOf(':') + 1);
 		ServerLocationMapping location = ServerMappingHelper.getServerLocation(connectionName);
 		if (location == null || !ServerMappingHelper.removeESSLocation(storageSystem, connectionName))
 		{

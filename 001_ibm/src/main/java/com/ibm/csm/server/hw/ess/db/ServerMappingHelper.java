@@ -301,10 +301,13 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 
 	/**
 	 * Removes the row of a storage system at a location.
+	 * 
+	 * @return false when there is no such row or it could not be removed
 	 */
 	public static synchronized boolean removeESSLocation(String essName, String serverLocation)
 	{
-		return update("DELETE FROM " + TABLE_ESS_SERVER_MAPPING + " WHERE ESSNAME = ? AND " + AT_LOCATION, new Object[] { essName,
-				serverLocation, serverLocation + ":%" });
+		Object[] values = new Object[] { essName, serverLocation, serverLocation + ":%" };
+		return !query(SELECT_ESS + " WHERE ESSNAME = ? AND " + AT_LOCATION, values, ESS_READER).isEmpty()
+				&& update("DELETE FROM " + TABLE_ESS_SERVER_MAPPING + " WHERE ESSNAME = ? AND " + AT_LOCATION, values);
 	}
 }
