@@ -11,7 +11,10 @@ import com.ibm.csm.common.hw.base.ess.PathFlags;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.hw.ess.ESSManager;
+import com.ibm.storage.ess.ni.application.fastccw.ZOSHostAgent;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.PrivilegedExceptionAction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,12 +24,16 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The GUI's storage system, volume and PST copier jobs through the dispatcher, against the device
- * stand-ins: a command answers its task, which is polled with the query request.
+ * stand-ins: a command answers its task, which is polled with the query request. The tests run
+ * by name, the first while its connection is the only one.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuiStorageJobsTest
 {
 	private static final String TABLE = "volumeProtectioncsmadmin";
@@ -87,6 +94,15 @@ public class GuiStorageJobsTest
 		String[] parameters = { "cmd", "cachedTableRequest", "cachedTableRequest", TABLE, "start", "0", "stop", "10", "primSortCol", "0",
 				"secSortCol", "-1", "sortDir", "1", "init", "false", "selected", selection.length == 0 ? null : selection[0] };
 		return get(selection.length == 0 ? java.util.Arrays.copyOf(parameters, parameters.length - 2) : parameters);
+	}
+
+	@Test
+	public void aDegradedHmcThatIsTheOnlyConnectionRatesAWarning() throws Exception
+	{
+		assertTrue(command("type", "addHMCDevice", "cluster0IP", "127.0.0.4", "cluster0UserName", "admin", "cluster0Password", "passw0rd",
+				"cluster1IP", "192.0.2.1", "cluster1UserName", "admin", "cluster1Password", "passw0rd").contains("IWNH1000I"));
+		await(true, "localConnStatus=\"WARNING\"", "cmd", "getHealth");
+		assertTrue(command("type", "removeStorageConnection", "connectionName", "127.0.0.4").contains("IWNH1000I"));
 	}
 
 	@Test
@@ -171,5 +187,34 @@ public class GuiStorageJobsTest
 		assertTrue(get("cmd", "getStorageSystemDetails", "device", "DS8000:BOX:2107.FA122").contains("<pstCopier capable=\"true\" enabled=\"false\""));
 		assertTrue(command("type", "disablePSTCopier").contains("IWNH1764I"));
 		assertTrue(get("cmd", "getAdministrationInfo").contains("pstCopierEnabled=\"false\""));
+	}
+
+	@Test
+	public void zosConnectionStopsReachingTheBoxByTheNameTheGuiLists() throws Exception
+	{
+		String candidate = "<data><StorageSystem name=\"DS8000:BOX:2107.FA121\"";
+		ServerSocket agent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		ZOSHostAgent.start(agent, "CSMUSER", "zpw", "SYSA", "PLEXA");
+		try
+		{
+			command("type", "addHostSystem", "hostType", "ZOS_IP", "ip", "127.0.0.1", "port", String.valueOf(agent.getLocalPort()), "userName",
+					"CSMUSER", "password", "zpw");
+			await(true, candidate, "cmd", "getZOSCandidates");
+			assertTrue(command("type", "addZOSCandidates", "ids", "DS8000:BOX:2107.FA121").contains("IWNG4012I"));
+			await(false, candidate, "cmd", "getZOSCandidates");
+			Matcher zos = Pattern.compile("<Connection name=\"(ZOS:UNIQUENAME:\\d+)\"").matcher(
+					await(true, "<Connection name=\"ZOS:UNIQUENAME:", "cmd", "ServerDetails"));
+			assertTrue(zos.find());
+
+			assertTrue(command("type", "removeZOSStorageSystem", "device", "DS8000:BOX:2107.FA121", "connectionName", zos.group(1))
+					.contains("IWNH1000I"));
+			await(true, candidate, "cmd", "getZOSCandidates");
+			assertTrue(command("type", "removeZOSStorageSystem", "device", "DS8000:BOX:2107.FA999", "connectionName", zos.group(1))
+					.contains("IWNH1204E"));
+		}
+		finally
+		{
+			agent.close();
+		}
 	}
 }
