@@ -7,6 +7,7 @@ import com.ibm.csm.common.iface.SystemStatusInterface;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.version.CSMVersionFinder;
 import com.ibm.csm.common.version.ComponentVersion;
+import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.communication.CommControl;
 import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.connections.Connections;
@@ -359,10 +360,12 @@ public final class CSM
 			xivHwMgr.startup();						
 
 			// The session manager is always created, but it is only started when this server can
-			// process updates. The same holds for the PST copier below.
+			// process updates. The same holds for the PST copier below. A standby loads only the
+			// repositories, which its hardware services and its stop read whatever the role.
 			SessionMgr sessionManager = getSessionManager();
 			zoshm = ZOSHyperswapManager.getInstance();
 			if (haManager.canLocalProcessUpdates()) sessionManager.startup();
+			else { Repository.pair.initialize(); Repository.driver.initialize(); }
 			setupPSTCopier();
 			if (haManager.canLocalProcessUpdates()) pstCopierMgr.startup();
 			commControl = new CommControl();

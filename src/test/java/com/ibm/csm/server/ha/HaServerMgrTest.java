@@ -10,6 +10,7 @@ import com.ibm.csm.common.communication.CSMEvent;
 import com.ibm.csm.common.events.HaOverviewEvent;
 import com.ibm.csm.common.results.query.HAStatusResult;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.communication.InternalEventListener;
 import com.ibm.csm.server.db.HaDBCmdHandler;
@@ -17,11 +18,15 @@ import com.ibm.csm.server.ha.msg.HaMessage;
 import com.ibm.csm.server.ha.msg.HaSyncFailureMsg;
 import com.ibm.csm.server.user.RunningServer;
 
+import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +36,7 @@ import org.junit.Test;
 
 /**
  * The HA state of a server, from behind the HA licence check (which no key here passes): the HA
- * configuration restored at construction, and a failed first sync.
+ * configuration restored at construction, a standby restored at its start, and a failed first sync.
  */
 public class HaServerMgrTest implements HAConstants
 {
@@ -56,6 +61,64 @@ public class HaServerMgrTest implements HAConstants
 		HAServerInfo active = restarted.getHAStatus().getServerInfo()[0];
 		assertEquals("active-server", active.getServerHostName());
 		assertEquals(HA_STATE_DISCONNECTED, active.getHaState());
+	}
+
+	/**
+	 * A server whose HA configuration names its active server is stopped, comes up again as that
+	 * server's standby, and stops (in a JVM of its own: the server of this one is active).
+	 */
+	@Test
+	public void aStandbyRestoredAtItsStartStops() throws Exception
+	{
+		File folder = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "standby").toFile();
+		assertEquals("active stopped", serverOfItsOwnJvm(folder, "first"));
+		assertEquals("standby stopped", serverOfItsOwnJvm(folder, "again"));
+	}
+
+	/** Runs main in a JVM of its own on the database folder and answers the last line it printed. */
+	private static String serverOfItsOwnJvm(File folder, String start) throws Exception
+	{
+		File out = new File(folder, start + ".out");
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), HaServerMgrTest.class.getName(), folder.getPath(), start)
+				.redirectErrorStream(true).redirectOutput(out).start();
+		try
+		{
+			assertTrue(server.waitFor(2, TimeUnit.MINUTES));
+		}
+		finally
+		{
+			server.destroyForcibly();
+		}
+		List<String> lines = Files.readAllLines(out.toPath());
+		return lines.get(lines.size() - 1);
+	}
+
+	/**
+	 * A server in a JVM of its own on the database folder args[0]: it starts, names an active
+	 * server in its HA configuration on its first start (args[1] "first"), stops and prints its
+	 * role.
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		System.setProperty("derby.system.home", args[0]);
+		CSMConfiguration.set("communications.port", "0");
+		CSMConfiguration.set("communications.haPort", "0");
+		try
+		{
+			CSM.getCSM().startup();
+			boolean active = CSM.getHaManager().isActive();
+			if (args[1].equals("first"))
+			{
+				HaDBCmdHandler.createHaConfig(new HAServerInfo("active-server", "127.0.0.1", SERVER_ROLE_ACTIVE, 9561, 9559));
+			}
+			CSM.getCSM().shutdown();
+			System.out.println(active ? "active stopped" : "standby stopped");
+		}
+		finally
+		{
+			System.exit(0);
+		}
 	}
 
 	/**

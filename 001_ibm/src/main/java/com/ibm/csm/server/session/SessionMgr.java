@@ -184,8 +184,8 @@ public class SessionMgr implements SessionMgrInterface
 		Log.entry(this, METHOD);
 		restarting = true;
 		try {
-			if (!Repository.pair.isInitilized())
-				Repository.pair.initialize();
+			// A standby's repositories were loaded before its database was synchronized.
+			Repository.pair.initialize();
 			Repository.driver.initialize();
 			sessions.clear();
 			List<SessionLocal> stored = SessionDBCmdHandler.findAllSessions();
@@ -280,10 +280,12 @@ public class SessionMgr implements SessionMgrInterface
 	{
 		final String METHOD = "shutdown";
 		Log.entry(this, METHOD, shutDownPairRepository);
+		// A session manager that never started (a standby's) has no drivers to shut down.
+		boolean started = running;
 		running = false;
 		for (DriverLocal dl : Repository.driver.findEveryDriverOnServer()) {
 			try {
-				if (dl.getCgInfo() != null)
+				if (started && dl.getCgInfo() != null)
 					dl.getCgInfo().shutdown();
 			} catch (Exception e) {
 				Log.exception(this, METHOD, e);
