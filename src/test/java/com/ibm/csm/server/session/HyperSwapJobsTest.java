@@ -22,6 +22,7 @@ import com.ibm.storage.ess.ni.application.fastccw.ZOSHostAgent;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +49,17 @@ public class HyperSwapJobsTest
 		assertEquals("IWNH1000I", CSM.getEssHwMgr().addStorageSystemToZOS("2107.FA122").getMsgKey());
 	}
 
+	/** "waiting" while the z/OS HyperSwap pinger waits between its passes */
+	private static String pinger()
+	{
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if (t.getKey().getName().equals("PeriodicPinger"))
+				for (StackTraceElement frame : t.getValue())
+					if (!frame.getClassName().equals(Object.class.getName()))
+						return frame.getMethodName().equals("run") && t.getKey().getState() == Thread.State.TIMED_WAITING ? "waiting" : "busy";
+		return "none";
+	}
+
 	@Test
 	public void hyperSwapLoadsOnTheHostAndSwapsThePairs() throws Exception
 	{
@@ -60,6 +72,11 @@ public class HyperSwapJobsTest
 			awaitEquals("HyperSwap offered", "true", 60000, () -> Boolean.toString(mgr.getSessionStateMgr("hs")
 					.getCopyRules().getState(mgr.getSessionStateMgr("hs").getState(), mgr.getSessionStateMgr("hs")
 							.getProductionRole()).getUserCommands().containsKey("HyperSwap")));
+			// loaded: HyperSwap came up on the host, which set off a pass of the pinger; once that pass is
+			// over, the command alone has to bring the swap to the session
+			awaitEquals("hs load", "HS_Cmd_Available", 60000, () -> mgr.getSessionStateMgr("hs").getSequenceInfo("H1-H2")
+					.getIOSLoadState().toString());
+			awaitEquals("pinger", "waiting", 60000, HyperSwapJobsTest::pinger);
 			run("hs", "HyperSwap");
 			// the secondary took over on the boxes: it is the suspended primary of the reverse pair
 			RelationshipResult reverse = CSM.getEssHwMgr().queryPPRCRelationships("2107.FA122", 0x20, 0xFE20, new int[] { 0 },

@@ -5890,6 +5890,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 				&& result.getResults().getReturnCode() == 0
 				&& result.getResults().getReasonCode() == 0) {
 			processSwapEvent(sessionName, callerHasLock, sequenceName, true);
+			processHyperSwapStateChangeEvent(sessionName, sequenceName);
 
 			return new HSIBCmdResult("IWNR5404I",
 					new String[] { sessionName });
@@ -5898,6 +5899,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 				&& result.getResults().getReturnCode() == 4
 				&& result.getResults().getReasonCode() == 0) {
 			processSwapEvent(sessionName, callerHasLock, sequenceName, true);
+			processHyperSwapStateChangeEvent(sessionName, sequenceName);
 
 			return new HSIBCmdResult("IWNR5431W",
 					new String[] { sessionName });
@@ -5918,6 +5920,17 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 						sessionName, Integer.toString(result.getReturnCode()),
 						Integer.toString(0) });
 			}
+		}
+	}
+
+	/**
+	 * The HyperSwap state change event of the session whose swap the command made, in a HyperSwap
+	 * consistency group: processSwapEvent raises it only for the other sessions of the sequence.
+	 */
+	private void processHyperSwapStateChangeEvent(String sessionName, String sequenceName) {
+		if (setIsHWCG(sessionName, sequenceName)) {
+			StateMgr stateMgr = getSessionMgr().getSessionStateMgr(sessionName);
+			stateMgr.processEvent(getHyperSwapStateChangeEvent(stateMgr, sequenceName));
 		}
 	}
 
