@@ -35,7 +35,7 @@ public class PairLocal {
 	private boolean isInHWConsistencyGroup = false;
 	private boolean direction = true;
 	private int pendingReasonCode = 0;
-	private CmdResult lastResult = new CmdResult();
+	private CmdResult lastResult = new CmdResult("IWNH1000I", new String[0]);
 	private boolean checkForMultiTargetFailover = false;
 
 	private final Set<Integer> copyModes = new HashSet<Integer>();
@@ -76,7 +76,7 @@ public class PairLocal {
 		this.isInHWConsistencyGroup = isInHWConsistencyGroup;
 		this.direction = direction;
 		this.pendingReasonCode = pendingReasonCode;
-		this.lastResult = lastResult == null ? new CmdResult() : lastResult;
+		this.lastResult = lastResult == null ? new CmdResult("IWNH1000I", new String[0]) : lastResult;
 		this.checkForMultiTargetFailover = checkForMultiTargetFailover;
 	}
 
