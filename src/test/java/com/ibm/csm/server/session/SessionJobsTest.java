@@ -147,6 +147,8 @@ public class SessionJobsTest
 			run("gm", "Suspend");
 			awaitEquals("gm", "Suspended", 60000, () -> mgr.getSessionStateMgr("gm").getState());
 			assertEquals("the master as queryAsyncPPRCStatus reports it is paused", 2, masterState());
+			run("gm", "Start H1->H2");
+			awaitEquals("gm", "Prepared", 60000, () -> mgr.getSessionStateMgr("gm").getState());
 			run("gm", "Terminate");
 			awaitEquals("gm", "Defined", 60000, () -> mgr.getSessionStateMgr("gm").getState());
 			return null;

@@ -536,6 +536,10 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 			}
 		}
 		setPairs("Suspended", "", false, "IWNR2012I", cmdDate);
+		if (essSessionID > 0 && CSM.getSessionMgr().getPollingManager() != null)
+			CSM.getSessionMgr().getPollingManager().stopAsyncDevicePolling(getSessionName(), getSequenceName(), essSessionID);
+		if (sm != null && sm.getGmJoinedPoller() != null)
+			sm.getGmJoinedPoller().stopPolling();
 		save(this);
 		if (sm != null)
 			sm.updateStateMgrInformation(false, true);
