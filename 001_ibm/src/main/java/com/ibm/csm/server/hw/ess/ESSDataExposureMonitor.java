@@ -9,6 +9,7 @@ import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.db.objects.DriverLocal;
 import com.ibm.csm.server.hw.ess.db.AsyncMasterQuery;
 import com.ibm.csm.server.session.driver.ESSGMDriver;
+import com.ibm.csm.server.session.driver.ESSGMMasterSelector;
 import com.ibm.csm.util.thread.SchedulerService;
 import com.ibm.csm.util.thread.Work;
 
@@ -38,14 +39,16 @@ public class ESSDataExposureMonitor implements Work {
 		if (!CSM.getHaManager().canLocalProcessUpdates())
 			return;
 		Set<String> cgs = new HashSet<String>();
-		for (QueryAsyncMasterStatusResultDetailed master : AsyncMasterQuery.getAllMasterQueriesWithIsRunning(true))
+		for (QueryAsyncMasterStatusResultDetailed master : AsyncMasterQuery.getAllMasterQueriesWithIsRunning(true)) {
 			cgs.add(Integer.toString(master.getSessionNumber()));
-		for (String cg : cgs) {
-			for (DriverLocal driver : Repository.driver.findDriversByCG(cg))
-				if (driver.getCgInfo() instanceof ESSGMDriver)
+			for (DriverLocal driver : Repository.driver.findDriversByCG(Integer.toString(master.getSessionNumber()))) {
+				ESSGMMasterSelector selector = driver.getCgInfo() instanceof ESSGMDriver ? ((ESSGMDriver) driver.getCgInfo()).getMasterSelector() : null;
+				if (selector != null && master.getMasterEssName().equals(selector.getMaster()) && master.getMasterLss() == selector.getMasterLSS())
 					driver.getCgInfo().stateCheck();
-			EventService.postEvent(new GMHistoryChangeEvent(cg));
+			}
 		}
+		for (String cg : cgs)
+			EventService.postEvent(new GMHistoryChangeEvent(cg));
 	}
 
 	public void stopMonitoring() {
