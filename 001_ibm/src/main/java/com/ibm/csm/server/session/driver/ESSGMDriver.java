@@ -301,7 +301,7 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 			Log.exception(this, "hwMasterCommand", e);
 			throw new HWException("IWNR2311E", e);
 		}
-		if (r.isSuccessful())
+		if (r.isSuccessful() || command == MASTER_TERMINATE)
 			monitorMaster(master, command);
 		return r;
 	}
@@ -310,7 +310,7 @@ public class ESSGMDriver extends ESSBaseDriver implements MMInterface {
 	 * The ESSDataExposureMonitor queries the master at an interval while AsyncMasterQuery tracks it
 	 * as running: a started or resumed master is tracked as running, with the driver in the
 	 * consistency group of its Global Mirror session ID (as the Global Copy leg is), a paused one as
-	 * stopped, and a terminated one no longer.
+	 * stopped, and one it terminates no longer, whatever the box answers.
 	 */
 	private void monitorMaster(Master master, int command) {
 		if (command == MASTER_PAUSE || command == MASTER_PAUSE_WITH_CONSISTENCY) {
