@@ -217,4 +217,20 @@ public class GuiStorageJobsTest
 			agent.close();
 		}
 	}
+
+	@Test
+	public void svcPasswordIsChangedAtTheAddressItsConnectionShows() throws Exception
+	{
+		String svc = "SVC:CLUSTER:SVC_A";
+		assertTrue(command("type", "addSVCStorageDevice", "cluster0IP", "127.0.0.1", "cluster0UserName", "admin", "cluster0Password",
+				"passw0rd").contains("IWNH1000I"));
+		assertTrue(get("cmd", "getConnectionDetails", "connectionName", svc).contains("ip=\"127.0.0.1:22\""));
+		command("type", "updateSVCDirectConnection", "connectionName", svc, "cluster0IP", "127.0.0.1", "cluster0UserName", "admin",
+				"cluster0Password", "wrong");
+		await(true, "localConnectionState=\"Disconnected\"", "cmd", "getConnectionDetails", "connectionName", svc);
+		assertTrue(command("type", "updateSVCDirectConnection", "connectionName", svc, "cluster0IP", "127.0.0.1:22", "cluster0UserName",
+				"admin", "cluster0Password", "passw0rd").contains("IWNH1000I"));
+		await(true, "localConnectionState=\"Connected\"", "cmd", "getConnectionDetails", "connectionName", svc);
+		assertTrue(command("type", "removeStorageConnection", "connectionName", svc).contains("IWNH1000I"));
+	}
 }

@@ -197,8 +197,14 @@ public class SvcManagerImpl extends HardwareManager
 		ServerLocationMapping location = ServerMappingHelper.getServerLocation(address);
 		if (location == null)
 		{
+			// the address as it was added, with the port the add appends
+			location = ServerMappingHelper.getServerLocation(address + ":22");
+		}
+		if (location == null)
+		{
 			return new ServerMappingResult("IWNH1204E", new String[] { address });
 		}
+		deviceParms[0] = address = location.getServerLocation();
 		location.setUsername(deviceParms[ISVCHardwareLayer.EXTERNAL_PARAM_USERNAME]);
 		location.setPassword(encrypt(deviceParms[ISVCHardwareLayer.EXTERNAL_PARAM_PASSWORD]));
 		if (deviceParms.length == ISVCHardwareLayer.NUMBER_MAPPING_API_PARAMETERS_SITE_LOC)

@@ -23,8 +23,6 @@ public class SVCDirectConnection extends DirectConnection
 	@Override
 	public String getName()
 	{
-		// The device element ID is also returned by getIPAddress, so the "name" and "ip"
-		// attributes carry the same value.
 		return ((SVCServerConfig)serverConfig).getDeviceElementID();
 	}
 
@@ -65,8 +63,7 @@ public class SVCDirectConnection extends DirectConnection
 	
 	private String getIPAddress()
 	{
-		// The serverConfig id is the ip address
-		return this.serverConfig.getDeviceElementID();
+		return ((SVCServerConfig)this.serverConfig).getServerLocation();
 	}
 	
 	private String getStorageSystemName()
