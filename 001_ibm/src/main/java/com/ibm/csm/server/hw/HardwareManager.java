@@ -328,9 +328,13 @@ public abstract class HardwareManager implements IHardwareManager, CSMComponent,
 	 */
 	public ServerMappingResult updateSiteLocationForStorageSystem(String boxName, String siteLocation) throws CSMException
 	{
-		int siteLocationID = findOrCreateSiteLocationID(siteLocation);
 		BoxManager boxManager = findBoxManager(boxName);
 		String elementID = boxManager == null ? boxName : getBoxElementID(boxManager.getBoxName());
+		if (boxManager == null && ECDBCmdHandler.findElementByElementID(elementID) == null)
+		{
+			return new ServerMappingResult("IWNH1204E", new String[] { boxName });
+		}
+		int siteLocationID = findOrCreateSiteLocationID(siteLocation);
 		DBCmdHandler db = new DBCmdHandler();
 		try
 		{
