@@ -130,6 +130,7 @@ public class RestJobsTest
 				.contains("\"IWNH1000I\""));
 		assertTrue(body("PUT", "storagedevices", "type=ESS-DS&deviceip=127.0.0.1&deviceusername=admin&devicepassword=secret")
 				.contains("\"IWNH1000I\""));
+		assertTrue(body("POST", "storagedevices/XIV:BOX:9999999", "location=SiteWest").contains("\"IWNH1204E\""));
 		String svc = body("GET", "storagedevices?type=SVC", null);
 		assertTrue(svc, svc.contains("svc_a") && !svc.contains("xiv_a"));
 		String all = body("GET", "storagedevices", null);

@@ -490,6 +490,10 @@ public class XIVManager implements XIVMgrInterface, CSMComponent, IHardwareManag
 	public ServerMappingResult updateSiteLocationForStorageSystem(String boxName, String siteLocation) throws CSMException
 	{
 		XIVSystem system = findSystem(boxName);
+		if (system == null && ECDBCmdHandler.findElementByElementID(boxName) == null)
+		{
+			return new ServerMappingResult("IWNH1204E", new String[] { boxName });
+		}
 		String boxID = system == null ? boxName : system.boxID;
 		int siteLocationID = HardwareManager.findOrCreateSiteLocationID(siteLocation);
 		DBCmdHandler db = new DBCmdHandler();
