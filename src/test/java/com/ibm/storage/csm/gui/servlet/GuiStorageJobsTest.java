@@ -106,6 +106,20 @@ public class GuiStorageJobsTest
 	}
 
 	@Test
+	public void anHmcConnectionTakesTheAddressesItIsUpdatedWith() throws Exception
+	{
+		assertTrue(command("type", "addHMCDevice", "cluster0IP", "127.0.0.5", "cluster0UserName", "admin", "cluster0Password", "passw0rd",
+				"cluster1IP", "127.0.0.6").contains("IWNH1000I"));
+		await(true, "<Connection name=\"127.0.0.5\"", "cmd", "ServerDetails");
+		assertTrue(command("type", "updateHMCConnection", "connectionName", "127.0.0.5", "cluster0IP", "127.0.0.8", "cluster0UserName",
+				"admin", "cluster0Password", "passw0rd", "cluster1IP", "127.0.0.7").contains("IWNH1000I"));
+		String details = await(true, "primaryHMCip=\"127.0.0.8\" secondaryHMCip=\"127.0.0.7\" secondaryHMCState=\"Connected\"", "cmd",
+				"getConnectionDetails", "connectionName", "127.0.0.8");
+		assertEquals(details, 3, details.split("cluster0State=\"Connected\" cluster0Status=\"Connected\" cluster1State=\"Connected\"").length - 1);
+		assertTrue(command("type", "removeStorageConnection", "connectionName", "127.0.0.8").contains("IWNH1000I"));
+	}
+
+	@Test
 	public void storageSystemsAreAddedListedLocatedRefreshedProtectedAndRemoved() throws Exception
 	{
 		assertTrue(command("type", "addSVCStorageDevice", "cluster0IP", "127.0.0.1", "cluster0UserName", "admin", "cluster0Password", "wrong")

@@ -374,7 +374,8 @@ public class ESSManagerImpl extends HardwareManager
 
 	/**
 	 * Changes the credentials of a connection, given in the parameters of its add, and starts its
-	 * clients again with them.
+	 * clients again with them; an HMC named by the GUI (the sixth parameter) takes the addresses
+	 * given too.
 	 */
 	public ServerMappingResult updateHardwareMapping(String[] deviceParms)
 	{
@@ -386,17 +387,43 @@ public class ESSManagerImpl extends HardwareManager
 				deviceParms[EXTERNAL_PARAM_ESSNI_HMC_MAIN_ADDR], emptyToNull(deviceParms[EXTERNAL_PARAM_ESSNI_HMC_SECONDARY_ADDR]))
 				: SERVER_TYPE_ESS_API + ":" + deviceParms[EXTERNAL_PARAM_SERVER_HOST_CLUSTER_0] + ":"
 						+ deviceParms[EXTERNAL_PARAM_SERVER_HOST_CLUSTER_1];
-		ServerLocationMapping location = ServerMappingHelper.getServerLocation(serverLocation);
+		boolean named = deviceParms.length == NUMBER_MAPPING_ESS_ESSNI_PARAMETERS_DEVICE;
+		String name = named ? deviceParms[EXTERNAL_PARAM_ESSNI_HMC_DEVICE_NAME] : serverLocation;
+		ServerLocationMapping location = named ? hmcLocation(name) : ServerMappingHelper.getServerLocation(serverLocation);
 		if (location == null)
 		{
-			return new ServerMappingResult("IWNH1204E", new String[] { serverLocation });
+			return new ServerMappingResult("IWNH1204E", new String[] { name });
 		}
 		if (location.getServerType() == SERVER_TYPE_INT_ESS_ESSNI)
 		{
 			String user = deviceParms[EXTERNAL_PARAM_ESSNI_HMC_USERNAME];
 			String password = deviceParms[EXTERNAL_PARAM_ESSNI_HMC_PASSWORD];
-			ESSNIClient.updateEssniConfig(ESSNIClient.buildConnectionLocation(location.getHostnameCluster0(), location
-					.getHostnameCluster1()), user, password);
+			String oldLocation = location.getServerLocation();
+			if (!oldLocation.equalsIgnoreCase(serverLocation))
+			{
+				// the connection and the rows of its storage systems move to the new addresses
+				if (!ServerMappingHelper.updateServerLocationName(oldLocation, serverLocation))
+				{
+					return new ServerMappingResult("IWNH1215E", new String[0]);
+				}
+				for (ESSServerMapping box : ServerMappingHelper.getESSFromServerLocation(oldLocation))
+				{
+					ServerMappingHelper.updateEssMappingServerLocation(box.getServerLocation(), serverLocation
+							+ box.getServerLocation().substring(oldLocation.length()));
+				}
+				stopClients(oldLocation, false);
+				ESSNIClient.removeEssniConfig(ESSNIClient.buildConnectionLocation(location.getHostnameCluster0(), location
+						.getHostnameCluster1()));
+				location = ServerMappingHelper.getServerLocation(serverLocation);
+				location.setUniqueName(serverLocation);
+				location.setHostnameCluster0(deviceParms[EXTERNAL_PARAM_ESSNI_HMC_MAIN_ADDR]);
+				location.setHostnameCluster1(emptyToNull(deviceParms[EXTERNAL_PARAM_ESSNI_HMC_SECONDARY_ADDR]));
+			}
+			else
+			{
+				ESSNIClient.updateEssniConfig(ESSNIClient.buildConnectionLocation(location.getHostnameCluster0(), location
+						.getHostnameCluster1()), user, password);
+			}
 			location.setUsername(user);
 			location.setPassword(encrypt(password));
 			location.setUsernameCluster0(user);
@@ -445,6 +472,21 @@ public class ESSManagerImpl extends HardwareManager
 		{
 			hardwareLayer.getHardwareClientManager().removeHardwareMapping(location, destroyClientInformation);
 		}
+	}
+
+	/**
+	 * @return the HMC location the GUI lists under the name, its main address, or null
+	 */
+	private static ServerLocationMapping hmcLocation(String name)
+	{
+		for (ServerLocationMapping location : ServerMappingHelper.getAllServerLocations())
+		{
+			if (location.getServerType() == SERVER_TYPE_INT_ESS_ESSNI && location.getHostnameCluster0().equalsIgnoreCase(name))
+			{
+				return location;
+			}
+		}
+		return null;
 	}
 
 	private static String emptyToNull(String value)
@@ -954,21 +996,24 @@ public class ESSManagerImpl extends HardwareManager
 	private static RelationshipResult merge(RelationshipResult[] results)
 	{
 		RelationshipResult merged = new RelationshipResult("IWNH1000I", new String[0]);
-		com.ibm.csm.common.hw.base.Relationship<?, ?>[] relationships = new com.ibm.csm.common.hw.base.Relationship<?, ?>[results.length];
-		RelationshipResult[] each = new RelationshipResult[results.length];
+		List<com.ibm.csm.common.hw.base.Relationship<?, ?>> relationships = new ArrayList<com.ibm.csm.common.hw.base.Relationship<?, ?>>();
+		List<RelationshipResult> each = new ArrayList<RelationshipResult>();
 		for (int i = 0; i < results.length; i++)
 		{
 			boolean single = results[i].getTheResults() != null && results[i].getTheResults().length > 0;
-			each[i] = single ? results[i].getTheResults()[0] : results[i];
-			relationships[i] = results[i].getTheRelationships() != null && results[i].getTheRelationships().length > 0 ? results[i]
-					.getTheRelationships()[0] : null;
-			if (!"IWNH1000I".equals(each[i].getMsgKey()))
+			if (!"IWNH1000I".equals((single ? results[i].getTheResults()[0] : results[i]).getMsgKey()))
 			{
 				merged.setMsgKey("IWNH1001E");
 			}
+			// a box with no client answers no relationships: it is left out
+			if (results[i].getTheRelationships() != null)
+			{
+				each.add(single ? results[i].getTheResults()[0] : results[i]);
+				relationships.add(results[i].getTheRelationships().length > 0 ? results[i].getTheRelationships()[0] : null);
+			}
 		}
-		merged.setTheResults(each);
-		merged.setTheRelationships(relationships);
+		merged.setTheResults(each.toArray(new RelationshipResult[each.size()]));
+		merged.setTheRelationships(relationships.toArray(new com.ibm.csm.common.hw.base.Relationship<?, ?>[relationships.size()]));
 		return merged;
 	}
 

@@ -187,6 +187,15 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 		}
 	}
 
+	/**
+	 * Gives a server location a new name; the rows of its storage systems keep theirs.
+	 */
+	public static synchronized boolean updateServerLocationName(String oldServerLocation, String newServerLocation)
+	{
+		return update("UPDATE " + TABLE_SERVER_LOCATION_MAPPING + " SET SERVERLOCATION = ? WHERE lower(SERVERLOCATION) = lower(?)",
+				new Object[] { newServerLocation, oldServerLocation });
+	}
+
 	/** Matches the rows of a location and of the boxes reached through it (location:box). */
 	private static final String AT_LOCATION = "(lower(SERVERLOCATION) = lower(?) OR lower(SERVERLOCATION) LIKE lower(?))";
 
