@@ -1001,15 +1001,17 @@ public class ESSManagerImpl extends HardwareManager
 		for (int i = 0; i < results.length; i++)
 		{
 			boolean single = results[i].getTheResults() != null && results[i].getTheResults().length > 0;
-			if (!"IWNH1000I".equals((single ? results[i].getTheResults()[0] : results[i]).getMsgKey()))
+			RelationshipResult one = single ? results[i].getTheResults()[0] : results[i];
+			if (!"IWNH1000I".equals(one.getMsgKey()))
 			{
 				merged.setMsgKey("IWNH1001E");
 			}
-			// a box with no client answers no relationships: it is left out
-			if (results[i].getTheRelationships() != null)
+			// a box with no client, or a pair the box does not hold, answers no relationship: it is left out
+			if (results[i].getTheRelationships() != null && results[i].getTheRelationships().length > 0
+					&& results[i].getTheRelationships()[0] != null)
 			{
-				each.add(single ? results[i].getTheResults()[0] : results[i]);
-				relationships.add(results[i].getTheRelationships().length > 0 ? results[i].getTheRelationships()[0] : null);
+				each.add(one);
+				relationships.add(results[i].getTheRelationships()[0]);
 			}
 		}
 		merged.setTheResults(each.toArray(new RelationshipResult[each.size()]));
