@@ -275,7 +275,8 @@ final class ESSNIConnection {
 	}
 
 	/**
-	 * Opens the FastCCW stream to a cluster of a storage system.
+	 * Opens the FastCCW stream to a cluster of a storage system, after signing on again to an HMC
+	 * that is not signed on.
 	 *
 	 * @return the stream, or null when no HMC could open it
 	 * @throws ServerAuthenticationException if the HMC refuses the user
@@ -283,6 +284,11 @@ final class ESSNIConnection {
 	 */
 	NIFastCCWIOStream getEssniFccwIOStream(String essName, int clusterNumber, int essniQueueSize)
 			throws ServerUnsupportedException, ServerAuthenticationException {
+		for (int i = MAIN; i <= (hasSecondary() ? SECONDARY : MAIN); i++) {
+			if (sessions[i] == null) {
+				signOn(i);
+			}
+		}
 		for (NIHMCConnection session : signedOn()) {
 			try {
 				return session.openFastCCWIOStream(essName, clusterNumber, essniQueueSize);
