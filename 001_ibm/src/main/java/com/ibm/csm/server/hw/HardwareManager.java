@@ -156,7 +156,7 @@ public abstract class HardwareManager implements IHardwareManager, CSMComponent,
 	}
 
 	/**
-	 * Waits until the layer has started and the box has its element catalog populator.
+	 * Waits until the layer has started and the box, if one is named, has its element catalog populator.
 	 */
 	public boolean waitForStartup(String boxName, int timeoutSecs)
 	{
@@ -164,7 +164,7 @@ public abstract class HardwareManager implements IHardwareManager, CSMComponent,
 		while (true)
 		{
 			BoxManager boxManager = findBoxManager(boxName);
-			if (getHardwareLayer().isStarted() && boxManager != null && boxManager.getElementCatalogPopulator() != null)
+			if (getHardwareLayer().isStarted() && (boxName == null || boxManager != null && boxManager.getElementCatalogPopulator() != null))
 			{
 				return true;
 			}
