@@ -111,6 +111,10 @@ public class GuiStorageJobsTest
 		assertTrue(command("type", "addHMCDevice", "cluster0IP", "127.0.0.5", "cluster0UserName", "admin", "cluster0Password", "passw0rd",
 				"cluster1IP", "127.0.0.6").contains("IWNH1000I"));
 		await(true, "<Connection name=\"127.0.0.5\"", "cmd", "ServerDetails");
+		// a move the HMC client refuses changes nothing
+		assertTrue(command("type", "updateHMCConnection", "connectionName", "127.0.0.5", "cluster0IP", "127.0.0.5", "cluster0UserName",
+				"hmcuser5", "cluster0Password", "", "cluster1IP", "127.0.0.7").contains("IWNH1215E"));
+		assertTrue(command("type", "refreshStorageDevice", "device", "DS8000:BOX:2107.FA121").contains("IWNH1000I"));
 		assertTrue(command("type", "updateHMCConnection", "connectionName", "127.0.0.5", "cluster0IP", "127.0.0.8", "cluster0UserName",
 				"admin", "cluster0Password", "passw0rd", "cluster1IP", "127.0.0.7").contains("IWNH1000I"));
 		String details = await(true, "primaryHMCip=\"127.0.0.8\" secondaryHMCip=\"127.0.0.7\" secondaryHMCState=\"Connected\"", "cmd",

@@ -401,8 +401,10 @@ public class ESSManagerImpl extends HardwareManager
 			String oldLocation = location.getServerLocation();
 			if (!oldLocation.equalsIgnoreCase(serverLocation))
 			{
-				// the connection and the rows of its storage systems move to the new addresses
-				if (!ServerMappingHelper.updateServerLocationName(oldLocation, serverLocation))
+				// the connection and the rows of its storage systems move to the new addresses, with
+				// a user and password the HMC client takes
+				if (user == null || user.length() == 0 || password == null || password.length() == 0
+						|| !ServerMappingHelper.updateServerLocationName(oldLocation, serverLocation))
 				{
 					return new ServerMappingResult("IWNH1215E", new String[0]);
 				}
