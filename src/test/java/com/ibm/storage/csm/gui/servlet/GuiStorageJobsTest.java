@@ -10,6 +10,7 @@ import com.ibm.csm.common.hw.base.ess.PPRCFlags;
 import com.ibm.csm.common.hw.base.ess.PathFlags;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.api.HardwareService;
 import com.ibm.csm.server.hw.ess.ESSManager;
 import com.ibm.storage.ess.ni.application.fastccw.ZOSHostAgent;
 
@@ -245,6 +246,15 @@ public class GuiStorageJobsTest
 		assertTrue(command("type", "updateSVCDirectConnection", "connectionName", svc, "cluster0IP", "127.0.0.1:22", "cluster0UserName",
 				"admin", "cluster0Password", "passw0rd").contains("IWNH1000I"));
 		await(true, "localConnectionState=\"Connected\"", "cmd", "getConnectionDetails", "connectionName", svc);
+		assertTrue(command("type", "removeStorageConnection", "connectionName", svc).contains("IWNH1000I"));
+		// added over REST without the port, it is the same address as the GUI's host:22
+		assertTrue(new HardwareService().addHardwareMapping("SVC", "127.0.0.1", null, "admin", "passw0rd", null, null, null, null)
+				.contains("IWNH1000I"));
+		await(true, "ip=\"127.0.0.1\"", "cmd", "getConnectionDetails", "connectionName", svc);
+		assertTrue(command("type", "updateSVCDirectConnection", "connectionName", svc, "cluster0IP", "127.0.0.1:22", "cluster0UserName",
+				"admin", "cluster0Password", "passw0rd").contains("IWNH1000I"));
+		assertTrue(command("type", "addSVCStorageDevice", "cluster0IP", "127.0.0.1", "cluster0UserName", "admin", "cluster0Password",
+				"passw0rd").contains("IWNH1206E"));
 		assertTrue(command("type", "removeStorageConnection", "connectionName", svc).contains("IWNH1000I"));
 	}
 }

@@ -106,7 +106,7 @@ public class SvcManagerImpl extends HardwareManager
 			return new ServerMappingResult("IWNH1210E", new String[] { "deviceParms" });
 		}
 		String address = deviceParms[0];
-		if (ServerMappingHelper.getServerLocation(address) != null)
+		if (ServerMappingHelper.getServerLocation(address) != null || ServerMappingHelper.getServerLocation(otherForm(address)) != null)
 		{
 			return new ServerMappingResult("IWNH1206E", new String[] { address });
 		}
@@ -170,6 +170,12 @@ public class SvcManagerImpl extends HardwareManager
 		return result;
 	}
 
+	/** The other form of an address: host and host:22 are one address, stored in either form. */
+	private static String otherForm(String address)
+	{
+		return address != null && address.endsWith(":22") ? address.substring(0, address.length() - 3) : address + ":22";
+	}
+
 	private static String encrypt(String password)
 	{
 		try
@@ -197,8 +203,7 @@ public class SvcManagerImpl extends HardwareManager
 		ServerLocationMapping location = ServerMappingHelper.getServerLocation(address);
 		if (location == null)
 		{
-			// the address as it was added, with the port the add appends
-			location = ServerMappingHelper.getServerLocation(address + ":22");
+			location = ServerMappingHelper.getServerLocation(otherForm(address));
 		}
 		if (location == null)
 		{
