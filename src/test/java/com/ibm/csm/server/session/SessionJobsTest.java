@@ -16,6 +16,7 @@ import com.ibm.csm.common.policy.rules.GMRules;
 import com.ibm.csm.common.policy.rules.MMBasicRules;
 import com.ibm.csm.common.policy.rules.SnapshotRules;
 import com.ibm.csm.common.progress.DataExposure;
+import com.ibm.csm.common.progress.Progress;
 import com.ibm.csm.common.results.query.SequenceInfo;
 import com.ibm.csm.common.results.query.GMESSSequenceSpecifics;
 import com.ibm.csm.common.results.query.SessionSnapGroupsInfo;
@@ -74,6 +75,11 @@ public class SessionJobsTest
 			assertStates("fc", "Prepared", "Prepared");
 			run("fc", "Flash");
 			assertStates("fc", "Target Available", "Target Available");
+			// the progress monitor counts the pair done once the box's background copy has ended
+			awaitEquals("fc progress", "100", 60000, () -> {
+				Progress progress = mgr.getSequenceInfo("fc", "H1-T1").getProgress();
+				return progress == null ? null : String.valueOf(progress.getPercentComplete());
+			});
 			run("fc", "Terminate");
 			assertStates("fc", "Defined", "Defined");
 

@@ -181,7 +181,8 @@ public class ESSManagerTest
 		assertEquals("Copying", query.getTheRelationships()[0].getPairState());
 		assertEquals("IWNH1000I", manager.fcCommand(new FCFlags(2, new int[0]), BOX1, 0x10, new int[] { 2 }, 0x11, new int[] { 2 })
 				.getMsgKey());
-		assertNull(manager.queryFCRelationships(BOX1, 0x10, new int[] { 2 }, 0x11, new int[] { 2 }).getTheRelationships()[0]);
+		assertEquals("Defined", manager.queryFCRelationships(BOX1, 0x10, new int[] { 2 }, 0x11, new int[] { 2 }).getTheRelationships()[0]
+				.getPairState());
 	}
 
 	@Test

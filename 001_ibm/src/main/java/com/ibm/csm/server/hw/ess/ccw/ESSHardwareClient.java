@@ -340,6 +340,8 @@ public class ESSHardwareClient extends HardwareClient
 					continue;
 				}
 				results[i] = new RelationshipResult("IWNH1000I", new String[0]);
+				// the pair is Defined unless the box holds a relationship for it
+				relationships[i] = new ESSPITRelationship(source, target, "Defined");
 				for (FlashCopyRelationship fc : ((FlashCopyQueryResult) ccwReturn).getRelationships())
 				{
 					if (fc.isSourceRelationship() && fc.getPeerLogicalSubsystem() == targetLSS && fc.getPeerVolumeID() == targetCCAs[i])

@@ -633,7 +633,7 @@ final class CCWProcessor {
 	/** The FlashCopy relationships of the volume, 40 bytes each after a 16 byte header. */
 	private static byte[] flashQuery(Volume vol) {
 		List<Flash> flashes = new ArrayList<Flash>();
-		for (Flash f : vol.flashes) {
+		for (Flash f : new ArrayList<Flash>(vol.flashes)) {
 			if (f.backgroundCopy && !f.persistent && f.tracksRemaining() == 0) {
 				// A copy that finished ends a relationship that is not persistent.
 				f.source.flashes.remove(f);
