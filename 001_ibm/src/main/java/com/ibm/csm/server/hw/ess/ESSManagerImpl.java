@@ -1008,7 +1008,7 @@ public class ESSManagerImpl extends HardwareManager
 			{
 				merged.setMsgKey("IWNH1001E");
 			}
-			// a box with no client, or a pair the box does not hold, answers no relationship: it is left out
+			// a box with no client, or a query that failed, answers no relationship: it is left out
 			if (results[i].getTheRelationships() != null && results[i].getTheRelationships().length > 0
 					&& results[i].getTheRelationships()[0] != null)
 			{
