@@ -207,6 +207,17 @@ final class ESSNIConnection {
 	}
 
 	/**
+	 * Signs on again to an HMC that is not signed on.
+	 */
+	private void signOnAgain() {
+		for (int i = MAIN; i <= (hasSecondary() ? SECONDARY : MAIN); i++) {
+			if (sessions[i] == null) {
+				signOn(i);
+			}
+		}
+	}
+
+	/**
 	 * The signed-on sessions, the main HMC first.
 	 */
 	private List<NIHMCConnection> signedOn() {
@@ -246,13 +257,15 @@ final class ESSNIConnection {
 	}
 
 	/**
-	 * The configuration of every storage system the HMCs manage.
+	 * The configuration of every storage system the HMCs manage, after signing on again to an HMC
+	 * that is not signed on.
 	 *
 	 * @throws ConfigBuildException if no HMC answers, refuses the user, or a configuration cannot
 	 *             be read
 	 */
 	ESSConfig[] getEssList() throws ConfigBuildException {
 		NIServerException failure = null;
+		signOnAgain();
 		for (NIHMCConnection session : signedOn()) {
 			try {
 				String[] names = session.getStorageSystemNames();
@@ -284,11 +297,7 @@ final class ESSNIConnection {
 	 */
 	NIFastCCWIOStream getEssniFccwIOStream(String essName, int clusterNumber, int essniQueueSize)
 			throws ServerUnsupportedException, ServerAuthenticationException {
-		for (int i = MAIN; i <= (hasSecondary() ? SECONDARY : MAIN); i++) {
-			if (sessions[i] == null) {
-				signOn(i);
-			}
-		}
+		signOnAgain();
 		for (NIHMCConnection session : signedOn()) {
 			try {
 				return session.openFastCCWIOStream(essName, clusterNumber, essniQueueSize);
