@@ -28,6 +28,13 @@ public class XIVSessionJobsTest
 {
 	private static SessionMgr mgr;
 
+	/**
+	 * The mirror's events bring a started pair to Prepared, but the pair listener drops the events
+	 * that come while the session has left Defined and its status is not yet set after the command;
+	 * then the XIV remote pair poll (every 60 s by default) reports the pair. The wait covers two polls.
+	 */
+	private static final long PREPARED_WAIT = 2 * 60000;
+
 	@BeforeClass
 	public static void startServerWithSystems() throws Exception
 	{
@@ -45,7 +52,7 @@ public class XIVSessionJobsTest
 		asAdmin(() -> {
 			createSessionWithCopySet("mmxiv", new MMXIVRules(), "XIV:VOL:1300101:1", "XIV:VOL:1300102:1");
 			run("mmxiv", "Start H1->H2");
-			assertStates("mmxiv", "Prepared", "Prepared");
+			awaitEquals("mmxiv", "Prepared [Prepared]", PREPARED_WAIT, () -> states("mmxiv"));
 			run("mmxiv", "Suspend");
 			assertStates("mmxiv", "Suspended", "Suspended");
 			// the state check that a requery runs reads the states from the systems
