@@ -1408,21 +1408,9 @@ public abstract class ESSBaseDriver extends DriverControl
     }
 
     /**
-     * DB failures are only logged, so the caller carries on as if the name were stored. The handler
-     * is closed in every case.
+     * DB failures are only logged, so the caller carries on as if the name were stored.
      */
     protected void setHWCGName(String cgName) {
-        SessionDBCmdHandler db = new SessionDBCmdHandler();
-        try {
-            Repository.driver.updateDriverHWCGName(driverName, sessionName, cgName, sequenceName, db);
-        } catch (CSMDBException e) {
-            Log.exception(this, "setHWCG", e);
-        } finally {
-            try {
-                db.close();
-            } catch (CSMDBException e) {
-                Log.exception(this, "setHWCG", e);
-            }
-        }
+        SVCFCDriver.saveGroupName(this, cgName);
     } // setHWCG
 }
