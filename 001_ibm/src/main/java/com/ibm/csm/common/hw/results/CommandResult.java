@@ -108,9 +108,14 @@ public class CommandResult extends HWCmdResult
 		if (theResults == null || type.isAssignableFrom(theResults.getClass().getComponentType()))
 			return (T[]) theResults;
 		T[] typed = (T[]) Array.newInstance(type, theResults.length);
+		boolean allTyped = true;
 		for (int i = 0; i < theResults.length; i++)
+		{
 			typed[i] = type.isInstance(theResults[i]) ? type.cast(theResults[i]) : null;
-		theResults = typed;
+			allTyped &= typed[i] != null || theResults[i] == null;
+		}
+		if (allTyped)
+			theResults = typed;
 		return typed;
 	}
 }
