@@ -30,4 +30,9 @@ public class SVCFCOptions extends IntSessionOption
 	{
 		this.incremental = incremental.booleanValue();
 	}
+
+	public boolean isIncremental()
+	{
+		return incremental;
+	}
 }
