@@ -138,14 +138,13 @@ public class MigrateConnectionsDb {
 		final String METHOD = "encryptAndUpdatePassword";
 		Log.entry(CLASS, METHOD);
 
-		// Keyed by SYSTEMID, so every row sharing a system ID gets the same newly encrypted
-		// password.
-		String sqlStr = "UPDATE EC.CONNECTIONS SET PASSWORD = ? WHERE SYSTEMID = ?";
+		// Keyed by the row ID, so each row gets its own newly encrypted password.
+		String sqlStr = "UPDATE EC.CONNECTIONS SET PASSWORD = ? WHERE ID = ?";
 		String unencrypted = new String(desc.getAuthentication().getPassword());
 
 		try {
 			Object[] values;
-			values = new Object[] { schNew.encrypt(unencrypted), desc.getSystemID() };
+			values = new Object[] { schNew.encrypt(unencrypted), desc.getID() };
 			try {
 				db.update(sqlStr, values, new int[] { 0 });
 			} catch (CSMDBException e) {
