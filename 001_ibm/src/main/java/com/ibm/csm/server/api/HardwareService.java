@@ -142,7 +142,15 @@ public class HardwareService
 				deviceParms[3] = secondDeviceIp;
 			}
 			
-			ESSManager essMgr = getEssMgr();
+			ESSManager essMgr = null;
+			try
+			{
+				essMgr = getEssMgr();
+			}
+			catch ( NullPointerException e )
+			{
+				Log.exception( this, METHOD, e );
+			}
 			
 			if ( essMgr != null )
 				result = getEssMgr().addHardwareMapping( deviceParms );
@@ -155,7 +163,15 @@ public class HardwareService
 		}
 		else if ( type.equalsIgnoreCase( TYPE_XIV ) )
 		{			
-			XIVManager xivMgr = getXivMgr();
+			XIVManager xivMgr = null;
+			try
+			{
+				xivMgr = getXivMgr();
+			}
+			catch ( NullPointerException e )
+			{
+				Log.exception( this, METHOD, e );
+			}
 			
 			if ( xivMgr != null )
 				result = getXivMgr().addHardwareMapping( deviceUsername, devicePassword, deviceIp );
@@ -175,7 +191,15 @@ public class HardwareService
 			deviceParms[1] = deviceUsername;
 			deviceParms[2] = devicePassword;
 			
-			SvcManager svcMgr = getSvcMgr();
+			SvcManager svcMgr = null;
+			try
+			{
+				svcMgr = getSvcMgr();
+			}
+			catch ( NullPointerException e )
+			{
+				Log.exception( this, METHOD, e );
+			}
 			
 			if (svcMgr != null)
 				result = getSvcMgr().addHardwareMapping( deviceParms );
@@ -614,6 +638,8 @@ public class HardwareService
 	 */
 	private boolean isHardwareMgrRunning()
 	{
+		try
+		{
 		if ( getEssMgr() == null)
 		{
 			return false;
@@ -630,6 +656,11 @@ public class HardwareService
 		}
 
 		return true;
+		}
+		catch ( NullPointerException e )
+		{
+			return false;
+		}
 	}
 	
 	/**
