@@ -570,7 +570,8 @@ public class SystemService extends Thread
     }
     
     @DELETE
-    @Path("events/listeners/sessoinrpoalert/{id}")
+    // the misspelt path of earlier releases stays for the clients that use it
+    @Path("events/listeners/{kind: sessionrpoalert|sessoinrpoalert}/{id}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response removeSessionRPOAlertListener(@PathParam("id") int id)
     throws Exception
