@@ -190,6 +190,12 @@ public class DriverRepository implements IDriverRepository {
 			if(t instanceof CSMDBException){
 				throw (CSMDBException)t;
 			}
+			if(t instanceof RuntimeException){
+				throw (RuntimeException)t;
+			}
+			if(t instanceof Error){
+				throw (Error)t;
+			}
 		}
 		logExit(METHOD);
 	}
