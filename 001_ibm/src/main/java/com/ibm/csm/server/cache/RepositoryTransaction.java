@@ -161,13 +161,13 @@ public class RepositoryTransaction {
 	}
 
 	/**
-	 * Undoes the actions in the order they were performed, first to last. The list is not cleared,
-	 * so a second call repeats the same undo steps.
+	 * Undoes the actions in the reverse of the order they were performed, last to first. The list
+	 * is not cleared, so a second call repeats the same undo steps.
 	 */
 	public void rollback() {
 
-		for (ActionLocal<?> action : actionsPerformed) {
-			action.rollback();
+		for (int i = actionsPerformed.size() - 1; i >= 0; i--) {
+			actionsPerformed.get(i).rollback();
 		}
 	}
 
