@@ -114,9 +114,9 @@ public class SessionDriverMap {
         // we will return a read only collection here because we want to protect the cache
         // from having someone modify a collection we don't own.
         try {
-            // This is a read-only view of the cache set, not a copy. Later adds and removes show
-            // through it after the read lock is released.
-            return Collections.unmodifiableSet(allDrivers);
+            // This is a read-only copy of the cache set taken under the read lock. Later adds and
+            // removes do not show through it.
+            return Collections.unmodifiableSet(new HashSet<DriverLocal>(allDrivers));
         } finally {
             lock.readLock().unlock();
         }
