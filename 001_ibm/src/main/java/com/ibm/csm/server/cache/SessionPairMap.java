@@ -219,6 +219,7 @@ public class SessionPairMap {
     private void removeFromMap(Map<String, Collection<PairLocal>> map, String key, String sourceID, String targetID) {
         Collection<PairLocal> collection = map.get(key);
         if (collection != null) {
+            synchronized (collection) {
             Iterator<PairLocal> itr = collection.iterator();
             while (itr.hasNext()) {
                 PairLocal pair = itr.next();
@@ -230,6 +231,7 @@ public class SessionPairMap {
             
             if (collection.isEmpty()) {
                 map.remove(key);
+            }
             }
         }
     }
@@ -434,6 +436,7 @@ public class SessionPairMap {
         // pairs. Each pair's target is checked as well.
         for (Collection<PairLocal> sourceValues : sourceMapping.values()) {
 
+            synchronized (sourceValues) {
             for (PairLocal srcpair : sourceValues) {
                 if (volumeIds.contains(srcpair.getSourceID())) {
 
@@ -443,6 +446,7 @@ public class SessionPairMap {
 
                     copysets.add(srcpair.getCopysetID());
                 }
+            }
             }
         }
 
