@@ -89,7 +89,7 @@ public class AsyncDatabaseSynchronizer extends Thread implements DatabaseSynchro
 				SqlStatementMetaData statementMetaData = null;
 				synchronized (statementsToRun)
 				{
-					if (statementsToRun.isEmpty())
+					if (statementsToRun.isEmpty() && continueRunning)
 					{
 						try
 						{
