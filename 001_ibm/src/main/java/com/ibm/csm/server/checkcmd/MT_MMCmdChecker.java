@@ -651,7 +651,7 @@ public class MT_MMCmdChecker extends CmdChecker
 					
 					if (currentlyAtSite.equals("H1"))
 					{
-						seqInfo1 = buildSI("H1-H2", "Target Available", true, cps);						
+						seqInfo1 = buildSI("H1-H2", "Target Available", false, cps);						
 						
 						if (oneLegOnly)
 						{
