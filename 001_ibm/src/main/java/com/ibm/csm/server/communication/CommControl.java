@@ -178,7 +178,7 @@ public final class CommControl implements CSMComponent {
             
             while (isListeningForNewClients) {
                 RMLog.log.trace(this, "run", "Waiting for new client connection.");
-                Socket newConn;
+                Socket newConn = null;
                 ObjectInputStream ois;
                 ObjectOutputStream oos;
                 
@@ -255,6 +255,13 @@ public final class CommControl implements CSMComponent {
                 }catch (IOException ioe) {
                     if ( isListeningForNewClients ) {
                         RMLog.log.exception( this, "run", ioe);
+                    }
+                    if (newConn != null) {
+                        try {
+                            newConn.close();
+                        } catch (IOException e) {
+                            // Ignored
+                        }
                     }
                     // small pause
                     try {
