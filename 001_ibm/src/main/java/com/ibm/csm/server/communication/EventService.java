@@ -117,7 +117,16 @@ public final class EventService {
      */
     public static void startup() {
         Log.entry( "EventService", "startup" );
+        boolean resuming = !isRunning;
         isRunning = true;
+        synchronized (listenerQueues) {
+            for (EventWorkerQueue q : listenerQueues.values()) {
+                if (resuming && q.size() > 0) {
+                    // Resume queues whose work was recalled while they still held events.
+                    eventThreadPool.addWork(q);
+                }
+            }
+        }
         Log.exit( "EventService", "startup" );
     }
 
