@@ -147,6 +147,12 @@ public class ConnectionPersistentStore
                     password = encryptedPassword;
                 }
                 ConnectionDescriptor desc = createSpecificType(connectionType);
+                if (desc == null)
+                {
+                    Log.error("ConnectionPersistentStore", "get", "Skipping connection " + id
+                            + " with unknown type " + connectionType);
+                    continue;
+                }
                 desc.setID(id);
                 desc
                         .setSocketAddress(InetSocketAddress.createUnresolved(
