@@ -928,6 +928,7 @@ public final class DBService
             } catch (SQLException sqle)
             {
                 RMLog.log.exception(className, methodName, sqle);
+                throw new RuntimeException("Derby backup to " + backupDir + " failed.", sqle);
             } finally
             {
                 if (cs != null)
