@@ -192,7 +192,14 @@ public class DataMigrator {
                 // connection failed, and then aborts the whole copy.
                 deleteEmbeddedDatabase();
                 throw new CSMDBException("SQLException caught copying data.", e);
-            } 
+            } finally {
+                try { if (fromRS != null) fromRS.close(); } catch (SQLException e) { }
+                try { if (fromPS != null) fromPS.close(); } catch (SQLException e) { }
+                try { if (toPS != null) toPS.close(); } catch (SQLException e) { }
+                fromRS = null;
+                fromPS = null;
+                toPS = null;
+            }
         }
         long totalTime = System.currentTimeMillis() - totalTimeStart;
         // Integer division truncates, e.g. 1999 ms is logged as 1 second.
