@@ -223,6 +223,7 @@ public class HaSyncMassiveQuery extends DBCmdHandler implements IHaSyncMassiveQu
 				// set this to invalid so that there won't be any more attempts
 				// to retrieve results
 				isValid = false;
+				objectList = null;
 			}
 			catch (CSMDBException e)
 			{
@@ -230,6 +231,7 @@ public class HaSyncMassiveQuery extends DBCmdHandler implements IHaSyncMassiveQu
 				// set this to invalid so that there won't be any more attempts
 				// to retrieve results
 				isValid = false;
+				objectList = null;
 			}
 			finally
 			{
