@@ -96,6 +96,7 @@ public class SVCVolIDChange {
 				updateStmt.setString(2, newInternalName);
 				updateStmt.setString(3, oldID);
 				updateStmt.execute();
+				updateStmt.close();
 
 				for (String theSQL : sqls) {
 					updateID(conn, theSQL, oldID, newID);
@@ -214,6 +215,7 @@ public class SVCVolIDChange {
               udpateIOGroupNameStmt.setString(4, ioGroup.getOldID());    
               udpateIOGroupNameStmt.execute();
               Log.trace("SVCVolIDChange",METHOD, "Updated " + udpateIOGroupNameStmt.getUpdateCount() + " elements");
+              udpateIOGroupNameStmt.close();
           }
           
           //-----------------------
@@ -237,6 +239,7 @@ public class SVCVolIDChange {
               udpateVolumeStmt.setString(4, oldVolID);
               udpateVolumeStmt.execute();
               Log.trace("SVCVolIDChange",METHOD, "Updated " + udpateVolumeStmt.getUpdateCount() + " elements");
+              udpateVolumeStmt.close();
               
               Log.trace("SVCVolIDChange",METHOD, "Update volume in REPMGR tables ");
               for (String theSQL : sqls) {
@@ -321,9 +324,13 @@ public class SVCVolIDChange {
 	private static void updateID(Connection conn, String sql, String oldID, String newID) throws SQLException {
 		// Replace the old id with the new one using the given statement
 		PreparedStatement updateStmt = conn.prepareStatement(sql);
-		updateStmt.setString(1, newID);
-		updateStmt.setString(2, oldID);
-		updateStmt.execute();
+		try {
+			updateStmt.setString(1, newID);
+			updateStmt.setString(2, oldID);
+			updateStmt.execute();
+		} finally {
+			updateStmt.close();
+		}
 	}
 
 	private static class ElementInfo {
