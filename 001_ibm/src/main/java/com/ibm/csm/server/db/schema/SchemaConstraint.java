@@ -186,6 +186,15 @@ public class SchemaConstraint
 	catch (SQLException e) {
 	    throw new DBSchemaException("SQLException caught reading primary keys.", e);
 	}
+	finally {
+	    if (rs != null) {
+		try {
+		    rs.close();
+		} catch (SQLException e) {
+		    // Nothing more can be done if the close fails.
+		}
+	    }
+	}
 
 
 	// Logs an empty string when the table has no primary key.

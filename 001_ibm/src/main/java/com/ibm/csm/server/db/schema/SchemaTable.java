@@ -210,6 +210,8 @@ public class SchemaTable extends SchemaInstance implements Serializable {
 
                 // Add the column to the current table                
                 column = new SchemaColumn();
+                column.setSchemaName(schemaName);
+                column.setTableName(currentTableName);
                 column.setColumnName(rs.getString("COLUMN_NAME")); //$NON-NLS-1$
                 column.setColumnType(rs.getString("TYPE_NAME")); //$NON-NLS-1$
                 

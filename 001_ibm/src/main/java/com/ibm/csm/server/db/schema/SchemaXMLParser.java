@@ -189,6 +189,8 @@ public class SchemaXMLParser {
 					Element e = (Element)columnNodes.item(i);
 					SchemaColumn column = getSchemaColumn(e);
 					if(column != null){
+						column.setSchemaName(schemaName);
+						column.setTableName(tableName);
 						// A column equal to one already kept, as judged by SchemaColumn.equals, is
 						// dropped and the first occurrence wins.
 						if(!columns.contains(column))
