@@ -182,8 +182,10 @@ public class SchemaIndex extends SchemaTable implements Serializable {
                         
                     } else {
                         // We are starting a new index
-                        DBCfgLog.log.trace(className, methodName, "Adding index (New index):" + currentIndex); //$NON-NLS-1$
-                        indexes.add(currentIndex);
+                        if (indexes.indexOf(currentIndex) == -1) {
+                            DBCfgLog.log.trace(className, methodName, "Adding index (New index):" + currentIndex); //$NON-NLS-1$
+                            indexes.add(currentIndex);
+                        }
                         
                         currentIndex = new SchemaIndex();
                         
@@ -207,6 +209,14 @@ public class SchemaIndex extends SchemaTable implements Serializable {
             }            
         } catch (SQLException e) {
             throw new DBSchemaException("SQLException caught reading indexes."); //$NON-NLS-1$
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (SQLException e) {
+                    // Nothing more can be done if the close fails
+                }
+            }
         }
         
         if (indexes.size() > 0) {
