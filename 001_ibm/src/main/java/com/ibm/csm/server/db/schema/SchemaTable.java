@@ -411,11 +411,13 @@ public class SchemaTable extends SchemaInstance implements Serializable {
                     // Compare the primary key constraints                    
                     SchemaConstraint primaryKey =  currentTable.getPrimaryKey();
     	            // The key comparison runs only when the current table has a primary key.
-    	            if (primaryKey != null) {
+    	            if (primaryKey != null && !primaryKey.getColumnNames().isEmpty()) {
     	                changes = primaryKey.comparePrimaryKeys(targetTable.getPrimaryKey());
     	                if (changes.size() > 0){
                             changeStatements.addAll(changes);
                         }    	            	
+    	            } else if (targetTable.getPrimaryKey() != null) {
+    	                changeStatements.add(targetTable.getPrimaryKey().createPrimaryKey());
     	            }
 
     	            // Update indexes as needed
