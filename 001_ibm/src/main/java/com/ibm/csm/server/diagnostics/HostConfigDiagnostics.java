@@ -62,7 +62,8 @@ public class HostConfigDiagnostics extends ConfigurationDiagnostics {
 
             addHostsInfo(strbuf);
 
-            writeToFile(strbuf);
+            if (writeToFile)
+                writeToFile(strbuf);
         } catch (ConfigurationDiagnosticsException cde) {
             RMLog.log.exception("collectHardwareConfigInfo", "exception occurred getting session configuration", cde);
         }
