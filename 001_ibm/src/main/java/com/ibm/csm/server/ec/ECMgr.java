@@ -1892,7 +1892,7 @@ public class ECMgr implements ECMgrInterface {
             	//build a failCS
             	List<Element> elements = new ArrayList<Element>();
             	for(int j = 0; j < arrayOfElemVecs.length; j++){
-            		elements.add(arrayOfElemVecs[j].get(i));
+            		if (i < arrayOfElemVecs[j].size()) elements.add(arrayOfElemVecs[j].get(i));
 		        }
 		        cs.setElements(elements);
 		        cs.setIsValid(false);
@@ -1909,7 +1909,7 @@ public class ECMgr implements ECMgrInterface {
 	            if(elements.size() == arrayOfElemVecs.length){
 	            	for(int j = 0; j < elements.size(); j++){
 	            		//compare elements
-	            		if(!elements.get(j).getElementID().equals(arrayOfElemVecs[j].get(i).getElementID())){
+	            		if(i >= arrayOfElemVecs[j].size() || !elements.get(j).getElementID().equals(arrayOfElemVecs[j].get(i).getElementID())){
 	        	           //NAME NOT MATCHING, WARNING	
 	        	           numWarn++;
 	        	           cs.setLastResult(new CmdResult("IWNE9455W", new String[] {id}));
