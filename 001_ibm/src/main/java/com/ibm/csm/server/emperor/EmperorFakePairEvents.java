@@ -60,7 +60,7 @@ final class EmperorFakePairEvents implements StateChangeEventListener
                 String roleName = strTok.nextToken();
 
                 //the new pair state that every pair within this session will be sent
-                String newPairState = strTok.nextToken();
+                String newPairState = validPairState(strTok.nextToken());
                 RMLog.log.trace("EmperorFakePairEvents", "execute", "roleName: " + roleName + " newPairState: " + newPairState);
 
                 if (newPairState == null)
@@ -101,8 +101,8 @@ final class EmperorFakePairEvents implements StateChangeEventListener
                             if (baseCopyType == SequenceInfo.CopyType.FC)
                             {
                                 RMLog.log.trace("EmperorFakePairEvents", "execute", "building ESS FC relationship for " + pair.getSourceID() + ":" + pair.getTargetID());
-                                // The state string is used exactly as typed. It is not checked
-                                // against known pair states here.
+                                // The state string is the canonical name returned by
+                                // validPairState.
                                 rel = (Relationship) new ESSPITRelationship(new ESSVolumeIdentification(pair.getSourceID()), new ESSVolumeIdentification(pair.getTargetID()), newPairState);
 
                                 //add to our collection pair events for this sequence
