@@ -116,7 +116,7 @@ public class HaManager extends Thread implements HAConstants, CSMComponent,
 	}
 
 	/** Whether a sync is in progress, and a waiter for its completion */
-	private boolean isSyncing = false;
+	private volatile boolean isSyncing = false;
 	private final SyncChangeWaiter syncChangeWaiter;
 
 	/**
@@ -1703,7 +1703,7 @@ public class HaManager extends Thread implements HAConstants, CSMComponent,
 		}
 
 		public final synchronized void waitForSyncCompletion() {
-			while (isSyncing()) {
+			while (HaManager.this.isSyncing) {
 				try {
 					wait();
 				} catch (InterruptedException e) {
