@@ -104,14 +104,18 @@ public class BoxManager {
 		synchronized (smMonitor) {
 			// A loop rather than a single wait covers spurious wakeups and a setter that stores
 			// null. This blocks for as long as no monitor is set.
+			boolean interrupted = false;
 			while (stateMonitor == null) {
 				try {
 					smMonitor.wait();
 				} catch (InterruptedException ie) {
-					// An interrupt does not end the wait; the flag is restored and the loop keeps
-					// waiting.
-					Thread.currentThread().interrupt();
+					// An interrupt does not end the wait; it is remembered, the loop keeps
+					// waiting, and the flag is restored once the monitor is set.
+					interrupted = true;
 				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 
 			return stateMonitor;	
