@@ -66,7 +66,7 @@ public final class CommandThreadPool
     
     private final ConcurentRefreshCache workerRemovedFromQueueCache;
     
-    private boolean isThreadPoolRunning = true;
+    private volatile boolean isThreadPoolRunning = true;
     
     private final Map<Integer, WorkerInformation> workerResultMap;
     
@@ -121,6 +121,7 @@ public final class CommandThreadPool
             if (maxSize > 0) {
                 this.WORKER_POOL_MAX_SIZE = maxSize;
             }
+            this.WORKER_POOL_INITIAL_SIZE = Math.min(this.WORKER_POOL_INITIAL_SIZE, this.WORKER_POOL_MAX_SIZE);
             // Save fields
             this.invocationTarget = invocationTarget;
             this.command = command;
@@ -285,7 +286,8 @@ public final class CommandThreadPool
                     = getWorkResult_internal(workerIndex);
             }
             // Wakes the getWorkResult caller only after theResult is set, because that caller
-            // loops while theResult is null.
+            // loops until completed is set.
+            this.currentWorkerRequests[workerIndex].completed = true;
             this.currentWorkerRequests[workerIndex].commandCompletedCache.callNotifyAll();
         }
     }
@@ -302,9 +304,9 @@ public final class CommandThreadPool
         if (workerInfo == null) {
             return null;
         }
-        // theResult is re-checked every time callWait(30000) returns, so a notification that
+        // completed is re-checked every time callWait(30000) returns, so a notification that
         // arrived before the wait began cannot leave this caller waiting forever.
-        while (workerInfo.theResult == null) {
+        while (!workerInfo.completed && this.isThreadPoolRunning) {
             workerInfo.commandCompletedCache.callWait(30000);
         }
         return workerInfo.theResult;
@@ -586,6 +588,8 @@ public final class CommandThreadPool
         
         public HWCmdResult theResult = null;
         
+        public volatile boolean completed = false;
+        
         WorkerInformation(int workerRequestIdentifier, int workerIndex)
         {
             this.workerRequestIdentifier = workerRequestIdentifier;
@@ -758,6 +762,8 @@ public final class CommandThreadPool
             this.workerThreadQueueListenerRunning = false;
             // Make sure that the thread, if any, that has added an entry to the item notification cache is notified.
             workerRemovedFromQueueCache.callNotify();
+            // Wake the listener if it is waiting for a worker completion.
+            workerThreadReadyCache.callNotifyAll();
         }
     }
 
