@@ -300,9 +300,9 @@ public abstract class ElementCatalogPopulator implements Work {
                 applyChanges(populationID, changeSet);
                 isPopulationInProgress.set(false);
 
-                // handleUnexpectedThrowable() clears the pending flag. After an unexpected error,
-                // the next run therefore waits the normal interval.
-                if (isRequestPending.getAndSet(false)) {
+                // handleUnexpectedThrowable() clears the pending flag. After any failed run, the
+                // next run still comes after the failure delay.
+                if (isRequestPending.getAndSet(false) || lastPopulationFailed.get()) {
                     runSooner();
                 } else {
                     runLater();
