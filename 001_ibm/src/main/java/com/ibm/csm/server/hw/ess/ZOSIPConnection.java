@@ -165,6 +165,7 @@ public class ZOSIPConnection extends ZOSConnection implements ConnectionStatusLi
                 // descriptor.
                 connectionMonitor.shutdown();
                 connectionMonitor = null;
+                isConnectionMonitorActive.set(false);
             }
             // Inactive marks a disabled connection; setDescriptor accepts it as well as
             // Disconnected.
