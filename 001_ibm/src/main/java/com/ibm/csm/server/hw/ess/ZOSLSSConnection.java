@@ -69,7 +69,7 @@ public class ZOSLSSConnection extends ZOSConnection implements ConnectionStatusL
 		Log.entry(this, METHOD, lss.getBoxName());
         // A path matches when the hex string of its target NED contains the box name as a
         // substring. An empty set gives false.
-        for (HSRPPathElement hsrpPath : this.attachedPaths) {
+        for (HSRPPathElement hsrpPath : copyPaths(this.attachedPaths)) {
             if (ByteArrayConverter.buildByteArrayString(hsrpPath.getToTokenNED()).
                  contains(lss.getBoxName())) {
                  // The mask is bit 31, so any negative flags value counts as down. For example,
@@ -90,7 +90,7 @@ public class ZOSLSSConnection extends ZOSConnection implements ConnectionStatusL
     public boolean isLSSDetached(ESSVolumeIdentification lss) {
 		String METHOD = "isLSSDetached (ESSVolumeIdentification)";
 		Log.entry(this, METHOD, lss.getBoxName());
-        for (HSRPPathElement hsrpPath : this.detachedPaths) {
+        for (HSRPPathElement hsrpPath : copyPaths(this.detachedPaths)) {
             if (ByteArrayConverter.buildByteArrayString(hsrpPath.getToTokenNED()).
                  contains(lss.getBoxName())) {
                  // This mirrors isLSSAttached, except that bit 31 must be set here.
@@ -102,6 +102,12 @@ public class ZOSLSSConnection extends ZOSConnection implements ConnectionStatusL
         }
 	    Log.exit(this,  METHOD, "false");
         return false;
+    }
+
+    private HashSet<HSRPPathElement> copyPaths(HashSet<HSRPPathElement> paths) {
+        synchronized (pathLock) {
+            return new HashSet<>(paths);
+        }
     }
 
     public void setLSSStatus(HSRPPathElement pathElement) {
