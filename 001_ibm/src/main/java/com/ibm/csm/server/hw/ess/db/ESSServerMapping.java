@@ -154,11 +154,25 @@ public final class ESSServerMapping implements Comparable {
 			&& serverLocation.equalsIgnoreCase(((ESSServerMapping)obj).serverLocation);
 	}
 
-	/** @return The string hash code of the ess name + server location. */
+	/** @return The case-insensitive hash code of the ess name + server location. */
 	@Override
 	public int hashCode() {
-		// The sum of the two String hash codes.
-		return essName.hashCode() + serverLocation.hashCode();
+		// The sum of the two case-insensitive hash codes, matching equals.
+		return caseInsensitiveHash(essName) + caseInsensitiveHash(serverLocation);
+	}
+
+	/**
+	 * @param s The string to hash; must not be null.
+	 * @return A hash code that is the same for strings equal ignoring case.
+	 */
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); ) {
+			int cp = s.codePointAt(i);
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+			i += Character.charCount(cp);
+		}
+		return h;
 	}
 	
 	/**
