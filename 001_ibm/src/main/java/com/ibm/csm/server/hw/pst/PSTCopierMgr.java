@@ -254,7 +254,7 @@ public class PSTCopierMgr implements PSTCopierMgrInterface, Work, CSMComponent {
 		List<ESSServerMapping> essServers = ServerMappingHelper.getPSTEnabledLocations();
 
 		// Only one thread rebuilds the status at a time. A caller that loses this race gets the
-		// cached result from getPSTCopierStatus instead of running a second round of device
+		// cached result instead of running a second round of device
 		// connections.
 		if(isConnectionCheckInProgress.compareAndSet(false, true)){
 		
@@ -281,7 +281,9 @@ public class PSTCopierMgr implements PSTCopierMgrInterface, Work, CSMComponent {
 			
 		} else {
 			
-			return getPSTCopierStatus();
+			synchronized(updateLock) {
+				return lastStatusResult;
+			}
 			
 		}
 
