@@ -229,6 +229,13 @@ public class SVCElementCreator {
         }
         String name = element.getInternalName();
         
+        // I/O group internal names end with the I/O group ID after the cluster part, so that last
+        // part is dropped first.
+        if (SVCECConstants.ioGroupConstant().equals(element.getBaseType())) {
+            int last = name.lastIndexOf(SVCECConstants.stringSeparator());
+            if (last >= 0) name = name.substring(0, last);
+        }
+        
         // Takes the text after the last separator. A name with no separator, including an empty
         // name, gives null.
         int delimiter = name.lastIndexOf(SVCECConstants.stringSeparator());
@@ -272,6 +279,14 @@ public class SVCElementCreator {
     }
     
     /**
+     * Tells whether the ID holds the name as a whole separator-delimited part, ignoring case.
+     */
+    private static boolean hasNameSegment(String id, String name) {
+        String sep = String.valueOf(SVCECConstants.stringSeparator());
+        return (id + sep).toUpperCase().contains((sep + name + sep).toUpperCase());
+    }
+    
+    /**
      * Renames the cluster in the element catalog and in the session tables
      * that refer to it.
      */
@@ -311,6 +326,8 @@ public class SVCElementCreator {
         		}
         		for (Element element : elements) {
         			String originalElementID = element.getElementID();
+        			// Elements of other clusters whose names merely contain the old name are skipped.
+        			if (!hasNameSegment(originalElementID, oldClusterName)) continue;
         			// The new name is upper-cased to match stored IDs. The old name is used as
         			// given, so it must match the stored case for anything to be replaced.
         			String newElementID = element.getElementID().replace(oldClusterName, newClusterName.toUpperCase());
@@ -353,17 +370,17 @@ public class SVCElementCreator {
         		}
         		HWLog.log.debug(this, "changeClusterName(String,String)", "Checking additional tables outside of the element catalog...");
         		// Copysets, points and pairs live outside the element catalog. They are found by
-        		// wildcard and renamed through changeVolumes in the same transaction, and null
-        		// rows or IDs are skipped.
+        		// wildcard and renamed through changeVolumes in the same transaction; null rows or
+        		// IDs and IDs of other clusters are skipped.
         		Collection<CopysetLocal> copysets = SessionDBCmdHandler.findCopysetsUsingWildcard("%" + oldClusterName + "%");
         		for (CopysetLocal cs : copysets) {
-        			if (cs == null || cs.getCopysetID() == null) continue;
+        			if (cs == null || cs.getCopysetID() == null || !hasNameSegment(cs.getCopysetID(), oldClusterName)) continue;
         			String newCopySetID = cs.getCopysetID().replace(oldClusterName, newClusterName.toUpperCase());
 					SessionDBCmdHandler.changeVolumes(db, cs.getCopysetID(), newCopySetID);
         		}
         		Collection<PointLocal> points = SessionDBCmdHandler.findPointsUsingWildcard("%" + oldClusterName + "%");
         		for (PointLocal point : points) {
-        			if (point == null || point.getPointID() == null) continue;
+        			if (point == null || point.getPointID() == null || !hasNameSegment(point.getPointID(), oldClusterName)) continue;
         			String newPointID = point.getPointID().replace(oldClusterName, newClusterName.toUpperCase());
 					SessionDBCmdHandler.changeVolumes(db, point.getPointID(), newPointID);
         		}
@@ -372,20 +389,22 @@ public class SVCElementCreator {
         			if (pair == null) continue;
         			// The source, target and copyset IDs are each checked and renamed on their
         			// own, so a pair may have only some of them changed.
-        			if (pair.getSourceID() != null && pair.getSourceID().contains(oldClusterName)) {
+        			if (pair.getSourceID() != null && hasNameSegment(pair.getSourceID(), oldClusterName)) {
         				String newSourceID = pair.getSourceID().replace(oldClusterName, newClusterName.toUpperCase());
         				SessionDBCmdHandler.changeVolumes(db, pair.getSourceID(), newSourceID);
         			}
-        			if (pair.getTargetID() != null && pair.getTargetID().contains(oldClusterName)) {
+        			if (pair.getTargetID() != null && hasNameSegment(pair.getTargetID(), oldClusterName)) {
         				String newTargetID = pair.getTargetID().replace(oldClusterName, newClusterName.toUpperCase());
         				SessionDBCmdHandler.changeVolumes(db, pair.getTargetID(), newTargetID);
         			}
-        			if (pair.getCopysetID() != null && pair.getCopysetID().contains(oldClusterName)) {
+        			if (pair.getCopysetID() != null && hasNameSegment(pair.getCopysetID(), oldClusterName)) {
         				String newCopysetID = pair.getCopysetID().replace(oldClusterName, newClusterName.toUpperCase());
         				SessionDBCmdHandler.changeVolumes(db, pair.getCopysetID(), newCopysetID);
         			}
         		}
         		db.commit();
+        		HWLog.log.exit(this, "changeClusterName(String,String)");
+        		return true;
         	} else {
         		HWLog.log.error(this, "changeClusterName(String,String)", "Failed the query to the element catalog");
         		return false;
