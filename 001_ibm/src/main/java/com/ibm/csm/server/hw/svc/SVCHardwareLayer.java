@@ -764,12 +764,18 @@ public class SVCHardwareLayer extends HardwareLayer implements ISVCHardwareLayer
 				if(pathStateResult == null){
 					HWLog.log.trace(this, "queryPaths(String[],SVCPathIdentification[])",
 							"pathStateResult is null from query");
+					result.getTheResults()[i] = new SVCPathQueryResult("IWNH1215E", new String[]{});
+					result.setMsgKey("IWNH1001E");
+					continue;
 				}
-				// A null result is only logged; the next dereference throws, and the outer catch
-				// turns the whole query into IWNH1215E.
+				// A null result or results array marks only this path as IWNH1215E; the other
+				// paths keep their answers.
 				if(pathStateResult.getTheResults() == null){
 					HWLog.log.trace(this, "queryPaths(String[],SVCPathIdentification[])",
 							"pathStateResult.getTheResults() is null from query");
+					result.getTheResults()[i] = new SVCPathQueryResult("IWNH1215E", new String[]{});
+					result.setMsgKey("IWNH1001E");
+					continue;
 				}
 				// Each single-path query is expected to hold its answer in entry 0.
 				result.getTheResults()[i] = pathStateResult.getTheResults()[0];
