@@ -102,7 +102,7 @@ public class SvcGuiApi implements ISVCHttpKeyManager {
 			
 			String uploadResults = uploadResult.getResult();
 			
-			String uploadJSON = uploadResults.substring(uploadResults.indexOf("{"), uploadResults.lastIndexOf("}"));
+			String uploadJSON = uploadResults.substring(uploadResults.indexOf("{"), uploadResults.lastIndexOf("}") + 1);
 			
 			JSONValue root = parseJSON(uploadJSON);
 
@@ -544,7 +544,7 @@ public class SvcGuiApi implements ISVCHttpKeyManager {
 			}
 			//Regardless of the event found, update the lastEventID
 			lastEventID =  (Long)JSONValue.findValueWithName(LAST_EVENT_ID, root, Long.class);
-		} while (state.equals(RUNNING) || state.equals(SYNCHRONIZING_CACHE));
+		} while (RUNNING.equals(state) || SYNCHRONIZING_CACHE.equals(state));
 		Result<Long> result = new Result(progress, 100 == progress, status);
 		Log.exit(this, METHOD_NAME, "Progress: " + progress + " State: " + state + " - " + status);
 		return result;
