@@ -507,7 +507,7 @@ public class LDAPRegistry
     // checked. An empty password is filled in from the stored configuration when that has one.
     if (!(config instanceof RawLDAPConfiguration) && (config.getPassword() == null || config.getPassword().isEmpty()))
     {
-      if (current == null || current.getPassword().isEmpty()) // can use previous if exists
+      if (current == null || current.getPassword() == null || current.getPassword().isEmpty()) // can use previous if exists
       {
         Log.trace( theRegistry, method, "The configuration is missing a password!" );
         return new CmdResult( "IWNR4959E", new String[0] );
