@@ -85,7 +85,10 @@ public class BaseFormatter extends Formatter {
     private MessageCatalog findCatalog(String messageKey) {
 
         // first see if we've cached the association
-        MessageCatalog cat = catMap.get(messageKey);
+        MessageCatalog cat;
+        synchronized (catMap) {
+            cat = catMap.get(messageKey);
+        }
 
         // Only keys that were found are cached, so unknown keys are searched again on every call.
         if (cat == null) {
@@ -93,7 +96,9 @@ public class BaseFormatter extends Formatter {
             for (MessageCatalog c : cats) {
                 if (c.getUnformattedMessage(messageKey) != null) {
                     cat = c;
-                    catMap.put(messageKey, cat);
+                    synchronized (catMap) {
+                        catMap.put(messageKey, cat);
+                    }
                     break;
                 }
             }
