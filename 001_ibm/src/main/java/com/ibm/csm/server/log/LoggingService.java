@@ -21,6 +21,9 @@ public class LoggingService {
     private BaseFileHandler svcgmwcvQueryHandler;
     private BaseFileHandler dbLogHandler;
     
+    //java.util.logging logger configured in setupLogHandler, kept referenced so its setup stays
+    private static java.util.logging.Logger rmLogger;
+    
     
     /**
      * Creation happens under LOCK, so start() runs at most once and no logger gets its listener
@@ -97,6 +100,7 @@ public class LoggingService {
         }
         
         java.util.logging.Logger logger = java.util.logging.Logger.getLogger(logName);
+        rmLogger = logger;
         // With parent handlers off, records for this logger go only to RMLogHandler and not also
         // to the root logger's handlers.
         logger.setUseParentHandlers(false); 
