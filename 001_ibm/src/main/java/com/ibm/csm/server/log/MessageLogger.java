@@ -160,6 +160,8 @@ public class MessageLogger extends Logger{
         // Ensure MessageLoggerHelper is in the ThreadPool
         if (isMessageLoggerHelperInThreadPool.compareAndSet(false, true)) {
             if (!addMessageLoggerHelperToThreadPool()) {
+                // No helper was scheduled, so the flag is released for later messages.
+                isMessageLoggerHelperInThreadPool.set(false);
                 // If scheduling fails, the entry is taken back and written on the calling thread.
                 // When remove returns false, a running helper already took it.
                 if (messages.remove(entry)) {
