@@ -95,11 +95,11 @@ public class ReportingSchema extends DBSchema {
                     + "ON TPCRREPORTING.SESSIONRPO" 
                     + " (SESSIONNAME,SEQUENCENAME)"),
     
-                new DBSQLEntry("CREATE INDEX QUERYTM "
+                new DBSQLEntry("CREATE INDEX LSSOOSQUERYTM "
                     + "ON TPCRREPORTING.LSSOOSHISTORYDETAIL" 
 		            + " (QUERYTM)"),
 		    
-		        new DBSQLEntry("CREATE INDEX SESSION "
+		        new DBSQLEntry("CREATE INDEX LSSOOSSESSION "
 		            + "ON TPCRREPORTING.LSSOOSHISTORY" 
 		            + " (SESSIONNAME,SEQUENCENAME)")
 		};
