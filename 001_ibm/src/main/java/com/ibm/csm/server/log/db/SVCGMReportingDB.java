@@ -33,7 +33,7 @@ public class SVCGMReportingDB extends AbstractReportingDB
 	
 	// sql string to delete information for a given sessionrpo
 	private static final String deleteSessionRpoDetailSql = "DELETE FROM " + "SVCGMREPORTING" + 
-		            ".SESSIONRPODETAIL WHERE SESSIONRPOID = ?";
+		            ".SESSIONRPODETAIL WHERE ID = ?";
 
 	/**
 	 * Removes detail rows for every session. Only clear() uses it.
@@ -442,7 +442,7 @@ public class SVCGMReportingDB extends AbstractReportingDB
 		
 		// Each id found drives one separate delete, each on its own connection. When no id is
 		// found, nothing is deleted.
-		Collection<Long> ids = getIDs("SVCGMREPORTING" + ".SESSIONRPO", sessionName);
+		Collection<Long> ids = getIDs("SVCGMREPORTING" + ".SESSIONRPODETAIL", sessionName);
 		for (Long id : ids) {
 
 			genericDelete(SVCGMReportingDB.deleteSessionRpoDetailSql, id);
