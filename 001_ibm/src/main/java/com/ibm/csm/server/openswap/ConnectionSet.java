@@ -45,9 +45,9 @@ public class ConnectionSet {
 	 */
 	public Collection<Connection> getConnections() {
 		synchronized(mutex) {
-			// The view is backed by the live set, not a copy, so later setConnections calls show
-			// through it.
-			return Collections.unmodifiableCollection(activeConnections);
+			// The view is backed by a copy taken under the lock, so later setConnections calls do
+			// not show through it.
+			return Collections.unmodifiableCollection(new ArrayList<Connection>(activeConnections));
 		}
 	}
 	
