@@ -8,7 +8,7 @@ public class HSConfigPair extends Pair {
 	
 	/**
 	 * Each error carries the message ids reported for each action; single-id errors report the
-	 * same id for load and purge.
+	 * same id for load, purge and disassociate.
 	 */
 	public enum Error {
 		Success("IWNR5505I", "IWNR5506I", "IWNR5507W"),
@@ -23,6 +23,7 @@ public class HSConfigPair extends Pair {
 		Error(String loadMsgId) {
 			this.purgeMsgId = loadMsgId;
 			this.loadMsgId = loadMsgId;
+			this.disassociateMsgId = loadMsgId;
 		}
 		
 		Error(String loadMsgId, String purgeMsgId, String disassociateMsgId) {
