@@ -177,9 +177,10 @@ public class OngoingConfiguration<P extends Pair> implements Configuration<P> {
 	public Session<P> getSession(Connection c) {
         Collection<Session<P>> sessions = getSessions(c);
 
-        // Returns the first session whose name exactly equals the server session's name.
+        // Returns the first session whose name exactly equals the server session's name, or the
+        // first session when there is no server session.
         for (Session<P> session : sessions)
-            if (session.getName().equals(serverSession.getName()))
+            if (hostSessionNameMatches(session))
                 return session;
 
         return null;
@@ -189,7 +190,7 @@ public class OngoingConfiguration<P extends Pair> implements Configuration<P> {
         Collection<Session<P>> sessions = getSessions(desc);
 
         for (Session<P> session : sessions)
-            if (session.getName().equals(serverSession.getName()))
+            if (hostSessionNameMatches(session))
                 return session;
 
         return null;
