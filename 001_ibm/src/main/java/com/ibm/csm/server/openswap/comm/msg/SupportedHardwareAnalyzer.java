@@ -39,20 +39,26 @@ public class SupportedHardwareAnalyzer {
 		FeatureCodeServiceLocator serviceLocator = FeatureCodeServiceLocator.getInstance();
 		OpenswapFeatureCode openSwapFeatureCode = new OpenswapFeatureCode();
 		
+		Set<HSConfigPair> supportedPairs = new HashSet<HSConfigPair>();
+		Set<HSConfigPair> unsupportedPairs = new HashSet<HSConfigPair>();
+		
 		// Map iteration order is unspecified, but the analysis sorts the pairs itself.
 		for (Map.Entry<String, Set<HSConfigPair>> entry : boxPairMap.entrySet()) {
 			FeatureCodeService featureCodeService = serviceLocator.getFeatureCodeService(entry.getKey());
 			Set<HSConfigPair> pairsOnBox = entry.getValue();
 			
-			// If only one of a pair's two boxes has the feature, the pair lands in both the
-			// supported and the unsupported list.
+			// If only one of a pair's two boxes has the feature, the pair is unsupported.
 			if (featureCodeService.isFeatureCodeInstalled(openSwapFeatureCode)) {
-				analysis.addPairsOnSupportedHardware(pairsOnBox);
+				supportedPairs.addAll(pairsOnBox);
 			}
 			else {
-				analysis.addPairsOnUnsupportedHardware(pairsOnBox);
+				unsupportedPairs.addAll(pairsOnBox);
 			}
 		}
+		
+		supportedPairs.removeAll(unsupportedPairs);
+		analysis.addPairsOnSupportedHardware(supportedPairs);
+		analysis.addPairsOnUnsupportedHardware(unsupportedPairs);
 		
 		return analysis;
 	}
