@@ -262,7 +262,7 @@ public class EventBuffer implements ConnectionEventListener {
 		@Override
 		public int compare(BufferedEvent o1, BufferedEvent o2) {
 			// Orders by ascending receipt time, oldest first.
-			return (int) (o1.getReceiptTimestamp() - o2.getReceiptTimestamp());
+			return Long.compare(o1.getReceiptTimestamp(), o2.getReceiptTimestamp());
 		}
 	}
 }
