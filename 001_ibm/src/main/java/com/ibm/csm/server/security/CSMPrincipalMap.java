@@ -29,6 +29,9 @@ public class CSMPrincipalMap<T> implements Map<CSMPrincipal, T> {
 
 	@Override
 	public boolean containsKey(Object key) {
+		if (key instanceof CSMPrincipal) {
+			key = adjustPrincipalCaseSensitive((CSMPrincipal) key);
+		}
 		return theMap.containsKey(key);
 	}
 
