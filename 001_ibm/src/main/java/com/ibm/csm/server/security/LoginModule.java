@@ -21,6 +21,8 @@ public abstract class LoginModule implements javax.security.auth.spi.LoginModule
     
     private CSMPrincipal userPrincipal = null;
 
+    private CSMGroupPrincipal[] userGroups = null;
+
     protected boolean debug = false;
     
     private boolean loginSucceeded = false;
@@ -94,6 +96,7 @@ public abstract class LoginModule implements javax.security.auth.spi.LoginModule
             }
         }
         
+        userGroups = groups;
         commitSucceeded = true;
         return true;
     }
@@ -147,6 +150,13 @@ public abstract class LoginModule implements javax.security.auth.spi.LoginModule
         if (commitSucceeded) {
             // remove the user principal
             subject.getPrincipals().remove(userPrincipal);
+            // remove the group principals
+            if (userGroups != null) {
+                for(int i=0; i < userGroups.length; i++) {
+                    subject.getPrincipals().remove(userGroups[i]);
+                }
+                userGroups = null;
+            }
         }
         loginSucceeded = false;
         commitSucceeded = false;
