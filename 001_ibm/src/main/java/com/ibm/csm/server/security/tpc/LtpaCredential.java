@@ -89,6 +89,8 @@ public class LtpaCredential implements Serializable
             if ( length > 0 ) {
                 this.groups = new String[length];
                 System.arraycopy(groups, 0, this.groups, 0, length);
+            } else {
+                this.groups = ZERO_GROUPS;
             }
         } else {
             this.groups = ZERO_GROUPS;
@@ -184,7 +186,7 @@ public class LtpaCredential implements Serializable
         sb.append(" expiration = ").append( this.expiration != null ? this.expiration.getTime() : null ).append(cr);
         sb.append(" forwardable = ").append(this.forwardable).append(cr);
         sb.append(" hostName = ").append(this.hostName).append(cr);
-        sb.append(" ltpaToken2 = ").append(this.ltpaToken2).append(cr);
+        sb.append(" ltpaToken2 = ").append(this.ltpaToken2 != null ? "********" : null).append(cr);
         sb.append(" isAdministrator = ").append(this.isAdministrator).append(cr);
         sb.append("]").append(cr);
         return sb.toString();
