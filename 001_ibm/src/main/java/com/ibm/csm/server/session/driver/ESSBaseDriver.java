@@ -403,6 +403,9 @@ public abstract class ESSBaseDriver extends DriverControl
         }
        
         ArrayList<PairExtended> pairsSentToHWLayer = new ArrayList<PairExtended>();
+        ArrayList<PairExtended> pairsSentWithFlags = new ArrayList<PairExtended>();	// pairs sent in ccaPairs
+        ArrayList<PairExtended> pairsSentNoCopy = new ArrayList<PairExtended>();	// pairs sent in ccaPairsNoCopy
+        ArrayList<Collection<PairExtended>> hwResultPairs = new ArrayList<Collection<PairExtended>>();	// pairs for each entry in hwResults
         
         /**
          *  determine if the incoming command is a full copy, so the full copy option can be
@@ -482,6 +485,7 @@ public abstract class ESSBaseDriver extends DriverControl
                 Log.exception(this, METHOD, vbe);
             }
             pairsSentToHWLayer.add(pair);	// accumulate the list of valid pairs being sent to the hw layer so the list of pairs can be parsed for errors.
+            (ccaList == ccaPairsNoCopy ? pairsSentNoCopy : pairsSentWithFlags).add(pair);
         }	// end of the pair loop
         
         // No command to send, just return
@@ -500,6 +504,7 @@ public abstract class ESSBaseDriver extends DriverControl
         	{
         	   if (ccaPairs.size() > 0)
             	{
+        	        hwResultPairs.add(pairsSentWithFlags);
         	        result = this.hwPPRCCmd(direction, (PPRCFlags) flags, ccaPairs.getSrcCCAs(), ccaPairs.getTgtCCAs());
         	        hwResults.add(result);
             	}	        	            	
@@ -516,6 +521,7 @@ public abstract class ESSBaseDriver extends DriverControl
         	            flags.removeOption(7);
         	            flags.addOption(6);
         	        }
+         	       hwResultPairs.add(pairsSentNoCopy);
          	       result = this.hwPPRCCmd(direction, (PPRCFlags) flags, ccaPairsNoCopy.getSrcCCAs(), ccaPairsNoCopy.getTgtCCAs());
          	       hwResults.add(result);
         	    }        	    
@@ -524,6 +530,7 @@ public abstract class ESSBaseDriver extends DriverControl
         	{
                 // ccaPairsNoCopy is filled only for PPRCFlags, so FlashCopy always goes out as a
                 // single command for ccaPairs.
+                hwResultPairs.add(pairsSentWithFlags);
                 result = this.hwFCCmd(direction, (FCFlags)flags, ccaPairs.getSrcCCAs(), ccaPairs.getTgtCCAs());
                 hwResults.add(result);  
         	}     
@@ -557,13 +564,14 @@ public abstract class ESSBaseDriver extends DriverControl
         if (result != null && !hwResults.isEmpty())
         {
             Iterator<CommandResult> resultsIt = hwResults.iterator();
+            Iterator<Collection<PairExtended>> resultPairsIt = hwResultPairs.iterator();
             while(resultsIt.hasNext())
             {
                 hwResult = resultsIt.next();
+                Collection<PairExtended> cmdPairs = resultPairsIt.next();
                 // Per-pair results are matched back to pairs by the storage identifier string.
-                // Without them, the single command result is applied to every pair in
-                // pairsSentToHWLayer. When two PPRC commands were sent, that includes the pairs
-                // from the other list.
+                // Without them, the single command result is applied to every pair that was sent
+                // with that command.
                 if (hwResult.getTheResults() != null)
                 {
                     int resultLength = hwResult.getTheResults().length;
@@ -694,7 +702,7 @@ public abstract class ESSBaseDriver extends DriverControl
                     if(hwResult.getResultType() != 0)
                     {
                         additionalMessages.add(new CmdResult(hwResult.getMsgKey(), hwResult.getInserts()));
-                        for(PairExtended pe : pairsSentToHWLayer)				// apply error to all pairs in the list
+                        for(PairExtended pe : cmdPairs)				// apply error to all pairs in the list
                         {
                             pe.setNewPendingState("");				// clear pending state if there was an error
                             pe.setNewMsgIDWithHWReturnCode("IWNR2109E", cmdResultTimestamp, hwResult.getMsgKey());
@@ -703,7 +711,7 @@ public abstract class ESSBaseDriver extends DriverControl
                     else
                     {
                         // applies to entire pair list
-                        this.setPairResults(pairsSentToHWLayer, msgID, cmdResultTimestamp);
+                        this.setPairResults(cmdPairs, msgID, cmdResultTimestamp);
                     }
                 }
             }            
@@ -789,9 +797,12 @@ public abstract class ESSBaseDriver extends DriverControl
                 hwResults.add(result);
             }
             
-            // After a completed send this returns null, not the message list, and the hardware
-            // result is not read. Callers must allow for null.
-            return null;
+            // After a completed send a failed hardware result is added to the returned messages.
+            if (result != null && result.getResultType() != 0)
+            {
+                additionalMessages.add(new CmdResult(result.getMsgKey(), result.getInserts()));
+            }
+            return additionalMessages;
         }
         catch (HWException hwe)
         {
