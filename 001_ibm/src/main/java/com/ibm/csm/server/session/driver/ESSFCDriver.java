@@ -247,8 +247,8 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
             	  String masterSeqName = null;
                   Sequence seq = seqEnum.nextElement();
                   String seqJob = seq.getSequenceJob();
-                  if(seqJob == "GM_MASTER_RELATIONSHIP" || 
-                		  seqJob == "GM_MASTER_IR_RELATIONSHIP")
+                  if("GM_MASTER_RELATIONSHIP".equals(seqJob) || 
+                		  "GM_MASTER_IR_RELATIONSHIP".equals(seqJob))
                   {
                 	  Log.trace(this, METHOD, "have a master sequence and it is " + seq.getName());
                 	  masterSeqName = seq.getName();
