@@ -188,7 +188,7 @@ public class ESSGMMasterSelector implements Serializable {
     public boolean setupMasterConnection(Hashtable<String, Hashtable<String, String>> gmSrcBoxHash, String sessionName, Collection<String> boxesAlreadyMaxMasters,  
     		ResultPackage resultPack, ESSGMDriver driver, int oldSessionID) {
     	return setupMasterConnection(gmSrcBoxHash, sessionName, boxesAlreadyMaxMasters, resultPack, 
-    			driver, -1, null);
+    			driver, oldSessionID, null);
     }
     
     /**
