@@ -348,8 +348,10 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface {
 	 * Recovers the targets even when the relationships still copy (a site failure).
 	 */
 	public CmdResult[] failover(CmdFlags flags, String timestamp) throws ControlException {
-		freeze(flags, timestamp);
-		return recover(flags, timestamp);
+		ArrayList<CmdResult> all = new ArrayList<CmdResult>();
+		Collections.addAll(all, freeze(flags, timestamp));
+		Collections.addAll(all, recover(flags, timestamp));
+		return all.toArray(new CmdResult[all.size()]);
 	}
 
 	@Override
