@@ -143,6 +143,9 @@ public class PausePoller implements Work {
             }
         } catch (final MasterSelectorDoesNotExistException ex) {
             Log.exception(this, METHOD, ex);
+            gmdriver.pausePollerExited(cmdTimestamp, flags, callerIsWaiting);
+            workComplete();
+            cancelThread();
         }
 
         Log.exit (this, METHOD);
@@ -253,7 +256,7 @@ public class PausePoller implements Work {
             final Master gmMaster = new Master(masterSelect, gmdriver.getESSSessionID());
             final Date masterQueryTimeStamp = new Date();
             // A failed query only logs a warning. The result is still read, and a missing entry
-            // for our session stops polling.
+            // for our session stops polling only when the query succeeded.
             final QueryAsyncPPRCStatusResult masterQueryResult = gmdriver.queryMasterStatus(gmMaster);
             if (!masterQueryResult.isSuccessful()) {
                 Log.warning(this, METHOD, "The attempt to query the master failed.");
@@ -263,6 +266,9 @@ public class PausePoller implements Work {
                     masterQueryResult.getMasterInformation(gmMaster.getSessionID());
 
             if (masterInfo == null) {
+                if (!masterQueryResult.isSuccessful()) {
+                    return false;
+                }
                 // the query returned but the session we queried for is not in the result
                 Log.trace(this, METHOD, "The Master query did not return the Master we queried for but the query was valid so break out of the poller");
                 return true;
