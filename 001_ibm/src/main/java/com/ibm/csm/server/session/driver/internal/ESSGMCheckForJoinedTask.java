@@ -42,7 +42,14 @@ public class ESSGMCheckForJoinedTask implements Work {
 			// The flag is cleared before checking, so a request that arrives during the check
 			// causes another pass.
 			if(checkQueued.compareAndSet(true, false)) {
-				callCheckForJoined();
+				try {
+					callCheckForJoined();
+				} catch (RuntimeException e) {
+					synchronized (wrappers) {
+						wrappers.remove(this);
+					}
+					throw e;
+				}
 			} else {
 				// Same lock as addCheckForJoined. Re-reading the flag before removal keeps a
 				// request set after the failed compareAndSet from being lost.
