@@ -61,6 +61,8 @@ public class NamedWorkQueues {
         private final AtomicBoolean inPool = new AtomicBoolean(false);
         private final ThreadService ts;
         private final Object lock = new Object();
+        /** Set under lock once this handler has left the map. */
+        private boolean removed = false;
         /**
          * Updated under lock but read without it, so the value is used only in log text.
          */
@@ -82,6 +84,11 @@ public class NamedWorkQueues {
 
         public void add(WorkBundle b) {
             synchronized (lock) {
+                if (removed) {
+                    // This handler has left the map, so the bundle goes to the current handler.
+                    NamedWorkQueues.this.add(name, b);
+                    return;
+                }
                 queue.add(b);
                 count++;
 
@@ -99,7 +106,12 @@ public class NamedWorkQueues {
             // active.
             WorkBundle b = queue.poll();
             if (b != null) {
-                b.doWork();
+                try {
+                    b.doWork();
+                }
+                catch (RuntimeException e) {
+                    Log.exception(this, "work", e);
+                }
             }
 
             synchronized (lock) {
@@ -111,8 +123,9 @@ public class NamedWorkQueues {
                     synchronized (queueMap) {
                         // The map removal and the inPool reset happen under the same lock that
                         // add() takes. A bundle added concurrently is either seen by isEmpty or
-                        // finds inPool false and schedules a new run.
+                        // finds this handler removed and is passed to a new handler.
                         queueMap.remove(name);
+                        removed = true;
                     }
                     inPool.set(false);
                 }
