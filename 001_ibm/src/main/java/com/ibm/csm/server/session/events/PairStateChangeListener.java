@@ -239,7 +239,11 @@ public class PairStateChangeListener implements InternalEventListener
 		}
 
 		public void work() {
-			processWork();
+			try {
+				processWork();
+			} catch (RuntimeException e) {
+				Log.exception(this, "work", e);
+			}
 			// The emptiness check and isInPool reset use the same queue lock as add(). An event
 			// added meanwhile is either seen here or schedules a new run.
 			synchronized (queue) {
