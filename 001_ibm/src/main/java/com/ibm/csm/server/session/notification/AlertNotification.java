@@ -1410,8 +1410,10 @@ public class AlertNotification implements SnmpAgentMgrInterface, EmailManagerInt
 		ArrayList<String> domains = new ArrayList<String>();
 		domains.add(serverName);
 		domains.add(serverName+".com");
-		domains.add(serverInetAddress.getCanonicalHostName());
-		domains.add(serverInetAddress.getCanonicalHostName()+".com");
+		if (serverInetAddress != null) {
+			domains.add(serverInetAddress.getCanonicalHostName());
+			domains.add(serverInetAddress.getCanonicalHostName()+".com");
+		}
 		domains.add(DEFAULT_SENDER_DOMAIN);
 		String address = null;
 		for (String domain : domains) {
