@@ -76,7 +76,7 @@ public class HyperswapOptionsChangeHandler extends OptionsChangedHandler {
 			oldHsOption = (HyperswapOptions) getOriginalOptions().get(HYPERSWAP);
 			
 		Log.debug(this, METHOD, "changing Manage HyperSwap Option from "
-				+ oldHsOption.isSet() + " to " + newHsOption.isSet());
+				+ (oldHsOption == null ? "null" : String.valueOf(oldHsOption.isSet())) + " to " + newHsOption.isSet());
 
 		final String[] inserts = new String[] { getSession().getSessionName() };
 
