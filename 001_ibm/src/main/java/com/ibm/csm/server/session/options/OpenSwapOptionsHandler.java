@@ -137,7 +137,7 @@ public class OpenSwapOptionsHandler extends OptionsChangedHandler {
 				nowDisabled = true;
 			
 			}
-		} else if (changeLogic.isNowEnabled()) {
+		} else if (changeLogic.isNowEnabled() && !changeLogic.isNowManaged()) {
 			if (newPolicy.isOpenswapUnmanaged()) {
 				Log.debug(this, METHOD, "Now enabled, but not managing with openswap.");
 			} else {
