@@ -142,9 +142,9 @@ public class OOSDrainedPolling extends ThreadAction {
                 // The loop will run the requery to get updated information on the pair's underlying tracks, out of synch tracks.
                 for (int i = 0; i < MAX_REQUERY_OOS; ++i) {
                     RelationshipResult relResult = requeryRelationships(hwPairsHash);
-                    // If there is nothing to requery, or the requery failed, the OOS is taken as valid.
+                    // If there is nothing to requery, the OOS is taken as valid; if the requery failed, it is not.
                     if (relResult == null) {
-                        OOSisValid = Boolean.TRUE;
+                        OOSisValid = !hasInvalidOOSTracks(hwPairsHash);
                         break;
                     }
                     // Update the pairs with the requeried relationships
@@ -200,6 +200,14 @@ public class OOSDrainedPolling extends ThreadAction {
             return KEEP_POLLING;
         }
     }
+	private boolean hasInvalidOOSTracks(Hashtable<PairExtended, Relationship> hwPairsHash) {
+		for (Relationship rel : hwPairsHash.values()) {
+			if (rel instanceof ESSPITRelationship && ((ESSPITRelationship) rel).isOOSTracksInvalid()) {
+				return true;
+			}
+		}
+		return false;
+	}
 	private boolean isPairStillOutOfSynch(Relationship hwPair) {
 		// A Defined pair never counts as draining, whatever its out of synch count.
 		return hwPair.getNumberOutOfSync() > 0 && !hwPair.isPairState("Defined");
@@ -276,7 +284,12 @@ public class OOSDrainedPolling extends ThreadAction {
                 // Defined.
                 if (hwPairsHashIssuedToTarget == null) {
                     // issue the query to the target also - to test if the target matches the source
-                    hwPairsHashIssuedToTarget = cc.hwQueryPairs(false, seqDir, pairCollection);                
+                    try {
+                        hwPairsHashIssuedToTarget = cc.hwQueryPairs(false, seqDir, pairCollection);
+                    } catch (Exception e) {
+                        // if anything goes wrong here, the polling will need to retry again later - at next polling interval
+                        throw new Retry();
+                    }
                 }
                 if (hwPairsHashIssuedToTarget != null) {
                     Relationship tgtHwPair = hwPairsHashIssuedToTarget.get(pe);
