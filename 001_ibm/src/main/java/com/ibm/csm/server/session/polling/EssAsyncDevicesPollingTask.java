@@ -75,7 +75,8 @@ final class EssAsyncDevicesPollingTask extends PollingTask
   
   /**
    * Unregisters a session. This does nothing if it was never started. The volume map for its
-   * number is dropped, so a later start begins with no known volumes.
+   * number is dropped once no registration uses that number, so a later start begins with no
+   * known volumes.
    */
   public final synchronized void stopAsyncDevicePolling(final String csmSessionName, final String csmSequenceName, final int sessionNumber)
   {
@@ -84,7 +85,16 @@ final class EssAsyncDevicesPollingTask extends PollingTask
     final CSMSessionInfo sessionInfo = new CSMSessionInfo(csmSessionName, csmSequenceName, sessionNumber);
 
     csmSessionList.remove(sessionInfo);
-    essBitmap.remove(new Integer(sessionNumber));
+    if (!isSessionNumberInUse(sessionNumber))
+      essBitmap.remove(new Integer(sessionNumber));
+  }
+  
+  private boolean isSessionNumberInUse(final int sessionNumber)
+  {
+    for (int i = 0; i < csmSessionList.size(); i++)
+      if (((CSMSessionInfo) csmSessionList.get(i)).sessionName == sessionNumber)
+        return true;
+    return false;
   }
   
   /**
