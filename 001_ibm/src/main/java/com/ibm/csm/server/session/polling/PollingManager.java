@@ -70,6 +70,9 @@ public final class PollingManager {
             thread = new Thread(svcRemotePolling);
             thread.start();
 
+            thread = new Thread(xivRemotePolling);
+            thread.start();
+
             thread = new Thread(failedOverPolling);
             thread.start();
         }
