@@ -158,8 +158,8 @@ public class XIVGMRPOMonitor implements Work {
 	}
 	
 	/**
-	 * Returns the H1 consistency group name of the session, whatever the
-	 * direction of the sequence.
+	 * Returns the consistency group name of the session on the primary site
+	 * for the direction of the sequence.
 	 * 
 	 * @param si
 	 * @param seqInfo
@@ -171,7 +171,7 @@ public class XIVGMRPOMonitor implements Work {
 		if ( direction ) {
 			return (String) si.getAttribute(SessionAttributes.Attribute.h1CG).getValue();
 		} else {
-			return (String) si.getAttribute(SessionAttributes.Attribute.h1CG).getValue();
+			return (String) si.getAttribute(SessionAttributes.Attribute.h2CG).getValue();
 		}
 	}
 	
