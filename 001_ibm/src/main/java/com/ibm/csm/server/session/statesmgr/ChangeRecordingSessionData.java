@@ -152,6 +152,8 @@ public class ChangeRecordingSessionData implements ISessionData {
 		setState(sessionData.getState());
 		setStatus(sessionData.getStatus());
 		setHyperswapStatus(sessionData.getHyperswapStatus());
+		setWarningFound(sessionData.isWarningFound());
+		setGroup(sessionData.getGroup());
 	}
 	/**
 	 * Returns the live previous object, not a copy, and without taking this object's lock.
