@@ -341,6 +341,7 @@ public class SequenceWrapper {
 	public boolean changeDirection(SequenceAction seqAction)
 	{
 		final String METHOD = "changeDirection";
+		synchronized(infoLock) {
 		boolean newDirection = true;
 		boolean dirChange = false;
 		int action = seqAction.getAction();
@@ -377,6 +378,7 @@ public class SequenceWrapper {
 		if (newDirection != oldDirection)
 			dirChange = true;
 		return dirChange;
+		}
 	}
 
 	public boolean isGCOnlyMode() {
@@ -389,6 +391,7 @@ public class SequenceWrapper {
 
 	public boolean setGCOnlyMode(SequenceAction seqAction) {
 		final String METHOD = "setGCOnlyMode";
+		synchronized(infoLock) {
 		Log.entry(this, METHOD, seqAction.toString());
 		boolean old_gcOnlyMode = info.isGcOnlyMode();
 		Log.trace(this, METHOD, "old_gcOnlyMode: " + old_gcOnlyMode);
@@ -429,10 +432,12 @@ public class SequenceWrapper {
 			}
 		}
 		return gcModeChanged;
+		}
 	}
 
 	public boolean setGMLegSuspended(SequenceAction seqAction) {
 		final String METHOD = "setGMLegSuspended";
+		synchronized(infoLock) {
 		Log.entry(this, METHOD, seqAction.toString());
 		boolean old_gmLegSuspended = info.isGMLegSuspended();
 		Log.trace(this, METHOD, "old_gmLegSuspended: " + old_gmLegSuspended);
@@ -475,10 +480,12 @@ public class SequenceWrapper {
 			}
 		}
 		return gmLegSuspendedChanged;
+		}
 	}
 
 	public boolean changeSequenceUserDefinedCGName(String newCGName) {
 		final String METHOD = "changeSequenceUserDefinedCGName";
+		synchronized(infoLock) {
 		boolean cgNameChange = false;
 		String oldCGName = info.getUserDefinedCGName();
 		// An empty name becomes null, so "" and null both clear the name. The value is always
@@ -507,6 +514,7 @@ public class SequenceWrapper {
 		} else if (oldCGName != null)
 			cgNameChange = true;
 		return cgNameChange;
+		}
 	}
 	
 	/**
