@@ -6622,7 +6622,7 @@ public String getSessionIOSStatus() {
 
 	    Sequence seq =this.copyRules.getSequence(seqName);
 
-	    if((seq.getSequenceJob()=="GM_MASTER_RELATIONSHIP") || (seq.getSequenceJob()=="GM_MASTER_IR_RELATIONSHIP")) {
+	    if("GM_MASTER_RELATIONSHIP".equals(seq.getSequenceJob()) || "GM_MASTER_IR_RELATIONSHIP".equals(seq.getSequenceJob())) {
 	        exit(this,METHOD,"UserDefinedHexCGName");
 	        return new UserDefinedHexCGName();
 	    }
