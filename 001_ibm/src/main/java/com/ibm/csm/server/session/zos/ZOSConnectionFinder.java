@@ -22,6 +22,7 @@ import com.ibm.ess.api.config.VolumeConfig;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -225,15 +226,18 @@ public class ZOSConnectionFinder {
 		final String METHOD = "getAllConnectedESSVolIDsAsStringArr";
 		final int MAX_LSSS = 255;
 		RMLog.log.entry(CLASS, METHOD);
-		String[] essVolIDs = new String[MAX_LSSS];//worst case 255
+		String[] essVolIDs = new String[MAX_LSSS];//worst case 255 per storage system, grown as needed
 		Collection<ZOSID> zosIDs = ZOSConnectionManager.getAllIds();
+		int i = 0;
 		for (ZOSID zosid : zosIDs) {
 			Collection<ESSConfig> essConfigs = getESSConfigs(zosid);
 			// get LSSIDs
 			for (ESSConfig essConfig : essConfigs) {
 				// get LSSS
-				int i = 0;
 				for (LSSConfig lssConfig : essConfig.getAllLssConfigs()) {
+					if (i == essVolIDs.length) {
+						essVolIDs = Arrays.copyOf(essVolIDs, essVolIDs.length * 2);
+					}
 					essVolIDs[i] = new ESSVolumeIdentification(essConfig
 								.getEssName(), lssConfig.getSSID(), lssConfig
 								.getLssNumber(), 0).toString();
