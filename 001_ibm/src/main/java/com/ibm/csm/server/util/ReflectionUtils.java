@@ -95,17 +95,30 @@ public class ReflectionUtils {
 	public static <T> T createInstance(Class<T> clazz, Object...params) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, InstantiationException {
 		T obj = null;
 		Constructor<T>[] ctors = (Constructor<T>[]) clazz.getConstructors();
-		// The loop does not stop at a match. Every compatible constructor is invoked, and the
-		// instance from the last one in getConstructors order, which is unspecified, is returned.
+		// The most specific compatible constructor is selected, and only that one is invoked.
+		Constructor<T> best = null;
 		for (Constructor<T> ctor : ctors) {
-			if (compatibleParameters(ctor.getParameterTypes(), params)) {
-				obj = ctor.newInstance(params);
+			if (compatibleParameters(ctor.getParameterTypes(), params)
+					&& (best == null || isMoreSpecific(ctor.getParameterTypes(), best.getParameterTypes()))) {
+				best = ctor;
 			}
+		}
+		if (best != null) {
+			obj = best.newInstance(params);
 		}
 		if (obj == null) {
 			throw new NoSuchMethodException("Could not find constructor for " + clazz + " with params " + Arrays.toString(params));
 		}
 		return obj;
+	}
+
+	private static boolean isMoreSpecific(Class<?>[] a, Class<?>[] b) {
+		for (int i = 0 ; i < a.length ; i++) {
+			if (!b[i].isAssignableFrom(a[i])) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static boolean compatibleParameters(Class<?>[] specd, Object[] params) {
