@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+import java.util.regex.Pattern;
 
 public class ZipTools {
 
@@ -95,11 +96,10 @@ public class ZipTools {
 			 * getCanonicalPath returns the path of the file, e.g.
 			 * "c:\testdir\stuff.txt".
 			 *
-			 * replaceFirst() takes a regex, so the backslashes of a Windows
-			 * starting path are escaped before it is stripped from the file path.
+			 * replaceFirst() takes a regex, so the starting path is quoted as a
+			 * literal before it is stripped from the file path.
 			 */
-			String backslash = "\\";
-			String s = startP.getCanonicalPath().replace(backslash, "\\\\");
+			String s = Pattern.quote(startP.getCanonicalPath());
 			// Example: starting path "/etc/" and file "/etc/httpd/conf/a.conf" give
 			// "/httpd/conf/a.conf".
 			String entryName = f.getCanonicalPath().replaceFirst(s, "");
@@ -149,8 +149,8 @@ public class ZipTools {
 		if (zFile.isDirectory())
 			throw new IllegalArgumentException("fileToUnzip cannot be a directory.");
 
-		@SuppressWarnings("resource")
 		ZipFile zip = new ZipFile(zFile);
+		try {
 
 		// Entries must stay inside the destination directory
 		String destPath = new File(destDir).getCanonicalPath() + File.separator;
@@ -189,6 +189,9 @@ public class ZipTools {
 
 			zIn.close();
 			fOut.close();
+		}
+		} finally {
+			zip.close();
 		}
 	}
 }
