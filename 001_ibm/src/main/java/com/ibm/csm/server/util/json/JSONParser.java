@@ -452,6 +452,22 @@ public class JSONParser
       case 't':
         c = '\t';
         break;
+      case 'u':
+        // Four hex digits follow; they are consumed and give a single character.
+        if( this.curIndex + 4 < this.jsonString.length() )
+        {
+          try
+          {
+            c = (char) Integer.parseInt(
+                this.jsonString.substring(this.curIndex + 1, this.curIndex + 5), 16);
+            this.curIndex += 4;
+          }
+          catch( NumberFormatException ex )
+          {
+            // Not four hex digits; the 'u' is returned as written.
+          }
+        }
+        break;
       }
     }
     
@@ -463,13 +479,17 @@ public class JSONParser
     StringBuilder result = new StringBuilder();
 
     // Starts with the current character and leaves the cursor on the separator that ended the
-    // token.
+    // token, or on the last character of input.
     result.append(this.curChar());
+    if( this.onLastChar() )
+      return result.toString();
     
     char c = this.next();
     while( !JSONParser.isValueSeparator(c) )
     {
       result.append(c);
+      if( this.onLastChar() )
+        break;
       c = this.next();
     }
 
