@@ -59,7 +59,8 @@ public abstract class JSONValue
       {
         // equals is type-sensitive: numbers are held as Long or Double, so an Integer 1 never
         // matches.
-        if( pair.name.equals(name) && pair.value.getValue().equals(value) )
+        if( pair.name.equals(name) && null != pair.value.getValue()
+            && pair.value.getValue().equals(value) )
         {
           return pair;
         }
