@@ -124,10 +124,14 @@ public class WSMBeanServerFactory {
 				throw new UnsupportedOperationException("Delegate class " + delegate.getClass() + " does not contain method " + method.toGenericString());
 			}
 
-			// Exceptions from the delegate arrive wrapped in InvocationTargetException. Callers of
-			// the proxy see that as UndeclaredThrowableException.
-			Object returnValue = _method.invoke(delegate, params);
-			return returnValue;
+			// Exceptions from the delegate arrive wrapped in InvocationTargetException. The cause is
+			// rethrown so callers of the proxy see the delegate's own exception.
+			try {
+				Object returnValue = _method.invoke(delegate, params);
+				return returnValue;
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 		}
 	}
 
