@@ -50,9 +50,9 @@ public class AlertRequestHandler extends AbstractRequestHandler
 		for (String email : emails)
 		{
 			// Only empty entries are dropped, so "a,,b" yields two addresses.
-			if (validEmail(URLDecoder.decode(email.trim(), "utf-8")))
+			if (validEmail(email.trim()))
 			{
-				newEmails.add(URLDecoder.decode(email.trim(), "utf-8"));
+				newEmails.add(email.trim());
 			}
 		}
 
