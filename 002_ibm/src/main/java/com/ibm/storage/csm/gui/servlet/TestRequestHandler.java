@@ -66,6 +66,7 @@ public class TestRequestHandler extends AbstractRequestHandler
    */
    public String getCopyRuleTypes(Map<String, String[]> parms, String additionalArgs, ClientProcessor client, Hashtable<String, String> inserts) throws Exception
    {
+      getClient();
       CopyRulesResult copyRulesResult = csmClient.getSessionMgr().getAvailableCopyRules();
       CopyRules copyRules[] = copyRulesResult.getRules();
       
@@ -293,6 +294,7 @@ public class TestRequestHandler extends AbstractRequestHandler
    {
       StringBuffer xml = new StringBuffer();
       StringBuffer unvisitedStateModes = new StringBuffer(); 
+      getClient();
       CopyRulesResult copyRulesResult = csmClient.getSessionMgr().getAvailableCopyRules();
       CopyRules[] copyRules = copyRulesResult.getRules();
       for(int i=0; i < copyRules.length; i++)
@@ -429,6 +431,7 @@ public class TestRequestHandler extends AbstractRequestHandler
    private CopyRules getCopyRule(String ruleName) throws Exception
    {
      CopyRules copyRule = null;
+      getClient();
       CopyRules[] availableRules = csmClient.getSessionMgr().getAvailableCopyRules().getRules();
       for(int i=0; i < availableRules.length; i++)
       {
