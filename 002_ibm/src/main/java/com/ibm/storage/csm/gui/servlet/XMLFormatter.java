@@ -166,8 +166,10 @@ public class XMLFormatter {
 			while (keys.hasMoreElements()) {
 				insertName = (String)keys.nextElement();
 				insertValue = (String)inserts.get(insertName);
-				while ((index = template.toString().indexOf(insertName)) >= 0) {
+				index = 0;
+				while ((index = template.toString().indexOf(insertName, index)) >= 0) {
 					template.replace(index, index + insertName.length(), insertValue);
+					index += insertValue.length();
 				}
 			}
 			return template;
