@@ -176,13 +176,13 @@ public class ZOSCCWResult {
 				if (isCommand() ) {
 					sense = new byte[returnSize * returnCodes.length];
 				} else if (isQuery() && this.ccwsReceived.length == 1) {
-					returnSize = senseData.length;
-					sense = new byte[senseData.length];
+					returnSize = (senseData == null ? 0 : senseData.length);
+					sense = new byte[returnSize];
 					queryResult = true;
 				} else {
 					Logger.warn(this, METHOD_NAME, "Unexpected Result Type: " + this.resultType); //$NON-NLS-1$
-					returnSize = senseData.length;
-					sense = new byte[senseData.length * returnCodes.length];
+					returnSize = (senseData == null ? 0 : senseData.length);
+					sense = new byte[returnSize * returnCodes.length];
 				}
 				for (int i=0; i< returnCodes.length; i++){
 					byte[] arr;
