@@ -18,9 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ZOSCCWSocketConnectionMonitor extends SocketConnectionMonitor {
 	/**
-	 * Both values are multiplied by 1000 before wait(), which takes milliseconds: 120,000 * 1000 =
-	 * 120,000,000 and 300,000 * 1000 = 300,000,000. Any value above 2,147,483 would overflow int
-	 * in that product.
+	 * Both values are in milliseconds and are passed to wait() as they are: 120,000 ms is two
+	 * minutes and 300,000 ms is five minutes.
 	 */
 	private static final int WAIT_TIME_DISCONNECTED = 300000;
 	private static final int WAIT_TIME_CONNECTED = 120000;
@@ -54,7 +53,7 @@ public class ZOSCCWSocketConnectionMonitor extends SocketConnectionMonitor {
 					synchronized(this){
 						if (isRunning) {
 							try {
-								wait(WAIT_TIME_CONNECTED * 1000);
+								wait(WAIT_TIME_CONNECTED);
 							} catch (InterruptedException e) {}
 						}
 						if (!isRunning) {
@@ -88,7 +87,7 @@ public class ZOSCCWSocketConnectionMonitor extends SocketConnectionMonitor {
 					synchronized(this){
 						if (isRunning) {
 							try {
-								wait(WAIT_TIME_DISCONNECTED * 1000);
+								wait(WAIT_TIME_DISCONNECTED);
 							} catch (InterruptedException e) {}
 						}
 						if (!isRunning) {
