@@ -141,7 +141,7 @@ public class HSRPPathElement extends HSRPGenericElement {
 		// The bad path byte is returned only when the flags equal exactly 0x80000000. Any other
 		// bit set alongside the high bit gives the placeholder.
 		if (getFlags() == Integer.MIN_VALUE)
-			return new String(hsid_badpath);
+			return String.format("0x%02x", hsid_badpath[0] & 0xFF);
 		else
 			return defaultPath;
 	}
