@@ -865,7 +865,7 @@ public class ZOSHyperswapHandler implements HSIBConstants{
         ByteArrayConverter.traceHexArray(this, res2.getBufferLength(), res2.getBuffer());
         Logger.info(this, "getHyperswapDirectionSync", "found reversed load, returning = " + origDirection);    
 
-        return (!origDirection);
+        return origDirection;
       }
     }
     else {
