@@ -454,15 +454,17 @@ class ZOSHyperswapResponseHandler extends Thread implements HSIBConstants {
 		
 		/**
 		 * Any pending work of the same type is dropped before adding, so at most one PING, one
-		 * ENABLE and one SUSPEND are ever pending. A newer item replaces an older one even when it
-		 * is for a different session.
+		 * SUSPEND and one ENABLE per session are ever pending. A newer PING or SUSPEND replaces an
+		 * older one even when it is for a different session.
 		 */
 		protected void addWork(Work work){
 			synchronized(this.queue){
 				Iterator<Work> itr = queue.iterator();
 				while(itr.hasNext()){
 					Work item = itr.next();
-					if(work.getType().equalsIgnoreCase(item.getType())){
+					if(work.getType().equalsIgnoreCase(item.getType())
+							&& !(work instanceof EnableWork && item instanceof EnableWork
+								&& !((EnableWork) work).getSessionName().equals(((EnableWork) item).getSessionName()))){
 						itr.remove();
 					}
 				}
