@@ -71,7 +71,7 @@ public class PropertyReaderUtils {
 				// Any failure to open the file, including a missing file, falls through to a
 				// classpath lookup.
 				Logger.info(CLASS, METHOD, "attempting to find prop file through getResourceAsStream");
-				in = Logger.class.getResourceAsStream(File.separator + propertyFileName);
+				in = Logger.class.getResourceAsStream("/" + propertyFileName);
 			}
 
 			if (in != null) {
