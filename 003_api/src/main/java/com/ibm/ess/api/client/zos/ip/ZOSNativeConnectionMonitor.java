@@ -315,6 +315,7 @@ public class ZOSNativeConnectionMonitor implements IZOSConnectionMonitor
     {
         // True only when the sysplex name is not "", which includes the configured non-sysplex
         // name.
-        return !this.getSysplexName().equals("");
+        String sysplexName = this.getSysplexName();
+        return sysplexName != null && !sysplexName.equals("");
     }
 }
