@@ -73,6 +73,7 @@ public class ZOSSocketConnectionMonitor extends Thread implements IZOSConnection
 	private ZOSStatusMonitor statusMonitor;
 	private ZOSEventManager eventManager;
 	private boolean wasConnected = false;
+	private ZOSSocketConnection lastClosedConnection;
 
 	/**
 	 * Registers the monitor under its unique name; start() begins connecting.
@@ -158,6 +159,9 @@ public class ZOSSocketConnectionMonitor extends Thread implements IZOSConnection
 				conn.close(ConnectionErrorReason.CLOSED);
 				return;
 			}
+			if (conn == lastClosedConnection) {
+				return;
+			}
 			connection = conn;
 			wasConnected = true;
 			resultsProcessor = new ZOSResultsProcessor(zosid);
@@ -211,6 +215,8 @@ public class ZOSSocketConnectionMonitor extends Thread implements IZOSConnection
 			if (current) {
 				connection = null;
 				notifyAll();
+			} else {
+				lastClosedConnection = conn;
 			}
 		}
 		if (current) {
