@@ -37,8 +37,7 @@ public class ReadCSBitmapQuery extends ReadSubSystemData
     }
 
     /**
-     * Target-box variant. The CCW sets the target SSID and box name and does not trim the buffer
-     * to 0x2C.
+     * Target-box variant. The CCW sets the target SSID and box name.
      */
     public ReadCSBitmapQuery(int[] options, int deviceType, int logicalSubsystem, int volumeID, int cylGrp,
                     String targetBoxName, int targetSSID, ReadCSBitmapQueryOptions bitmapQueryOptions)

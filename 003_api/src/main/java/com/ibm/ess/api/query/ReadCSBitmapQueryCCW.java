@@ -19,7 +19,7 @@ public class ReadCSBitmapQueryCCW extends ReadSubSystemDataCCW
     private static final byte DSO_SUBORDER_BYTE_6 = 0x45;
 
     /**
-     * 0x2C = 44 bytes, used only by the non-target constructors.
+     * 0x2C = 44 bytes, used by all constructors.
      */
     public static final int READ_CSBITMAP_QUERY_TRIM = 0x2C;
 
@@ -59,9 +59,8 @@ public class ReadCSBitmapQueryCCW extends ReadSubSystemDataCCW
     public ReadCSBitmapQueryCCW(int[] options, int deviceType, int logicalSubsystem, int volumeID, int cylGrp,
             String targetBoxName, int targetSSID, ReadCSBitmapQueryOptions bitmapType) throws CommandCreationException
     {
-        // Goes through the 4-argument base constructor, so the buffer is trimmed to DEFAULT_TRIM
-        // (0x20, 32 bytes), not 0x2C.
-        super(options, deviceType, logicalSubsystem, volumeID);
+        // The buffer is trimmed to 0x2C (44 bytes) so the companion bytes 28-39 fit.
+        super(READ_CSBITMAP_QUERY_TRIM, options, deviceType, logicalSubsystem, volumeID);
 
         this.bitmapType = bitmapType;
 
