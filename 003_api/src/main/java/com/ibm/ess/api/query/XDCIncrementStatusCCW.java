@@ -65,12 +65,12 @@ final class XDCIncrementStatusCCW extends ReadSubSystemDataCCW implements XDCInc
 		}
 
 		// Option 3 alone selects consistency group flags and forces the box level bit. Otherwise
-		// option 2 is required and option 1 must be absent, and only the OOS bitmap bit is set.
-		// When options 2 and 3 are both set without option 1, the OOS branch is taken.
+		// option 2 is required and option 3 must be absent, and only the OOS bitmap bit is set.
+		// When options 2 and 3 are both set, the request is rejected.
 		if (hasOption(3) && !hasOption(2)) {
 			setBitValue(RETURN_CG_FLAGS_BYTE, RETURN_CG_FLAGS_BIT, true);
 			setBitValue(BOX_LEVEL_BYTE, BOX_LEVEL_BIT, true);
-		} else if (!hasOption(2) || hasOption(1)) {
+		} else if (!hasOption(2) || hasOption(3)) {
 
 			// Not valid
 			throw new CommandCreationException(
