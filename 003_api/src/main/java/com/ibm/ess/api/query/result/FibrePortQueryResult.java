@@ -122,7 +122,7 @@ public class FibrePortQueryResult extends ReadSubSystemDataResult {
 
 	/**
 	 * Builds one FibrePort per source port. Each source record holds a two-byte port, a two-byte
-	 * status and a target bitmap of tgtPortLength / 8 bytes.
+	 * status and a target bitmap of tgtPortLength / 8 bytes, rounded up.
 	 */
 	public FibrePort[] getPorts() {
 
@@ -172,10 +172,10 @@ public class FibrePortQueryResult extends ReadSubSystemDataResult {
 			Vector tgtsFound = new Vector();
 			srcPortInfoLocation = srcPortInfoLocation + PORT_LENGTH;
 			byte[] tgtPortsBytes = new byte[tgtPortLength];
-			// This is integer division: 16 target ports give a 2-byte bitmap, and fewer than 8
-			// give 0 bytes, so no targets are found. Only that many bytes are copied; the rest of
+			// The bitmap size is rounded up to whole bytes: 16 target ports give a 2-byte bitmap,
+			// and 1 to 8 give 1 byte. Only that many bytes are copied; the rest of
 			// tgtPortsBytes stays zero.
-			int srcPortInfoIncrement = tgtPortLength / Byte.SIZE;
+			int srcPortInfoIncrement = (tgtPortLength + Byte.SIZE - 1) / Byte.SIZE;
 			System.arraycopy(qdata, srcPortInfoLocation, tgtPortsBytes, 0,
 					srcPortInfoIncrement);
 			int numberOfBitChecked =0;
