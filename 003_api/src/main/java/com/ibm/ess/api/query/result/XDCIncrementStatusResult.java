@@ -53,8 +53,8 @@ public class XDCIncrementStatusResult extends ReadSubSystemDataResult
     public int getNumberSessions()
     {
         
-        // The Java byte is signed, so counts from 0x80 to 0xFF come back as -128 to -1.
-        return getResponseData()[NUM_SESSIONS_BYTE];
+        // The Java byte is signed, so it is converted to unsigned to keep counts from 0x80 to 0xFF.
+        return ByteFunctions.convertUnsignedByteToInt( getResponseData()[NUM_SESSIONS_BYTE] );
     }
     /**
      * 
