@@ -90,7 +90,7 @@ public final class ControlUnitSense extends CCWSense implements ControlUnitSense
     }
     
     public int getHeadAndHighCylinderAddress() {
-        return ByteArrayConverter.convertByteToInt(resultData[5]);
+        return ByteArrayConverter.convertByteToInt(resultData[6]);
     }
     
     /**
