@@ -18,6 +18,7 @@ public class CommitIOException
   public CommitIOException(Throwable causedBy, ArrayList failedCommandIDs, int rc) 
   //==============================================================================
   {
+    super(causedBy);
     // A null list is replaced with an empty one, so getFailedCommandIDs never returns null.
     if (failedCommandIDs != null)
       this.failedCommandIDs = failedCommandIDs;
