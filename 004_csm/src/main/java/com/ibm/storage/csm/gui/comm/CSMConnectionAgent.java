@@ -43,6 +43,9 @@ public class CSMConnectionAgent extends ConnectionAgent {
                 InetSocketAddress address = getServerAddress();
                 
                 logs.info(METHOD, "Attempting to connect to " + address);
+                if (client != null) {
+                    client.shutdown();
+                }
                 client = new FakeClient(address.getHostName(), address.getPort(), authParcel, currSubject);
                 logs.info(METHOD, "Adding Reconnect Listener");
                 client.addReconnectListener(reconnectListener);
