@@ -469,13 +469,9 @@ public final class ConnectionFactory {
             // agent must be created.
             if (agent != null) {
                 // Before we return, make sure that the connection works
-                if (agent.isConnected()) {
-                    // check to make sure that the agent is alive
-                    if (!agent.isAlive()) {
-                        // Restarts the monitoring thread when it has stopped but the connection is
-                        // still reported as connected.
-                        agent.start();
-                    }
+                // and that the agent's monitoring thread is still alive; a terminated thread
+                // cannot be started again, so such an agent is replaced below
+                if (agent.isConnected() && agent.isAlive()) {
                     // return the existing table entry
                     return agent.getCSMClient();
                 } else {
