@@ -78,8 +78,6 @@ abstract class HardwareMgrImpl implements IHwEvents, IHwMgr {
 
 	@Override
 	public final ServerMappingResult refreshHardwareConfig(final String serverLocation) throws CSMClientException {
-		// A CSMException from the hardware manager does not reach the caller here, because
-		// SMAction turns it into a null result.
 		return client.cmd(new SMAction<ServerMappingResult>() {
 			@Override
 			public ServerMappingResult call() throws CSMException {
@@ -169,8 +167,7 @@ abstract class HardwareMgrImpl implements IHwEvents, IHwMgr {
 	}
 	
 	/**
-	 * Declares CSMException rather than CSMClientException, yet a manager failure still comes back
-	 * as null through SMAction.
+	 * Declares CSMException rather than CSMClientException.
 	 */
 	@Override
 	public ServerMappingResult addHardwareMapping(final Connection deviceConnection) throws CSMException

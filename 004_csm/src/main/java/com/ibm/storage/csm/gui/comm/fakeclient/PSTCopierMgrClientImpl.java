@@ -12,8 +12,7 @@ import com.ibm.csm.server.CSM;
 import java.util.Collection;
 
 /**
- * Forwards each PSTCopierMgrInterface call to the server-side manager through FakeClient.cmd. A
- * CSMException from the manager yields a null result.
+ * Forwards each PSTCopierMgrInterface call to the server-side manager through FakeClient.cmd.
  */
 public class PSTCopierMgrClientImpl implements PSTCopierMgrInterface {
 

@@ -68,8 +68,6 @@ final class SVCClientMgrImpl extends HardwareMgrImpl implements SVCMgrInterface 
 
 	@Override
 	public GenericPathStateResult queryAllGenericPaths() throws CSMClientException {
-		// A null result here can mean the manager threw a CSMException, since SMAction returns
-		// null in that case.
 		return client.cmd(new SMAction<GenericPathStateResult>() {
 			@Override
 			public GenericPathStateResult call() throws CSMException {

@@ -9,7 +9,7 @@ import com.ibm.csm.server.CSM;
 import java.util.Map;
 
 /**
- * Wraps the system manager. A CSMException from it becomes a null result through SMAction.
+ * Wraps the system manager.
  */
 public class SystemMgrImpl implements SystemMgrInterface {
 
