@@ -452,7 +452,7 @@ public abstract class Filter {
 		// allowed roles, when the session does not support its element type, when a copy set
 		// already holds it, or when a role already selected it. The copy set and role checks are
 		// skipped once it is dropped.
-		for (int j = 0; j < rawResult.getElements().length; j++) {
+		for (int j = 0; rawResult.getElements() != null && j < rawResult.getElements().length; j++) {
 			boolean alreadyExists = false;
 			Element proposedElement = rawResult.getElements()[j];
 
@@ -486,7 +486,7 @@ public abstract class Filter {
 
 			if (!alreadyExists) {
 				// For each copy set, check to see if that volume is used
-				for (int i = 0; i < csInfo.getCopysets().length; i++) {
+				for (int i = 0; csInfo.getCopysets() != null && i < csInfo.getCopysets().length; i++) {
 					for (Iterator<Element> it = csInfo.getCopysets()[i].getElements().iterator(); it.hasNext()
 							&& alreadyExists == false;) {
 						Element element = it.next();
