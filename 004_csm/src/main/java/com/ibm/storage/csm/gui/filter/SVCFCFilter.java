@@ -10,6 +10,7 @@ import com.ibm.storage.csm.gui.util.ElementIdUtils;
 import com.ibm.storage.csm.system.CSMSystem;
 import com.ibm.storage.csm.system.Session;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -62,17 +63,24 @@ public class SVCFCFilter extends FCFilter {
 				// Get the devices that are in the session
 				String[] deviceIds = hwResult.getElementIDs();
 				StringBuffer foundDevices = new StringBuffer ("Found devices in session: ");
-				// One entry per returned id, in the same order, looked up one at a time.
+				// One entry per returned id that is still known, in the same order, looked up one at a time.
 				devices = new StorageSystem[deviceIds.length];
+				int found = 0;
 
 				for (int i = 0; i < deviceIds.length; i++) {
-					devices[i] = CSMSystem.getHWManager().getStorageSystem(deviceIds[i]);
+					StorageSystem dev = CSMSystem.getHWManager().getStorageSystem(deviceIds[i]);
+					if (dev == null) {
+						log.debug("getStorageDevices", "Device not found: " + deviceIds[i]);
+						continue;
+					}
 
 					// The separator goes before every name but the first, giving e.g. "Found
 					// devices in session: a, b".
-					if (i != 0) foundDevices.append(", ");
-					foundDevices.append(devices[i].getName());
+					if (found != 0) foundDevices.append(", ");
+					foundDevices.append(dev.getName());
+					devices[found++] = dev;
 				}
+				devices = Arrays.copyOf(devices, found);
 
 				log.debug("getStorageDevices", foundDevices.toString());
 			}

@@ -54,18 +54,25 @@ public class SnapFilter extends Filter {
 			// Get the devices that are in the session
 			String[] deviceIds = hwResult.getElementIDs();
 			StringBuffer foundDevices = new StringBuffer ("Found devices in session: ");
-			// One entry per element id, in the same order.
+			// One entry per element id that is still known, in the same order.
 			devices = new StorageSystem[deviceIds.length];
+			int found = 0;
 
 			for (int i = 0; i < deviceIds.length; i++) {
-				devices[i] = CSMSystem.getHWManager().getStorageSystem(deviceIds[i]);
+				StorageSystem dev = CSMSystem.getHWManager().getStorageSystem(deviceIds[i]);
+				if (dev == null) {
+					log.debug(METHOD, "Device not found: " + deviceIds[i]);
+					continue;
+				}
 
-				if (i != 0) {
+				if (found != 0) {
 					foundDevices.append(", ");
 				}
 
-				foundDevices.append(devices[i].getName());
+				foundDevices.append(dev.getName());
+				devices[found++] = dev;
 			}
+			devices = Arrays.copyOf(devices, found);
 
 			log.debug(METHOD, foundDevices.toString());
 		}
