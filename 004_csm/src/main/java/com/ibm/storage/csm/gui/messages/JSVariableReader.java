@@ -106,14 +106,26 @@ public class JSVariableReader {
 				if (inComment && line.indexOf("*/")>=0) {
 					inComment= false;
 					line = line.substring(line.indexOf("*/") + 2);
+				} else if (inComment) {
+					line = "";
 				}
-				if (line.indexOf("//") >=0) {
-					line = line.substring(0, line.indexOf("//"));
+				int commentStart = line.indexOf("//");
+				while (commentStart >= 0 && line.substring(0, commentStart).replaceAll("[^\"]", "").length() % 2 != 0) {
+					commentStart = line.indexOf("//", commentStart + 2);
+				}
+				if (commentStart >=0) {
+					line = line.substring(0, commentStart);
 				} else if (line.indexOf("/*")>=0) {
-					inComment = true;
+					int commentEnd = line.indexOf("*/", line.indexOf("/*") + 2);
+					if (commentEnd >= 0) {
+						line = line.substring(0, line.indexOf("/*")) + line.substring(commentEnd + 2);
+					} else {
+						line = line.substring(0, line.indexOf("/*"));
+						inComment = true;
+					}
 				}
 				line = line.trim();
-				if (!inComment && line.length() > 0){
+				if (line.length() > 0){
 					// Extract the "variable"
 					String regex = "var[ \t]*([A-Za-z0-9_]*)[ \t]*=[ \t]*\"(.*)\"[ \t]*;??"; 
 					Pattern p = Pattern.compile(regex);
@@ -207,7 +219,7 @@ public class JSVariableReader {
 	 * @return the string with the escapes replaced
 	 */
 	public static String getHTMLUnicodeFromJsString(String jsString) {
-		String regex = "\\\\u[0-9a-f]{1,4}";
+		String regex = "\\\\u[0-9a-fA-F]{1,4}";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(jsString);
 		boolean found = m.find();
