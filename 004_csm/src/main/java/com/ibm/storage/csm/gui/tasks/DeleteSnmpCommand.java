@@ -38,6 +38,19 @@ public class DeleteSnmpCommand extends Command
         SnmpAgentMgrInterface snmpMgr = getClient().getSnmpMgr();
         
         RMCmdResult snmpManagersResult = null;
+        if (hostList == null)
+        {
+            try
+            {
+                addResult(snmpMgr.deleteSNMPManager(hostname, port));
+            }
+            catch (CSMException e)
+            {
+                addException(e);
+            }
+            logger.exit("doWork");
+            return;
+        }
         for (String host: hostList)
         {
             // Entries are split on "::". When the first token ends in "http", the first two tokens
