@@ -506,7 +506,7 @@ public class ManagePathsCommand extends Command
 						{
 							guiresult = new RMCmdResult("IWNG4003I", new String[]{ PathCommand.REMOVE_PATH.getName(), getPathStringForMessage() });
 							removePathFromCache();
-							ESSPath essPath = new ESSPath(rmpath);
+							ESSPath essPath = new ESSPath(paths[0]);
 							CacheManager.store(essPath.getCacheKey(), essPath);
 						}
 						else
