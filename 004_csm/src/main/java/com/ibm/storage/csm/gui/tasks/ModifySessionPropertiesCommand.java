@@ -1458,12 +1458,13 @@ public class ModifySessionPropertiesCommand extends Command {
 
     // send the options to the server
     try {
-      // A failure here is logged and not rethrown. result stays null, so doWork records neither a
-      // result nor an exception for it.
+      // A failure here is logged and recorded as an exception on this command. result stays
+      // null, so doWork records no result for it.
       result = getClient().getSessionMgr().setOptions(session.getSessionName(),
           (Options[]) optionsArray.toArray(new Options[0]));
     } catch (Exception e) {
       logger.error("setSessionOptions<" + session.getSessionName() + ">", e.getMessage(), e);
+      addException(e);
     }
 
     logger.exit("setSessionOptions<" + session.getSessionName() + ">");
