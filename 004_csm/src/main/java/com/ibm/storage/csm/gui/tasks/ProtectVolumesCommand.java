@@ -53,9 +53,9 @@ public class ProtectVolumesCommand extends Command implements CommandStatusListe
             // Passing this as the listener routes server progress events to commandStatusEvent
             // while the call runs.
             ElementCatalogResult ecResult = client.getECMgr().setElementProtection(volumeList, protectFlags, this);
-            // Cache expiry and the summary output run only when the overall result type is
-            // non-zero. A zero result is added as is.
-            if(ecResult.getResultType()!=0){
+            // Cache expiry and the summary output run when the result holds per-volume results.
+            // A result without them is added as is.
+            if(ecResult.getECresults()!=null){
 	            //Expire any cachedElement results so next query recognizes the protection changes
 	            expireCachedData();
 	            addResult(ecResult);
