@@ -80,7 +80,7 @@ public class QueryCopySetsCommand extends Query {
 				}
 				// Output depends on the last queried pair, so text built from earlier pairs is
 				// dropped when a later pair failed.
-				if (copysetinfo.getResultType() == 0) {
+				if (copysetinfo == null || copysetinfo.getResultType() == 0) {
 					setOutput(text.toString());
 				}
 			} else { //query on all copysets in the session.
@@ -150,6 +150,10 @@ public class QueryCopySetsCommand extends Query {
 			results[0][1] = ElementIdUtils.getSubsystemIdFromVolumeId(filter);
 		}
 		
+		if (results == null) {
+			logger.exit("getDeviceFilterInfo", "Filter " + filter + " is not recognized.", null);
+			return results;
+		}
 		logger.exit("getDeviceFilterInfo", "results[0] = " + results[0][0]
 				+ ", results[1] = " + results[0][1], null);
 
