@@ -118,7 +118,7 @@ public class QueryCopySetsTableCommand extends Query {
 							}
 						}
 					}
-					if (copysetinfo.getResultType() == 0) {
+					if (copysetinfo == null || copysetinfo.getResultType() == 0) {
 						setOutput("<result id=\"getCopySets\" key=\"" + mTable.getKey() + "\" ></result>");
 					}
 				} else { //query on all copysets in the session.
@@ -203,7 +203,7 @@ public class QueryCopySetsTableCommand extends Query {
 			results[0][1] = ElementIdUtils.getSubsystemIdFromVolumeId(filter);
 		}
 		
-		logger.exit("getDeviceFilterInfo", "results[0] = " + results[0][0]
+		logger.exit("getDeviceFilterInfo", (results == null) ? "no results" : "results[0] = " + results[0][0]
 				+ ", results[1] = " + results[0][1], null);
 
 		return results;
