@@ -903,7 +903,7 @@ public class StateCrawler
     {
       if (!command.contains("H"))
         return "R";
-      return "R" + command.charAt(8);
+      return "R" + command.charAt(command.indexOf('H') + 1);
     }
 
     if (command.contains("Start"))
@@ -1016,6 +1016,10 @@ public class StateCrawler
     while (!isCommandState(newState, commandName))
     {
       StateMode nextState = getNextState(newState, commandName, useAltState);
+      if (useAltState != 0)
+      {
+        useAltState = 0;
+      }
 
       if (nextState == null)
       {
