@@ -22,7 +22,7 @@ public class VariationPruner {
 		File[] subdirectories = variationDir.listFiles();
 		
 		for (File subdirectory : subdirectories) {
-			if (subdirectory.isDirectory()) {
+			if (subdirectory.isDirectory() && !subdirectory.getName().equals("base")) {
 				ArrayList<String> variations = new ArrayList<String>();
 				File[] variationFiles = subdirectory.listFiles();
 
