@@ -220,7 +220,7 @@ public class ElementIdUtils {
 		}
 
 
-		if (SVCUtils.isSVCEntity(id))
+		if (SVCUtils.isSVCEntity(id) || XIVUtils.isXIVEntity(id))
 		{
 			return parts[2];
 		}
