@@ -684,8 +684,14 @@ public class HAStatusHandler extends Thread implements HAConstants, HAOverviewLi
 		CheckCmdResult result = null;
 		
 		try {
-			// Uses the cached static client as is. getClient() is not called here.
-			result = client.getHAMgr().checkCommand(commandName);
+			// Obtains the client through getClient(), which reconnects if the cached one is null.
+			InternalClient haClient = getClient();
+			if(haClient == null)
+			{
+				logger.error("haCheckCommand", "The client was not valid!");
+				return new GUIXMLResult("IWNG9998E", new String[] {});
+			}
+			result = haClient.getHAMgr().checkCommand(commandName);
 		} catch (CSMException e) {
 			logger.error("haCheckCommand", "Error retrieving HA status", e);
 			client = null;
