@@ -72,8 +72,8 @@ public class SequenceViewTable {
 	}
 
 	/**
-	 * pairs must not be null. Only the default entry is replaced here, with a new list sorted by
-	 * DEFAULT_SORT_KEY.
+	 * pairs must not be null. Every cached order is dropped here, and the default entry is set to
+	 * a new list sorted by DEFAULT_SORT_KEY.
 	 */
 	public void setPairs(Pair[] pairs) {
 		List<Pair> sortedList = new ArrayList<Pair>();
@@ -82,6 +82,7 @@ public class SequenceViewTable {
 		}
 
 		Collections.sort(sortedList,this.getComparator(DEFAULT_SORT_KEY));
+		this.sortedSequences.clear();
 		this.sortedSequences.put(DEFAULT_SORT_KEY,sortedList);
 		return;
 	}
