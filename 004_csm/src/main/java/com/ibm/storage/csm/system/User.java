@@ -75,4 +75,10 @@ public class User implements Comparable<User>, Serializable {
 		}else
 			return false;
 	}
+
+	@Override
+	public int hashCode(){
+		// Role is not part of the hash, matching equals.
+		return 31 * (name == null ? 0 : name.hashCode()) + classification;
+	}
 }
