@@ -52,6 +52,9 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 	/** The last known ACL Result from the client */
 	private AccessControlListResult lastACL = null;
 	
+	/** Whether the last fetch of the ACL from the client failed */
+	private volatile boolean aclFetchFailed = false;
+	
 
 	/**
 	 * Create a UsersHandler object
@@ -162,7 +165,9 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 			}
 			if(expiration){
 				User[] users = this.getCurrentUsers(null);
-				this.replaceUsersInCache(users);
+				if(!this.aclFetchFailed){
+					this.replaceUsersInCache(users);
+				}
 			}
 		}else if(event instanceof CacheElementAddedEvent){
 			CacheElementAddedEvent addedEvent = (CacheElementAddedEvent)event;
@@ -182,7 +187,9 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 			// fetched again and reconciled.
 			if(removedEvent.wasElementExpired()){
 				User[] users = this.getCurrentUsers(null);
-				this.replaceUsersInCache(users);
+				if(!this.aclFetchFailed){
+					this.replaceUsersInCache(users);
+				}
 			}else{
 				CacheObservingTable[] tables = this.getUserTables();
 				for(int i = 0, len = tables.length; i <len;i++){
@@ -252,8 +259,10 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 		}else{
 			try {
 				aclResult = userMgr.getAccessControlList();
+				aclFetchFailed = false;
 				logs.debug("getDefinedUsers", "ACL = "+aclResult);
  			} catch (CSMException e) {
+				aclFetchFailed = true;
 				e.printStackTrace();
 				logs.error("getDefinedUsers", "Thrown Exception on get Control List", e);
 				//to continue we must return an empty array
@@ -378,7 +387,7 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 	/**
 	 * Reconciles the cache with a freshly fetched user list, matching by name and classification.
 	 * Users that are matched or new are stored with the current time, and cached users that match
-	 * none are removed by name.
+	 * none and share no name with a fetched user are removed by name.
 	 */
 	public void replaceUsersInCache(User[] users){
 		final Date now = new Date();
@@ -397,6 +406,8 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 					// A matched user is stored again, so a changed role, which equals ignores,
 					// replaces the cached one.
 					CacheManager.store(users[i].getName(),users[i], now.getTime());
+				}else if(users[i].getName().equals(cacheUsers[j].getName())){
+					visited[j] = true;
 				}
 			}
 			if(!found){ //new user
