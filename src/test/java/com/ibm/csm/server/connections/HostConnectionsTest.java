@@ -12,8 +12,12 @@ import com.ibm.csm.common.hw.base.ess.ZOSServerConfig;
 import com.ibm.csm.common.hw.results.RelationshipResult;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.MigrateConnectionsDb;
+import com.ibm.csm.server.RBPK;
+import com.ibm.csm.server.db.DBCmdHandler;
 import com.ibm.csm.server.hw.ess.ESSManager;
 import com.ibm.csm.server.user.RunningServer;
+import com.ibm.schryption.Schryption;
 import com.ibm.storage.ess.ni.application.fastccw.ZOSHostAgent;
 
 import java.net.InetAddress;
@@ -111,5 +115,31 @@ public class HostConnectionsTest
 		awaitStatus(host, ConnectionStatus.Disconnected);
 		assertEquals("IWNR7038E", host.getLastReason().getMsgKey());
 		CSM.getConnectionService().remove(host);
+	}
+
+	/** Two hosts (no system ID) keep their own passwords when the stored passwords are encrypted anew. */
+	@Test
+	public void reEncryptedHostPasswordsStayApart() throws Exception
+	{
+		ConnectionDescriptor first = ConnectionPersistentStore.build(new ZOSIPConnectionDescriptor(
+				InetSocketAddress.createUnresolved("localhost", 1), new PasswordAuthentication("CSMUSER", "pw1".toCharArray())));
+		ConnectionDescriptor second = ConnectionPersistentStore.build(new ZOSIPConnectionDescriptor(
+				InetSocketAddress.createUnresolved("localhost", 2), new PasswordAuthentication("CSMUSER", "pw2".toCharArray())));
+		Schryption level = new Schryption(RBPK.rbpkStr);
+		DBCmdHandler db = new DBCmdHandler();
+		try
+		{
+			assertTrue(MigrateConnectionsDb.initiate(db, level, level));
+		}
+		finally
+		{
+			db.close();
+		}
+		String firstPassword = new String(ConnectionPersistentStore.get(first.getID()).getAuthentication().getPassword());
+		String secondPassword = new String(ConnectionPersistentStore.get(second.getID()).getAuthentication().getPassword());
+		ConnectionPersistentStore.remove(first.getID());
+		ConnectionPersistentStore.remove(second.getID());
+		assertEquals("pw1", firstPassword);
+		assertEquals("pw2", secondPassword);
 	}
 }
