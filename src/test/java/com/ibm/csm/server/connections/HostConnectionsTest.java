@@ -109,6 +109,22 @@ public class HostConnectionsTest
 	}
 
 	@Test
+	public void zosHostConnectsAgainAfterItsConnectionIsUpdated() throws Exception
+	{
+		ConnectionDescriptor host = add("zpw");
+		try
+		{
+			awaitStatus(host, ConnectionStatus.Connected);
+			CSM.getConnectionService().update(host);
+			awaitStatus(host, ConnectionStatus.Connected);
+		}
+		finally
+		{
+			CSM.getConnectionService().remove(host);
+		}
+	}
+
+	@Test
 	public void wrongHostPasswordIsRefused() throws Exception
 	{
 		ConnectionDescriptor host = add("wrong");
