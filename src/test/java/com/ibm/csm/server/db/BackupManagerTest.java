@@ -7,9 +7,12 @@ import com.ibm.csm.common.iface.SessionMgrInterface;
 import com.ibm.csm.common.results.FileListResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.server.db.schema.DatabaseManager;
+import com.ibm.csm.server.db.schema.SchemaConstraint;
 import com.ibm.csm.server.user.RunningServer;
 
 import java.io.File;
+import java.sql.Connection;
 import java.util.zip.ZipFile;
 
 import org.junit.BeforeClass;
@@ -51,5 +54,16 @@ public class BackupManagerTest
 		BackupManager.getBackupManager().autoBackupIsNeeded();
 		while (BackupManager.getBackupManager().getBackupList(true).getFiles().isEmpty())
 			Thread.sleep(200);
+	}
+
+	/** The schema check of a start on an existing database puts back a primary key that it lacks. */
+	@Test
+	public void theSchemaCheckAddsAMissingPrimaryKey() throws Exception
+	{
+		try (Connection conn = DBService.getConnection()) {
+			conn.createStatement().execute("ALTER TABLE REPMGR.EMAILADDRESSES DROP PRIMARY KEY");
+			DatabaseManager.upgradeSchema(conn);
+			assertEquals("PK_EMAILADDRESSES", SchemaConstraint.readPrimaryKey("REPMGR", "EMAILADDRESSES", conn).getConstraintName());
+		}
 	}
 }
