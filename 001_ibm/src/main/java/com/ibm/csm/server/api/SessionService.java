@@ -724,7 +724,7 @@ public class SessionService {
 		// Convert the JSON option through Json2Obj
 		// to get a com.ibm.csm.common.options.Options...
 
-		OptionsEntry optionsEntry = (OptionsEntry) Json2Obj.convert(option, OptionsEntry.class);
+		OptionsEntry optionsEntry = Json2Obj.convert(option, OptionsEntry.class);
 		if (optionsEntry.getClassType() != null) {
 			// The type is checked before its properties are converted, so Json2Obj is only asked
 			// to build classes assignable to one of the two Options types.

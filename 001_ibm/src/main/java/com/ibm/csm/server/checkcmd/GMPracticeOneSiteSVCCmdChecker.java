@@ -395,7 +395,7 @@ public class GMPracticeOneSiteSVCCmdChecker extends CmdChecker {
 			CmdChecker.addPersistentReservePrompt(sessionName, cmd, result, prompts);
 			CmdChecker.addNoCopyWarningPrompt(sessionName, cmd, result, prompts);
 
-			result.setCmdPrompts((CmdPrompt[]) prompts.toArray(new CmdPrompt[prompts.size()]));
+			result.setCmdPrompts(prompts.toArray(new CmdPrompt[prompts.size()]));
 			result.setSessionInfo(sessImage);
 		} catch (Exception e) {
 			RMLog.log.exception(this, "checkCmd", e);

@@ -250,7 +250,7 @@ public class GMSVCCmdChecker extends CmdChecker {
         sessImage = null; // no path diagram is done for re-enable-copy-to-site
 			}
       // An empty list still yields an empty array, not null.
-      result.setCmdPrompts((CmdPrompt[])prompts.toArray(new CmdPrompt[prompts.size()]));
+      result.setCmdPrompts(prompts.toArray(new CmdPrompt[prompts.size()]));
       result.setSessionInfo(sessImage);
     } catch (Exception e) {
       // Exceptions are logged and swallowed. Because the result is filled only above, a failure

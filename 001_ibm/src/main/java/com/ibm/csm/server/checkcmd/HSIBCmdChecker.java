@@ -152,7 +152,7 @@ public class HSIBCmdChecker extends CmdChecker {
       CmdChecker.addPersistentReservePrompt(sessionName, cmd, result, prompts);
       CmdChecker.addNoCopyWarningPrompt(sessionName, cmd, result, prompts);
             
-      result.setCmdPrompts((CmdPrompt[])prompts.toArray(new CmdPrompt[prompts.size()]));
+      result.setCmdPrompts(prompts.toArray(new CmdPrompt[prompts.size()]));
       result.setSessionInfo(sessImage);
     } catch (Exception e) {
       RMLog.log.exception(this,"checkCmd",e);
@@ -175,7 +175,7 @@ public class HSIBCmdChecker extends CmdChecker {
     {
         //go through the pairs of the H1-H2 sequence; start is allowed only if they are all consistent
         Collection<PairLocal> pairs = Repository.pair.findPairsBySequenceAndState(sessionName, "H1-H2", "Target Available");            
-        PairLocal[] targetAvailablePairs = (PairLocal[])pairs.toArray(new PairLocal[pairs.size()]);
+        PairLocal[] targetAvailablePairs = pairs.toArray(new PairLocal[pairs.size()]);
         for (int i=0;i<targetAvailablePairs.length;i++)
         {
            // A single inconsistent pair blocks the start, and the scan stops at the first one

@@ -88,7 +88,7 @@ public class SnapshotCmdChecker extends CmdChecker {
 						realSessInfo.getProductionRole(),
 						realSessInfo.getProductionRole());
 			}
-			result.setCmdPrompts((CmdPrompt[]) prompts.toArray( new CmdPrompt[prompts.size()] ));
+			result.setCmdPrompts(prompts.toArray( new CmdPrompt[prompts.size()] ));
 			result.setSessionInfo(sessImage);
 
 		}
@@ -174,7 +174,7 @@ public class SnapshotCmdChecker extends CmdChecker {
 				SequenceInfo[] seqs = getSequenceInfo(realSessInfo);
 				sessImage = getSessionInfo(seqs, realSessInfo);
 			}
-			result.setCmdPrompts((CmdPrompt[]) prompts.toArray( new CmdPrompt[prompts.size()] ));
+			result.setCmdPrompts(prompts.toArray( new CmdPrompt[prompts.size()] ));
 			result.setSessionInfo(sessImage);
 
 		}

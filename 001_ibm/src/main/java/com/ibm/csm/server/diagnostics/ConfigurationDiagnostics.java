@@ -16,7 +16,7 @@ public class ConfigurationDiagnostics {
 
 	public static final String SRC = "logs"; // which repository to access
 												// (def=logs)
-	public static final String LINE_SEPARATOR = (String) System
+	public static final String LINE_SEPARATOR = System
 			.getProperty("line.separator");
 
 	protected String fileName;

@@ -193,7 +193,7 @@ public class ElementCatalogEventNotifier implements Work {
                         // admits only events whose class name equals eventType's. Clearing inside
                         // the same lock lets events arriving during the send collect for the next
                         // pass.
-                        theEvents = (BaseEvent[]) this.eventList
+                        theEvents = this.eventList
                                 .toArray((BaseEvent[]) Array.newInstance(
                                         this.eventType, arrLen));
                         this.eventList.clear();

@@ -94,8 +94,8 @@ public class StateChangePair extends Pair {
 			String source = st.nextToken();
 			String target = st.nextToken();
 			Direction dir = Direction.parse(st.nextToken());
-			Action action = (Action) CollectionUtils.parseEnum(Action.class, st.nextToken(), Action.Enable);
-			Error error = (Error) CollectionUtils.parseEnum(Error.class, st.nextToken(), Error.None);
+			Action action = CollectionUtils.parseEnum(Action.class, st.nextToken(), Action.Enable);
+			Error error = CollectionUtils.parseEnum(Error.class, st.nextToken(), Error.None);
 
 			StateChangePair p = new StateChangePair(source, target);
 			p.setDirection(dir);

@@ -314,7 +314,7 @@ public final class LDAPRESTCall {
 			output.write(strParams.getBytes(UTF8));
 			
 			JSONObject response = (JSONObject)handleResponse(connection);		// throws RESTException.
-			t = (T) Json2Obj.convert(response, returnType);
+			t = Json2Obj.convert(response, returnType);
 		} finally {
 			if(null != connection) {
 				connection.disconnect();
@@ -371,7 +371,7 @@ public final class LDAPRESTCall {
 			connection.connect();
 			
 			JSONObject response = (JSONObject)handleResponse(connection);		// throws RESTException.
-			t = (T) Json2Obj.convert(response, returnType);
+			t = Json2Obj.convert(response, returnType);
 		} finally {
 			if(null != connection) {
 				connection.disconnect();

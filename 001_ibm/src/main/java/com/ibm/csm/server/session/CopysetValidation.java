@@ -206,7 +206,7 @@ public class CopysetValidation {
 				locationMatch = false;
 				Iterator<Integer> iter = siteLocations[i].iterator();
 				while (iter.hasNext()) {
-					Integer lnum = (Integer) iter.next();
+					Integer lnum = iter.next();
 					ECLog.log.trace(className, "validateSiteLocations", "Checking " + elemSiteLocationID + "=" + lnum.intValue()
 							+ "?");
 					if (elemSiteLocationID == lnum.intValue()) {

@@ -91,7 +91,7 @@ public class OptionsChangeHandlerFactory{
 			for( String s : session.getParticipatingSequences()){
 				// Each participating name must be a key in the rules' sequence map, or seq is null
 				// here.
-				Sequence seq = (Sequence) session.getCopyRules().getSequences().get(s);
+				Sequence seq = session.getCopyRules().getSequences().get(s);
 				if(seq.isHyperswapable()){
 					return s;
 				}

@@ -4637,7 +4637,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
         {
             try
             {
-                Pair pair = (Pair) itr.next();
+                Pair pair = itr.next();
 
                 ESSVolumeIdentification source = new ESSVolumeIdentification(pair.getSourceID());
                 ESSVolumeIdentification target = new ESSVolumeIdentification(pair.getTargetID());
@@ -9200,7 +9200,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
         }
         CopyRules rules = sessionInfo.getCopyRules();
         if(rules instanceof MGMRules || rules instanceof MGMPracticeOneSiteRules){
-            Options opt = (Options) rules.getOptions().get("HYPERSWAP");
+            Options opt = rules.getOptions().get("HYPERSWAP");
             // The option is checked to be HyperswapOptions before the cast; any other type, or no
             // entry, counts as not set.
             if(opt!=null && opt instanceof HyperswapOptions){

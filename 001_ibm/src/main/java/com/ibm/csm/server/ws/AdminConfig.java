@@ -415,7 +415,7 @@ public class AdminConfig {
 	protected ObjectName[] resolve(String name) 
 		throws InstanceNotFoundException, MBeanException, IOException {
 		try {
-			return (ObjectName[])(ObjectName[])invokeOnConfig("resolve", name);
+			return (ObjectName[])invokeOnConfig("resolve", name);
 		} catch (ReflectionException e) {
 			RMLog.log.exception(this, "resolve(String)", e);
 		}

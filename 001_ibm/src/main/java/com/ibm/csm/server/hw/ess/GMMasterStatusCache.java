@@ -47,7 +47,7 @@ public class GMMasterStatusCache {
 
         if (cacheObject == null) {
         	Log.trace(this, "getMasterStatusResult", "Building a new status object.");
-        	cacheObject = (QueryAsyncMasterStatusResultDetailed) originalResult.clone();
+        	cacheObject = originalResult.clone();
         	table.put(masterID, cacheObject);
         }
         Log.exit(this, "getMasterStatusResult", "returning cacheObject: " + cacheObject.toString());

@@ -613,7 +613,7 @@ public class AIXConnection extends Connection {
 	 */
 	private void handleSessionListChangeOnly(ConnectionStatusEvent cse) {
 		try {
-			ConnectionResult result = (ConnectionResult) cse
+			ConnectionResult result = cse
 					.getChangedConnectionInformation().iterator().next();
 			ConnectionStatus status = result.getConnection()
 					.getConnectionStatus();

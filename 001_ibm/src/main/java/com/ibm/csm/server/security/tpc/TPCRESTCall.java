@@ -219,7 +219,7 @@ public final class TPCRESTCall {
            JSONObject response = (JSONObject) handleResponse(connection);
            JSONObject custom = (JSONObject) response.get(TPCJSONResponseFields.CUSTOM);
 
-           return (T) Json2Obj.convert(custom, returnType);
+           return Json2Obj.convert(custom, returnType);
        } finally {
            if(null != connection) {
                connection.disconnect();

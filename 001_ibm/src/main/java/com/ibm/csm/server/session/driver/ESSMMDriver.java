@@ -3812,7 +3812,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface
     // The IDs keep the iteration order of the given collection.
     String[] copysetIDs = new String[pairs.size()];
     PairLocal[] pArray = new PairLocal[pairs.size()]; 
-    pArray = (PairLocal[]) pairs.toArray(pArray);
+    pArray = pairs.toArray(pArray);
     for (int i=0; i < pArray.length; i++)
       copysetIDs[i] = pArray[i].getCopysetID();
     return copysetIDs;
@@ -3941,7 +3941,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface
 			//This is XD, so need to cleanup GM failures on master
 
 			//Get master sequence.....
-			String masterSeq = (String)seq.relatedSequences.get(masterSequenceJob);
+			String masterSeq = seq.relatedSequences.get(masterSequenceJob);
 			if (masterSeq != null)
 			{
 				Collection<DriverLocal> masterDrivers = Repository.driver.findDriversBySequence(masterSeq, sessionName);
@@ -5143,7 +5143,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface
                         // A pair gets an entry only if its key matches and the hardware reported
                         // no error for that relationship. Callers therefore treat a missing entry,
                         // whether from a bad volume ID, an error or no match, as "no result".
-                        P pEx = (P) pairTable.get(sourceID + targetID);
+                        P pEx = pairTable.get(sourceID + targetID);
                         if (pEx != null) {
                             resultTable.put(pEx, relationships[i]);
                         }

@@ -114,7 +114,7 @@ public class RetryLimitValidator {
         }
 
         // verify the RetrylimitValue is never less than 1
-        newRetryLimit = (int) Math.max(newRetryLimit, 1);
+        newRetryLimit = Math.max(newRetryLimit, 1);
         // The queue is rebuilt only when the limit changes. Entries are copied oldest first, and
         // when the new queue is smaller its oldest entries are dropped, so the newest times
         // survive.

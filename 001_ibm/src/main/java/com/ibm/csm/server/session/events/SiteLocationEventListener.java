@@ -141,7 +141,7 @@ public class SiteLocationEventListener
             ArrayList ssa = new ArrayList(ss.length);
             for (int i=0; i < ss.length; i++)
               ssa.add(ss[i]);
-            SessionSite[] newSS = (SessionSite[])((SessionSite[])ssa.toArray(new SessionSite[ss.length]));
+            SessionSite[] newSS = (SessionSite[])ssa.toArray(new SessionSite[ss.length]);
 
             // Description, group and HyperSwap status come from the earlier overview. Every other
             // field is read from the state manager now.
@@ -149,7 +149,7 @@ public class SiteLocationEventListener
                 sm.getState(), sm.getStatus(), so.getDescription(), sm.isRecoverable(), sm.isShadowing(),
                 sm.isExceptionFound(), sm.getNumCopysets(), sm.getHwTypes(),
                 sm.getProductionRole(), -1, so.getGroup(),
-                (String[])sm.getDisconnectedBoxes().toArray(new String[sm.getDisconnectedBoxes().size()]),
+                sm.getDisconnectedBoxes().toArray(new String[sm.getDisconnectedBoxes().size()]),
                 newSS, sm.getProductionRole(), sm.isTransitioning(), sm.getAvailableCommands(), so.getHyperswapStatus());
             RMLog.log.trace(this,"event","Throwing session overview event " + newSO.toString());
             EventService.postEvent( new SessionOverviewEvent(newSO));

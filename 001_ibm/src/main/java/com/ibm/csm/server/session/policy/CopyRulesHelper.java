@@ -119,7 +119,7 @@ public class CopyRulesHelper
     for (String key : currentSessionOptions.keySet())
     {
       Log.trace("CopyRulesHelper", METHOD, "checking session option " + key);
-      Options option = (Options) currentSessionOptions.get(key);
+      Options option = currentSessionOptions.get(key);
       Object temp = null;
 
       // Every entry is copied first and excluded ones are removed afterwards, so an entry that

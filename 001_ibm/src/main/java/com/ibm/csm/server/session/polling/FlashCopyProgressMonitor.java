@@ -123,7 +123,7 @@ public class FlashCopyProgressMonitor extends ProgressMonitor {
 			// Percent synced, truncated toward zero. For example, a total of 1000 with 5 out of
 			// sync gives 995/1000 = 0.995, so progress is 99. A total of 0 makes the float
 			// division NaN, which casts to 0.
-			int progress = (int) (((float) (syncedCount / (rel.getTotalSyncCount() * 1.0F))) * 100.0F);
+			int progress = (int) ((syncedCount / (rel.getTotalSyncCount() * 1.0F)) * 100.0F);
 			// Float keeps about seven significant digits, so a nearly finished copy can round up.
 			// For example, a total of 100,000,000 with 1 out of sync gives a quotient of 1.0 and
 			// progress 100. Any remaining out-of-sync track caps progress at 99, so the pair still

@@ -133,7 +133,7 @@ public abstract class ProgressMonitor implements Work {
 		int sizeStep = getSizeStep();
 		
 		// Integer division truncates, so 499 pairs with a step of 500 give factor 0.
-		return (int) numPairs / sizeStep; 
+		return numPairs / sizeStep; 
 	}
     
     private int findNumPairsShadowing( boolean isShadowing ) {

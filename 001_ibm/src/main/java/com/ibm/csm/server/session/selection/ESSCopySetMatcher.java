@@ -70,7 +70,7 @@ final class ESSCopySetMatcher extends CopySetMatcher
 		// match everything to everything in the 0-index list element
 		elems[0] = (Element) ((Vector<Entity>) elementVecs[0]).get(ind);
 		// The cursor walk relies on each list being ordered by volume ID after the sort at ind 0.
-		String matchStr = getVolumeID(((Element) elems[0]));
+		String matchStr = getVolumeID(elems[0]);
 
 		// from the subsequent vectors...find a match...else you don't
 		// have enough volumes
@@ -91,7 +91,7 @@ final class ESSCopySetMatcher extends CopySetMatcher
 					cs.setLastResult(new CmdResult("IWNE9401E",
 					    new String[]
 					    {
-					        ((Element) elems[0]).getElementID()
+					        elems[0].getElementID()
 					    }));
 					cs.setIsValid(false);
 					return cs;
@@ -136,7 +136,7 @@ final class ESSCopySetMatcher extends CopySetMatcher
 						cs.setLastResult(new CmdResult("IWNE9401E",
 						    new String[]
 						    {
-						        ((Element) elems[0]).getElementID()
+						        elems[0].getElementID()
 						    }));
 						cs.setIsValid(false);
 						return cs;

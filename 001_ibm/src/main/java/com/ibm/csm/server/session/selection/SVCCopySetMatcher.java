@@ -48,7 +48,7 @@ public class SVCCopySetMatcher extends CopySetMatcher {
         elems[0] = (Element)(((Vector<Entity>)elementVecs[0]).get(ind));
         Enumeration<Sequence> seqs = sequenceHash.elements();
         while (seqs.hasMoreElements()) {
-            Sequence s = (Sequence)seqs.nextElement();
+            Sequence s = seqs.nextElement();
             int src = s.getSource();
             int tgt = s.getTarget();
             // Each sequence gives two list indexes. If either list is too short for ind, the copy
@@ -91,11 +91,11 @@ public class SVCCopySetMatcher extends CopySetMatcher {
                 String eid = e.getElementID();
 
                 // drop elements that already belong to this session
-                ArrayList<String> sessions = (ArrayList<String>)elementSessionMap.get(eid);
+                ArrayList<String> sessions = elementSessionMap.get(eid);
                 // Every element ID must have an entry in elementSessionMap. A missing entry gives
                 // null here and the size call throws.
                 for ( int j = 0; j < sessions.size(); j++) {
-                    String s = (String)sessions.get(j);
+                    String s = sessions.get(j);
                     if (s.equals(sessionName)) {
                         // Removes the element from the caller's collection itself, so the lists
                         // passed in shrink.

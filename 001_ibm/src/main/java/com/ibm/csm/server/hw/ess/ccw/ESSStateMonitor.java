@@ -58,7 +58,7 @@ public class ESSStateMonitor extends StateMonitor
 	public void registerHardwareClient(ESSHardwareClient hwClient, ESSAPIClient apiClient)
 	{
 		// Only one event handler is created and started per hardware client.
-		ESSEventHandler eventHandler = (ESSEventHandler)eventHandlers.get(hwClient);
+		ESSEventHandler eventHandler = eventHandlers.get(hwClient);
 		// A client already in the map keeps its existing handler, and the apiClient of a repeated
 		// call is not given a listener.
 		if (null == eventHandler)
@@ -79,7 +79,7 @@ public class ESSStateMonitor extends StateMonitor
 	{
 		// An unknown client gets a new map, which is stored and returned, so callers never see
 		// null.
-		ESSMemoryMap map = (ESSMemoryMap)clientMemoryMap.get(client);
+		ESSMemoryMap map = clientMemoryMap.get(client);
 		if (null == map)
 		{
 			map = new ESSMemoryMap();
@@ -256,7 +256,7 @@ public class ESSStateMonitor extends StateMonitor
 		// a null first entry falls back to the element catalog.
 		if (ess.getAllLssConfigs() != null && ess.getAllLssConfigs().size() > 0)
 		{
-			LSSConfig lss = (LSSConfig) ess.getAllLssConfigs().iterator().next();
+			LSSConfig lss = ess.getAllLssConfigs().iterator().next();
 			if (lss != null)
 			{
 				return lss.getLssNumber();

@@ -107,14 +107,14 @@ public class VolserManager
 		int i = 0;
 		for (Iterator<Integer> iter = lssMap.keySet().iterator(); iter.hasNext(); ++i)
 		{
-			Integer lssKey = (Integer)iter.next();
+			Integer lssKey = iter.next();
 			lssArr[i] = lssKey.intValue();
 			deviceTypeArr[i] = 0;
 			Map<Integer, VolserInfo> volMap = lssMap.get(lssKey);
 			Iterator<Integer> volIter = volMap.keySet().iterator();
 			if (volIter.hasNext())
 			{
-				deviceArr[i] = ((Integer)volIter.next()).intValue();
+				deviceArr[i] = volIter.next().intValue();
 			}
 			else
 			{
@@ -179,7 +179,7 @@ public class VolserManager
 					= lssMap.get(new Integer(essVols[lssIdx][volIdx].getLss()));
 				if (volMap != null)
 				{
-					VolserInfo volInfo = (VolserInfo)volMap.get(
+					VolserInfo volInfo = volMap.get(
 						new Integer(essVols[lssIdx][volIdx].getVolumeID()));
 					if (volInfo != null)
 					{

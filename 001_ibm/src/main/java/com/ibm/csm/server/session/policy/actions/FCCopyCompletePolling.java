@@ -189,7 +189,7 @@ public class FCCopyCompletePolling extends ThreadAction
             for (PairExtended pe : hwPairsSet)
             {
                Relationship<ESSVolumeIdentification, ESSVolumeIdentification> hwPair =
-                  (Relationship<ESSVolumeIdentification, ESSVolumeIdentification>) hwPairsHash.get(pe);
+                  hwPairsHash.get(pe);
                // The target-side query is issued at most once per call, on the first Defined pair,
                // and reused for later pairs. If the target result has no entry for a pair, the
                // source result is kept.
