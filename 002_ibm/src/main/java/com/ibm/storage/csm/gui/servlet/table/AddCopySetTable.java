@@ -91,7 +91,7 @@ public class AddCopySetTable extends CachedTable {
 			if (columnNumber == 0) {
 				value = copyset.getCopySetID();
 				// This assumes every linked copy set has at least one element.
-				Element elem = (Element)copyset.getElements().get(0);
+				Element elem = copyset.getElements().get(0);
 				if (elem.getNickname() != null) {
 					value += "(" + elem.getNickname() + ")";
 				}
@@ -132,7 +132,7 @@ public class AddCopySetTable extends CachedTable {
 		for (int i = 0; i < copySets.length; i++) {
 			List<Element> list = copySets[i].getElements();
 			for (int j = 0; j < list.size(); j++) {
-				Element element = (Element) list.get(j);
+				Element element = list.get(j);
 				if (volID.equalsIgnoreCase(element.getElementID())) {
 					return true;
 				}

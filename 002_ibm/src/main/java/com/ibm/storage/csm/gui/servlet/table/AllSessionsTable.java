@@ -46,8 +46,8 @@ public class AllSessionsTable extends CachedTable {
                 return 0;
             }
 
-            Row r1 = (Row)o1;
-            Row r2 = (Row)o2;
+            Row r1 = o1;
+            Row r2 = o2;
 
             if (mPrimColumn < 0) {
                 return 0;

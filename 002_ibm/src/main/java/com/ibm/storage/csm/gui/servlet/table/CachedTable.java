@@ -80,7 +80,7 @@ public abstract class CachedTable
         } else
         {
 
-            Row currentRow = (Row)mRows.get(row);
+            Row currentRow = mRows.get(row);
             currentRow.setValue(col, value);
             mSortValid = false;
             return;
@@ -95,7 +95,7 @@ public abstract class CachedTable
         if(col >= numCols || col < 0)
             return null;
         
-        Row currentRow = (Row)mRows.get(row);
+        Row currentRow = mRows.get(row);
         s = currentRow.getValue(col);
         // values that are well-formed XML content are returned as is, others are escaped twice
         try {
@@ -125,12 +125,12 @@ public abstract class CachedTable
 
     public synchronized boolean getSelected(int rowNum)
     {
-        return ((Row)mRows.get(rowNum)).isSelected();
+        return mRows.get(rowNum).isSelected();
     }
 
     public synchronized boolean getDisabled(int rowNum)
     {
-        return ((Row)mRows.get(rowNum)).isDisabled();
+        return mRows.get(rowNum).isDisabled();
     }
 
     
@@ -138,7 +138,7 @@ public abstract class CachedTable
     {
         if(rowNum >= mRows.size() || rowNum < 0 || !(mRows.get(rowNum) instanceof Row))
             return;
-        Row row = (Row)mRows.get(rowNum);
+        Row row = mRows.get(rowNum);
         if(row.isDisabled())
             return;
         if(row.isSelected() && !selected)
@@ -157,7 +157,7 @@ public abstract class CachedTable
     {
         if(rowNum >= mRows.size() || rowNum < 0)
             return;
-        Row row = (Row)mRows.get(rowNum);
+        Row row = mRows.get(rowNum);
         row.setDisabled(disabled);
     }
 
@@ -167,7 +167,7 @@ public abstract class CachedTable
         int len = mRows.size();
         for(int i = 0; i < len; i++)
         {
-            Row row = (Row)mRows.get(i);
+            Row row = mRows.get(i);
             if(!row.isDisabled())
             {
                 row.setSelected(true);
@@ -184,8 +184,8 @@ public abstract class CachedTable
         selectedCount = 0;
         int len = mRows.size();
         for(int i = 0; i < len; i++)
-            if(!((Row)mRows.get(i)).isDisabled())
-                ((Row)mRows.get(i)).setSelected(false);
+            if(!mRows.get(i).isDisabled())
+                mRows.get(i).setSelected(false);
 
         mOldSingleSelect = null;
         notifyObservers(1);
@@ -198,7 +198,7 @@ public abstract class CachedTable
         int len = mRows.size();
         for(int i = 0; i < len; i++)
         {
-            Row row = (Row)mRows.get(i);
+            Row row = mRows.get(i);
             row.setDisabled(true);
             mOldSingleSelect = row;
         }
@@ -213,7 +213,7 @@ public abstract class CachedTable
         int len = mRows.size();
         for(int i = 0; i < len; i++)
         {
-            Row row = (Row)mRows.get(i);
+            Row row = mRows.get(i);
             if(row.isSelected())
                 selectedCount++;
             row.setDisabled(false);
@@ -253,7 +253,7 @@ public abstract class CachedTable
             int len = (stop + 1 < mRows.size()) ? stop + 1 : mRows.size();
             for(int i = start; i < len; i++)
             {
-                Row row = (Row)mRows.get(i);
+                Row row = mRows.get(i);
                 sb.append("<row num=\"" + i + "\" selected=\"" + String.valueOf(row.isSelected()) + "\" disabled=\"" + String.valueOf(row.isDisabled()) + "\" selectValue=\"" + getHashForRow(row) + "\" >");
                 for(int j = 0; j < numCols; j++)
                 {
@@ -291,7 +291,7 @@ public abstract class CachedTable
         int count = 0;
         for(int i = start; count < stop + 1 && i < mRows.size(); i++)
         {
-            Row row = (Row)mRows.get(i);
+            Row row = mRows.get(i);
             if(row.isSelected())
             {
                 sb.append("<row num=\"" + i + "\" selected=\"" + String.valueOf(row.isSelected()) + "\" disabled=\"" + String.valueOf(row.isDisabled()) + "\" selectValue=\"" + getHashForRow(row) + "\" >");
@@ -316,7 +316,7 @@ public abstract class CachedTable
     {
         if(sentRows.containsKey(hashCode))
         {
-            return (Row)sentRows.get(hashCode);
+            return sentRows.get(hashCode);
         } else
         {
             return null;
@@ -341,7 +341,7 @@ public abstract class CachedTable
 
     protected final synchronized Row getRow(int rowNum)
     {
-        return (Row)mRows.get(rowNum);
+        return mRows.get(rowNum);
     }
     
     public synchronized void updateSelected(String deselected[], String selected[], boolean singleSelect)
@@ -416,7 +416,7 @@ public abstract class CachedTable
 
     public synchronized void removeLastRow()
     {
-        Row row = (Row)mRows.get(mRows.size() - 1);
+        Row row = mRows.get(mRows.size() - 1);
         if(!row.isDisabled() && row.isSelected())
             selectedCount--;
         mRows.remove(row);
@@ -491,7 +491,7 @@ public abstract class CachedTable
                 list.add(row);
         }
 
-        return (Row[])list.toArray(new Row[list.size()]);
+        return list.toArray(new Row[list.size()]);
     }
 
     protected synchronized String getRowDetails(int rowNum, ClientProcessor client)

@@ -134,7 +134,7 @@ public class CachedTableManager extends AbstractRequestHandler {
         //if this is a destroy request, try to get the table and destroy it, but don't worry if no table is there.
         if (strDestroy != null && Boolean.valueOf(strDestroy).booleanValue() == true) {
             log.info("cachedTableRequest()", "Destroying table " + cachedTableRequest);
-            table = (CachedTable) clientTables.get(cachedTableRequest);
+            table = clientTables.get(cachedTableRequest);
             if (table != null) {
             	if (!table.isPermanent()) {
             		deleteTable(table);
@@ -166,13 +166,13 @@ public class CachedTableManager extends AbstractRequestHandler {
                     table = makeTable(cachedTableRequest);
                 } else {
                 	log.info("cachedTableRequest()", "Using existing table " + cachedTableRequest);
-                	table = (CachedTable) clientTables.get(cachedTableRequest);
+                	table = clientTables.get(cachedTableRequest);
                 	if ((table == null) && (cachedTableRequest != null) && cachedTableRequest.startsWith("PairsTable")){
                 		String sessionName = cachedTableRequest.substring(10, cachedTableRequest.length()-5);
                 		String roleName = cachedTableRequest.substring(cachedTableRequest.length()-5, cachedTableRequest.length());
                 		this.system.getPairInfo(client, sessionName, roleName, cachedTableRequest, 
             				strStart, strStop, strPrimSortCol, strSecSortCol, strSortDir);
-                		table =  (CachedTable) clientTables.get(cachedTableRequest);
+                		table =  clientTables.get(cachedTableRequest);
                 	}
                     
                     if (table == null) {

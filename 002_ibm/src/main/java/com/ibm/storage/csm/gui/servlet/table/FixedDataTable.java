@@ -47,8 +47,8 @@ public class FixedDataTable extends CachedTable {
         public int compare(Row o1, Row o2) {
             int res = 0;
             if (o1 instanceof Row && o2 instanceof Row) {
-                Row r1 = (Row) o1;
-                Row r2 = (Row) o2;
+                Row r1 = o1;
+                Row r2 = o2;
                 int comp = Double.valueOf(r1.getValue(primColumn)).compareTo(Double.valueOf(r2.getValue(primColumn)));
                 if (comp == 0) {
                     comp = Double.valueOf(r1.getValue(primColumn)).compareTo(Double.valueOf(r2.getValue(primColumn)));

@@ -46,8 +46,8 @@ public class RandomDataTable extends CachedTable {
 		public int compare( Row o1, Row o2 ) {
 			int res = 0;
 			if( o1 instanceof Row && o2 instanceof Row ) {
-				Row r1 = (Row)o1;
-				Row r2 = (Row)o2;
+				Row r1 = o1;
+				Row r2 = o2;
 				
 				//compare primary and secondary columns. If both are equal then return 0
 				//Note: For this comparator we don't support multiple table sorting.

@@ -35,8 +35,8 @@ public class RemoveCopySetsTable extends CachedTable {
 		}
 		public int compare( Row o1, Row o2 ) {
 			if( !( o1 instanceof Row ) || !( o2 instanceof Row ) ){return 0;}
-			Row r1 = (Row)o1;
-			Row r2 = (Row)o2;
+			Row r1 = o1;
+			Row r2 = o2;
 			// With a primary column outside 0..1, every pair compares equal.
 			if ((mPrimColumn < 0) || (mPrimColumn > 1)) {
 				return 0;
@@ -68,7 +68,7 @@ public class RemoveCopySetsTable extends CachedTable {
 				if (columnNumber == 0 && copyset.getElements().size() > 0) {
 					// copy set ID with the first element's nickname
 					value = copyset.getCopySetID();
-					Element elem = (Element)copyset.getElements().get(0);
+					Element elem = copyset.getElements().get(0);
 					if (elem.getNickname() != null) {
 						value += "("+elem.getNickname()+")";
 					}

@@ -43,8 +43,8 @@ public class SessionCopySetsTable extends CachedTable  {
 		}
 		public int compare( Row o1, Row o2 ) {
 			if( !( o1 instanceof Row ) || !( o2 instanceof Row ) ){return 0;}
-			Row r1 = (Row)o1;
-			Row r2 = (Row)o2;
+			Row r1 = o1;
+			Row r2 = o2;
 			if ((mPrimColumn < 0) || (mPrimColumn >= getNumCols())) {
 				return 0;
 			}
@@ -80,9 +80,9 @@ public class SessionCopySetsTable extends CachedTable  {
 				//in case of snapshot sort by the first element's capacity
 				value = String.valueOf(elementList.get(0).getCapacity());
  			}else{
-				value = ((Element)elementList.get(primCol)).getNickname();
+				value = elementList.get(primCol).getNickname();
 				if ( (value==null) || (value.length()==0)) {
-					value = ((Element)elementList.get(primCol)).getElementID();
+					value = elementList.get(primCol).getElementID();
 				}
 			}
 			return value;

@@ -37,8 +37,8 @@ public class UsersAndGroupsTable extends CachedTable {
 		}
 		public int compare( Row o1, Row o2 ) {
 			if( !( o1 instanceof Row ) || !( o2 instanceof Row ) ){return 0;}
-			Row r1 = (Row)o1;
-			Row r2 = (Row)o2;
+			Row r1 = o1;
+			Row r2 = o2;
 			if (mPrimColumn < 0) {
 				return 0;
 			}

@@ -43,8 +43,8 @@ public class VolumeProtectionTable extends CachedTable {
 			if (!( o1 instanceof Row ) || !( o2 instanceof Row )) {
 				return 0;
 			}
-			Row r1 = (Row)o1;
-			Row r2 = (Row)o2;
+			Row r1 = o1;
+			Row r2 = o2;
 			// With a primary column outside 0..1, every pair compares equal.
 			if ((mPrimColumn < 0) || (mPrimColumn > 1)) {
 				return 0;
@@ -105,7 +105,7 @@ public class VolumeProtectionTable extends CachedTable {
         int count = 0;
         //count volumes whose selection state changed
         for (int i = 0; i < numRows; i++) {
-        	Row row = (Row)mRows.get(i);
+        	Row row = mRows.get(i);
         	Element element = (Element)row.getLinkedObject();
         	if ( row.isSelected() != element.isProtected() ) {
         		count++;
@@ -118,7 +118,7 @@ public class VolumeProtectionTable extends CachedTable {
         volumeSelection = new boolean[count];
         int index = 0;
         for (int i = 0; i < numRows; i++) {
-        	Row row = (Row)mRows.get(i);
+        	Row row = mRows.get(i);
         	Element element = (Element)row.getLinkedObject();
         	if ( row.isSelected() != element.isProtected() ) {
         		volumes[index] = element.getElementID();
