@@ -69,11 +69,11 @@ public class HSRAElement {
 		// The NEDs are copied out of recPacket, so later changes to the packet do not affect them.
 		// The getters hand out these arrays themselves, not copies.
 		fromNED = new byte[32];
-		System.arraycopy(recPacket, (int) localArrayOffset,
+		System.arraycopy(recPacket, localArrayOffset,
 				 fromNED, 0, fromNED.length);
         localArrayOffset = localArrayOffset +  fromNED.length;
 		toNED = new byte[32];
-		System.arraycopy(recPacket, (int) localArrayOffset,
+		System.arraycopy(recPacket, localArrayOffset,
 				 toNED, 0, toNED.length);
         localArrayOffset = localArrayOffset +  toNED.length;
 		reserved =

@@ -216,7 +216,7 @@ public class ZOSDiscoveryHelper implements ZOSSDMConstants
 						&& this.savedHelper != null 
 						&& (this.lastDiscoveryTime + this.MAX_CACHE_TIME) >= System.currentTimeMillis())
 		{
-			if ((result = (ZOSDiscoveryResult) this.savedHelper.get()) != null)
+			if ((result = this.savedHelper.get()) != null)
 			{
 				Logger.info(this,METHOD_NAME,"Cached version being returned");
 				return result;
@@ -340,7 +340,7 @@ public class ZOSDiscoveryHelper implements ZOSSDMConstants
 			
 			headers2.addAll(Arrays.asList(buildZOSFDSDHeaders(sdmOEMResult)));
 
-			mergedHeaders = (ZOSFDSDHeader[])headers2.toArray(new ZOSFDSDHeader[headers2.size()]);
+			mergedHeaders = headers2.toArray(new ZOSFDSDHeader[headers2.size()]);
 			headers = mergedHeaders;	
 			
 			// Only a discovery that yields headers refreshes the timestamp and both caches. Failed

@@ -144,7 +144,7 @@ public class PathQueryResult extends ReadSubSystemDataResult
 		// numberOfMappings stays 0.
 		if (!pathVector.isEmpty())
 		{		
-			this.paths = (PathInfo [])pathVector.toArray(new PathInfo[0]); // all the real paths. sized to arraylist.
+			this.paths = pathVector.toArray(new PathInfo[0]); // all the real paths. sized to arraylist.
 			numberOfMappings = this.paths.length;
 		}
 		

@@ -272,7 +272,7 @@ public final class ZOSEventManager extends Thread {
 	    Collection<ZOSSocketCommunicationHandler> handlers = zosSocketCommunicationHandlers.values();
 	    Iterator<ZOSSocketCommunicationHandler> itr = handlers.iterator();
 	    while (itr.hasNext()) {
-		ZOSSocketCommunicationHandler handler = (ZOSSocketCommunicationHandler) itr.next();
+		ZOSSocketCommunicationHandler handler = itr.next();
 		Event eventLostEvent = new EventLostEvent(new byte[0], (short) 4);
 		handler.getEventHandler().eventOccured(eventLostEvent);
 	    }

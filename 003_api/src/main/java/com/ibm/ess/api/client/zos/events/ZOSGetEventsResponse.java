@@ -64,7 +64,7 @@ public class ZOSGetEventsResponse {
 	    }
 	    arrayOffset += 60;
 	}
-	ZOSEventElement[] elements = (ZOSEventElement[])list.toArray(new ZOSEventElement[list.size()]);
+	ZOSEventElement[] elements = list.toArray(new ZOSEventElement[list.size()]);
 	return elements;
     }
 
