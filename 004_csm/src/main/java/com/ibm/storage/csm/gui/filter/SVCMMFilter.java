@@ -32,7 +32,7 @@ public class SVCMMFilter extends MMFilter {
 	public StorageSystem[] getStorageDevices() {
 		log.entry("getStorageDevices()");
 		String currentRole = (String) information.get("role");
-		SequenceSpecifics[] sequenceSpecifics = (SequenceSpecifics[]) (SequenceSpecifics[]) information.get("sequence_info");
+		SequenceSpecifics[] sequenceSpecifics = (SequenceSpecifics[]) information.get("sequence_info");
 		StorageSystem[] devices = null;
 		MMSVCSequenceSpecifics mmSvcSequenceSpecifics = null;
 		// The first MMSVCSequenceSpecifics wins. A null array or no match leaves the object null,
@@ -137,7 +137,7 @@ public class SVCMMFilter extends MMFilter {
 					"Didn't fetch any clusters from the storage subsystem.");
 		}
 
-		StorageSystem[] devices = (StorageSystem[]) clusterList.toArray(
+		StorageSystem[] devices = clusterList.toArray(
 				new StorageSystem[clusterList.size()]);
 
 		log.exit("getStorageDevicesInfoForClusters(String[])");
@@ -169,7 +169,7 @@ public class SVCMMFilter extends MMFilter {
 		String previousDevice = (String) params.get(previousRole);
 		MMSVCSequenceSpecifics mmSvcSequenceSpecifics = null;
 		// Unlike getStorageDevices, the sequence info here is read from params.
-		SequenceSpecifics[] sequenceSpecifics = (SequenceSpecifics[]) (SequenceSpecifics[]) params.get("sequence_info");
+		SequenceSpecifics[] sequenceSpecifics = (SequenceSpecifics[]) params.get("sequence_info");
 		for (int i = 0; sequenceSpecifics != null && i < sequenceSpecifics.length; i++){
 			if (sequenceSpecifics[i] instanceof MMSVCSequenceSpecifics){
 				mmSvcSequenceSpecifics = (MMSVCSequenceSpecifics)sequenceSpecifics[i];

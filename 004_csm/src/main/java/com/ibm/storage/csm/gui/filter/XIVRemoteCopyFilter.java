@@ -112,7 +112,7 @@ public class XIVRemoteCopyFilter extends MMFilter {
     private XIVSequenceSpecifics getXIVSequenceSpecifics(Hashtable<String, Object> params) {
         // A missing "sequence_info" entry gives null. Non-XIV specifics are skipped, and the first
         // XIV entry wins.
-        SequenceSpecifics[] sequenceSpecifics = (SequenceSpecifics[]) ((SequenceSpecifics[]) params.get("sequence_info"));
+        SequenceSpecifics[] sequenceSpecifics = (SequenceSpecifics[]) params.get("sequence_info");
         XIVSequenceSpecifics xivSpecifics = null;
         if (sequenceSpecifics != null) {
             for (SequenceSpecifics ss : sequenceSpecifics) {

@@ -198,7 +198,7 @@ public class PathHandler
 				logs.exit("getPathCandidatePorts(String,String)");
 				return new GUIXMLResult("IWNG9997E", null);
 			}
-			Element[] elements = (Element[])(Element[])entities;
+			Element[] elements = (Element[])entities;
 			if ((elements.length == 1) && !src.equalsIgnoreCase(tgt))
 			{
 				logs.error("GetPathCandidatePorts(String,String)", "Information for only one LSS was returned when two were requested: src = " + src + ", tgt = " + tgt + ", elements[0] = " + elements[0]);

@@ -543,7 +543,7 @@ ElementStatusListener, ElementCatalogPopulationListener,PSTCopierStatusChangeLis
                 // copysets may simply mean nothing was cached yet.
                 if (copysetsInCache.size() != 0) {
                     logs.debug(METHOD, "Found some copysets, will trust the cache.");
-                    return new CopysetInfo("IWNE9164I",null,new Date(),(CopySet[])copysetsInCache.toArray(new CopySet[0]));
+                    return new CopysetInfo("IWNE9164I",null,new Date(),copysetsInCache.toArray(new CopySet[0]));
                 }        
                 
                 logs.debug(METHOD, "Not trusting that 0 copysets exist - querying server.");
@@ -585,7 +585,7 @@ ElementStatusListener, ElementCatalogPopulationListener,PSTCopierStatusChangeLis
         // Returns null when the query failed or found nothing. Only the first element is returned
         // when several match.
         if (rawResults.isSuccessful() && rawResults.getElements().length > 0) {
-            return (Element)rawResults.getElements()[0];
+            return rawResults.getElements()[0];
         } else {
             return null;
         } 
@@ -829,7 +829,7 @@ ElementStatusListener, ElementCatalogPopulationListener,PSTCopierStatusChangeLis
             elementsInCache = CacheManager.queryForAll(queryString, Entity.class);
             if (elementsInCache.size() > 0) {
                 logs.debug("rawQueryElementCatalog","Found "+elementsInCache.size()+" elements in the cache.");
-                Element[] elements = (Element[])elementsInCache.toArray(new Element[elementsInCache.size()]);
+                Element[] elements = elementsInCache.toArray(new Element[elementsInCache.size()]);
                 returnResult = new HWRawQueryResult("IWNE9164I",new String[0],elements);
             } else {
             	// A marker can exist while nothing matches the remaining constraints. In that case

@@ -208,7 +208,7 @@ public class Volume implements Comparable<Volume>
 		// already a Volume.
 		if(!(o instanceof Volume))
 			return -1;
-		Volume that = (Volume)o;
+		Volume that = o;
 		return getNickname().compareTo(that.getNickname());
 	}
 }

@@ -68,7 +68,7 @@ public class LoggerFactory {
   private static Logger getBaseLogger( String loggerName ) {
     // There is no locking here. It relies on getLogger being synchronized, so only one base logger
     // is made and cached per name.
-    Logger logger = (Logger)loggerTable.get( loggerName );
+    Logger logger = loggerTable.get( loggerName );
     if (logger == null) {
       logger = createBaseLogger( loggerName );
     }

@@ -188,7 +188,7 @@ public abstract class Task implements Work
     {
         // This returns a new array, so callers can change it without affecting the task's own
         // list.
-        return (CmdResult[]) results.toArray(new CmdResult[results.size()]);
+        return results.toArray(new CmdResult[results.size()]);
     }
 
     /**

@@ -113,7 +113,7 @@ public class CopyRuleTester {
 		Collections.sort(stateList, new Comparator<State>() {
 			@Override
 			public int compare(State state1, State state2) {
-				return (((State) state1).getName().compareTo(((State) state2)
+				return (state1.getName().compareTo(state2
 						.getName()));
 			}
 		});
@@ -158,7 +158,7 @@ public class CopyRuleTester {
 
 		Iterator<Event> events = eventCollection.iterator();
 		while (events.hasNext()) {
-			xml.append(getEventAsXML((Event) events.next(), copyRule, mode));
+			xml.append(getEventAsXML(events.next(), copyRule, mode));
 		}
 
 		return xml.toString();
@@ -204,7 +204,7 @@ public class CopyRuleTester {
 
 		Iterator<UserCommand> commands = commandCollection.iterator();
 		while (commands.hasNext()) {
-			xml.append(getCommandAsXML((UserCommand) commands.next(), copyRule,
+			xml.append(getCommandAsXML(commands.next(), copyRule,
 					mode));
 		}
 
