@@ -1136,7 +1136,7 @@ public class MT_MMCmdChecker extends CmdChecker
 			
 			// The persistent reserve and no-copy prompts are always appended after the command's
 			// own prompt, even for commands matched by no branch above.
-			result.setCmdPrompts((CmdPrompt[]) prompts.toArray(new CmdPrompt[prompts.size()] ));
+			result.setCmdPrompts(prompts.toArray(new CmdPrompt[prompts.size()] ));
 			
 			result.setSessionInfo(sessImage);
 		}

@@ -114,7 +114,7 @@ public class ECMgr implements ECMgrInterface {
         
         while (enumeration.hasMoreElements()) {
             Object obj;
-            String key = (String)enumeration.nextElement();
+            String key = enumeration.nextElement();
             obj = attributes.get(key);
             values = new String[0];
             if(obj instanceof String[]){
@@ -962,7 +962,7 @@ public class ECMgr implements ECMgrInterface {
 
         Iterator<Element> iterator = childrenElements.iterator();
         while(iterator.hasNext()) {
-            Element theElement = (Element)iterator.next();
+            Element theElement = iterator.next();
             changeSuperParentID(ecdb, theElement.getElementID(), superParentID, null);
         }            
         return new ElementCatalogResult();
@@ -987,7 +987,7 @@ public class ECMgr implements ECMgrInterface {
 
         Iterator<Element> iterator = childrenElements.iterator();
         while(iterator.hasNext()){
-        	Element theElement = (Element)iterator.next();
+        	Element theElement = iterator.next();
             Collection<Element> coll = ECDBCmdHandler.findElementByParentID(ecdb, theElement.getElementID());
         	if (coll.size() > 0)
                 changeSuperParentID(ecdb, theElement.getElementID(),superParentID, coll);
@@ -1140,7 +1140,7 @@ public class ECMgr implements ECMgrInterface {
         List<ECResult> list = new ArrayList<ECResult>();
         String childKey = null;
         while (iterator.hasNext()) {
-            Element childElement = (Element)iterator.next();
+            Element childElement = iterator.next();
             childKey = childElement.getElementID();
             Collection<Element> childCollection = ECDBCmdHandler.findElementByParentID(ecdb, childKey);
             if (childCollection.size() > 0) {
@@ -1307,7 +1307,7 @@ public class ECMgr implements ECMgrInterface {
         	int arrLen = destroyElemList.size();
         	ElementEvent[] events = new ElementEvent[arrLen];
         	for (int i = 0; i < arrLen; ++i) {
-        		final Element elem = (Element)destroyElemList.get(i);
+        		final Element elem = destroyElemList.get(i);
         		events[i] = new ElementEvent(3, elem.getElementID(), elem);
         	}
         	ElementBulkEvent bulkEvent = new ElementBulkEvent(events);
@@ -1358,7 +1358,7 @@ public class ECMgr implements ECMgrInterface {
                 List<Element> volumeList = ecdb.findElementsByNicknameMask(
                         nicknameMask, ECConstants.volumeConstant(), null, false);
 
-                elementArr = (Element[])volumeList.toArray(new Element[volumeList.size()]);                
+                elementArr = volumeList.toArray(new Element[volumeList.size()]);                
                 
                 resultArr = new ECResult[] {
                     new ECResult(new String[] {Integer.toString(elementArr.length)}, "IWNE9312I")
@@ -1453,7 +1453,7 @@ public class ECMgr implements ECMgrInterface {
                     
                 }
                 
-                elementArr = (Element[])volumeMap.values().toArray(new Element[volumeMap.size()]);
+                elementArr = volumeMap.values().toArray(new Element[volumeMap.size()]);
             }
         } catch (Throwable ex) { //catch any exception (like disconnect db), log and return an error result
             Log.exception(this, "getElementWithMask():Throwable", ex);
@@ -1493,7 +1493,7 @@ public class ECMgr implements ECMgrInterface {
         int arrLen = elementList.size();
 
         for (int i = 0; i < arrLen; ++i) {
-            Element elem = (Element)elementList.get(i);
+            Element elem = elementList.get(i);
             if (!theMap.containsKey(elem.getElementID())) {
                 theMap.put(elem.getElementID(), elem);              
             }
@@ -1763,7 +1763,7 @@ public class ECMgr implements ECMgrInterface {
         Log.trace(this, METHOD, "specific CopySet specified? " + copysetSpecified);
         
         //get session, check for errors and get some needed items
-        SessionLocal sessionLocal = (SessionLocal)SessionDBCmdHandler.findSession(sessionName);
+        SessionLocal sessionLocal = SessionDBCmdHandler.findSession(sessionName);
         if (sessionLocal == null) {
             return new CopySetMatches(new CopySet[0], "IWNE9409E", new String[] {sessionName});
         }
@@ -1877,7 +1877,7 @@ public class ECMgr implements ECMgrInterface {
         int numError = 0, numWarn = 0;
         for (int i = 0; i < arrayOfElemVecs[0].size(); ++i) {
         	//each element in the vectors should be able to create a copyset
-        	Element e = (Element) arrayOfElemVecs[0].get(i);
+        	Element e = arrayOfElemVecs[0].get(i);
 	        String id = e.getElementID();
 	        CopySet cs = new CopySet();
 	        
@@ -1961,7 +1961,7 @@ public class ECMgr implements ECMgrInterface {
 		Map<String, ArrayList<String>> elemsInSessions = null;
         CopySetMatches retResult = null;
         
-        StateMgr sm = (StateMgr)getSessionMgr().getSessionStateMgr(sessionName);
+        StateMgr sm = getSessionMgr().getSessionStateMgr(sessionName);
         String[] roles = sessionRules.getRoles();
         Collection<Integer>[] siteLocations = new Collection[numVols];
 
@@ -1972,7 +1972,7 @@ public class ECMgr implements ECMgrInterface {
         	siteLocations[k] = new ArrayList<Integer>();
         	if (slenum != null) {
 	        	while (slenum.hasMoreElements()) {
-	        		Integer loc = (Integer)slenum.nextElement();
+	        		Integer loc = slenum.nextElement();
 	        		Log.trace(this, METHOD, "Role: " + roleName + " Site Location: " + loc.toString());
 	        		siteLocations[k].add(loc);
 	        	}
@@ -2004,7 +2004,7 @@ public class ECMgr implements ECMgrInterface {
         Log.trace(this, METHOD, "copysets size=" + copysets.size());
         //remove anything that is already in that session as a copyset
         for (Iterator<CopySet> it = copysets.iterator();it.hasNext();) {
-            CopySet cs = (CopySet)it.next();
+            CopySet cs = it.next();
             if (!cs.isValid()) {
             	//the copyset could have fit by itself, but overlaps
             	if(cs.getLastResult().getMsgKey().equals("IWNE9407E")) {
@@ -2031,7 +2031,7 @@ public class ECMgr implements ECMgrInterface {
         	else return new CopySetMatches(new CopySet[0], "IWNE9425E", new String[0]);
         }
         CopySet[] csa = new CopySet[copysets.size()];        
-        csa = (CopySet[])copysets.toArray(csa);
+        csa = copysets.toArray(csa);
         Log.trace(this, METHOD, "copysets.size()=" + copysets.size() + "  csa.length=" + csa.length);
                 
         retResult = new CopySetMatches();

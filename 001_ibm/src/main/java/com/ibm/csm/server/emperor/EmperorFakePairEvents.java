@@ -89,7 +89,7 @@ final class EmperorFakePairEvents implements StateChangeEventListener
                         DriverControl control = driver.getCgInfo();
 
                         //stores if this driver is a same box or replicated
-                        SequenceInfo.CopyType baseCopyType = ((DriverControl) control).getBaseCopyType();
+                        SequenceInfo.CopyType baseCopyType = control.getBaseCopyType();
 
                         //Build the pair events for this sequence
                         if (control instanceof ESSBaseDriver)

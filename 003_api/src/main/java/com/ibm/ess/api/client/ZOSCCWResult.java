@@ -187,9 +187,9 @@ public class ZOSCCWResult {
 				for (int i=0; i< returnCodes.length; i++){
 					byte[] arr;
 					if (!queryResult){
-						arr = getbyteArray((Byte[])senceDataArr.get(i));
+						arr = getbyteArray(senceDataArr.get(i));
 					} else {
-						arr = getbyteArray((Byte[])senceDataArr.get(cca));
+						arr = getbyteArray(senceDataArr.get(cca));
 					}
 					if (arr == null) {
 						arr = new byte[0];

@@ -104,7 +104,7 @@ public class SequenceViewTable {
 			this.sortedSequences.put(sortKey,pairList);
 		}
 		// A new array is returned each call, so reordering it leaves the cached list untouched.
-		return (Pair[])pairList.toArray(new Pair[pairList.size()]);
+		return pairList.toArray(new Pair[pairList.size()]);
 	}
 
 	public Pair[] getSequenceRange(int start, int stop) {

@@ -228,11 +228,11 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 				synchronized(this.mEventQueue){
 					if(!this.mEventQueue.isEmpty()){
 						logs.info(sourceMethod,"Processing User handler Cache Event");
-						event = (Event)this.mEventQueue.remove(0);
+						event = this.mEventQueue.remove(0);
 					}
 				}
 				if(event != null && event instanceof Event){
-					this.handleEvent((Event)event);
+					this.handleEvent(event);
 				}
 			}
 			try{

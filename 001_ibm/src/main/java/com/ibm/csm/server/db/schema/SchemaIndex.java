@@ -318,7 +318,7 @@ public class SchemaIndex extends SchemaTable implements Serializable {
                 changeStatements.add(targetIndex.createIndexStatement());
             } else {
                 // Removing the match stops a later target index from matching it again.
-                SchemaIndex currentIndex = (SchemaIndex)(currentIndexes.remove(index));
+                SchemaIndex currentIndex = currentIndexes.remove(index);
                 // The current table contains the target index
                 if (!currentIndex.getColumnsWithSort().equalsIgnoreCase(targetIndex.getColumnsWithSort())){
                     // The indexes do not match

@@ -395,7 +395,7 @@ public class SchemaTable extends SchemaInstance implements Serializable {
                 // The caller's currentTables list is changed: the matched table is removed.
                 // Afterwards the list holds only tables with no match in the target, and this
                 // method generates no statements for them.
-                currentTable = (SchemaTable)(currentTables.remove(index));
+                currentTable = currentTables.remove(index);
                 
                 DBCfgLog.log.trace(className, methodName, "Comparing table: " + currentTable + " to table: " + targetTable); 
                 

@@ -112,7 +112,7 @@ public class SvcGuiApi implements ISVCHttpKeyManager {
 
 			// The upload must report success=true. Otherwise the full response, stripped of tags,
 			// becomes the exception message.
-			if (!(Boolean)JSONValue.findValueWithName("success", root, Boolean.class)) {
+			if (!JSONValue.findValueWithName("success", root, Boolean.class)) {
 				Log.error(this, METHOD_NAME, PREFIX + "Key upload failed: " + uploadResults);
 				throw new HardwareException("IWNH1412E", new String[]{removeHTMLTags(uploadResults)});
 			}
@@ -228,7 +228,7 @@ public class SvcGuiApi implements ISVCHttpKeyManager {
 		// The user bean is the JSON object that holds the matching "name" pair; its boolean
 		// "sshKey" field decides the answer.
 		JSONObject tpcrUserBean = (JSONObject)tpcrUserPair.getParent();
-		return ((Boolean)JSONValue.findValueWithName("sshKey", tpcrUserBean, Boolean.class));
+		return JSONValue.findValueWithName("sshKey", tpcrUserBean, Boolean.class);
 	}
 	
 	protected boolean doesTPCRUserExist() throws HardwareException
@@ -413,7 +413,7 @@ public class SvcGuiApi implements ISVCHttpKeyManager {
 		
 		JSONValue root = parseJSON(json);
 		
-		String id = (String)JSONValue.findValueWithName(ID, root, String.class);
+		String id = JSONValue.findValueWithName(ID, root, String.class);
 		
 		// This pause comes before the first poll. If the thread is interrupted, the exception is
 		// logged and polling starts at once.
@@ -530,16 +530,16 @@ public class SvcGuiApi implements ISVCHttpKeyManager {
 				if (null != pair) {
 					// The state is trimmed because it is compared with equals against the fixed
 					// state names; a trailing space would otherwise end the loop early.
-					state = ((String)JSONValue.findValueWithName(STATE, pair.getParent(), String.class)).trim();
+					state = JSONValue.findValueWithName(STATE, pair.getParent(), String.class).trim();
 					if (state.equals(FAILURE)) {
 						//Get the status of the failure.
-						status = (String)JSONValue.findValueWithName(STATUS, pair.getParent(), String.class);
+						status = JSONValue.findValueWithName(STATUS, pair.getParent(), String.class);
 						status = status.trim();//I had noticed some trailing spaces on some of the JSON responces
 						status = removeHTMLTags(status);
 						Log.error(this, METHOD_NAME, "Failure - " + status);
 						
 					}
-					progress =  (Long)JSONValue.findValueWithName(PROGRESS, pair.getParent(), Long.class);
+					progress =  JSONValue.findValueWithName(PROGRESS, pair.getParent(), Long.class);
 				}
 			}
 			//Regardless of the event found, update the lastEventID
@@ -560,7 +560,7 @@ public class SvcGuiApi implements ISVCHttpKeyManager {
 		
 		JSONValue root = parseJSON(lrt);
 		// The last event ID is returned as found in the poll; a failed poll gives 0 instead.
-		long lastID =  (Long)JSONValue.findValueWithName(LAST_EVENT_ID, root, Long.class);
+		long lastID =  JSONValue.findValueWithName(LAST_EVENT_ID, root, Long.class);
 		return lastID;
 	}
 	
@@ -660,7 +660,7 @@ public class SvcGuiApi implements ISVCHttpKeyManager {
 
 		JSONValue root = parseJSON(jsonUploadResponse);
 
-		return (String)JSONValue.findValueWithName(SSH_KEY_FILEPATH, root, String.class);
+		return JSONValue.findValueWithName(SSH_KEY_FILEPATH, root, String.class);
 	}
 	
 	/**

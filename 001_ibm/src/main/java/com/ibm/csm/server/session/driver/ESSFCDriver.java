@@ -210,8 +210,8 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
           Log.trace(this, METHOD, "", new String[] { 
           					"pair.source = " + pair.getSourceID(),
           					"pair.target = " + pair.getTargetID(),
-        		            "newRel source = " + ((ESSVolumeIdentification)relEvent.getSource()).getElementKey(),
-        		            "newRel target = " + ((ESSVolumeIdentification)relEvent.getTarget()).getElementKey(),
+        		            "newRel source = " + relEvent.getSource().getElementKey(),
+        		            "newRel target = " + relEvent.getTarget().getElementKey(),
         		            "pair state = " + currState, 
         		            "new state = " + newState, 
         		            "pair direction = " + pair.getDirection(), 
@@ -1293,7 +1293,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
                     allResults.add(tempPairResult);
     			}
     			updatePairsInDB(allPairs);
-                return (CmdResult[]) allResults.toArray(new CmdResult[0]);
+                return allResults.toArray(new CmdResult[0]);
     		}
         }
         
@@ -2113,8 +2113,8 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
         	 }
         	 else
         	 {
-        		 String sourceID = ((ESSVolumeIdentification) relationships[i].getSource()).toString();
-            	 String targetID = ((ESSVolumeIdentification) relationships[i].getTarget()).toString();
+        		 String sourceID = relationships[i].getSource().toString();
+            	 String targetID = relationships[i].getTarget().toString();
 
             	 // relResults is indexed like relationships. An error result for one pair discards
             	 // only that pair, unless noResultsOnError makes the whole query fail.
@@ -2131,7 +2131,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
             	 }
             	 else
             	 {
-            		 PairExtended pEx = (PairExtended) pairTable.get(sourceID + targetID);
+            		 PairExtended pEx = pairTable.get(sourceID + targetID);
                      if (pEx != null)
                      {
 	                     resultTable.put(pEx, relationships[i]);
@@ -2981,7 +2981,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 	  // IDs are in the collection's iteration order, one per pair, duplicates kept.
 	  String[] copysetIDs = new String[pairs.size()];
 	  PairLocal[] pArray = new PairLocal[pairs.size()];
-	  pArray = (PairLocal[]) pairs.toArray(pArray);
+	  pArray = pairs.toArray(pArray);
 	  for (int i = 0; i < pArray.length; i++){
 	      copysetIDs[i] = pArray[i].getCopysetID();
 	  }

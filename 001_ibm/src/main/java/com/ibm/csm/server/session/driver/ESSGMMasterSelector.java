@@ -2042,7 +2042,7 @@ public class ESSGMMasterSelector implements Serializable {
 		            String[] LSSarray =  (String[])LSSList.toArray(new String[0]);
 		            
 			    	// pick first LSS in list to be the master LSS
-		            setMasterLSS(Integer.parseInt(      (String)LSSarray[0]));
+		            setMasterLSS(Integer.parseInt(      LSSarray[0]));
 		            
 		            setMasterSSID(Integer.parseInt(      (String)sourceBoxLssSsidTable.get(LSSarray[0])));
 	            }

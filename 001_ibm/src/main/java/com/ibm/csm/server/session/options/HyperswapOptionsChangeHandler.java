@@ -43,7 +43,7 @@ public class HyperswapOptionsChangeHandler extends OptionsChangedHandler {
 		
 		if (session.getCopyRules() instanceof MMPracticeOneSiteRules) {
 			for (String sequence : session.getParticipatingSequences()) {
-				if (((Sequence) session.getCopyRules().getSequences().get(sequence)).isHyperswapable()) {
+				if (session.getCopyRules().getSequences().get(sequence).isHyperswapable()) {
 					return sequence;
 				}
 			}

@@ -227,7 +227,7 @@ final class EssAsyncDevicesPollingTask extends PollingTask
       }
       
       RMLog.log.trace(this, "performWork()", "quering xdc sessions and devices for ess " + essName + " lss " + Arrays.toString(lssNumber) + " and ssid " + Arrays.toString(ssid));
-      final QueryXDCSessionsAndDevicesResult mainResult = (QueryXDCSessionsAndDevicesResult) CSM.getEssHwMgr().queryXDCSessionsAndDevices(new SessionFlags(), essName, lssNumber, ssid);
+      final QueryXDCSessionsAndDevicesResult mainResult = CSM.getEssHwMgr().queryXDCSessionsAndDevices(new SessionFlags(), essName, lssNumber, ssid);
 
       final QueryXDCSessionsAndDevicesResult resultArr[] = (QueryXDCSessionsAndDevicesResult[]) mainResult.getTheResults(); 
       

@@ -2629,13 +2629,13 @@ private LastProcessedEvent lastProcessedEvent = new LastProcessedEvent();
 	}
 	
 	public boolean 	isSequenceGCModeOnly(String sequence) {
-		SequenceWrapper sw = (SequenceWrapper) sequences.get(sequence);
+		SequenceWrapper sw = sequences.get(sequence);
 		boolean cgOnly = sw.isGCOnlyMode();
 		return cgOnly;
 	}
 	
 	public boolean isSequenceGMLegSuspended(String sequence) {
-		SequenceWrapper sw = (SequenceWrapper) sequences.get(sequence);
+		SequenceWrapper sw = sequences.get(sequence);
 		return sw.isGMLegSuspended();
 	}
 
@@ -5255,7 +5255,7 @@ public String getSessionIOSStatus() {
             sites.add(sessionSite);
         }
         // Replaces the whole array, so callers holding the previous array keep the old sites.
-        sessionSites = (SessionSite[])sites.toArray(new SessionSite[sites.size()]);
+        sessionSites = sites.toArray(new SessionSite[sites.size()]);
         RMLog.log.exit(this, "buildSessionSites");
     }
     
@@ -5301,8 +5301,8 @@ public String getSessionIOSStatus() {
             String[] roles = ss.getRoles();
             for (int j = 0; j < roles.length; j++) {
                 if (roles[j].equals(roleName)) {
-                    Hashtable<Integer, String> lhash = (Hashtable<Integer, String>)ss.getLocationsMap();
-                    return (Enumeration<Integer>)lhash.keys();
+                    Hashtable<Integer, String> lhash = ss.getLocationsMap();
+                    return lhash.keys();
                 }
             }
         }
@@ -6961,7 +6961,7 @@ public String getSessionIOSStatus() {
 						continue;
 					}
 				}
-				String sourceId = ((ESSVolumeIdentification) rel.getSource()).getElementID();
+				String sourceId = rel.getSource().getElementID();
 				PairLocal p = map.get(sourceId);
 				bindingMap.put(p, rel);
 			}

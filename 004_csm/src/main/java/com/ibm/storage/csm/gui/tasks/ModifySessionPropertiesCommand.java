@@ -153,7 +153,7 @@ public class ModifySessionPropertiesCommand extends Command {
       // always enable SEFC and fail FlashCopy if SEFC is out of space
       cfos.add(ESSFCFlashCmdOption.ENABLE_SEFC);
       cfos.add(ESSFCFlashCmdOption.FAIL_FC_SEFC_OUT_OF_SPACE);
-      CmdFlagOption[] cFlagOpts = (CmdFlagOption[]) cfos.toArray(new CmdFlagOption[cfos.size()]);
+      CmdFlagOption[] cFlagOpts = cfos.toArray(new CmdFlagOption[cfos.size()]);
       StringBuffer debug = new StringBuffer("Options { ");
       for (int i = 0; i < cFlagOpts.length; i++) {
         if (i != 0) {
@@ -219,7 +219,7 @@ public class ModifySessionPropertiesCommand extends Command {
         }
       }
 
-      if ((String) options.get("HyperswapCapable") != null) {
+      if (options.get("HyperswapCapable") != null) {
 
         // equals("true") is case-sensitive, unlike the Boolean.valueOf calls elsewhere. "TRUE"
         // therefore reads as not capable.
@@ -346,7 +346,7 @@ public class ModifySessionPropertiesCommand extends Command {
     } else if (session.getSessionShortName().equals("GMCVSVC")) {
       int wltIntervalTimeH1H2 = -1;
       String wltIntervalTimeStringH1H2 =
-          (String) options.get("RPO_WARNING_LEVEL_THRESHOLD_h1h2");
+          options.get("RPO_WARNING_LEVEL_THRESHOLD_h1h2");
       // A missing key is logged here. Integer.parseInt(null) then throws NumberFormatException,
       // which logs a second error and leaves the value at -1, so no option is added.
       if (wltIntervalTimeStringH1H2 == null) {
@@ -355,7 +355,7 @@ public class ModifySessionPropertiesCommand extends Command {
       }
       try {
         wltIntervalTimeH1H2 = Integer
-            .parseInt((String) options.get("RPO_WARNING_LEVEL_THRESHOLD_h1h2"));
+            .parseInt(options.get("RPO_WARNING_LEVEL_THRESHOLD_h1h2"));
       } catch (NumberFormatException nfe) {
         logger.error("setSessionOptions<" + session.getSessionName() + ">", "RPO Warning Level Value "
             + options.get("RPO_WARNING_LEVEL_THRESHOLD_h1h2") + " is not an integer", nfe);
@@ -374,7 +374,7 @@ public class ModifySessionPropertiesCommand extends Command {
 
       int sltIntervalTimeH1H2 = -1;
       String sltIntervalTimeStringH1H2 =
-          (String) options.get("RPO_SEVERE_LEVEL_THRESHOLD_h1h2");
+          options.get("RPO_SEVERE_LEVEL_THRESHOLD_h1h2");
       // A missing key is logged twice, once here and once by the failed parse, and no option is
       // added.
       if (sltIntervalTimeStringH1H2 == null) {
@@ -383,7 +383,7 @@ public class ModifySessionPropertiesCommand extends Command {
       }
       try {
         sltIntervalTimeH1H2 = Integer
-            .parseInt((String) options.get("RPO_SEVERE_LEVEL_THRESHOLD_h1h2"));
+            .parseInt(options.get("RPO_SEVERE_LEVEL_THRESHOLD_h1h2"));
       } catch (NumberFormatException nfe) {
         logger.error("setSessionOptions<" + session.getSessionName() + ">", "RPO Severe Level Value "
             + options.get("RPO_SEVERE_LEVEL_THRESHOLD_h1h2") + " is not an integer", nfe);
@@ -400,7 +400,7 @@ public class ModifySessionPropertiesCommand extends Command {
 
       // change volume option
       if (options.get("SVC_CHG_VOL") != null) {
-        String changeVol = (String) options.get("SVC_CHG_VOL");
+        String changeVol = options.get("SVC_CHG_VOL");
         logger.debug("setSessionOptions<" + session.getSessionName() + ">",
             "Setting SVC CV EnableChangeVolume " + changeVol);
         EnableChangeVolumeOption svcEnableChangeVolume =
@@ -410,8 +410,8 @@ public class ModifySessionPropertiesCommand extends Command {
 
       // automatic restart option with its delay
       if (options.get("SVC_AUTO_RESTART") != null) {
-        String autoRestart = (String) options.get("SVC_AUTO_RESTART");
-        String restartDelay = (String) options.get("SVC_RESTART_DELAY");
+        String autoRestart = options.get("SVC_AUTO_RESTART");
+        String restartDelay = options.get("SVC_RESTART_DELAY");
         logger.debug("setSessionOptions<" + session.getSessionName() + ">",
             "Setting SVC EnableAutoRestart option " + autoRestart + ", autoRestartDelay = "
                 + restartDelay);
@@ -426,7 +426,7 @@ public class ModifySessionPropertiesCommand extends Command {
       int cyclePeriod = -1;
       try {
         if (options.get("CYC_PERIOD") != null) {
-          cyclePeriod = Integer.parseInt((String) options.get("CYC_PERIOD"));
+          cyclePeriod = Integer.parseInt(options.get("CYC_PERIOD"));
         }
       } catch (NumberFormatException nfe) {
         logger.error("setSessionOptions<" + session.getSessionName() + ">",
@@ -570,7 +570,7 @@ public class ModifySessionPropertiesCommand extends Command {
       // support for "warning threshold time"
       int wltIntervalTimeH1J2 = -1;
       String wltIntervalTimeStringH1J2 =
-          (String) options.get("RPO_WARNING_LEVEL_THRESHOLD_h1j2");
+          options.get("RPO_WARNING_LEVEL_THRESHOLD_h1j2");
       // Both warning thresholds log an error when missing. Only the h2j1 value carries a pair
       // name.
       if (wltIntervalTimeStringH1J2 == null) {
@@ -593,14 +593,14 @@ public class ModifySessionPropertiesCommand extends Command {
       }
       int wltIntervalTimeH2J1 = -1;
       String wltIntervalTimeStringH2J1 =
-          (String) options.get("RPO_WARNING_LEVEL_THRESHOLD_h2j1");
+          options.get("RPO_WARNING_LEVEL_THRESHOLD_h2j1");
       if (wltIntervalTimeStringH2J1 == null) {
         logger.error("setSessionOptions<" + session.getSessionName() + ">",
             "RPO Warning Level Value " + wltIntervalTimeStringH2J1 + " is not an integer");
       }
       try {
         wltIntervalTimeH2J1 = Integer.parseInt(
-            (String) options.get("RPO_WARNING_LEVEL_THRESHOLD_h2j1"));
+            options.get("RPO_WARNING_LEVEL_THRESHOLD_h2j1"));
       } catch (NumberFormatException nfe) {
         logger.error("setSessionOptions<" + session.getSessionName() + ">", "RPO Warning Level Value "
             + options.get("RPO_WARNING_LEVEL_THRESHOLD_h2j1")
@@ -617,7 +617,7 @@ public class ModifySessionPropertiesCommand extends Command {
       // support for severe level time
       int sltIntervalTimeH1J2 = -1;
       String sltIntervalTimeStringH1J2 =
-          (String) options.get("RPO_SEVERE_LEVEL_THRESHOLD_h1j2");
+          options.get("RPO_SEVERE_LEVEL_THRESHOLD_h1j2");
       // Both severe thresholds log an error when missing. Only the h2j1 value carries a pair name.
       if (sltIntervalTimeStringH1J2 == null) {
         logger.error("setSessionOptions<" + session.getSessionName() + ">",
@@ -639,14 +639,14 @@ public class ModifySessionPropertiesCommand extends Command {
       }
       int sltIntervalTimeH2J1 = -1;
       String sltIntervalTimeStringH2J1 =
-          (String) options.get("RPO_SEVERE_LEVEL_THRESHOLD_h2j1");
+          options.get("RPO_SEVERE_LEVEL_THRESHOLD_h2j1");
       if (sltIntervalTimeStringH2J1 == null) {
         logger.error("setSessionOptions<" + session.getSessionName() + ">",
             "RPO Severe Level Value " + sltIntervalTimeStringH2J1 + " is not an integer");
       }
       try {
         sltIntervalTimeH2J1 = Integer.parseInt(
-            (String) options.get("RPO_SEVERE_LEVEL_THRESHOLD_h2j1"));
+            options.get("RPO_SEVERE_LEVEL_THRESHOLD_h2j1"));
       } catch (NumberFormatException nfe) {
         logger.error("setSessionOptions<" + session.getSessionName() + ">", "RPO Severe Level Value "
             + options.get("RPO_SEVERE_LEVEL_THRESHOLD_h2j1")
@@ -702,8 +702,8 @@ public class ModifySessionPropertiesCommand extends Command {
 
       // automatic restart option with its delay
       if (options.get("SVC_AUTO_RESTART") != null) {
-        String autoRestart = (String) options.get("SVC_AUTO_RESTART");
-        String restartDelay = (String) options.get("SVC_RESTART_DELAY");
+        String autoRestart = options.get("SVC_AUTO_RESTART");
+        String restartDelay = options.get("SVC_RESTART_DELAY");
         logger.debug("setSessionOptions<" + session.getSessionName() + ">",
             "Setting SVC EnableAutoRestart option " + autoRestart + ", autoRestartDelay = "
                 + restartDelay);
@@ -1031,7 +1031,7 @@ public class ModifySessionPropertiesCommand extends Command {
       }
 
       // Unlike the MM branch, the capability is sent whatever the zOS connection state.
-      if ((String) options.get("HyperswapCapable") != null) {
+      if (options.get("HyperswapCapable") != null) {
 
         boolean hsibCapable = options.get("HyperswapCapable").equals("true");
 
@@ -1100,7 +1100,7 @@ public class ModifySessionPropertiesCommand extends Command {
           cfos.add(ESSFCFlashCmdOption.INCREMENTAL);
         }
         CmdFlagOption[] cFlagOpts =
-            (CmdFlagOption[]) cfos.toArray(new CmdFlagOption[cfos.size()]);
+            cfos.toArray(new CmdFlagOption[cfos.size()]);
         CmdFlags flags = new CmdFlags(cFlagOpts);
         fcOptions.setFlashFlags(flags);
         optionsArray.add(fcOptions);
@@ -1272,9 +1272,9 @@ public class ModifySessionPropertiesCommand extends Command {
 
       boolean hyperswapValid = SessionOptionsHandler.hasZOSConnection();
 
-      String strHyperswapCapableh1h2 = (String) options.get("hsibCapableh1h2");
-      String strHyperswapCapableh1h3 = (String) options.get("hsibCapableh1h3");
-      String strHyperswapCapableh2h3 = (String) options.get("hsibCapableh2h3");
+      String strHyperswapCapableh1h2 = options.get("hsibCapableh1h2");
+      String strHyperswapCapableh1h3 = options.get("hsibCapableh1h3");
+      String strHyperswapCapableh2h3 = options.get("hsibCapableh2h3");
 
       boolean hyperswapCapableh1h2 = false;
       if (strHyperswapCapableh1h2 != null) {
@@ -1321,11 +1321,11 @@ public class ModifySessionPropertiesCommand extends Command {
             && options.get("UnplannedSwapRecovery") != null) {
 
           boolean hyperswapEnabledh1h2 =
-              optionValue((String) options.get("hsibEnabledh1h2"));
+              optionValue(options.get("hsibEnabledh1h2"));
           boolean hyperswapEnabledh1h3 =
-              optionValue((String) options.get("hsibEnabledh1h3"));
+              optionValue(options.get("hsibEnabledh1h3"));
           boolean hyperswapEnabledh2h3 =
-              optionValue((String) options.get("hsibEnabledh2h3"));
+              optionValue(options.get("hsibEnabledh2h3"));
 
           boolean confDataLoad = options.get("ConfigurationDataLoad").equals("true");
           boolean plannedSwap = options.get("PlannedSwapRecovery").equals("true");
@@ -1401,7 +1401,7 @@ public class ModifySessionPropertiesCommand extends Command {
       }
 
       CmdFlagOption[] cFlagOpts =
-          (CmdFlagOption[]) cfos.toArray(new CmdFlagOption[cfos.size()]);
+          cfos.toArray(new CmdFlagOption[cfos.size()]);
       CmdFlags flags = new CmdFlags(cFlagOpts);
       fcOptions.setFlashFlags(flags);
       optionsArray.add(fcOptions);

@@ -165,14 +165,14 @@ public class StateCrawler
         Map.Entry<String, State> state = stateIter.next();
         String stateName = state.getKey();
         StateCrawler.StateMode stateMode = new StateCrawler.StateMode(stateName, modeName);
-        Hashtable<String, UserCommand> commands = ((State)state.getValue()).userCommands;
+        Hashtable<String, UserCommand> commands = state.getValue().userCommands;
         Iterator<Map.Entry<String, UserCommand>> e = commands.entrySet().iterator();
         while (e.hasNext())
         {
           Map.Entry<String, UserCommand> command = e.next();
-          if ((!isHWSupportedCommand((UserCommand)command.getValue())) || (!isCommandState(stateMode, (String)command.getKey())))
+          if ((!isHWSupportedCommand(command.getValue())) || (!isCommandState(stateMode, command.getKey())))
             continue;
-          String commandName = (String)command.getKey();
+          String commandName = command.getKey();
           String hashValue = modeName + "_" + stateName + "_" + commandName;
           this.allStateModeCommands.put(hashValue, "Not Found");
         }
@@ -205,7 +205,7 @@ public class StateCrawler
       Map.Entry<String, String> entry = iter.next();
       if (entry.getValue().equals("Not Found"))
       {
-        notFound.append((String)entry.getKey()).append("\n");
+        notFound.append(entry.getKey()).append("\n");
         numNotFound++;
       }
     }
@@ -566,7 +566,7 @@ public class StateCrawler
     while (iter.hasNext())
     {
       Map.Entry<String, String> entry = iter.next();
-      newState = (String)entry.getValue();
+      newState = entry.getValue();
     }
 
     // Null means the operation changes neither the state nor the mode.
@@ -664,22 +664,22 @@ public class StateCrawler
       this.issuedCommands.add(command);
       for (int i = 0; i < command.states.size(); i++)
       {
-        Integer previousVisits = (Integer)this.visitedStates.get(((StateCrawler.StateMode)command.states.get(i)).toString());
+        Integer previousVisits = this.visitedStates.get(command.states.get(i).toString());
         int numVisits = 1;
         if (previousVisits != null)
         {
           numVisits = previousVisits.intValue() + 1;
         }
-        this.visitedStates.put(((StateCrawler.StateMode)command.states.get(i)).toString(), new Integer(numVisits));
+        this.visitedStates.put(command.states.get(i).toString(), new Integer(numVisits));
       }
-      this.currentState = ((StateCrawler.StateMode)command.states.get(command.states.size() - 1));
+      this.currentState = command.states.get(command.states.size() - 1);
     }
 
     public boolean hasVisitedState(String state)
     {
       if (this.visitedStates.get(state) != null)
       {
-        int numVisits = ((Integer)this.visitedStates.get(state)).intValue();
+        int numVisits = this.visitedStates.get(state).intValue();
         if (numVisits >= this.maxStateVisits)
           return true;
         return false;
@@ -691,7 +691,7 @@ public class StateCrawler
     {
       if (this.visitedStates.get(state) != null)
       {
-        int numVisits = ((Integer)this.visitedStates.get(state)).intValue();
+        int numVisits = this.visitedStates.get(state).intValue();
         if (numVisits >= this.maxSpecialStateVisits)
           return true;
         return false;
@@ -701,7 +701,7 @@ public class StateCrawler
 
     public String getLastCommand()
     {
-      return ((StateCrawler.CommandTransition)this.issuedCommands.get(this.issuedCommands.size() - 1)).command;
+      return this.issuedCommands.get(this.issuedCommands.size() - 1).command;
     }
 
     /**
@@ -754,7 +754,7 @@ public class StateCrawler
 
       StringBuffer var = new StringBuffer();
       // A short name missing from ruleMap is written as the text null.
-      var.append("/var type=" + (String)ruleMap.get(StateCrawler.this.copyRule.getShortName()) + "\n");
+      var.append("/var type=" + ruleMap.get(StateCrawler.this.copyRule.getShortName()) + "\n");
       var.append("/var sess=" + StateCrawler.this.copyRule.getShortName() + "_automation\n");
       if ((StateCrawler.this.copyRule.getShortName().contains("SVC")) && (StateCrawler.this.copyRule.getShortName().contains("ractice")))
       {
@@ -767,13 +767,13 @@ public class StateCrawler
       var.append("%IWNR1000I\n");
       for (int i = 0; i < this.issuedCommands.size(); i++)
       {
-        StateCrawler.CommandTransition command = (StateCrawler.CommandTransition)this.issuedCommands.get(i);
-        String newState = ((StateCrawler.StateMode)command.states.get(command.states.size() - 1)).state.toLowerCase();
+        StateCrawler.CommandTransition command = this.issuedCommands.get(i);
+        String newState = command.states.get(command.states.size() - 1).state.toLowerCase();
         var.append("cmdsess -action " + StateCrawler.this.transformCommand(command.command) + " &sess\n");
         var.append(">y\n");
 
         boolean waitForFlashNeeded = true;
-        String mode = ((StateCrawler.StateMode)command.states.get(command.states.size() - 1)).mode;
+        String mode = command.states.get(command.states.size() - 1).mode;
         // Precondition: the final mode holds an 'H' followed by a single digit, which becomes the
         // active site. For example, "H2" gives 2. Without it, Integer.valueOf throws.
         int activeSite = Integer.valueOf(mode.charAt(mode.indexOf('H') + 1) + "").intValue();
@@ -828,7 +828,7 @@ public class StateCrawler
         }
         // A flash wait is written only when an enable command follows the Recover and at least two
         // roles name the active site's digit. For MGM rules, the active site must also be 3.
-        if ((StateCrawler.this.copyRule.getShortName().contains("ractice")) && (command.command.contains("Recover")) && (i + 1 < this.issuedCommands.size()) && (((StateCrawler.CommandTransition)this.issuedCommands.get(i + 1)).command.contains("nable")))
+        if ((StateCrawler.this.copyRule.getShortName().contains("ractice")) && (command.command.contains("Recover")) && (i + 1 < this.issuedCommands.size()) && (this.issuedCommands.get(i + 1).command.contains("nable")))
         {
           int numRolesAtActiveSite = 0;
           String[] roles = copyrule.getRoles();
@@ -864,7 +864,7 @@ public class StateCrawler
       if (currentCmdIndex <= 0) {
         return false;
       }
-      StateCrawler.CommandTransition cmd = (StateCrawler.CommandTransition)this.issuedCommands.get(currentCmdIndex - 1);
+      StateCrawler.CommandTransition cmd = this.issuedCommands.get(currentCmdIndex - 1);
       if (cmd == null) {
         return false;
       }
@@ -1000,7 +1000,7 @@ public class StateCrawler
   {
     State startingState = this.copyRule.getState(currState, currMode);
     Hashtable<String, UserCommand> commandTable = startingState.getUserCommands();
-    UserCommand command = (UserCommand)commandTable.get(userCommand);
+    UserCommand command = commandTable.get(userCommand);
     String commandName = command.getName();
     String opName = command.getOperationName();
     Operation operation = this.copyRule.getOperation(opName);
