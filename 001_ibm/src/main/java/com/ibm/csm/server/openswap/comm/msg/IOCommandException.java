@@ -32,20 +32,20 @@ public class IOCommandException extends Exception {
     
     /**
      * Constructor.
-     * @param paramThrowable
+     * @param cause
      */
-    public IOCommandException(Throwable paramThrowable) {
-        super(paramThrowable);
+    public IOCommandException(Throwable cause) {
+        super(cause);
         this.failedPairs = new ArrayList<HostPair<Pair>>();
     }
 
     /**
      * Constructor.
      * @param msg
-     * @param paramThrowable
+     * @param cause
      */
-    public IOCommandException(String msg, Throwable paramThrowable) {
-        super(msg, paramThrowable);
+    public IOCommandException(String msg, Throwable cause) {
+        super(msg, cause);
         this.failedPairs = new ArrayList<HostPair<Pair>>();
     }
 
