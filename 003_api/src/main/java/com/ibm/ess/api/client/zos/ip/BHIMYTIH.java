@@ -134,7 +134,7 @@ public class BHIMYTIH implements InputPacket{
 			index += 4;
 
 			//Half Word (2 bytes) of input buffer offset starting at byte 36
-			byte[] offset = ByteArrayConverter.buildTwoByteArrayFromInteger(60);
+			byte[] offset = ByteArrayConverter.buildTwoByteArrayFromInteger(HEADER_SIZE);
 			// The offset of 60 equals HEADER_SIZE, which is where the data is copied below.
 			System.arraycopy(offset, 0, array, index, offset.length); //next available bytes are "reserved" i.e. padding
 			index += 2;
@@ -162,7 +162,7 @@ public class BHIMYTIH implements InputPacket{
 		
 		// The data is copied at the fixed offset 60, independent of index. A length of zero copies
 		// nothing.
-		System.arraycopy( data, 0, array, 60, inputBufferSize);
+		System.arraycopy( data, 0, array, HEADER_SIZE, inputBufferSize);
 	}
 
 	/**
