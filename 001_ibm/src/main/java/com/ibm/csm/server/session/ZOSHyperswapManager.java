@@ -1829,7 +1829,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 		else {
 			sessionDirection = getHyperswapDirectionFromDB(sessionName, sequenceName);
 			Log.info(this, "getSessionConfiguration", "direction = " + sessionDirection);
-			byte[] buffer = getSessionConfiguration(sessionName, policy, ssids, pairs, sessionDirection, (byte) 0x01, sequenceName, false, seqsToLoad);
+			byte[] buffer = getSessionConfiguration(sessionName, policy, ssids, pairs, sessionDirection, LOAD_CONFIGURATION_FUNCTION_CODE, sequenceName, false, seqsToLoad);
 			return new ZOSHyperswapSessionConfiguration(buffer, pairs, ssids);
 		}
 	}
@@ -1912,7 +1912,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 	{
 		Map<SSIDPair, List<Pair>> ssidMap = new LinkedHashMap<SSIDPair, List<Pair>>();
 		// The device buffer has no swap arrays, so the SSID map stays empty and pairs is null.
-		byte[] buffer = getDeviceConfigurationBytes(essVolIDs, policy, (byte) 44);
+		byte[] buffer = getDeviceConfigurationBytes(essVolIDs, policy, ZOS_FICON_HDS_DISCOVER_QUERY);
 		if (null != buffer) {
 			return new ZOSHyperswapSessionConfiguration(buffer, null, ssidMap);
 		}
@@ -1986,7 +1986,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 		try {
 
 			// build the header
-			byte[] h = getSsidArrayHeader(ssids, pairs, sessionName, (byte) 21, policy, loadStruct.length, sequenceName, false);
+			byte[] h = getSsidArrayHeader(ssids, pairs, sessionName, ENABLE_HYPERSWAP_FUNCTION_CODE, policy, loadStruct.length, sequenceName, false);
 			assert (h.length == 92);
 			System.arraycopy(h, 0, loadStruct, arrayOffset, h.length);
 			arrayOffset += h.length;
@@ -2025,7 +2025,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 		try {
 
 			// build the header
-			byte[] h = getSsidArrayHeader(ssids, pairs, sessionName, (byte) 20, policy,
+			byte[] h = getSsidArrayHeader(ssids, pairs, sessionName, DISABLE_HYPERSWAP_FUNCTION_CODE, policy,
 					loadStruct.length, sequenceName, false);
 			assert (h.length == 92);
 			System.arraycopy(h, 0, loadStruct, arrayOffset, h.length);
@@ -2075,7 +2075,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 		int arrayOffset = 0; // point to the beginning of the byteArray
 
 		try {
-			byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, (byte) 4,
+			byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, PURGE_CONFIGURATION_FUNCTION_CODE,
 					policy, loadStruct.length, sequenceName, useOldHSConfigName);
 			assert (ssidArrayHeader.length == 92);
 			System.arraycopy(ssidArrayHeader, 0, loadStruct, arrayOffset, ssidArrayHeader.length);
@@ -2147,7 +2147,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 			//set up Swap Set List Header
 			int arrayOffset = 0;
 			try {
-				byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, (byte) 3, policy, loadStruct.length, sequenceName, false);
+				byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, PERFORM_SWAP_FUNCTION_CODE, policy, loadStruct.length, sequenceName, false);
 				assert ssidArrayHeader.length == 92;
 
 				System.arraycopy(ssidArrayHeader, 0, loadStruct, arrayOffset, ssidArrayHeader.length);
@@ -3765,7 +3765,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 		loadStruct = new byte[totalSize];
 		try {
 			// get the header, 1 session at time.
-			byte[] ssidArrayHeader = getSsidArrayHeader(new Hashtable<SSIDPair, List<Pair>>(), new LinkedList<Pair>(), sessionName, (byte) 0x21, (byte)0, loadStruct.length, sequenceName, false);
+			byte[] ssidArrayHeader = getSsidArrayHeader(new Hashtable<SSIDPair, List<Pair>>(), new LinkedList<Pair>(), sessionName, PING_HSIB_FUNCTION_CODE, (byte)0, loadStruct.length, sequenceName, false);
 			assert (ssidArrayHeader.length == 0x5c);
 			System.arraycopy(ssidArrayHeader, 0, loadStruct, arrayOffset, ssidArrayHeader.length); 
 			arrayOffset += ssidArrayHeader.length;
@@ -7868,7 +7868,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
     	byte[] loadStruct = new byte[totalSize];
     	int arrayOffset = 0;
 		try {
-	    	byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, (byte) 0x023, policy, loadStruct.length, sequenceName, false);
+	    	byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, SUSPEND_HS_FUNCTION_CODE, policy, loadStruct.length, sequenceName, false);
 	    	assert ssidArrayHeader.length == 92;
 	        System.arraycopy(ssidArrayHeader, 0, loadStruct, arrayOffset, ssidArrayHeader.length);
 	        arrayOffset += ssidArrayHeader.length;
