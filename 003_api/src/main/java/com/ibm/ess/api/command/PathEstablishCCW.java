@@ -221,8 +221,8 @@ final class PathEstablishCCW extends CCWBuffer implements PathEstablishOptions {
 		// The count is written before the limit check, so a rejected call has already changed byte
 		// 31.
 		setByteValue(NUM_PATHS_LOCATION, (byte) numPorts);
-		int srcPortLoc = 32;
-		int tgtPortLoc = 34;
+		int srcPortLoc = SRC_PORT_START_LOCATION;
+		int tgtPortLoc = TGT_PORT_START_LOCATION;
 		int maxPaths=8;
 		if (numPorts > maxPaths) {
 			throw new CommandCreationException("Cannot have more than 8 paths per lss pairing."); 
@@ -240,8 +240,8 @@ final class PathEstablishCCW extends CCWBuffer implements PathEstablishOptions {
 			
 			tgtPort = convertIntToTwoBytes(tgtPorts[i]);
 			setMultipleBytes(tgtPort, tgtPortLoc);
-			srcPortLoc += 4; 
-			tgtPortLoc += 4;
+			srcPortLoc += BYTES_TIL_NEXT_PORT; 
+			tgtPortLoc += BYTES_TIL_NEXT_PORT;
 		}
 		
 	}

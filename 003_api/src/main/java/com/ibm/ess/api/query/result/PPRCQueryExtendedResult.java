@@ -249,7 +249,7 @@ public class PPRCQueryExtendedResult extends ReadSubSystemDataResult {
      default:
        // Non-multi-target scopes use the fixed legacy entry size, equal to
        // LEGACY_DEVICE_INFO_SIZE.
-       return 128;
+       return LEGACY_DEVICE_INFO_SIZE;
    }
   }
   
@@ -268,7 +268,7 @@ public class PPRCQueryExtendedResult extends ReadSubSystemDataResult {
        return (ByteArrayConverter.convertByteToInt(getResponseData()[6]) * 256) + ByteArrayConverter.convertByteToInt(getResponseData()[7]);
      
      default:
-       return 99;
+       return LEGACY_PATH_INFO_SIZE;
      }
    }
   

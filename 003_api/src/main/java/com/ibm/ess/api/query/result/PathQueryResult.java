@@ -323,7 +323,7 @@ public class PathQueryResult extends ReadSubSystemDataResult
     
     public long getWWNNofSourceCU ()
     {
-        byte [] newByteArray = new byte[8];
+        byte [] newByteArray = new byte[WWNN_SIZE];
         System.arraycopy(getResponseData(), SOURCE_WWNN_LOCATION, newByteArray, 0, WWNN_SIZE);
         return ByteArrayConverter.getLongFromByteArray(newByteArray);
     }
@@ -352,7 +352,7 @@ public class PathQueryResult extends ReadSubSystemDataResult
         {
             // For a secondary, reads the first target WWNN slot at 392-399 straight from the
             // response. This happens whichever slot holds paths, and even when slot 0 was dropped.
-            byte [] newByteArray = new byte[8];
+            byte [] newByteArray = new byte[WWNN_SIZE];
             System.arraycopy(getResponseData(), TARGET_WWNN_START_LOCATION, newByteArray, 0, WWNN_SIZE);
             return ByteArrayConverter.getLongFromByteArray(newByteArray);
         }

@@ -36,10 +36,10 @@ public class SysplexUtility {
 		byte[] cvt = new byte[500];
 		// pPSA is zero, so the first peek reads the word at address CVT_OFFSET, which is 16.
 		long pPSA = 0;
-		byte[] systemNameArr = new byte[8];
-		byte[] sysplexNameArr = new byte[8];
+		byte[] systemNameArr = new byte[SysplexUtility.SYSTEM_NAME_LENGTH];
+		byte[] sysplexNameArr = new byte[SysplexUtility.SYSPLEX_LENGTH];
 		byte[] ecvtArr = new byte[SysplexUtility.ECVT_LENGTH];
-		byte[] xcfArr = new byte[8];
+		byte[] xcfArr = new byte[SysplexUtility.XCF_LENGTH];
 		 
 		
 		
