@@ -92,7 +92,7 @@ final class EssAsyncDevicesPollingTask extends PollingTask
   private boolean isSessionNumberInUse(final int sessionNumber)
   {
     for (int i = 0; i < csmSessionList.size(); i++)
-      if (((CSMSessionInfo) csmSessionList.get(i)).sessionName == sessionNumber)
+      if (((CSMSessionInfo) csmSessionList.get(i)).sessionNumber == sessionNumber)
         return true;
     return false;
   }
@@ -462,25 +462,24 @@ final class EssAsyncDevicesPollingTask extends PollingTask
   }
   
   /**
-   * Identity of a registered session. sessionName holds the session number passed in, and equality
-   * covers both names and that number.
+   * Identity of a registered session; equality covers both names and the session number.
    */
   private final class CSMSessionInfo
   {
     private final String csmSessionName;
     private final String csmSequenceName;
-    private final int sessionName;
+    private final int sessionNumber;
     
-    CSMSessionInfo(final String csmSessionName, final String csmSequenceName, final int sessionName)
+    CSMSessionInfo(final String csmSessionName, final String csmSequenceName, final int sessionNumber)
     {
       this.csmSessionName = csmSessionName;
       this.csmSequenceName = csmSequenceName;
-      this.sessionName = sessionName;
+      this.sessionNumber = sessionNumber;
     }
     
     public final int hashCode()
     {
-      return csmSessionName.hashCode() + csmSequenceName.hashCode() + sessionName;
+      return csmSessionName.hashCode() + csmSequenceName.hashCode() + sessionNumber;
     }
     
     public final boolean equals(final Object obj)
@@ -490,12 +489,12 @@ final class EssAsyncDevicesPollingTask extends PollingTask
       
       final CSMSessionInfo o = (CSMSessionInfo) obj;
       
-      return csmSessionName.equals(o.csmSessionName) && csmSequenceName.equals(o.csmSequenceName) && sessionName == o.sessionName;
+      return csmSessionName.equals(o.csmSessionName) && csmSequenceName.equals(o.csmSequenceName) && sessionNumber == o.sessionNumber;
     }
     
     public final String toString()
     {
-      return new StringBuffer(csmSessionName).append("-").append(csmSequenceName).append("-0x").append(Integer.toHexString(sessionName)).toString();
+      return new StringBuffer(csmSessionName).append("-").append(csmSequenceName).append("-0x").append(Integer.toHexString(sessionNumber)).toString();
     }
   }
   
