@@ -164,8 +164,8 @@ public class XMLFormatter {
 			String insertValue = null;
 			int index = 0;
 			while (keys.hasMoreElements()) {
-				insertName = (String)keys.nextElement();
-				insertValue = (String)inserts.get(insertName);
+				insertName = keys.nextElement();
+				insertValue = inserts.get(insertName);
 				index = 0;
 				while ((index = template.toString().indexOf(insertName, index)) >= 0) {
 					template.replace(index, index + insertName.length(), insertValue);
