@@ -216,11 +216,13 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
     private PeriodicPathPinger pathPinger       = new PeriodicPathPinger();
 
     /**
-     * This field is both the monitor that serialises configuration loads and the name of the
-     * user-defined consistency group currently being loaded. sendSessionConfigurationSync
-     * overwrites it on entry and resets it on every exit path.
+     * The name of the user-defined consistency group currently being loaded.
+     * sendSessionConfigurationSync overwrites it on entry and resets it on every exit path.
      */
     private String loadLock = new String("");
+
+    /** The monitor that serialises configuration loads. */
+    private final Object loadMonitor = new Object();
 
 	private final ConcurrentHashMap<String, ZOSHyperswapContext> zosHSContextes = new ConcurrentHashMap<String, ZOSHyperswapContext>();
 
@@ -7279,7 +7281,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
         }
         // A thread already inside a load, or another session of the same shared consistency group,
         // returns 0 without loading a second time.
-        if (Thread.holdsLock(loadLock) || anotherSharedSessionDoingLoad) {
+        if (Thread.holdsLock(loadMonitor) || anotherSharedSessionDoingLoad) {
             Log.info(this, METHOD_NAME, "Load attemped by a thread already in process of doing a load.  "
                     + "Not going to do a second load");
             return 0;
@@ -7293,7 +7295,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
             stateMgr.getSessionLock().lockSession();
         }
 
-        synchronized (loadLock) {
+        synchronized (loadMonitor) {
 
             loadLock = lockName;
 
