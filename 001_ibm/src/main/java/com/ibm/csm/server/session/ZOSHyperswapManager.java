@@ -6567,20 +6567,20 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 			// The operator-disabled handling applies only under multi-target rules. Otherwise the
 			// result is applied through the plain call after this if/else.
 			if (isDisabledByOperatorMessage(first) && stateMgr.isMultiTargetMMRules()) {
-				// HyperSwap was disabled by the operator: mark the sequence disabled for each other HyperSwap sequence.
+				// HyperSwap was disabled by the operator: mark each other HyperSwap sequence disabled.
 				for (String sequence: findHSSequences(seq.getSessionName())) {
 					if (!sequence.equals(seq.getSequenceName())) {
-						SequenceInfo.IOSLoadState loadState = stateMgr.getSequenceInfo(seq.getSequenceName()).getIOSLoadState();
+						SequenceInfo.IOSLoadState loadState = stateMgr.getSequenceInfo(sequence).getIOSLoadState();
 						// Only these four load states are moved to HS_Disabled. A sequence in any
 						// other state keeps its state and its pair results from this branch.
 						if (loadState == SequenceInfo.IOSLoadState.HS_Capable ||
 								loadState == SequenceInfo.IOSLoadState.HS_Cmd_Available ||
 								loadState == SequenceInfo.IOSLoadState.HS_Load_Issued ||
 								loadState == SequenceInfo.IOSLoadState.HS_Disabled) {
-							stateMgr.setIOSStateForSequence(seq.getSequenceName(), SequenceInfo.IOSLoadState.HS_Disabled);
+							stateMgr.setIOSStateForSequence(sequence, SequenceInfo.IOSLoadState.HS_Disabled);
 							// The load state is not recomputed here, so HS_Disabled stays. Pairs
 							// that already hold an operator-disabled result keep it.
-							setLastResultsHelper(seq.getSessionName(), first, hsrp, seq.getSequenceName(), false, false, true);
+							setLastResultsHelper(seq.getSessionName(), first, hsrp, sequence, false, false, true);
 						}
 					}
 				}				
@@ -6589,12 +6589,12 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 					// A disabled sequence only has its operator-disabled results overwritten
 					for (String sequence: findHSSequences(seq.getSessionName())) {
 						if (!sequence.equals(seq.getSequenceName())) {
-							SequenceInfo.IOSLoadState loadState = stateMgr.getSequenceInfo(seq.getSequenceName()).getIOSLoadState();
+							SequenceInfo.IOSLoadState loadState = stateMgr.getSequenceInfo(sequence).getIOSLoadState();
 							if (loadState == SequenceInfo.IOSLoadState.HS_Disabled) {
 								// Only pairs with no last result or an operator-disabled last
 								// result are overwritten. Any other pair counts as an error, which
 								// holds the load state back from HS_Capable.
-								setLastResultsHelper(seq.getSessionName(), first, hsrp, seq.getSequenceName(), true, true, false);
+								setLastResultsHelper(seq.getSessionName(), first, hsrp, sequence, true, true, false);
 							}
 						}
 					}
