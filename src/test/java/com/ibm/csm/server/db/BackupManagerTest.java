@@ -2,6 +2,7 @@ package com.ibm.csm.server.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.csm.common.iface.SessionMgrInterface;
 import com.ibm.csm.common.results.FileListResult;
@@ -13,6 +14,7 @@ import com.ibm.csm.server.user.RunningServer;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.zip.ZipFile;
 
 import org.junit.BeforeClass;
@@ -64,6 +66,27 @@ public class BackupManagerTest
 			conn.createStatement().execute("ALTER TABLE REPMGR.EMAILADDRESSES DROP PRIMARY KEY");
 			DatabaseManager.upgradeSchema(conn);
 			assertEquals("PK_EMAILADDRESSES", SchemaConstraint.readPrimaryKey("REPMGR", "EMAILADDRESSES", conn).getConstraintName());
+		}
+	}
+
+	/**
+	 * The schema check of a start on an older database, whose copy set table has a smaller result
+	 * column and lacks a later column, re-creates the table and keeps its rows in their columns.
+	 */
+	@Test
+	public void theSchemaCheckKeepsTheRowsOfATableItRecreates() throws Exception
+	{
+		try (Connection conn = DBService.getConnection()) {
+			conn.createStatement().execute("DROP TABLE REPMGR.COPYSET");
+			conn.createStatement().execute("CREATE TABLE REPMGR.COPYSET (COPYSETID VARCHAR(512) NOT NULL, SESSIONNAME VARCHAR(256) NOT NULL,"
+					+ " COPYSETKEY VARCHAR(2048), CONSISTENCYLEVEL VARCHAR(64), INGAME INTEGER, ISVALID INTEGER, LASTRESULT BLOB(1048576))");
+			conn.createStatement().execute("INSERT INTO REPMGR.COPYSET VALUES ('cs1', 's1', 'key1', 'level1', 1, 0, NULL)");
+			DatabaseManager.upgradeSchema(conn);
+			ResultSet rs = conn.createStatement().executeQuery(
+					"SELECT SESSIONNAME, COPYSETKEY, CONSISTENCYLEVEL, INGAME, ISVALID, ISVERIFIED FROM REPMGR.COPYSET WHERE COPYSETID = 'cs1'");
+			assertTrue(rs.next());
+			assertEquals("s1 key1 level1 1 0 null", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4)
+					+ " " + rs.getString(5) + " " + rs.getString(6));
 		}
 	}
 }

@@ -171,7 +171,8 @@ implements Serializable
 	    ArrayList<SchemaColumn> currentColumns = null;
 
 	    if (currentTable != null) {
-		currentColumns = currentTable.getColumns();
+		// a copy: the current table keeps all of its columns for a re-creation
+		currentColumns = new ArrayList<SchemaColumn>(currentTable.getColumns());
 	    }
 
 	    ArrayList<SchemaColumn> targetColumns = targetTable.getColumns();

@@ -292,11 +292,13 @@ public class SchemaTable extends SchemaInstance implements Serializable {
     /**
      * Returns a complete list of the DDL for re-creating this table
      * 
+     * @param currentTable
+     *          The table as it is in the database now
      * @return ArrayList<String>
      * 			The DDL needed to re-create this table
      * @throws DBSchemaException
      */
-    public ArrayList<String> recreateTable() throws DBSchemaException {
+    public ArrayList<String> recreateTable(SchemaTable currentTable) throws DBSchemaException {
     	// The statements run in this order: create TMP_<table> with this table's columns, copy all
     	// rows into it, drop the table, then create it again with its primary key and indexes.
     	// After that the rows are copied back and the temp table is dropped. The data must reach
@@ -315,12 +317,15 @@ public class SchemaTable extends SchemaInstance implements Serializable {
     	
     	StringBuffer sb;
     	
-    	// Populate the temp table
+    	// Populate the temp table. The current table may lack columns of this one or hold them in
+    	// another order, so the columns both have are copied by name; the others take their default.
+    	ArrayList<SchemaColumn> copiedColumns = new ArrayList<SchemaColumn>(getColumns());
+    	copiedColumns.retainAll(currentTable.getColumns());
+    	String copiedColumnNames = SchemaColumn.getColumnsString(copiedColumns);
     	sb = new StringBuffer("INSERT INTO "); //$NON-NLS-1$
     	sb.append(tempTable.getFullTableName());
-    	// INSERT ... SELECT * copies by position, so both tables need the same column count and
-    	// order.
-    	sb.append(" SELECT * FROM "); //$NON-NLS-1$
+    	sb.append(" (").append(copiedColumnNames).append(") SELECT "); //$NON-NLS-1$ //$NON-NLS-2$
+    	sb.append(copiedColumnNames).append(" FROM "); //$NON-NLS-1$
     	sb.append(getFullTableName());
     	changes.add(sb.toString());
     	
@@ -332,7 +337,8 @@ public class SchemaTable extends SchemaInstance implements Serializable {
     	// Create the new version of this table
     	changes.addAll(createTable());
     	
-    	// Populate the new version of this table with data from the temp table
+    	// Populate the new version of this table with data from the temp table, which has the same
+    	// columns in the same order
     	sb = new StringBuffer("INSERT INTO "); //$NON-NLS-1$
     	sb.append(getFullTableName());
     	sb.append(" SELECT * FROM "); //$NON-NLS-1$
@@ -427,7 +433,7 @@ public class SchemaTable extends SchemaInstance implements Serializable {
                     }
                 } catch (DBSchemaRecreateTableException e) {
                 	// Re-create this table
-                	changes = targetTable.recreateTable();
+                	changes = targetTable.recreateTable(currentTable);
                 	changeStatements.addAll(changes);
                 }
             }
