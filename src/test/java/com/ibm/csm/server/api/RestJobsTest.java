@@ -187,4 +187,14 @@ public class RestJobsTest
 		assertTrue(events, events.contains("\"msg\":\"IWNR1004I\"") && events.contains("\"inserts\":[\"s1\",\"FC\"]"));
 		assertEquals("[]", body("DELETE", queue, null));
 	}
+
+	/** A user is signed on, and a standby server named, with the password in the body of the request, not in its address. */
+	@Test
+	public void passwordsTravelInTheBody() throws Exception
+	{
+		assertTrue(body("POST", "system/authenticateuser", "authuser=csmadmin&authpass=" + PASSWORD).contains("\"IWNR4005I\""));
+		assertTrue(body("POST", "system/authenticateuser", "authuser=csmadmin&authpass=wrong").contains("\"IWNR4006E\""));
+		// the HA licence check answers first here
+		assertTrue(body("PUT", "system/ha/setStandbyServer/127.0.0.1/csmadmin", "standbyPassword=" + PASSWORD).contains("\"IWNR3070E\""));
+	}
 }

@@ -99,10 +99,10 @@ public class SystemService extends Thread
 		return Obj2Json.toJson(result.buildJSONMap()).serialize();
     }
 
-    @GET
+    @POST
     @Path("/authenticateuser")
     @Produces(MediaType.APPLICATION_JSON)
-    public String authenticateUser(@QueryParam("authuser") String username, @QueryParam("authpass") String password, @QueryParam("authtoken") String token) 
+    public String authenticateUser(@FormParam("authuser") String username, @FormParam("authpass") String password, @FormParam("authtoken") String token) 
     throws IOException
     {
     	final String METHOD = "authenticateUser";
@@ -727,9 +727,9 @@ public class SystemService extends Thread
     }
 
     @PUT
-    @Path("/ha/setStandbyServer/{standbyServer}/{standbyUsername}/{standbyPassword}")
+    @Path("/ha/setStandbyServer/{standbyServer}/{standbyUsername}")
     @Produces(MediaType.APPLICATION_JSON)    
-    public String setStandbyServer(@PathParam("standbyServer") String standbyServer,@PathParam("standbyUsername") String standbyUsername, @PathParam("standbyPassword") String standbyPassword) 
+    public String setStandbyServer(@PathParam("standbyServer") String standbyServer,@PathParam("standbyUsername") String standbyUsername, @FormParam("standbyPassword") String standbyPassword) 
     throws CSMException, IOException
     {
         final String METHOD = "setStandbyServer";
@@ -741,9 +741,9 @@ public class SystemService extends Thread
     }
 
     @PUT
-    @Path("/ha/setStandbyServer/{standbyServer}/{standbyUsername}/{standbyPassword}/{standByPort}")
+    @Path("/ha/setStandbyServer/{standbyServer}/{standbyUsername}/{standByPort}")
     @Produces(MediaType.APPLICATION_JSON)    
-    public String setStandbyServer(@PathParam("standbyServer") String standbyServer,@PathParam("standbyUsername") String standbyUsername, @PathParam("standbyPassword") String standbyPassword, @PathParam("standByPort") String standByPort) 
+    public String setStandbyServer(@PathParam("standbyServer") String standbyServer,@PathParam("standbyUsername") String standbyUsername, @FormParam("standbyPassword") String standbyPassword, @PathParam("standByPort") String standByPort) 
     throws CSMException, IOException
     {
         final String METHOD = "setStandbyServer";
