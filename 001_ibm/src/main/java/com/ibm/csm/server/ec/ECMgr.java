@@ -311,6 +311,10 @@ public class ECMgr implements ECMgrInterface {
                     ecError[0] = new ECResult("IWNE9049E");
                     return new ElementCatalogResult("IWNE9153E", ecError);
                 }
+                String aliveValue = isAlive.equalsIgnoreCase("true") ? "1" : "0";
+                nonPrimaryKeyQuery = ( (nonPrimaryKeyQuery == null) 
+                                ? " ( EC.ELEMENTS.ISALIVE = " + aliveValue + " )"
+                                : nonPrimaryKeyQuery + " AND ( EC.ELEMENTS.ISALIVE = " + aliveValue + " )");
             } else if (key.equalsIgnoreCase("capacity")) {
                 if (values != null && values.length > 1) {
                     return new ElementCatalogResult("IWNE9153E", new ECResult[] {new ECResult("capacity", "IWNE9054E")});

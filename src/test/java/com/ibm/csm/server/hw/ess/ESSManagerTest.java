@@ -31,6 +31,7 @@ import com.ibm.json.java.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -233,5 +234,21 @@ public class ESSManagerTest
 		assertEquals(1, masterState(7));
 		assertEquals("IWNH1000I", manager.pauseTerminateGlobalMirror(new SessionFlags(4, null), 7, BOX2, 0x11, 0xFE11).getMsgKey());
 		assertEquals(0, masterState(7));
+	}
+
+	@Test
+	public void elementsAreSearchedByWhetherTheyAreAlive() throws Exception
+	{
+		Hashtable<String, String> search = new Hashtable<String, String>();
+		search.put("elementID", new ESSVolumeIdentification(BOX1, 0xFF11, 0x11, 6).getElementID());
+		search.put("isAlive", "true");
+		Entity[] found = new Entity[0];
+		for (long end = System.currentTimeMillis() + 20000; found.length == 0 && System.currentTimeMillis() < end; Thread.sleep(200))
+		{
+			found = ECMgr.getInstance().getElement(search).getEntities();
+		}
+		assertEquals(1, found.length);
+		search.put("isAlive", "false");
+		assertEquals(0, ECMgr.getInstance().getElement(search).getEntities().length);
 	}
 }
