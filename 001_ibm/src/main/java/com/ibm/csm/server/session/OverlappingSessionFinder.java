@@ -49,6 +49,8 @@ public class OverlappingSessionFinder
       }
       catch (Exception dbe2) {
          RMLog.log.exception(this    ,METHOD_NAME, dbe2);
+         // a partial map would freeze fewer sessions than the ones affected
+         throw new RMException("IWNR2999E", new String[0]);
       }
       finally {
          // Close the database handler
