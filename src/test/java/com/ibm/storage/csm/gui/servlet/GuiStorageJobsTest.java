@@ -261,4 +261,10 @@ public class GuiStorageJobsTest
 				"passw0rd").contains("IWNH1206E"));
 		assertTrue(command("type", "removeStorageConnection", "connectionName", svc).contains("IWNH1000I"));
 	}
+
+	@Test
+	public void aHostSystemWhosePortIsNoNumberIsRefused() throws Exception
+	{
+		assertTrue(command("type", "addHostSystem", "hostType", "AIX", "ip", "127.0.0.1", "port", "x").contains("IWNG9998E"));
+	}
 }

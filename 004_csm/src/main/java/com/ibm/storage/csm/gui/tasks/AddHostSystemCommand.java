@@ -102,7 +102,7 @@ public class AddHostSystemCommand extends Command {
             if (this.type.equalsIgnoreCase("AIX")) {
                 // createUnresolved does no name lookup. It throws IllegalArgumentException for
                 // ports outside 0 to 65535, including the -1 stored for a non-numeric port, and
-                // that exception is not a CSMException.
+                // the catch below records it as it does a CSMException.
                 descriptor = new OpenSwapConnection(InetSocketAddress.createUnresolved(this.ipAddress, this.port));
             } else if (this.type.equalsIgnoreCase("ZOS_IP")) {
                 descriptor = new ZOSIPConnectionDescriptor(InetSocketAddress
@@ -118,7 +118,7 @@ public class AddHostSystemCommand extends Command {
             }
             System.out.println(getClient().getConnectionService());
             result = getClient().getConnectionService().add(descriptor);
-        } catch (CSMException csme) {
+        } catch (CSMException | IllegalArgumentException csme) {
             logger.error("doWork#" + taskId, 
                     "Could not add Host System with ip: " + this.ipAddress 
                     + " port: " + String.valueOf(this.port));
