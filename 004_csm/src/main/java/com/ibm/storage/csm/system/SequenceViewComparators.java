@@ -38,6 +38,21 @@ public class SequenceViewComparators {
 		return pairStr.toString();
 	}
     
+    /**
+     * The target side of getComparatorString: a null or empty nickname falls back to the target ID.
+     */
+    static String getTargetComparatorString(Pair pair)
+	{
+		StringBuffer pairStr = new StringBuffer();
+		
+		if(pair.getTargetNickname() != null && !pair.getTargetNickname().equals(""))
+			pairStr.append(pair.getTargetNickname());
+		else
+			pairStr.append(pair.getTargetID());
+		
+		return pairStr.toString();
+	}
+    
     public class StatusSortAscendingComparator
     	implements Comparator<Pair>
 	{
@@ -112,16 +127,12 @@ public class SequenceViewComparators {
 		}
 	}
     
-    /**
-     * getComparatorString reads only the source side. This orders exactly like
-     * SourceAscendingComparator, and the descending version like SourceDescendingComparator.
-     */
     public class TargetAscendingComparator
 		implements Comparator<Pair>
 	{
 		public int compare(Pair src, Pair tgt)
 		{
-			return getComparatorString(src).compareTo(getComparatorString(tgt));
+			return getTargetComparatorString(src).compareTo(getTargetComparatorString(tgt));
 		}
 	}
     
@@ -130,7 +141,7 @@ public class SequenceViewComparators {
 	{
 		public int compare(Pair src, Pair tgt)
 		{
-			return getComparatorString(tgt).compareTo(getComparatorString(src));
+			return getTargetComparatorString(tgt).compareTo(getTargetComparatorString(src));
 		}
 	}
 }
