@@ -4,6 +4,7 @@ import com.ibm.storage.csm.gui.util.ConfigurationManager;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -127,9 +128,20 @@ public class LoggerFactory {
       }
     }
 
+    // The logger reads its settings with each variable of setVariable replaced by its value.
+    ConfigurationManager settings = new ConfigurationManager();
+    for (Enumeration<?> keys = config.getPropertyKeys(); keys.hasMoreElements(); ) {
+      String key = (String)keys.nextElement();
+      String value = config.getPropertyValue(key);
+      for (String variable : variableDeclarations.stringPropertyNames()) {
+        value = value.replace(variable, variableDeclarations.getProperty(variable));
+      }
+      settings.setPropertyValue(key, value);
+    }
+
     // The logger is given its handler before it is cached, so a logger from the table has always
     // been initialized.
-    baseLogger.initializeLogger(config);
+    baseLogger.initializeLogger(settings);
 
     // store it so that we don't have to recreate it again
     loggerTable.put(loggerName, baseLogger);
