@@ -123,8 +123,8 @@ public class AddCopySetsCommand extends Command
 			setOutput(output.toString());
 		
 		} catch (Exception e) {
-			// Failures here are only logged. No exception is added to the command.
 			logger.error("doWork#" + taskId, "Exception occurred while working with task.", e);
+			addException(e);
 		}
 		logger.exit("doWork#" + taskId);
 	}
