@@ -37,9 +37,9 @@ public class SetESSHeartbeatCommand extends Command {
             // Cached RM_HEARTBEAT results are cleared only after setHeartbeat returns. If the call
             // throws, the cache is left as it is.
             CacheManager.removeAll("RM_HEARTBEAT", GUIXMLResult.class);
-        } catch (CSMException csme) {
-            // The failure is only logged; no exception or result is recorded for the caller.
+        } catch (CSMException | SecurityException csme) {
             logger.error("doWork", "Failed to set the heartbeat due to: ", csme);
+            addException(csme);
         }
     }
 }
