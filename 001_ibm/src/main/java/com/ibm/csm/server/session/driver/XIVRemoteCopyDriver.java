@@ -1803,7 +1803,7 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 		// After suspension and role changing, re-attempt deletion on those found to be fixable.
 		if(!reAttemptDeletePairs.isEmpty()) {
 			Log.debug(this, METHOD, "Re-attempting the deletion of pairs that initially failed.");
-			hwDeleteVolumeMirrors(reAttemptDeletePairs, true, timestamp, false);
+			hwDeleteVolumeMirrors(reAttemptDeletePairs, atSource, timestamp, false);
 			
 			// Figure out which of the reAttemptDelete were successful and fill successful pairs
 			for(PairExtended pEx : reAttemptDeletePairs) {
