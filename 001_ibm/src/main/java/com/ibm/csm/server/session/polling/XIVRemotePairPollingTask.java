@@ -113,11 +113,13 @@ public class XIVRemotePairPollingTask extends PairStatePollingTask<XIVVolumeIden
 	protected boolean isIdenticalStates(String csmState, String hwState) {
 		// Comparisons are written on the literal, so a null hwState or csmState gives false rather
 		// than an exception; any hardware state not listed here is a mismatch.
-		if ( "Defined".equals(hwState) || "Defined".equals(hwState) ) {
+		if ( "Defined".equals(hwState) ) {
 			return "Defined".equals(csmState);
-		} else if ("SYNCHRONIZING".equals(hwState)) {
+		} else if ("Prepared".equals(hwState)) {
+			return "Prepared".equals(csmState);
+		} else if ("Preparing".equals(hwState)) {
 			return "Preparing".equals(csmState);
-		} else if  ("SUSPENDED".equals(hwState)) {
+		} else if  ("Suspended".equals(hwState)) {
 			// A suspended mirror matches either Suspended or Target Available in the stored state.
 			return "Suspended".equals(csmState) || "Target Available".equals(csmState);
 		}
