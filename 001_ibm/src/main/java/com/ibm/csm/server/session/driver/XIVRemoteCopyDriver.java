@@ -4619,7 +4619,7 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 			// time or after snapshot removal.
 			if(!reestablishPairs.isEmpty()) {
 				// At least one of the pairs has presumably been formatted. Let's create the mirrors again. 
-				createVolumeMirrors(pairs, timestamp);
+				createVolumeMirrors(reestablishPairs, timestamp);
 			}
 		}
 		Log.exit(this, METHOD);
