@@ -23,21 +23,28 @@ import com.ibm.csm.common.hw.base.svc.SyncFlags;
 import com.ibm.csm.common.hw.events.ConsistencyGroupBulkEvent;
 import com.ibm.csm.common.hw.events.ConsistencyGroupEvent;
 import com.ibm.csm.common.hw.results.QueryConsistencyGroupResult;
+import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.results.query.ElementCatalogResult;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.api.HardwareService;
 import com.ibm.csm.server.communication.EventService;
+import com.ibm.csm.server.db.DBCmdHandler;
 import com.ibm.csm.server.db.ECDBCmdHandler;
 import com.ibm.csm.server.ec.ECMgr;
+import com.ibm.csm.server.hw.DeviceParameters;
 import com.ibm.csm.server.hw.svc.cli.SVCCLIConsistencyGroupPoller;
 import com.ibm.csm.server.hw.svc.cli.SVCCLIHardwareClient;
+import com.ibm.csm.server.hw.svc.db.ServerLocationMapping;
+import com.ibm.csm.server.hw.svc.db.ServerMappingHelper;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.storage.csm.gui.util.ElementIdUtils;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -224,5 +231,36 @@ public class SvcJobsTest
 			}
 		}
 		fail("no event for the group");
+	}
+
+	@Test
+	public void clusterWithoutASiteStartsWithTheSiteOfItsLocationNotOfTheClusterBeforeIt() throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 10000; ECDBCmdHandler.findElementByElementID("SVC:CLUSTER:SVC_A") == null
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(200);
+		assertTrue(new HardwareService().updateSiteLocationForStorageSystem("SVC:CLUSTER:SVC_A", "site_a").contains("IWNH1000I"));
+		// a location of its own, with no site, that manages svc_a and then svc_x, whose box has no site
+		DBCmdHandler db = new DBCmdHandler();
+		assertTrue(ServerMappingHelper.createServerLocation(db, new ServerLocationMapping("127.0.0.9", "admin", "admin", "passw0rd",
+				AuthType.UNKNOWN, "svc_a", -1, 0, "SVC")));
+		db.close();
+		assertTrue(ServerMappingHelper.addClusterToLocation("svc_a", "127.0.0.9") && ServerMappingHelper.addClusterToLocation("svc_x", "127.0.0.9"));
+		final Map<String, Integer> sites = new HashMap<String, Integer>();
+		SVCHardwareLayer layer = new SVCHardwareLayer() {
+			@Override
+			public ServerMappingResult addHardwareMapping(DeviceParameters parameters)
+			{
+				sites.put(parameters.getServerLocation() + " " + ((SVCDeviceParameters) parameters).getClusterName(),
+						((SVCDeviceParameters) parameters).getSiteLocationID());
+				return new ServerMappingResult("IWNH1000I", new String[0]);
+			}
+		};
+		layer.startHardwareLayer();
+		layer.shutdownHardwareLayer();
+		ServerMappingHelper.removeAllClusterServerMappings("127.0.0.9");
+		ServerMappingHelper.removeServerLocation("127.0.0.9");
+		assertTrue(sites.toString(), sites.get("127.0.0.9 svc_a") != 0);
+		assertEquals(sites.toString(), 0, (int) sites.get("127.0.0.9 svc_x"));
 	}
 }

@@ -112,14 +112,17 @@ public class SVCHardwareLayer extends HardwareLayer implements ISVCHardwareLayer
 			ServerMappingResult addResult = null;
 			List<ClusterServerMapping> clusters =
 				ServerMappingHelper.getClustersFromServerLocation(loc.getServerLocation());
-			// loc is shared by all clusters of this location, so a site ID set for one cluster
-			// stays on it for a later cluster whose box has no site of its own.
+			// loc is shared by all clusters of this location, so a cluster whose box has no site
+			// of its own takes the location's site again, not the site of the cluster before it.
+			int locationSiteID = loc.getSiteLocationID();
 			for (ClusterServerMapping clusterMapping : clusters) {
 				String clusterName = clusterMapping.getClusterName();
 				String boxName = SVCElementCreator.createDeviceElementID(clusterName);
 				SiteLocation siteLoc = HardwareManager.findSiteLocationByBoxId(boxName);
 				if(siteLoc != null){
 					loc.setSiteLocationID(siteLoc.getSiteLocationID());
+				}else{
+					loc.setSiteLocationID(locationSiteID);
 				}
 					
 				// A null cluster name is only logged; the mapping is still added.
