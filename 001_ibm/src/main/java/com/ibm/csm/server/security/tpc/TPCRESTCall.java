@@ -237,10 +237,14 @@ public final class TPCRESTCall {
            connection.setRequestProperty(header.getKey(), header.getValue());
        }
 
+       StringBuilder cookieHeader = new StringBuilder();
        for(Map.Entry<String, String> cookie: this.cookies.entrySet()) {
-           connection.setRequestProperty(HTTPConsts.COOKIE, 
-                                         cookie.getKey() + "=\"" + cookie.getValue() + "\"");
+           if (cookieHeader.length() > 0) {
+               cookieHeader.append("; ");
+           }
+           cookieHeader.append(cookie.getKey()).append("=\"").append(cookie.getValue()).append("\"");
        }
+       connection.setRequestProperty(HTTPConsts.COOKIE, cookieHeader.toString());
 
        // Include accept parm and respond w/ JSON.
        connection.setRequestProperty(HTTPConsts.ACCEPT, HTTPConsts.APPLICATION_JSON);
