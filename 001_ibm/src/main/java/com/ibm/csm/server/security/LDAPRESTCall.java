@@ -330,9 +330,14 @@ public final class LDAPRESTCall {
 			connection.setRequestProperty(header.getKey(), header.getValue());
 		}
 		
+		StringBuilder cookieHeader = new StringBuilder();
 		for(Map.Entry<String, String> cookie: cookies.entrySet()) {
-			connection.setRequestProperty(HTTPConsts.COOKIE, cookie.getKey() + "=\"" + cookie.getValue() +"\"");			 //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		} 
+			if(cookieHeader.length() > 0) {
+				cookieHeader.append("; "); //$NON-NLS-1$
+			}
+			cookieHeader.append(cookie.getKey()).append("=\"").append(cookie.getValue()).append("\""); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		connection.setRequestProperty(HTTPConsts.COOKIE, cookieHeader.toString());
 		
 		connection.setRequestProperty(HTTPConsts.ACCEPT, HTTPConsts.APPLICATION_JSON);
 	}
