@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -22,6 +23,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -62,6 +64,11 @@ public final class TPCRESTCall {
     
     private static final int MAX_TIMEOUT     = 300000;
     private static final int DEFAULT_TIMEOUT = 60000;
+    
+    /** The lists in which a serialized exception holds its suppressed exceptions. */
+    private static final List<String> EXCEPTION_LISTS = Arrays.asList("java.util.ArrayList",
+            "java.util.Collections$EmptyList", "java.util.Collections$UnmodifiableRandomAccessList",
+            "java.util.Collections$UnmodifiableList", "java.util.Collections$UnmodifiableCollection");
     
     private final URL url;
     private Method method;
@@ -511,6 +518,7 @@ public final class TPCRESTCall {
 
         ByteArrayInputStream bais = new ByteArrayInputStream(ba);
         ObjectInputStream ois = new ObjectInputStream(bais);
+        ois.setObjectInputFilter(TPCRESTCall::filterException);
         Exception e = null;
         try {
             e = (Exception) ois.readObject();
@@ -518,5 +526,24 @@ public final class TPCRESTCall {
             throw new RuntimeException( cnfe );
         }
         return e;
+    }
+
+    /**
+     * Lets through only what a serialized exception is made of: throwables, their
+     * messages and stack traces, and the lists (and their arrays) of their suppressed exceptions.
+     * @param info the class being read.
+     * @return REJECTED for any other class.
+     */
+    private static ObjectInputFilter.Status filterException( ObjectInputFilter.FilterInfo info ) {
+        Class<?> c = info.serialClass();
+        while ( c != null && c.isArray() ) {
+            c = c.getComponentType();
+        }
+        if ( c == null ) {
+            return ObjectInputFilter.Status.UNDECIDED;
+        }
+        return c.isPrimitive() || c == Object.class || c == String.class || c == StackTraceElement.class
+               || Throwable.class.isAssignableFrom(c) || EXCEPTION_LISTS.contains(c.getName())
+               ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
     }
 }
