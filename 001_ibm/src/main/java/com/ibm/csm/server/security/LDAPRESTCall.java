@@ -5,6 +5,7 @@ import com.ibm.csm.server.log.Log;
 import com.ibm.csm.server.security.tpc.BlindHostnameVerifier;
 import com.ibm.csm.server.security.tpc.BlindSslSocketFactory;
 import com.ibm.csm.server.security.tpc.RESTException;
+import com.ibm.csm.server.security.tpc.TPCRESTCall;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONArtifact;
 import com.ibm.json.java.JSONObject;
@@ -16,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -26,7 +26,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -45,11 +44,6 @@ public final class LDAPRESTCall {
 	
 	private static final int MAX_TIMEOUT = 300 * 1000;	// 5 minutes.
 	private static final int DEFAULT_TIMEOUT = 60 * 1000;
-	
-	/** The lists in which a serialized exception holds its suppressed exceptions. */
-	private static final List<String> EXCEPTION_LISTS = Arrays.asList("java.util.ArrayList", //$NON-NLS-1$
-			"java.util.Collections$EmptyList", "java.util.Collections$UnmodifiableRandomAccessList", //$NON-NLS-1$ //$NON-NLS-2$
-			"java.util.Collections$UnmodifiableList", "java.util.Collections$UnmodifiableCollection"); //$NON-NLS-1$ //$NON-NLS-2$
 	
 	private final URL url;
 	private Method method;
@@ -633,7 +627,7 @@ public final class LDAPRESTCall {
 	    byte[] ba = decoder.decodeBuffer(s);
 	    
 		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(ba));
-		ois.setObjectInputFilter(LDAPRESTCall::filterException);
+		ois.setObjectInputFilter(TPCRESTCall::filterException);
 
 		Exception e = null;
 		try {
@@ -643,22 +637,5 @@ public final class LDAPRESTCall {
 		}
 		
 		return e;		
-	}
-	
-	/**
-	 * Lets through only what a serialized exception is made of: throwables, their
-	 * messages and stack traces, and the lists (and their arrays) of their suppressed exceptions.
-	 */
-	private static ObjectInputFilter.Status filterException(ObjectInputFilter.FilterInfo info) {
-		Class<?> c = info.serialClass();
-		while(c != null && c.isArray()) {
-			c = c.getComponentType();
-		}
-		if(c == null) {
-			return ObjectInputFilter.Status.UNDECIDED;
-		}
-		return c.isPrimitive() || c == Object.class || c == String.class || c == StackTraceElement.class
-				|| Throwable.class.isAssignableFrom(c) || EXCEPTION_LISTS.contains(c.getName())
-				? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
 	}
 }

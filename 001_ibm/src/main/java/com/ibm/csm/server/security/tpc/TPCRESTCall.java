@@ -534,7 +534,7 @@ public final class TPCRESTCall {
      * @param info the class being read.
      * @return REJECTED for any other class.
      */
-    private static ObjectInputFilter.Status filterException( ObjectInputFilter.FilterInfo info ) {
+    public static ObjectInputFilter.Status filterException( ObjectInputFilter.FilterInfo info ) {
         Class<?> c = info.serialClass();
         while ( c != null && c.isArray() ) {
             c = c.getComponentType();
