@@ -1,22 +1,46 @@
 package com.ibm.csm.server.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.csm.common.communication.AuthenticationParcel;
+import com.ibm.csm.common.communication.ConnectionAcceptParcel;
 import com.ibm.csm.common.results.AuthenticationResult;
 import com.ibm.csm.common.security.roles.Administrator;
 import com.ibm.csm.common.security.roles.Monitor;
+import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.server.communication.CommControl;
 import com.ibm.storage.csm.gui.comm.fakeclient.FakeClient;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class UserMgrTest
 {
+	private static final File ETC = new File(System.getProperty("basedir", "../.."), "etc");
+
 	@BeforeClass
 	public static void start() throws Exception
 	{
+		CSMConfiguration.set("communications.keyStore", new File(ETC, "csmKeyStore.jks").getPath());
 		RunningServer.start("users");
 	}
 
@@ -43,5 +67,63 @@ public class UserMgrTest
 		FakeClient monitor = RunningServer.signOn("watcher", "W4tch-pw");
 		assertEquals("IWNR4000E", monitor.getUserMgr().addUser("intruder", "Intr-pw1", new Administrator()).getMsgKey());
 		assertTrue(UserMgr.getUserMgr().authenticate(new AuthenticationParcel("intruder", "Intr-pw1")).isError());
+	}
+
+	/**
+	 * A client on the server's port is read no further than its authentication parcel before it
+	 * is authenticated: an object of another class sent first is refused unread, and the parcel
+	 * of a user is read and accepted.
+	 */
+	@Test(timeout = 60000)
+	public void aClientIsReadNoFurtherThanItsAuthenticationParcel() throws Exception
+	{
+		sendToClientPort(new Stranger());
+		assertFalse(Stranger.read);
+		assertTrue(sendToClientPort(new AuthenticationParcel(RunningServer.ADMIN, RunningServer.ADMIN_PASSWORD))
+				instanceof ConnectionAcceptParcel);
+	}
+
+	/** Sends an object to the server's port over SSL and answers what is read back, or the failure to read. */
+	private static Object sendToClientPort(Object first) throws Exception
+	{
+		Field commControl = CSM.class.getDeclaredField("commControl");
+		commControl.setAccessible(true);
+		Field serv = CommControl.class.getDeclaredField("serv");
+		serv.setAccessible(true);
+		KeyStore trust = KeyStore.getInstance("jks");
+		try (InputStream in = new FileInputStream(new File(ETC, "csmTrust.jks")))
+		{
+			trust.load(in, null);
+		}
+		TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trusted.init(trust);
+		SSLContext context = SSLContext.getInstance("TLSv1.2");
+		context.init(null, trusted.getTrustManagers(), null);
+		try (Socket client = context.getSocketFactory().createSocket(InetAddress.getLoopbackAddress(),
+				((ServerSocket) serv.get(commControl.get(CSM.getCSM()))).getLocalPort()))
+		{
+			client.setSoTimeout(20000);
+			ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
+			out.writeObject(first);
+			out.flush();
+			return new ObjectInputStream(client.getInputStream()).readObject();
+		}
+		catch (IOException e)
+		{
+			return e;
+		}
+	}
+
+	/** An object of no client parcel, which notes when it is read. */
+	private static final class Stranger implements Serializable
+	{
+		private static final long serialVersionUID = 1L;
+		static volatile boolean read;
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+		{
+			in.defaultReadObject();
+			read = true;
+		}
 	}
 }

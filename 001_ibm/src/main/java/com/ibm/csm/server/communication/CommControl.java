@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
@@ -25,6 +26,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ServerSocketFactory;
 import javax.net.ssl.KeyManager;
@@ -36,6 +38,9 @@ public final class CommControl implements CSMComponent {
     private static final Map<String, ServerSocketFactory>   sslServerSocketMap      = new Hashtable<String, ServerSocketFactory> (4);
     private static final String                             DEFAULT_KEY_STORE       = "etc/csmKeyStore.jks";
     private static final String                             DEFAULT_KEY_STORE_PASSWORD  = "password";
+    /** What a client sends before it is authenticated: its authentication parcel, whose certificate travels as a CertificateRep and is read back as an X.509 certificate. */
+    private static final ObjectInputFilter                  AUTHENTICATION_FILTER   = ObjectInputFilter.Config.createFilter(
+            "com.ibm.csm.common.communication.AuthenticationParcel;com.ibm.csm.common.communication.BaseParcel;java.security.cert.Certificate$CertificateRep;sun.security.x509.X509CertImpl;!*");
 
     private ServerSocket serv;
     private static final boolean useBuffer                  = CSMConfiguration.get( "com.ibm.csm.server.communication.CommControl.useBuffer", true);
@@ -199,6 +204,8 @@ public final class CommControl implements CSMComponent {
                     } else {
                         ois = new ObjectInputStream( newConn.getInputStream() );
                     }
+                    final AtomicBoolean authenticated = new AtomicBoolean(false);
+                    ois.setObjectInputFilter(info -> authenticated.get() ? ObjectInputFilter.Status.UNDECIDED : AUTHENTICATION_FILTER.checkInput(info));
                     if ( useBuffer ) {
                         oos = new ObjectOutputStream( new BufferedOutputStream(newConn.getOutputStream()) );
                         oos.flush();
@@ -229,6 +236,7 @@ public final class CommControl implements CSMComponent {
                     
                     // A result type of 0 means the authentication succeeded
                     if (aResult != null && aResult.getResultType() == 0) {
+                        authenticated.set(true);
                         clientNumber++;
                         RMLog.log.trace(this, "run", "Client has the correct security clearance; Client-"+Integer.toHexString(clientNumber));
                         int clientID = commControl.getNextClientID();
