@@ -19,8 +19,12 @@ import com.ibm.csm.server.ha.msg.HaSyncFailureMsg;
 import com.ibm.csm.server.user.RunningServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,6 +34,8 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.SocketFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +49,9 @@ public class HaServerMgrTest implements HAConstants
 	@BeforeClass
 	public static void start() throws Exception
 	{
+		File etc = new File(System.getProperty("basedir", "../.."), "etc");
+		CSMConfiguration.set("communications.haKeyStore", new File(etc, "csmKeyStore.jks").getPath());
+		CSMConfiguration.set("communications.haTrustStore", new File(etc, "csmTrust.jks").getPath());
 		RunningServer.start("ha");
 	}
 
@@ -167,5 +176,50 @@ public class HaServerMgrTest implements HAConstants
 		HAStatusResult status = serverMgr.getHAStatus();
 		assertEquals(HA_STATE_DISCONNECTED, status.getServerInfo()[0].getHaState());
 		assertEquals("IWNR3090E", status.getErrorInfo().getMsgKey());
+	}
+
+	/**
+	 * A peer on the HA port is read no further than its connection parcel before its connection is
+	 * established: an object of another class sent first is refused unread, and the parcel of a
+	 * server is read and answered (here with the refusal of the licence check).
+	 */
+	@Test(timeout = 60000)
+	public void aPeerIsReadNoFurtherThanItsConnectionParcel() throws Exception
+	{
+		sendToHaPort(new Stranger());
+		assertFalse(Stranger.read);
+		assertEquals(HaMessage.MESSAGE_INVALID_HA_LICENSE, sendToHaPort(new HaConnEstParcel("peer-server", 268435456,
+				"peer-heartbeat", 0, 9559)));
+	}
+
+	/** Sends an object to the HA port with the socket of a HA peer and answers the message read back. */
+	private static int sendToHaPort(Object first) throws Exception
+	{
+		Field servSock = HaManager.class.getDeclaredField("servSock");
+		servSock.setAccessible(true);
+		Method peerSockets = HaManager.class.getDeclaredMethod("getClientSSLSocketFactory");
+		peerSockets.setAccessible(true);
+		try (Socket peer = ((SocketFactory) peerSockets.invoke(null)).createSocket(InetAddress.getLoopbackAddress(),
+				((ServerSocket) servSock.get(CSM.getHaManager())).getLocalPort()))
+		{
+			peer.setSoTimeout(20000);
+			ObjectOutputStream out = new ObjectOutputStream(peer.getOutputStream());
+			out.writeObject(first);
+			out.flush();
+			return ((HaMessage) new ObjectInputStream(peer.getInputStream()).readObject()).getMessage();
+		}
+	}
+
+	/** An object of no HA message, which notes when it is read. */
+	private static final class Stranger implements Serializable
+	{
+		private static final long serialVersionUID = 1L;
+		static volatile boolean read;
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+		{
+			in.defaultReadObject();
+			read = true;
+		}
 	}
 }

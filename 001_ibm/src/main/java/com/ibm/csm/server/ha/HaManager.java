@@ -35,6 +35,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -45,6 +46,7 @@ import java.rmi.dgc.VMID;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ServerSocketFactory;
 import javax.net.ssl.SSLContext;
@@ -83,6 +85,13 @@ public class HaManager extends Thread implements HAConstants, CSMComponent,
 	 */
 	private static final boolean useBuffer = CSMConfiguration.get(
 			"com.ibm.csm.server.ha.HaManager.useBuffer", true);
+
+	/**
+	 * What a remote HA manager sends before its connection is established:
+	 * its connection parcel and its role request.
+	 */
+	private static final ObjectInputFilter HANDSHAKE_FILTER = ObjectInputFilter.Config
+			.createFilter("com.ibm.csm.server.ha.HaConnEstParcel;com.ibm.csm.server.ha.msg.HaMessage;!*");
 
 	/**
 	 * The HA version number we use in CSM license files to verify capabilities
@@ -1324,6 +1333,9 @@ public class HaManager extends Thread implements HAConstants, CSMComponent,
 
 					oos = new ObjectOutputStream(newConn.getOutputStream());
 				}
+				final AtomicBoolean established = new AtomicBoolean(false);
+				ois.setObjectInputFilter(info -> established.get() ? ObjectInputFilter.Status.UNDECIDED
+						: HANDSHAKE_FILTER.checkInput(info));
 
 				HAServerInfo serverInfo = new HAServerInfo(
 						newConn.getInetAddress().getCanonicalHostName(),
@@ -1429,6 +1441,7 @@ public class HaManager extends Thread implements HAConstants, CSMComponent,
 				// we're the new active or standby server in the relationship
 				try {
 					request = (HaMessage) readHaObject(ois, serverInfo);
+					established.set(true);
 				} catch (HaConnectionException haex) {
 
 					// Attempt to send the error message to the remote server
