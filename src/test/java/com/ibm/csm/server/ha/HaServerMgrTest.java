@@ -19,10 +19,8 @@ import com.ibm.csm.server.ha.msg.HaSyncFailureMsg;
 import com.ibm.csm.server.user.RunningServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -186,8 +184,8 @@ public class HaServerMgrTest implements HAConstants
 	@Test(timeout = 60000)
 	public void aPeerIsReadNoFurtherThanItsConnectionParcel() throws Exception
 	{
-		sendToHaPort(new Stranger());
-		assertFalse(Stranger.read);
+		sendToHaPort(new RunningServer.Stranger());
+		assertFalse(RunningServer.Stranger.read);
 		assertEquals(HaMessage.MESSAGE_INVALID_HA_LICENSE, sendToHaPort(new HaConnEstParcel("peer-server", 268435456,
 				"peer-heartbeat", 0, 9559)));
 	}
@@ -207,19 +205,6 @@ public class HaServerMgrTest implements HAConstants
 			out.writeObject(first);
 			out.flush();
 			return ((HaMessage) new ObjectInputStream(peer.getInputStream()).readObject()).getMessage();
-		}
-	}
-
-	/** An object of no HA message, which notes when it is read. */
-	private static final class Stranger implements Serializable
-	{
-		private static final long serialVersionUID = 1L;
-		static volatile boolean read;
-
-		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
-		{
-			in.defaultReadObject();
-			read = true;
 		}
 	}
 }

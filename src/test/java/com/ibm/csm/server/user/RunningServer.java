@@ -8,6 +8,9 @@ import com.ibm.storage.csm.gui.comm.fakeclient.FakeClient;
 import com.ibm.websphere.crypto.PasswordUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,5 +52,18 @@ public final class RunningServer
 	public static FakeClient signOn(String user, String password) throws CSMClientException
 	{
 		return new FakeClient("localhost", 0, new AuthenticationParcel(user, password), null);
+	}
+
+	/** An object of no parcel or message of the server's ports, which notes when it is read. */
+	public static final class Stranger implements Serializable
+	{
+		private static final long serialVersionUID = 1L;
+		public static volatile boolean read;
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+		{
+			in.defaultReadObject();
+			read = true;
+		}
 	}
 }

@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -77,8 +76,8 @@ public class UserMgrTest
 	@Test(timeout = 60000)
 	public void aClientIsReadNoFurtherThanItsAuthenticationParcel() throws Exception
 	{
-		sendToClientPort(new Stranger());
-		assertFalse(Stranger.read);
+		sendToClientPort(new RunningServer.Stranger());
+		assertFalse(RunningServer.Stranger.read);
 		assertTrue(sendToClientPort(new AuthenticationParcel(RunningServer.ADMIN, RunningServer.ADMIN_PASSWORD))
 				instanceof ConnectionAcceptParcel);
 	}
@@ -111,19 +110,6 @@ public class UserMgrTest
 		catch (IOException e)
 		{
 			return e;
-		}
-	}
-
-	/** An object of no client parcel, which notes when it is read. */
-	private static final class Stranger implements Serializable
-	{
-		private static final long serialVersionUID = 1L;
-		static volatile boolean read;
-
-		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
-		{
-			in.defaultReadObject();
-			read = true;
 		}
 	}
 }
