@@ -16,6 +16,7 @@ import com.ibm.csm.common.options.Options;
 import com.ibm.csm.common.options.ZOSSysplexOrSystemName;
 import com.ibm.csm.common.hw.results.RelationshipResult;
 import com.ibm.csm.common.policy.rules.MMRules;
+import com.ibm.csm.common.results.ConnectionResult;
 import com.ibm.csm.server.CSM;
 import com.ibm.storage.ess.ni.application.fastccw.ZOSHostAgent;
 
@@ -85,5 +86,16 @@ public class HyperSwapJobsTest
 			awaitEquals("hs", "H2", 60000, () -> mgr.getSessionStateMgr("hs").getProductionRole());
 			return null;
 		});
+	}
+
+	@Test
+	public void thePingerWokenWithNoZOSHostConnectedWaitsBetweenPasses() throws Exception
+	{
+		// with the host gone there is nothing to probe: the wake-up is dropped and the pinger waits again
+		for (ConnectionResult host : CSM.getConnectionService().getAll(ZOSIPConnectionDescriptor.class))
+			CSM.getConnectionService().remove(host.getConnection());
+		ZOSHyperswapManager.getInstance().wakeUpPinger();
+		Thread.sleep(1000);
+		awaitEquals("pinger", "waiting", 30000, HyperSwapJobsTest::pinger);
 	}
 }

@@ -3975,7 +3975,8 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
         private volatile boolean isRunning       = true;
         /**
          * The request flags are set under lock and tested before every wait. A request made before
-         * the thread reaches wait() therefore skips the wait instead of being lost.
+         * the thread reaches wait() therefore skips the wait instead of being lost. While no z/OS
+         * system is connected, such a request skips only the backoff wait and is then dropped.
          */
         private AtomicBoolean    forceEvent      = new AtomicBoolean(false);
         private AtomicBoolean    pingOnly        = new AtomicBoolean(false);
@@ -4048,7 +4049,10 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
                     // to do anything else.
                     synchronized (lock)
                     {
-                        if (!forceEvent.get())
+                        // A request already made cannot be carried out, so it is dropped here
+                        // with its ping-only flag; one made during this wait is kept for the
+                        // next pass.
+                        if (!forceEvent.getAndSet(false))
                         {
                             try
                             {
@@ -4062,6 +4066,10 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
                                 Thread.currentThread().interrupt();
                                 break;
                             }
+                        }
+                        else
+                        {
+                            pingOnly.set(false);
                         }
                     }
                     waitTime *= 2;
