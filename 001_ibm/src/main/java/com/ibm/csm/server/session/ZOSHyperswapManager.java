@@ -3647,7 +3647,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager,
 						// HyperSwap State Change event for it.
 						if (!sessionName.equals(seqToProcess.getSessionName())) {
 							Log.trace(this, METHOD, "session " + seqToProcess.getSessionName() + " and sequence " + seqToProcess.getSequenceName() + " is not the sequence we originally were processing the event on so throw a process hyperswap event");
-							sm.processEvent(getHyperSwapStateChangeEvent(stateMgr, sequenceName));
+							sm.processEvent(getHyperSwapStateChangeEvent(stateMgr, seqToProcess.getSequenceName()));
 						}
 					}		
 				} catch (Exception e) {
