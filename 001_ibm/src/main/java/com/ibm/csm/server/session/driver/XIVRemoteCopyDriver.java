@@ -3705,7 +3705,7 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 					if (!isDeleteSnapshotResultSuccessful(commandResult))
 					{
 						Log.exit(this, METHOD, "Deleting volume's mirror snapshot on primary storage system failed");
-						return returnCmdFailed(pairCollection, resultPack, cmdResult);
+						return returnCmdFailed(pairCollection, resultPack, commandResult);
 					}
 					
 					xivQuerySnapshotResult = secondaryClient.querySnapshots(targetName);
@@ -3722,7 +3722,7 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 					if (!isDeleteSnapshotResultSuccessful(commandResult))
 					{
 						Log.exit(this, METHOD, "Deleting volume's mirror snapshot on secondary storage system failed");
-						return returnCmdFailed(pairCollection, resultPack, cmdResult);
+						return returnCmdFailed(pairCollection, resultPack, commandResult);
 					}
 				}
 				unlockSecondaryVolumes(pairCollection, cmdDate);
