@@ -1385,6 +1385,12 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 		Collection<String> sourceVolumes = PairCollections.getVolumeNames(pairs, direction);
 		CommandResult result = primaryClient.removeVolumes(xivConsistencyGroup, sourceVolumes);
 		
+		// A command that failed as a whole has no per-volume results; the pairs stay unchanged.
+		if(!result.isSuccessful() && result.getTheResults() == null) {
+			Log.exit(this, METHOD, "no valid pair results: " + result);
+			return result;
+		}
+		
 		boolean allSuccessful = true;
 		// Check results of the command, and take appropriate action for each pair
 		int i=0;
