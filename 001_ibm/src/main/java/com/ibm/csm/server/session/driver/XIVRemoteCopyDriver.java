@@ -2435,10 +2435,10 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
     protected void checkCGNameChange(XIVConsistencyGroup xivConsistencyGroup, XIVConsistencyGroup xivSecondaryCG)
     throws ControlException
     {
-        String primaryGroup = getConsistencyGroupNameByCGID(xivConsistencyGroup);
-        // The secondary name is looked up again only when the primary name changed. This method
-        // expects a non-null name for the primary group.
-        if (!primaryGroup.equals(xivConsistencyGroup.getCGroupName()))
+        String primaryGroup = (xivConsistencyGroup == null) ? null : getConsistencyGroupNameByCGID(xivConsistencyGroup);
+        // The secondary name is looked up again only when the primary name changed. No stored
+        // group, or one no longer on the storage system, leaves both group names as they are.
+        if ((primaryGroup != null) && !primaryGroup.equals(xivConsistencyGroup.getCGroupName()))
         {
             xivConsistencyGroup.setCGroupName(primaryGroup);
             String secondaryGroup = getConsistencyGroupNameByCGID(xivSecondaryCG);
@@ -3641,8 +3641,9 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 				
 				String primaryGroup = getConsistencyGroupNameByCGID(xivConsistencyGroup);
 				// Group names are refreshed from the hardware by group id. The secondary name is
-				// refreshed only when the primary name has changed.
-				if (!primaryGroup.equals(xivConsistencyGroup.getCGroupName()))
+				// refreshed only when the primary name has changed; a group no longer on the
+				// storage system leaves both names as they are.
+				if ((primaryGroup != null) && !primaryGroup.equals(xivConsistencyGroup.getCGroupName()))
 				{
 					xivConsistencyGroup.setCGroupName(primaryGroup);
 					String secondaryGroup = getConsistencyGroupNameByCGID(xivSecondaryCG);
