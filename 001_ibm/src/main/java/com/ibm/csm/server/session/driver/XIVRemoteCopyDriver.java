@@ -1385,6 +1385,12 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 		Collection<String> sourceVolumes = PairCollections.getVolumeNames(pairs, direction);
 		CommandResult result = primaryClient.removeVolumes(xivConsistencyGroup, sourceVolumes);
 		
+		// A command that failed as a whole has no per-volume results; the pairs stay unchanged.
+		if(!result.isSuccessful() && result.getTheResults() == null) {
+			Log.exit(this, METHOD, "no valid pair results: " + result);
+			return result;
+		}
+		
 		boolean allSuccessful = true;
 		// Check results of the command, and take appropriate action for each pair
 		int i=0;
@@ -2429,10 +2435,10 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
     protected void checkCGNameChange(XIVConsistencyGroup xivConsistencyGroup, XIVConsistencyGroup xivSecondaryCG)
     throws ControlException
     {
-        String primaryGroup = getConsistencyGroupNameByCGID(xivConsistencyGroup);
-        // The secondary name is looked up again only when the primary name changed. This method
-        // expects a non-null name for the primary group.
-        if (!primaryGroup.equals(xivConsistencyGroup.getCGroupName()))
+        String primaryGroup = (xivConsistencyGroup == null) ? null : getConsistencyGroupNameByCGID(xivConsistencyGroup);
+        // The secondary name is looked up again only when the primary name changed. No stored
+        // group, or one no longer on the storage system, leaves both group names as they are.
+        if ((primaryGroup != null) && !primaryGroup.equals(xivConsistencyGroup.getCGroupName()))
         {
             xivConsistencyGroup.setCGroupName(primaryGroup);
             String secondaryGroup = getConsistencyGroupNameByCGID(xivSecondaryCG);
@@ -3635,8 +3641,9 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 				
 				String primaryGroup = getConsistencyGroupNameByCGID(xivConsistencyGroup);
 				// Group names are refreshed from the hardware by group id. The secondary name is
-				// refreshed only when the primary name has changed.
-				if (!primaryGroup.equals(xivConsistencyGroup.getCGroupName()))
+				// refreshed only when the primary name has changed; a group no longer on the
+				// storage system leaves both names as they are.
+				if ((primaryGroup != null) && !primaryGroup.equals(xivConsistencyGroup.getCGroupName()))
 				{
 					xivConsistencyGroup.setCGroupName(primaryGroup);
 					String secondaryGroup = getConsistencyGroupNameByCGID(xivSecondaryCG);
@@ -3705,7 +3712,7 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 					if (!isDeleteSnapshotResultSuccessful(commandResult))
 					{
 						Log.exit(this, METHOD, "Deleting volume's mirror snapshot on primary storage system failed");
-						return returnCmdFailed(pairCollection, resultPack, cmdResult);
+						return returnCmdFailed(pairCollection, resultPack, commandResult);
 					}
 					
 					xivQuerySnapshotResult = secondaryClient.querySnapshots(targetName);
@@ -3722,7 +3729,7 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 					if (!isDeleteSnapshotResultSuccessful(commandResult))
 					{
 						Log.exit(this, METHOD, "Deleting volume's mirror snapshot on secondary storage system failed");
-						return returnCmdFailed(pairCollection, resultPack, cmdResult);
+						return returnCmdFailed(pairCollection, resultPack, commandResult);
 					}
 				}
 				unlockSecondaryVolumes(pairCollection, cmdDate);
