@@ -2,17 +2,22 @@ package com.ibm.csm.server.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.csm.common.communication.AuthenticationParcel;
 import com.ibm.csm.common.communication.ConnectionAcceptParcel;
 import com.ibm.csm.common.results.AuthenticationResult;
+import com.ibm.csm.common.security.UserListResult;
 import com.ibm.csm.common.security.roles.Administrator;
 import com.ibm.csm.common.security.roles.Monitor;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.communication.CommControl;
+import com.ibm.csm.server.security.LDAPRESTCall;
+import com.ibm.csm.server.security.tpc.RESTException;
 import com.ibm.storage.csm.gui.comm.fakeclient.FakeClient;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,8 +27,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
@@ -80,6 +87,29 @@ public class UserMgrTest
 		assertFalse(RunningServer.Stranger.read);
 		assertTrue(sendToClientPort(new AuthenticationParcel(RunningServer.ADMIN, RunningServer.ADMIN_PASSWORD))
 				instanceof ConnectionAcceptParcel);
+	}
+
+	/** An authentication server that answers a user search with a failed status and no body is told as a REST error. */
+	@Test
+	public void anAuthServerAnswerOfAFailedStatusWithNoBodyIsARestError() throws Exception
+	{
+		HttpServer auth = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		auth.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(401, -1);
+			exchange.close();
+		});
+		auth.start();
+		try
+		{
+			LDAPRESTCall service = new LDAPRESTCall(new URL("http", InetAddress.getLoopbackAddress().getHostAddress(),
+					auth.getAddress().getPort(), UserMgr.GETUSERS_SERVICE));
+			service.setMethod(LDAPRESTCall.Method.GET);
+			assertTrue(assertThrows(RESTException.class, () -> service.call(UserListResult.class)).getMessage().contains("401"));
+		}
+		finally
+		{
+			auth.stop(0);
+		}
 	}
 
 	/** Sends an object to the server's port over SSL and answers what is read back, or the failure to read. */

@@ -505,7 +505,7 @@ public final class LDAPRESTCall {
 	/**
 	 * This method will throw an exception that closely identifies the problem
 	 * that has occurred.  If the error response is not JSON, a RESTException
-	 * carrying the raw response text is thrown.
+	 * carrying the raw response text is thrown, or the status when there is no response.
 	 * 
 	 * @param connection The connection that is being read from, which is unhealthy.
 	 * @throws IOException 
@@ -513,6 +513,9 @@ public final class LDAPRESTCall {
 	private static void handleError(HttpURLConnection connection) throws IOException, 
 																		RESTException {
 		InputStream error = connection.getErrorStream();
+		if(null == error) {
+			throw new RESTException(connection.getResponseCode() + " " + connection.getResponseMessage()); //$NON-NLS-1$
+		}
 		
 		byte[] ba = new byte[1024];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
