@@ -406,6 +406,9 @@ public final class TPCRESTCall {
     private static void handleError( HttpURLConnection connection ) 
         throws IOException,  RESTException {
         InputStream error = connection.getErrorStream();
+        if ( error == null ) {
+            throw new RESTException(connection.getResponseCode() + " " + connection.getResponseMessage());
+        }
         byte[] ba = new byte[ 1024 ];
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int bytesRead = 0;
