@@ -198,13 +198,13 @@ public class OrderedHashSet<E> implements Set<E>, Collection<E>, List<E>
     @Override
     public ListIterator<E> listIterator()
     {
-        return new OrderedSetListIterator<E>(myOrderedList.listIterator());
+        return new OrderedSetListIterator<E>(myOrderedList.listIterator(), mySet);
     }
 
     @Override
     public ListIterator<E> listIterator(int index)
     {
-        return new OrderedSetListIterator<E>(myOrderedList.listIterator(index));
+        return new OrderedSetListIterator<E>(myOrderedList.listIterator(index), mySet);
     }
 
     @Override
@@ -292,16 +292,20 @@ public class OrderedHashSet<E> implements Set<E>, Collection<E>, List<E>
     public static class OrderedSetListIterator<E> implements ListIterator<E>
     {
         private final ListIterator<E> myListIterator;
+        private final Set<E> mySet;
 
-        public OrderedSetListIterator(ListIterator<E> iterator)
+        public OrderedSetListIterator(ListIterator<E> iterator, Set<E> set)
         {
             myListIterator = iterator;
+            mySet = set;
         }
 
         @Override
         public void add(E o)
         {
-            myListIterator.add(o);
+            // As in add(int, E), a duplicate is ignored and keeps its first position.
+            if (mySet.add(o))
+                myListIterator.add(o);
         }
 
         @Override
