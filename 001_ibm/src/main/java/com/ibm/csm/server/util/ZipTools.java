@@ -40,7 +40,7 @@ public class ZipTools {
 	 * @param dirToZip - the name (full path) of the directory to zip
 	 * @param exportFileName - the name (full path) of the resulting zip file
 	 */
-	public void zipDirectory(String dirToZip, String exportFileName) {
+	public void zipDirectory(String dirToZip, String exportFileName) throws IOException {
 
 		File export = new File(exportFileName);
 		ZipOutputStream zipStream = null;
@@ -55,12 +55,9 @@ public class ZipTools {
 			// "httpd/conf/a.conf".
 			zipFile(f, zipStream, dirToZip.replaceFirst(f.getName(), ""));
 
-		} catch (IOException ioe) {
-			// Failures are printed and swallowed, and the method returns normally either way.
-			ioe.printStackTrace();
 		} finally {
 			if (zipStream != null) {
-				try { zipStream.close(); } catch (IOException ioe) { ioe.printStackTrace(); }
+				zipStream.close();
 			}
 		}
 	}
