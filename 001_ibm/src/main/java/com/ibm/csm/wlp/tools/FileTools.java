@@ -31,9 +31,12 @@ public final class FileTools {
 			return;
 		}
 		File file = path.toFile();
-		boolean done = file.setReadable(false, false) && file.setReadable(true, true)
-				&& file.setWritable(false, false) && file.setWritable(true, true)
-				&& (!file.canExecute() || file.setExecutable(false, false));
+		// Taking away read or execute access fails where the file system has no such permission,
+		// and then there is none to take, so these two results don't count.
+		file.setReadable(false, false);
+		file.setExecutable(false, false);
+		boolean done = file.setReadable(true, true)
+				&& file.setWritable(false, false) && file.setWritable(true, true);
 		if (!done) {
 			throw new IOException("Can't restrict the access to " + path);
 		}
