@@ -1,6 +1,7 @@
 package com.ibm.csm.server.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.ibm.csm.server.session.SessionRunner.*;
@@ -11,7 +12,9 @@ import com.ibm.csm.common.connections.ConnectionStatus;
 import com.ibm.csm.common.connections.OpenSwapConnection;
 import com.ibm.csm.common.options.OpenSwapOptions;
 import com.ibm.csm.common.options.Options;
+import com.ibm.csm.common.policy.HyperswapAction;
 import com.ibm.csm.common.policy.rules.MMRules;
+import com.ibm.csm.common.results.ConnectionResult;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
 
@@ -19,6 +22,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,5 +86,23 @@ public class OpenSwapJobsTest
 	private static SessionMgr mgr()
 	{
 		return CSM.getSessionMgr();
+	}
+
+	@Test
+	public void testLoadLoadsNothing() throws Exception
+	{
+		ConnectionResult added = CSM.getConnectionService().add(new OpenSwapConnection(new InetSocketAddress("127.0.0.1", host.getPort())));
+		try {
+			asAdmin(() -> {
+				createSessionWithCopySet("ohstest", new MMRules(), "DS8000:2107.FA121:VOL:1001", "DS8000:2107.FA122:VOL:1001");
+				assertTrue(mgr().setOptions("ohstest", new Options[] { new OpenSwapOptions(true, true) }).isSuccessful());
+				mgr().getSessionStateMgr("ohstest").runHyperswapAction(new HyperswapAction("LOAD_TEST", "H1-H2"), new Date());
+				assertFalse("HyperSwap loaded", mgr().getSessionStateMgr("ohstest").hasAnyConfigBeenLoaded("H1-H2"));
+				return null;
+			});
+		} finally {
+			if (added.getConnection() != null) // the other case adds the host itself
+				CSM.getConnectionService().remove(added.getConnection());
+		}
 	}
 }

@@ -275,10 +275,11 @@ public class OpenSwapSequenceEngine implements SwapEngine, ConnectionEventListen
 	}
 
 	/**
-	 * Loads the configuration only to see whether the hosts accept it.
+	 * The hosts take no test load: a configuration sent to them is loaded, so nothing is sent.
 	 */
 	public CmdResult loadTest() {
-		return loadOnStart(false);
+		Log.entry(this, "loadTest", "A test load is not applicable for " + sessionName + ":" + sequenceName);
+		return null;
 	}
 
 	public CmdResult purge() {
